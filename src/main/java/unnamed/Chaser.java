@@ -1,0 +1,164 @@
+package unnamed;
+
+public final class Chaser extends AnimationPlayer {
+    public int mode;      // patrol mode (0=random, 1=horizontal, 2=vertical, 3=still)
+    public int velocityX, velocityY, heading, stepCount;
+    public int originX, originY;
+    public boolean chasing, arrived;
+    public int chaseTicks;
+
+    public Chaser(final String animName, final int speed, final int mode) {
+        super(animName, speed);
+        this.mode = mode;
+        this.velocityX = 0;
+        this.velocityY = 0;
+        this.heading = -1;
+        this.stepCount = 0;
+    }
+
+    @Override
+    public final void release() {
+        super.release();
+    }
+
+    public final boolean isDone() {
+        if (enabled) {
+            if (chasing) {
+                ++chaseTicks;
+                // Half the gap to hero 0 plus 2 is added each tick, so the offset accelerates
+                // toward the hero rather than easing in; it is not clamped while chasing.
+                velocityX += (GameScreen.heroes[0].posX - posX >> 1) + 2;
+                velocityY += (GameScreen.heroes[0].posY - posY >> 1) + 2;
+                if (posX >= GameScreen.heroes[0].posX - 9 && posX <= GameScreen.heroes[0].posX + 9 && posY >= GameScreen.heroes[0].posY - 9 && posY <= GameScreen.heroes[0].posY + 9) {
+                    chaseTicks = 0;
+                    arrived = true;
+                }
+                // chaseTicks resets to 0 whenever the chaser is within 9 pixels, so a snap onto
+                // hero 0 happens only after five ticks spent farther away.
+                if (chaseTicks >= 5) {
+                    posX = GameScreen.heroes[0].posX;
+                    posY = GameScreen.heroes[0].posY;
+                }
+            } else {
+                switch (mode) {
+                    case 0:
+                        // Mode 0 starts chasing once hero 0 is within 50 pixels of the origin on
+                        // both axes; other modes never set chasing here and only flag arrival at
+                        // 20 by 15 pixels.
+                        if (GameScreen.heroes[0].posX >= originX - 50 && GameScreen.heroes[0].posX <= originX + 50 && GameScreen.heroes[0].posY >= originY - 50 && GameScreen.heroes[0].posY <= originY + 50) {
+                            chasing = true;
+                            break;
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (posX >= GameScreen.heroes[0].posX - 20 && posX <= GameScreen.heroes[0].posX + 20 && posY >= GameScreen.heroes[0].posY - 15 && posY <= GameScreen.heroes[0].posY + 15) {
+                            arrived = true;
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The heading is re-rolled only every fourth tick, so a direction persists for
+                // four ticks before patrol picks again.
+                if (++stepCount == 4) {
+                    stepCount = 0;
+                    Chaser chaser = null;
+                    switch (mode) {
+                        case 0:
+                            chaser = this;
+                            chaser.heading = MathUtil.random(4);
+                            break;
+                        case 1:
+                            chaser = this;
+                            chaser.heading = MathUtil.random(2);
+                            break;
+                        case 2:
+                            chaser = this;
+                            chaser.heading = 2 + MathUtil.random(2);
+                            break;
+                        case 3:
+                            chaser = this;
+                            chaser.heading = -1;
+                            break;
+                    }
+                }
+                Chaser chaser;
+                switch (heading) {
+                    case 0:
+                        // Horizontal drift is held within -32..32 and vertical within -16..16; a
+                        // step that would cross the limit is skipped rather than clipped.
+                        velocityX -= (velocityX - 2 < -32) ? 0 : 2;
+                        break;
+                    case 1:
+                        velocityX += (velocityX + 2 > 32) ? 0 : 2;
+                        break;
+                    case 2:
+                        chaser = this;
+                        chaser.velocityY -= (velocityY - 2 < -16) ? 0 : 2;
+                        break;
+                    case 3:
+                        chaser = this;
+                        chaser.velocityY += (velocityY + 2 > 16) ? 0 : 2;
+                        break;
+                }
+            }
+            // The tile must lie within one tile of the visible window; otherwise the chaser is
+            // hidden and pulled back to its origin.
+            if (scale >= MapSystem.tileStartCol - 1 && layer >= MapSystem.tileStartRow - 1 && scale <= MapSystem.tileStartCol + MapSystem.viewTileCols + 1 && layer <= MapSystem.tileStartRow + MapSystem.viewTileRows + 1) {
+                // Tile to pixel: col 5 with tileStartCol 3 and pixelOffsetX 0 gives (2 << 4) + 8 =
+                // 40, the tile's horizontal centre; Y adds 16, the bottom edge.
+                originX = (scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
+                originY = (layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+                posX = originX + velocityX;
+                posY = originY + velocityY;
+                visible = true;
+                return true;
+            }
+            snapToOrigin();
+        } else if (++stepCount >= 200) {
+            originX = (scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
+            originY = (layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+            posX = originX;
+            posY = originY;
+            velocityX = 0;
+            velocityY = 0;
+            heading = -1;
+            stepCount = 0;
+            visible = true;
+            chasing = false;
+            arrived = false;
+            enabled = true;
+        }
+        visible = false;
+        return false;
+    }
+
+    private void snapToOrigin() {
+        originX = (scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
+        originY = (layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+        posX = originX;
+        posY = originY;
+    }
+
+    public final void setPosition(final int col, final int row) {
+        this.scale = col;
+        this.layer = row;
+        originX = (this.scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
+        originY = (this.layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+        posX = originX;
+        posY = originY;
+        velocityX = 0;
+        velocityY = 0;
+        heading = -1;
+        stepCount = 0;
+        visible = true;
+        arrived = false;
+        enabled = true;
+        chasing = false;
+        // Placement leaves the chaser enabled but paused, with drift and heading cleared.
+        paused = true;
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * A map object that sits on a 16-pixel tile grid and chooses a dialog key by checking its
+ * triggerData against GameData.missionData. setPosition and onEvent keep the pixel coordinates and
+ * the inherited scale and layer fields (used here as tile column and row) in step. isDone turns
+ * map pixels into screen coordinates and sets visibility from them.
+ */
+package unnamed;
+
+public final class Exit extends AnimationPlayer {
+
+    public byte facing = 0;
+    public int pixelX = 0;
+    public int pixelY = 0;
+
+    public byte[] triggerData = null;
+
+    public Exit(String texturePath, int initialFrame) {
+        super(texturePath, initialFrame);
+    }
+
+    public final int findTrigger() {
+        // triggerData is read as triples of mission index, required value and dialog key. The
+        // first triple whose mission entry matches stores its key in ScriptSystem.dialogKey and
+        // returns this object's counter; with no match the result is -1.
+        for (int i = 0; i < triggerData.length; i += 3) {
+            if (GameData.missionData[triggerData[i]] == triggerData[i + 1]) {
+                ScriptSystem.dialogKey = triggerData[i + 2];
+                return this.counter;
+            }
+        }
+        return -1;
+    }
+
+    public final void setPosition(int tileX, int tileY) {
+        // Anchors the pixel point at the horizontal centre and bottom edge of the tile: tile (3,5)
+        // gives pixel (56,96).
+        this.pixelX = (tileX << 4) + 8;
+        this.pixelY = (tileY << 4) + 16;
+        this.scale = tileX;
+        this.layer = tileY;
+    }
+
+    public final boolean isDone() {
+        // Only paused objects can be visible; a 32-pixel band past each screen edge still counts
+        // as on screen.
+        if (this.paused) {
+            posX = this.pixelX + MapSystem.pixelOffsetX - (MapSystem.tileStartCol << 4);
+            posY = this.pixelY + MapSystem.pixelOffsetY - (MapSystem.tileStartRow << 4);
+
+            if (posX > -32 && posX < SaveData.screenWidth + 32
+                    && posY > -32 && posY < SaveData.screenHeight + 32) {
+                this.visible = true;
+                return true;
+            }
+        }
+        this.visible = false;
+        return false;
+    }
+
+    public final void onEvent(int dx, int dy, int flag) {
+        this.pixelX += dx;
+        this.pixelY += dy;
+        // Inverts setPosition, so pixel (56,96) maps back to tile (3,5).
+        this.scale = this.pixelX - 8 >> 4;
+        this.layer = this.pixelY - 16 >> 4;
+    }
+}

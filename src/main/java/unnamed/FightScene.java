@@ -1,0 +1,1938 @@
+package unnamed;
+
+import controller.GameMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FightScene {
+
+    public static Image[] fightImages = null;
+    public static Image[] menuImages = null;
+    // Index into heroes of the hero that is acting or shown in the status bar
+    public static int selectedHero = 0;
+    public static int selectedEnemy = 0;
+    public static int savedHero = 0;
+    public static Hero2[] heroes = null;
+    public static AnimationSprite[] monsters = null;
+    public static AnimationPlayer effect = null;
+    public static AnimationPlayer cursorEffect = null;
+    // Battle phase: 0 = choose hero, 1 = command menu, 2 = choose enemy, 3 = melee animation,
+    // 4 = message box, 6 = skill/item list, 7 = choose ally, 8 = effect playing, 9 = choose skill target,
+    // 10 = skill damage, 13 = enemy vanishing, 14 = victory results, 15 = escape, 16 = game over
+    public static int state = 0;
+    public static int returnState = 0;
+    // bit0: effect over the enemy, bit1: effect over the hero, bit2: black backdrop
+    public static byte effectFlags = 0;
+    // Low 16 bits count the rounds, bit 16 is set during the enemies' turn
+    public static int turnCounter = 0;
+    public static int subState = 0;
+    public static int frameTimer = 0;
+    public static int itemIndex = 0;
+    public static int pageOffset = 0;
+    // Text of the message box
+    public static String message = "";
+    public static int selectedItem = 0;
+    public static int itemType = 0;
+    public static int[] listIndices = null;
+    public static int dirY = 0;
+    public static int dirX = 0;
+    public static int skillPhase = 0;
+    public static int targetType = 0;
+    public static int targetIndex = 0;
+    public static int skillId = 0;
+    public static int skillIndex = 0;
+    // Screen flash state: -1 = off, 0 = red, 1 = pause, 2 = white
+    public static int flashState = -1;
+    public static int resultPhase = 0;
+    // Wrapped description lines shown below the skill/item list
+    public static Vector messageLines = new Vector();
+    public static byte damageMultiplier = 1;
+    public static boolean effectFinished = false;
+    public static boolean battleActive = false;
+    public static boolean showDamage = false;
+    public static boolean canEscape = false;
+    // Pairs of (sprite id, monster kind) for the monsters of this battle
+    public static byte[] enemyTypes = null;
+    public static short totalExp = 0;
+    public static short totalGold = 0;
+    // Each drop: [0] quality (number of bonuses), [1] item id, [2..3] bonus bits
+    public static short[][] drops = (short[][]) null;
+    public static byte[] shuffleOrder = new byte[] {1, 2, 3, 4};
+    public static int startX = 0;
+    public static int startY = 0;
+    public static int moveOffset = 0;
+    // Command menu cursor: 0 attack, 1 defend, 2 skills, 3 special moves, 4 shop, 5 medicine
+    public static int menuCursor = 0;
+    public static int pendingCount = 0;
+    public static short[] menuPositions = new short[] {60, 72, 155, 72, 133, 32, 80, 32, 83, 113, 137, 113};
+    public static byte[] menuNavTable = new byte[] {3, 4, 1, 1, 2, 5, 0, 0, 5, 5, 3, 1, 4, 4, 0, 2, 3, 3, 0, 5, 2, 2, 4, 1};
+    public static int[] screenBuffer = null;
+    public static boolean firstRun = true;
+    // Rise of the floating numbers per frame
+    public static byte[] bounceOffsets = new byte[] {8, 16, 24, 32, 28, 30, 27};
+    // Per skill animation: x and y offset, then the frames on which the screen flashes
+    public static short[][] skillFrames = new short[][] {{30, -86, 6}, {98, -114, 5}, {105, -130, 1}, {47, -10, 1}, {68, -86, 1, 4}, {-45, -65, 3}, {0, 0, 4}, {26, -68, 6}, {115, -4, 3}, {27, -109, 10}, {-46, 2, 4}, {17, 63, 3}};
+
+
+    /** 初始化战斗 */
+    public static void initBattle() {
+
+        fightImages = new Image[18];
+        fightImages[0] = MathUtil.loadImage("/fight/fight11.png");
+        MapSystem.mapGraphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        MapSystem.mapGraphics.drawImage(fightImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        fightImages[0] = null;
+        fightImages[2] = MathUtil.loadImage("/fight/ui1.png");
+        fightImages[3] = MathUtil.loadImage("/fight/ui10.png");
+        fightImages[5] = MathUtil.loadImage("/fight/person1.png");
+        fightImages[6] = MathUtil.loadImage("/fight/person2.png");
+        fightImages[7] = MathUtil.loadImage("/fight/person3.png");
+        fightImages[8] = MathUtil.loadImage("/fight/selectBack.png");
+        fightImages[9] = MathUtil.loadImage("/fight/selectText.png");
+        fightImages[10] = MathUtil.loadImage("/fight/selectIcon.png");
+        fightImages[11] = MathUtil.loadImage("/fight/bloodLine.png");
+        fightImages[12] = MathUtil.loadImage("/fight/fightHP.png");
+        fightImages[13] = MathUtil.loadImage("/fight/fightMP.png");
+        fightImages[14] = MathUtil.loadImage("/fight/dodge.png");
+        fightImages[15] = MathUtil.loadImage("/fight/fightHP+.png");
+        fightImages[16] = MathUtil.loadImage("/fight/baoji.png");
+        fightImages[17] = MathUtil.loadImage("/fight/number.png");
+        menuImages = new Image[5];
+        menuImages[0] = MathUtil.loadImage("/gamemenu/border0.png");
+        menuImages[1] = MathUtil.loadImage("/gamemenu/border1.png");
+        menuImages[2] = MathUtil.loadImage("/gamemenu/border2.png");
+        menuImages[3] = MathUtil.loadImage("/gamemenu/border3.png");
+        menuImages[4] = MathUtil.loadImage("/gamemenu/menuBack.png");
+        heroes = new Hero2[GameScreen.phaseCounter];
+        int heroCount = 0;
+        int dropCount = 0;
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        for(int hero = 0; hero != -1; hero = GameScreen.heroes[hero].nextIndex) {
+            heroes[heroCount] = new Hero2("hero10" + hero, 0);
+            heroes[heroCount].setAnim(0);
+            heroes[heroCount].heroIndex = hero;
+            ++heroCount;
+        }
+        switch (GameScreen.phaseCounter) {
+            case 1:
+                heroes[0].posX = 202;
+                heroes[0].posY = 232;
+                break;
+            case 2:
+                heroes[0].posX = 165;
+                heroes[0].posY = 245;
+                heroes[1].posX = 215;
+                heroes[1].posY = 205;
+                break;
+            case 3:
+                heroes[0].posX = 215;
+                heroes[0].posY = 205;
+                heroes[1].posX = 202;
+                heroes[1].posY = 232;
+                heroes[2].posX = 165;
+                heroes[2].posY = 245;
+        }
+        int unusedD = 0;
+        int enemyCount;
+        if(firstRun) {
+            int roll = MathUtil.randomInt(100);
+            int bugbearCount = roll < 10 ? 1 : (roll < 30 ? 2 : 3);
+            int typeCount = MapData.elementData.length / 3;
+            enemyTypes = new byte[enemyCount = bugbearCount * 2];
+            for(int k1 = 0; k1 < enemyCount; k1 += 2) {
+                int pick = MathUtil.randomInt(typeCount);
+                enemyTypes[k1] = MapData.elementData[pick * 3];
+                enemyTypes[k1 + 1] = MapData.elementData[pick * 3 + 1];
+                if(MathUtil.randomInt(100) < MapData.elementData[pick * 3 + 2])
+                    ++dropCount;
+            }
+            generateDrops(dropCount);
+            monsters = new AnimationSprite[enemyCount / 2];
+        } else {
+            enemyCount = enemyTypes.length;
+        }
+        totalExp = 0;
+        totalGold = 0;
+        int enemyA = 0;
+        int enemyB = 0;
+        while(enemyA < enemyCount) {
+            byte type = enemyTypes[enemyA];
+            monsters[enemyB] = new AnimationSprite("fight/bugbear" + type, 0);
+            monsters[enemyB].setAnim(0);
+            byte kind = enemyTypes[enemyA + 1];
+            totalExp += GameScreen.bugbearTable[kind][8];
+            totalGold += GameScreen.bugbearTable[kind][9];
+            System.arraycopy(GameScreen.bugbearTable[kind], 0, monsters[enemyB].counters, 0, 8);
+            monsters[enemyB].counters[8] = GameScreen.bugbearTable[kind][0];
+            enemyA += 2;
+            ++enemyB;
+            continue;
+        }
+        switch (enemyCount / 2) {
+            case 1:
+                monsters[0].posX = 57;
+                monsters[0].posY = 154;
+                break;
+            case 2:
+                monsters[0].posX = 99;
+                monsters[0].posY = 143;
+                monsters[1].posX = 28;
+                monsters[1].posY = 183;
+                break;
+            case 3:
+                monsters[0].posX = 99;
+                monsters[0].posY = 143;
+                monsters[1].posX = 57;
+                monsters[1].posY = 154;
+                monsters[2].posX = 28;
+                monsters[2].posY = 183;
+        }
+        GameState.music.soundName = "9.mid";
+        if(GameState.musicOn) {
+            GameState.music.stop();
+            GameState.music.prepare(0, -'\u0001');
+            GameState.music.play();
+        }
+        for(int i13 = 0; i13 < heroes.length; ++i13) {
+            heroes[i13].pendingHeal = 0;
+            heroes[i13].heal();
+        }
+        cursorEffect = new AnimationPlayer("point", 0);
+        cursorEffect.setSequence(0);
+
+        selectedHero = 0;
+        turnCounter = 1;
+    }
+
+    private static void generateDrops(int dropTotal) {
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+
+        drops = new short[dropTotal][4];
+
+        for(int d = 0; d < dropTotal; ++d) {
+            // Shuffle the order in which bonuses are granted
+            for(int s = 3; s > 0; --s) {
+                int pos = MathUtil.randomInt(3);
+                byte tmp = shuffleOrder[pos];
+                shuffleOrder[pos] = shuffleOrder[s];
+                shuffleOrder[s] = (byte)tmp;
+            }
+
+            drops[d][1] = (short)MapData.elementIds[MathUtil.randomInt(MapData.elementIds.length)];
+
+            if((GameScreen.expressionTable[drops[d][1]][0] & 255) <= 6
+                    && (GameScreen.expressionTable[drops[d][1]][0] & 255) >= 0) {
+                int roll;
+                drops[d][0] = (short) ((roll = MathUtil.randomInt(100)) < 10 ? 1 :
+                        (roll < 20 ? 2 :
+                                (roll < 30 ? 3 :
+                                        (roll < 40 ? 4 : 0))));
+
+                for(int e = 0; e < drops[d][0]; ++e) {
+                    if(shuffleOrder[e] == 1) {
+                        drops[d][2] |= 2048;
+                    } else if(shuffleOrder[e] == 2) {
+                        drops[d][2] |= 5;
+                    } else if(shuffleOrder[e] == 3) {
+                        drops[d][3] |= 1536;
+                    } else if(shuffleOrder[e] == 4) {
+                        drops[d][3] |= 3;
+                    }
+                }
+            } else if(GameScreen.expressionTable[drops[d][1]][0] >> 8 < 0) {
+                drops[d][0] = 1;
+            }
+        }
+    }
+
+    public static final void releaseBattle() {
+        selectedHero = 0;
+        selectedEnemy = 0;
+        state = 0;
+        returnState = 0;
+        turnCounter = 0;
+        subState = 0;
+        frameTimer = 0;
+        itemIndex = 0;
+        pageOffset = 0;
+        message = "";
+        selectedItem = 0;
+        itemType = 0;
+        listIndices = null;
+        dirY = 0;
+        dirX = 0;
+        skillPhase = 0;
+        targetType = 0;
+        targetIndex = 0;
+        skillId = 0;
+        damageMultiplier = 1;
+        effectFinished = false;
+        skillIndex = 0;
+        battleActive = false;
+        showDamage = false;
+        totalExp = 0;
+        totalGold = 0;
+        drops = (short[][]) null;
+        int unusedA = 0;
+
+        for(int i2 = 0; fightImages != null && i2 < fightImages.length; ++i2) {
+            fightImages[i2] = null;
+        }
+
+        fightImages = null;
+
+        for(int i2 = 0; menuImages != null && i2 < menuImages.length; ++i2) {
+            menuImages[i2] = null;
+        }
+
+        menuImages = null;
+
+        for(int i2 = 0; heroes != null && i2 < heroes.length; ++i2) {
+            if(heroes[i2] != null && !heroes[i2].inBattle) {
+                heroes[i2].pendingHeal = 1;
+                heroes[i2].heal();
+            }
+        }
+
+        for(int i2 = 0; heroes != null && i2 < heroes.length; ++i2) {
+            heroes[i2].release();
+            heroes[i2] = null;
+        }
+
+        heroes = null;
+
+        for(int i2 = 0; monsters != null && i2 < monsters.length; ++i2) {
+            monsters[i2].release();
+            monsters[i2] = null;
+        }
+
+        monsters = null;
+        if(effect != null) {
+            effect.release();
+            effect = null;
+        }
+        if(cursorEffect != null) {
+            cursorEffect.release();
+            cursorEffect = null;
+        }
+        messageLines.removeAllElements();
+        screenBuffer = null;
+        GameState.music.stop();
+    }
+
+    public static final void handleKey(int key) {
+        if(battleActive) return;
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+        Object unusedObj = null;
+        label147:
+        switch (state) {
+            case 0:
+                switch (key) {
+                    case -5:
+                        menuCursor = 0;
+                        state = 1;
+                        return;
+                    case -4:
+                    case -1:
+                        for(int i6 = 0; i6 < heroes.length; ++i6) {
+                            --selectedHero;
+                            selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
+                            if(heroes[selectedHero].inBattle && !heroes[selectedHero].canLevelUp) {
+                                break label147;
+                            }
+                        }
+
+                        return;
+                    case -3:
+                    case -2:
+                        for(int i6 = 0; i6 < heroes.length; ++i6) {
+                            ++selectedHero;
+                            selectedHero = selectedHero < heroes.length ? selectedHero : 0;
+                            if(heroes[selectedHero].inBattle && !heroes[selectedHero].canLevelUp) {
+                                break label147;
+                            }
+                        }
+
+                        return;
+                }
+                return;
+            case 1:
+                switch (key) {
+                    case -7:
+                        state = 0;
+                        break;
+                    case -5:
+                        if(menuCursor == 0) {
+                            int mi = monsters.length - 1;
+                            while(true) {
+                                if(monsters[mi].inBattle) {
+                                    selectedEnemy = mi;
+                                    cursorEffect.setSequence(1);
+                                    returnState = state;
+                                    state = 2;
+                                    return;
+                                }
+                                --mi;
+                            }
+                        }
+                        if(menuCursor == 1) {
+                            heroes[selectedHero].setAnim(6);
+                            heroes[selectedHero].canLearnSkill = true;
+                            if(selectNextActor()) {
+                                cursorEffect.setSequence(0);
+                                state = 0;
+                            }
+                        } else if(menuCursor == 2
+                                || menuCursor == 4
+                                || menuCursor == 5) {
+                            switch (menuCursor) {
+                                case 2: {
+                                    itemIndex = 0;
+                                    messageLines.removeAllElements();
+                                    int heroId = heroes[selectedHero].heroIndex;
+                                    skillId = GameScreen.heroes[heroId].skillSlots[GameScreen.heroes[heroId].skillSlots[7] >> 4];
+                                    if(skillId != -1) {
+                                        skillId = GameScreen.heroes[heroId].skillTypeIndex(skillId) + GameScreen.heroes[heroId].skillValue(skillId);
+                                        String skillName = GameScreen.skillNames[skillId];
+                                        MathUtil.wrapText(messageLines, skillName, 160, 0);
+                                    }
+                                    break;
+                                }
+                                case 4: {
+                                    listIndices = null;
+                                    listIndices = new int[8];
+                                    int code = 65;
+                                    int li = 0;
+                                    while(li < 8) {
+                                        listIndices[li] = code;
+                                        ++li;
+                                        ++code;
+                                    }
+                                    selectedItem = listIndices[0];
+                                    messageLines.removeAllElements();
+                                    MathUtil.wrapText(messageLines, GameScreen.expressionNames[selectedItem][1], 160, 0);
+                                    break;
+                                }
+                                case 5:
+                                    if(GameMenu.equippedCount != 0) {
+                                        listIndices = null;
+                                        listIndices = new int[GameMenu.equippedCount];
+                                        int li = 0;
+
+                                        for(int i8 = 0; i8 < GameMenu.itemCount; ++i8) {
+                                            if((GameScreen.expressionTable[GameMenu.items[i8][1] & 255][0] >> 8 & 8) != 0) {
+                                                listIndices[li] = i8;
+                                                ++li;
+                                            }
+                                        }
+
+                                        selectedItem = GameMenu.items[listIndices[0]][1] & 255;
+                                        messageLines.removeAllElements();
+                                        MathUtil.wrapText(messageLines, GameScreen.expressionNames[selectedItem][1], 160, 0);
+                                        break;
+                                    }
+
+                                    message = "无任何药品";
+                                    returnState = state;
+                                    state = 4;
+                                    return;
+                            }
+
+                            itemIndex = 0;
+                            pageOffset = 0;
+                            state = 6;
+                        } else if(menuCursor == 3) {
+                            message = "还不会任何绝技";
+                            returnState = state;
+                            state = 4;
+                        }
+                        break;
+                    case -4:
+                        menuCursor = menuNavTable[menuCursor * 4 + 3];
+                        break label147;
+                    case -3:
+                        menuCursor = menuNavTable[menuCursor * 4 + 2];
+                        break label147;
+                    case -2:
+                        menuCursor = menuNavTable[menuCursor * 4 + 1];
+                        break label147;
+                    case -1:
+                        menuCursor = menuNavTable[menuCursor * 4];
+                        break label147;
+                }
+                return;
+            case 2:
+                switch (key) {
+                    case -7:
+                        cursorEffect.setSequence(0);
+                        state = returnState;
+                        return;
+                    case -5:
+                        targetType = 0;
+                        moveOffset = 0;
+                        startX = heroes[selectedHero].posX;
+                        startY = heroes[selectedHero].posY;
+                        int dx = heroes[selectedHero].posX - monsters[selectedEnemy].posX - 20;
+                        int dy = heroes[selectedHero].posY - monsters[selectedEnemy].posY - 20;
+                        int dist = (dx * dx + dy * dy) * 10000;
+                        dirX = dx * 10000000 / MathUtil.randomLong(dist);
+                        dirY = dy * 10000000 / MathUtil.randomLong(dist);
+                        damageMultiplier = 1;
+                        if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[4]) {
+                            monsters[selectedEnemy].phase = 0;
+                            monsters[selectedEnemy].alive = true;
+                        } else {
+                            if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].heroIndex].critRate)
+                                damageMultiplier = 2;
+                            int x1 = GameScreen.heroes[heroes[selectedHero].heroIndex].maxAttack;
+                            int y1 = GameScreen.heroes[heroes[selectedHero].heroIndex].minAttack;
+                            monsters[selectedEnemy].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
+                        }
+                        frameTimer = 0;
+                        heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
+                        subState = 0;
+                        state = 3;
+                        return;
+                    case -4:
+                    case -1:
+                        do {
+                            selectedEnemy = --selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
+                        } while(!monsters[selectedEnemy].inBattle);
+
+                        break label147;
+                    case -3:
+                    case -2:
+                        do {
+                            ++selectedEnemy;
+                            selectedEnemy = selectedEnemy < monsters.length ? selectedEnemy : 0;
+                        } while(!monsters[selectedEnemy].inBattle);
+
+                        break label147;
+                }
+
+                return;
+            case 4:
+                state = returnState;
+                return;
+            case 6:
+                if(key == -7) {
+                    state = 1;
+                    return;
+                }
+
+                switch (menuCursor) {
+                    case 2:
+                        switch (key) {
+                            case -5:
+                                if(heroes[selectedHero].getMp() >= GameScreen.skillTable[skillId][2]) {
+                                    int mi = monsters.length - 1;
+                                    while(true) {
+                                        if(monsters[mi].inBattle) {
+                                            selectedEnemy = mi;
+                                            cursorEffect.setSequence(1);
+                                            targetType = GameScreen.skillTable[skillId][0];
+                                            state = 9;
+                                            return;
+                                        }
+                                        --mi;
+                                    }
+                                } else {
+                                    message = "内力不足";
+                                    returnState = state;
+                                    state = 4;
+                                    return;
+                                }
+                            case -2:
+                            case -1:
+                                messageLines.removeAllElements();
+                                int heroId = heroes[selectedHero].heroIndex;
+                                int lastSlot = (GameScreen.heroes[heroId].skillSlots[7] & 15) - 1;
+                                if(key == -1) {
+                                    --itemIndex;
+                                    itemIndex = itemIndex < 0 ? lastSlot : itemIndex;
+                                }
+                                if(key == -2) {
+                                    itemIndex = ++itemIndex > lastSlot ? 0 : itemIndex;
+                                }
+                                skillId = GameScreen.heroes[heroId].skillSlots[(GameScreen.heroes[heroId].skillSlots[7] >> 4) + itemIndex];
+                                if(skillId != -1) {
+                                    skillId = GameScreen.heroes[heroId].skillTypeIndex(skillId) + GameScreen.heroes[heroId].skillValue(skillId);
+                                    String skillName = GameScreen.skillNames[skillId];
+                                    MathUtil.wrapText(messageLines, skillName, 160, 0);
+                                    return;
+                                }
+                        }
+
+                        break label147;
+                    case 4:
+                    case 5:
+                        if(key == -5) {
+                            if(menuCursor == 4) {
+                                if(GameScreen.expressionTable[selectedItem][1] <= GameMenu.gold) {
+                                    message = "购买成功";
+                                    GameMenu.addItem(selectedItem, 0, 0, 0);
+                                    GameMenu.gold -= GameScreen.expressionTable[selectedItem][1];
+                                } else {
+                                    message = "金钱不足";
+                                }
+
+                                returnState = state;
+                                state = 4;
+                                return;
+                            }
+
+                            savedHero = selectedHero;
+                            itemType = GameScreen.expressionTable[selectedItem][0] >> 8;
+                            if((itemType & 16) != 0) {
+                                int sub;
+                                targetType = -1;
+
+                                switch (itemType & 7) {
+                                    case 0:
+                                        if(canEscape) {
+                                            sub = 100;
+                                            targetType = sub;
+                                        }
+                                        break;
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                        targetType = 1;
+                                        sub = -1;
+
+                                        for(int i8 = 0; i8 < heroes.length; ++i8) {
+                                            if(heroes[i8] != null && (
+                                                    (itemType & 7) == 1 && heroes[i8].pendingMpDamage > 0
+                                                            || (itemType & 7) == 2 && heroes[i8].pendingMpDamage == 1
+                                                            || (itemType & 7) == 4 && heroes[i8].pendingMpDamage == 2)) {
+                                                sub = 1;
+                                                break;
+                                            }
+                                        }
+
+                                        targetType = sub;
+                                }
+
+                                if(targetType == -1) {
+                                    message = "无法使用";
+                                    returnState = state;
+                                    state = 4;
+                                    return;
+                                }
+                            } else if((itemType & 32) != 0) {
+                                for(int i7 = 0; i7 < heroes.length; ++i7) {
+                                    if(heroes[i7] != null && !heroes[i7].inBattle) {
+                                        heroes[i7].pendingHeal = GameScreen.heroes[heroes[i7].heroIndex].maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                        targetType = 0;
+                                        targetIndex = i7;
+                                        selectedHero = i7;
+                                        state = 7;
+                                        return;
+                                    }
+                                }
+
+                                message = "无法使用";
+                                returnState = state;
+                                state = 4;
+                                return;
+                            } else {
+                                targetType = (itemType & 64) != 0 ? 1 : 2;
+                            }
+
+                            targetIndex = selectedHero;
+                            cursorEffect.setSequence(0);
+                            state = 7;
+                            return;
+                        } else {
+                            if(key == -1) {
+                                --itemIndex;
+                                if(itemIndex < 0) {
+                                    itemIndex = 0;
+                                    if(pageOffset > 0) {
+                                        --pageOffset;
+                                    }
+                                }
+                            } else if(key == -2) {
+                                itemIndex += itemIndex + 1 >= listIndices.length ? 0 : 1;
+                                if(itemIndex > 3) {
+                                    itemIndex = 3;
+                                    if(pageOffset + 5 < listIndices.length) {
+                                        ++pageOffset;
+                                    }
+                                }
+                            }
+
+                            messageLines.removeAllElements();
+                            selectedItem = menuCursor == 4 ? listIndices[pageOffset + itemIndex] : GameMenu.items[listIndices[pageOffset + itemIndex]][1] & 255;
+                            MathUtil.wrapText(messageLines, GameScreen.expressionNames[selectedItem][1], 160, 0);
+                        }
+                }
+
+                return;
+            case 7:
+                if(key == -7) {
+                    state = 6;
+                    return;
+                }
+
+                if(key == -5) {
+                    selectedHero = savedHero;
+                    if((itemType & 64) != 0) {
+                        for(int i6 = 0; i6 < heroes.length; ++i6) {
+                            if(heroes[i6].inBattle) {
+                                int mode;
+                                if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
+                                    int maxHp = GameScreen.heroes[heroes[i6].heroIndex].maxHp;
+                                    heroes[i6].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                } else if(mode == 1) {
+                                    int maxMp = GameScreen.heroes[heroes[i6].heroIndex].maxMp;
+                                    heroes[i6].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                } else if(mode == 2) {
+                                    heroes[i6].pendingHeal = GameScreen.heroes[heroes[i6].heroIndex].maxHp - GameScreen.heroes[heroes[i6].heroIndex].hp;
+                                    heroes[i6].pendingMpRestore = GameScreen.heroes[heroes[i6].heroIndex].maxMp - GameScreen.heroes[heroes[i6].heroIndex].mp;
+                                }
+                            }
+                        }
+                    } else {
+                        int mode;
+                        if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
+                            int maxHp = GameScreen.heroes[heroes[targetIndex].heroIndex].maxHp;
+                            heroes[targetIndex].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                        } else if(mode == 1) {
+                            int maxMp = GameScreen.heroes[heroes[targetIndex].heroIndex].maxMp;
+                            heroes[targetIndex].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                        }
+                    }
+
+                    GameMenu.removeItem(listIndices[pageOffset + itemIndex]);
+                    effect = new AnimationPlayer("skill/skill02", 0);
+                    effectFlags |= 2;
+                    heroes[selectedHero].setAnim(12);
+                    frameTimer = 0;
+                    skillPhase = 0;
+                    state = 8;
+                    return;
+                }
+
+                if(targetType == 0) {
+                    do {
+                        --targetIndex;
+                        targetIndex = targetIndex < 0 ? heroes.length - 1 : targetIndex;
+                    } while(heroes[targetIndex].inBattle);
+
+                    return;
+                }
+
+                if(targetType == 2) {
+                    switch (key) {
+                        case -4:
+                        case -1:
+                            do {
+                                --targetIndex;
+                                targetIndex = targetIndex < 0 ? heroes.length - 1 : targetIndex;
+                                selectedHero = targetIndex;
+                            } while(!heroes[targetIndex].inBattle);
+
+                            break label147;
+                        case -3:
+                        case -2:
+                            do {
+                                ++targetIndex;
+                                targetIndex = targetIndex >= heroes.length ? 0 : targetIndex;
+                                selectedHero = targetIndex;
+                            } while(!heroes[targetIndex].inBattle);
+                    }
+                }
+
+                return;
+            case 9:
+                switch (key) {
+                    case -7:
+                        cursorEffect.setSequence(0);
+                        state = 6;
+                        return;
+                    case -5:
+                        flashState = -1;
+                        pendingCount = 2;
+                        int heroId = heroes[selectedHero].heroIndex;
+                        byte skillByte = GameScreen.heroes[heroId].skillSlots[(GameScreen.heroes[heroId].skillSlots[7] >> 4) + itemIndex];
+                        skillIndex = GameScreen.heroes[heroId].skillTypeIndex(skillByte);
+                        skillIndex = skillIndex - 90 >> 2;
+                        heroes[selectedHero].setAnim(10);
+                        heroes[selectedHero].phase = GameScreen.skillTable[skillId][2];
+                        heroes[selectedHero].takeMpDamage();
+                        damageMultiplier = 1;
+                        if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].heroIndex].critRate)
+                            damageMultiplier = 2;
+                        int x1 = GameScreen.heroes[heroes[selectedHero].heroIndex].maxAttack;
+                        int y1 = GameScreen.heroes[heroes[selectedHero].heroIndex].minAttack;
+                        if(targetType == 8) {
+                            for(int i7 = 0; i7 < monsters.length; ++i7) {
+                                if(monsters[i7].inBattle) {
+                                    monsters[i7].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[i7].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                                    heroes[selectedHero].pendingExp += monsters[i7].phase;
+                                }
+                            }
+                        } else {
+                            monsters[selectedEnemy].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                            heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
+                        }
+
+                        effectFlags |= 6;
+                        effect = new AnimationPlayer("skill/skill00", 0);
+                        skillPhase = 1;
+                        state = 8;
+                        return;
+                    case -4:
+                    case -1:
+                        do {
+                            selectedEnemy = --selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
+                        } while(!monsters[selectedEnemy].inBattle);
+
+                        break label147;
+                    case -3:
+                    case -2:
+                        do {
+                            ++selectedEnemy;
+                            selectedEnemy = selectedEnemy >= monsters.length ? 0 : selectedEnemy;
+                        } while(!monsters[selectedEnemy].inBattle);
+
+                        break label147;
+                }
+
+                return;
+            case 14:
+                frameTimer = 100;
+                return;
+            case 16:
+                if(key == -5) {
+                    GameMIDlet.midlet.setState(3);
+                }
+        }
+    }
+
+    public static final void paint(Graphics graphics) {
+        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.drawImage(MapSystem.mapBuffer, 0, 0, 20);
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+        cursorEffect.nextFrame();
+
+        switch (state) {
+            case 0:
+                cursorEffect.drawFrameAt(graphics, heroes[selectedHero].posX, heroes[selectedHero].posY);
+                break;
+            case 2:
+            case 12:
+                cursorEffect.drawFrameAt(graphics, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 5);
+                break;
+            case 7:
+                if(targetType != 1 && targetType != 100) {
+                    cursorEffect.drawFrameAt(graphics, heroes[targetIndex].posX, heroes[targetIndex].posY);
+                } else {
+                    for(int i5 = 0; i5 < heroes.length; ++i5) {
+                        if(heroes[i5].inBattle) {
+                            cursorEffect.drawFrameAt(graphics, heroes[i5].posX, heroes[i5].posY);
+                        }
+                    }
+                }
+                break;
+            case 9:
+                if(targetType == 8) {
+                    for(int i5 = 0; i5 < monsters.length; ++i5) {
+                        if(monsters[i5].inBattle) {
+                            cursorEffect.drawFrameAt(graphics, monsters[i5].posX, monsters[i5].posY - 5);
+                        }
+                    }
+                } else {
+                    cursorEffect.drawFrameAt(graphics, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 5);
+                }
+        }
+        if((effectFlags & 4) != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        }
+        for(int i5 = 0; i5 < monsters.length; ++i5) {
+            if(monsters[i5].inBattle) {
+                monsters[i5].paint(graphics);
+                int hpWidth = 32768 * monsters[i5].counters[0] / monsters[i5].counters[8] >> 10;
+                MathUtil.drawBar(graphics, fightImages[11], 1, monsters[i5].posX - 17, monsters[i5].posY - 62, 32, 6);
+                MathUtil.drawBar(graphics, fightImages[11], 0, monsters[i5].posX - 17, monsters[i5].posY - 62, hpWidth, 6);
+            }
+        }
+
+        if((effectFlags & 1) != 0) {
+            effect.drawFrameAt(graphics, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 20);
+        }
+        int i5;
+        for(i5 = 0; i5 < heroes.length; ++i5) {
+            heroes[i5].paint(graphics);
+        }
+        if((effectFlags & 2) != 0) {
+            effect.drawFrameAt(graphics, heroes[selectedHero].posX, heroes[selectedHero].posY - 50);
+            effect.nextFrame();
+        }
+        int hpBar = GameScreen.heroes[selectedHero].hp * 89088 / GameScreen.heroes[selectedHero].maxHp >> 10;
+        graphics.setClip(130, 270, 87, 19);
+        graphics.setColor(8158332);
+        graphics.fillRect(130, 270, 87, 19);
+        graphics.setColor(16723245);
+        graphics.fillRect(120, 270, hpBar, 19);
+        MathUtil.drawBar(graphics, fightImages[3], 0, 120 + hpBar, 275, 10, 11);
+        int mpBar = GameScreen.heroes[selectedHero].mp * 89088 / GameScreen.heroes[selectedHero].maxMp >> 10;
+        graphics.setClip(150, 293, 87, 19);
+        graphics.setColor(8158332);
+        graphics.fillRect(150, 293, 87, 19);
+        graphics.setColor(4915181);
+        graphics.fillRect(140, 293, mpBar, 19);
+        MathUtil.drawBar(graphics, fightImages[3], 1, 140 + mpBar, 300, 10, 11);
+        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.drawImage(fightImages[2], 0, GameState.screenHeight, 36);
+        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].hp, 155, 265, 6, 7, false);
+        MathUtil.drawDigits(graphics, fightImages[17], 10, 163, 265, 6, 7);
+        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].maxHp, 165, 265, 6, 7, true);
+        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].mp, 175, 290, 6, 7, false);
+        MathUtil.drawDigits(graphics, fightImages[17], 10, 183, 290, 6, 7);
+        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].maxMp, 185, 290, 6, 7, true);
+
+        if(GameScreen.phase == 1) {
+            return;
+        }
+        graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        graphics.drawImage(fightImages[5 + selectedHero], 0, GameState.screenHeight, 36);
+        label330:
+        switch (state) {
+            case 1:
+                graphics.drawImage(fightImages[8], GameState.centerX, 88, 3);
+
+                for(int i8 = 0; i8 < 6; ++i8) {
+                    MathUtil.drawTile(graphics, fightImages[9], 1, i8, menuPositions[i8 * 2] + (GameState.screenWidth - 240 >> 1), menuPositions[i8 * 2 + 1], 28, 28);
+                }
+
+                MathUtil.drawDigits(graphics, fightImages[10], menuCursor, GameState.centerX - 13, 75, 26, 26);
+                MathUtil.drawTile(graphics, fightImages[9], 0, menuCursor, menuPositions[menuCursor * 2] + (GameState.screenWidth - 240 >> 1), menuPositions[menuCursor * 2 + 1], 28, 28);
+                break;
+            case 4:
+                MathUtil.drawBox(graphics, 3612693, 7222802, 16774789, 10047029, GameState.centerX - 70, GameState.centerY - 5, 140, 30);
+                graphics.setColor(16774789);
+                graphics.drawString(message, GameState.centerX, GameState.centerY, 17);
+                break;
+            case 6:
+                drawItemMenu(graphics);
+                break;
+            case 8:
+                switch (skillPhase) {
+                    case 0:
+                        if(effectFlags != 0) {
+                            if(effect.isFirstFrame()) {
+                                effect.release();
+                                effect = null;
+                                effect = targetType == 0 ?
+                                        new AnimationPlayer("skill/revive", 0) :
+                                        new AnimationPlayer("skill/useDurg", 0);
+                                frameTimer = -1;
+                                heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                effectFlags = 0;
+                            }
+                            break;
+                        }
+
+                        int bounceIdx = frameTimer < bounceOffsets.length ? frameTimer : bounceOffsets.length - 1;
+                        if(targetType != 1 && targetType != 100) {
+                            if(targetType != 100) {
+                                if(heroes[targetIndex].pendingHeal != 0) {
+                                    MathUtil.drawDigitsSigned(graphics, fightImages[15], heroes[targetIndex].pendingHeal, heroes[targetIndex].posX, heroes[targetIndex].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                }
+                                if(heroes[targetIndex].pendingMpRestore != 0) {
+                                    MathUtil.drawDigitsSigned(graphics, fightImages[13], heroes[targetIndex].pendingMpRestore, heroes[targetIndex].posX, heroes[targetIndex].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                }
+                            }
+
+                            effect.drawFrameAt(graphics, heroes[targetIndex].posX, heroes[targetIndex].posY);
+                        } else {
+                            for(int i9 = 0; i9 < heroes.length; ++i9) {
+                                if(heroes[i9].inBattle) {
+                                    if(targetType == 1) {
+                                        if(heroes[i9].pendingHeal != 0 && heroes[i9].pendingMpRestore != 0) {
+                                            MathUtil.drawDigitsSigned(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX - 10, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            MathUtil.drawDigitsSigned(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX - 10, heroes[i9].posY - 50 - bounceOffsets[bounceIdx], 10, 14, true);
+                                        } else {
+                                            if(heroes[i9].pendingHeal != 0) {
+                                                MathUtil.drawDigitsSigned(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            }
+                                            if(heroes[i9].pendingMpRestore != 0) {
+                                                MathUtil.drawDigitsSigned(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            }
+                                        }
+                                    }
+
+                                    effect.drawFrameAt(graphics, heroes[i9].posX, heroes[i9].posY);
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        if(effectFlags != 0) {
+                            if(effect.isFirstFrame()) {
+                                effect.release();
+                                effect = null;
+                                effect = new AnimationPlayer("skill/skill" + skillIndex, 0);
+                                frameTimer = -1;
+                                effectFlags = 0;
+                                heroes[selectedHero].setAnim(11);
+                            }
+                            break;
+                        }
+                        if(pendingCount > 0 && effect.frameIndex == skillFrames[skillIndex][pendingCount]) {
+                            flashState = 0;
+                        }
+                        if(flashState >= 0) {
+                            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                            switch (flashState) {
+                                case 0:
+                                    graphics.setColor(16711680);
+                                    graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                                    flashState = skillIndex == 0 ? 2 : 1;
+                                    break;
+                                case 1:
+                                    ++flashState;
+                                    break;
+                                case 2:
+                                    graphics.setColor(-1);
+                                    graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                                    flashState = -1;
+                                    ++pendingCount;
+                                    pendingCount = pendingCount >= skillFrames[skillIndex].length ? 0 : pendingCount;
+                            }
+                        }
+                        if(targetType == 8) {
+                            if(skillIndex == 2) {
+                                for(int i8 = 0; i8 < monsters.length; ++i8) {
+                                    if(monsters[i8].inBattle) {
+                                        effect.drawFrameAt(graphics, monsters[i8].posX + skillFrames[skillIndex][0], monsters[i8].posY + skillFrames[skillIndex][1]);
+                                    }
+                                }
+                            } else {
+                                effect.drawFrameAt(graphics, GameState.centerX + skillFrames[skillIndex][0], GameState.centerY + skillFrames[skillIndex][1]);
+                            }
+                        } else {
+                            effect.drawFrameAt(graphics, monsters[selectedEnemy].posX + skillFrames[skillIndex][0], monsters[selectedEnemy].posY + skillFrames[skillIndex][1]);
+                        }
+                        break;
+                    case 2:
+                        if(targetType == 1) {
+                            for(int i8 = 0; i8 < heroes.length; ++i8) {
+                                effect.drawFrameAt(graphics, heroes[i8].posX + skillFrames[skillIndex][0], heroes[i8].posY + skillFrames[skillIndex][1]);
+                            }
+                        } else {
+                            effect.drawFrameAt(graphics, heroes[selectedHero].posX + skillFrames[skillIndex][0], heroes[selectedHero].posY + skillFrames[skillIndex][1]);
+                        }
+                }
+
+                break;
+            case 13:
+                if(targetType == 8) {
+                    for(int i8 = 0; i8 < monsters.length; ++i8) {
+                        if(!monsters[i8].inBattle && !monsters[i8].mirrored) {
+                            effect.drawFrameAt(graphics, monsters[i8].posX, monsters[i8].posY);
+                        }
+                    }
+                } else {
+                    effect.drawFrameAt(graphics, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY);
+                }
+                effect.nextFrame();
+                if(effect.isFirstFrame()) {
+                    for(int i8 = 0; i8 < monsters.length; ++i8) {
+                        if(!monsters[i8].inBattle) {
+                            monsters[i8].mirrored = true;
+                        }
+                    }
+
+                    if(!allHeroesDefeated(0)) {
+                        if(selectNextActor()) {
+                            cursorEffect.setSequence(0);
+                            state = 0;
+                        }
+                    } else {
+                        for(int i8 = 0; i8 < heroes.length; ++i8) {
+                            if(heroes[i8].inBattle) {
+                                heroes[i8].addExp(totalExp);
+                            }
+                        }
+
+                        for(int i8 = 0; i8 < drops.length; ++i8) {
+                            GameMenu.addItem(drops[i8][1], drops[i8][0], drops[i8][2], drops[i8][3]);
+                        }
+
+                        GameMenu.gold += totalGold;
+                        frameTimer = 0;
+                        resultPhase = 0;
+                        state = 14;
+                    }
+                }
+                break;
+            case 14:
+                switch (resultPhase) {
+                    case 0:
+                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY - 15, 200, 30);
+                        graphics.setColor(16777215);
+                        graphics.drawString("战斗胜利!!!", GameState.centerX, GameState.centerY - 10, 17);
+                        if(frameTimer > 15) {
+                            frameTimer = 0;
+                            resultPhase = 1;
+                        }
+                        break;
+                    case 1: {
+                        int drawY = -(14 + drops.length * 10);
+                        MathUtil.fillPanel(graphics, 3552563, 0, 12433828, GameState.centerX - 100, GameState.centerY + drawY - 28, 200, 30);
+                        MathUtil.fillPanel(graphics, 3552563, 0, 7222802, GameState.centerX - 98, GameState.centerY + drawY - 26, 196, 26);
+                        MathUtil.fillPanel(graphics, 3552563, 16246106, 10047029, GameState.centerX - 96, GameState.centerY + drawY - 24, 192, 22);
+                        graphics.setColor(16771763);
+                        graphics.drawString("获得物品", GameState.centerX, GameState.centerY + drawY - 23, 17);
+                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, -(drawY << 1));
+                        drawY += 4;
+                        graphics.setColor(16369956);
+                        graphics.drawString("金钱:  " + totalGold, GameState.centerX - 68, GameState.centerY + drawY, 20);
+                        drawY += 20;
+                        int i9 = 0;
+                        while(i9 < drops.length) {
+                            graphics.setColor(GameMenu.qualityColors[drops[i9][0] & 255]);
+                            graphics.drawString(GameScreen.expressionNames[drops[i9][1] & 255][0], GameState.centerX - 68, GameState.centerY + drawY, 20);
+                            ++i9;
+                            drawY += 20;
+                        }
+                        if(frameTimer > 60) {
+                            frameTimer = 0;
+                            resultPhase = 2;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        int drawY = -35;
+                        MathUtil.fillPanel(graphics, 3552563, 0, 12433828, GameState.centerX - 100, GameState.centerY + drawY - 28, 200, 30);
+                        MathUtil.fillPanel(graphics, 3552563, 0, 7222802, GameState.centerX - 98, GameState.centerY + drawY - 26, 196, 26);
+                        MathUtil.fillPanel(graphics, 3552563, 16246106, 10047029, GameState.centerX - 96, GameState.centerY + drawY - 24, 192, 22);
+                        graphics.setColor(16771763);
+                        graphics.drawString("经验提升", GameState.centerX, GameState.centerY + drawY - 23, 17);
+                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, 68);
+                        drawY += 4;
+                        graphics.setColor(16777215);
+                        for(int i9 = 0; i9 < heroes.length; ++i9) {
+                            if(heroes[i9].inBattle && heroes[i9].pendingExp != 0) {
+                                graphics.setColor(16777215);
+                                graphics.drawString(GameScreen.heroNames[heroes[i9].heroIndex], GameState.centerX - 76, GameState.centerY + drawY, 20);
+                                graphics.drawString("经验+", GameState.centerX, GameState.centerY + drawY, 17);
+                                graphics.setColor(16369956);
+                                graphics.drawString(Integer.toString(heroes[i9].pendingExp), GameState.centerX + 60, GameState.centerY + drawY, 24);
+                                drawY += 20;
+                            }
+                        }
+                        if(frameTimer > 60) {
+                            frameTimer = 0;
+                            message = "";
+                            resultPhase = 3;
+                        }
+                        break;
+                    }
+                    case 3:
+                        if(message == "") {
+                            boolean allDone = true;
+                            message = "";
+                            for(int i9 = 0; i9 < heroes.length; ++i9) {
+                                if(heroes[i9].inBattle && (heroes[i9].levelUp() || heroes[i9].learnSkill())) {
+                                    frameTimer = 0;
+                                    allDone = false;
+                                    selectedHero = i9;
+                                    break;
+                                }
+                            }
+                            if(allDone) {
+                                frameTimer = 0;
+                                state = -1;
+                                GameScreen.transitionStep = 0;
+                                if(!firstRun) {
+                                    firstRun = true;
+                                    GameScreen.transitionStep = 7;
+                                }
+                                GameScreen.inTransition = true;
+                                return;
+                            }
+                        }
+                        if(frameTimer > 15) {
+                            frameTimer = 0;
+                            message = "";
+                            break;
+                        }
+                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY - 15, 200, 30);
+                        graphics.setColor(16777215);
+                        graphics.drawString(message, GameState.centerX, GameState.centerY - 10, 17);
+                }
+                break;
+            case 15:
+                boolean allGone = true;
+                for(int i9 = 0; i9 < heroes.length; ++i9) {
+                    if(heroes[i9].inBattle) {
+                        heroes[i9].posX += 16;
+                        if(heroes[i9].posX < GameState.screenWidth) {
+                            allGone = false;
+                        }
+                    }
+                }
+                if(allGone) {
+                    frameTimer = 0;
+                    state = 0;
+                    GameScreen.transitionStep = 0;
+                    GameScreen.inTransition = true;
+                }
+                break;
+            case 16:
+                graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                if((screenBuffer[i5] >> 24 & 255) < 130) {
+                    for(int i8 = 0; i8 < screenBuffer.length; ++i8) {
+                        screenBuffer[i8] += 134217728;
+                    }
+                }
+                for(int i8 = 0; i8 < GameState.screenHeight >> 4; ++i8) {
+                    graphics.drawRGB(screenBuffer, 0, GameState.screenWidth, 0, i8 << 4, GameState.screenWidth, 16, true);
+                }
+                graphics.drawImage(fightImages[1], GameState.centerX, GameState.centerY, 3);
+        }
+        if(showDamage) {
+            int shake = 0;
+            switch (frameTimer) {
+                case 0:
+                    shake = 5;
+                    break;
+                case 1:
+                    shake = -8;
+                    break;
+                case 2:
+                    shake = 8;
+                    break;
+                case 3:
+                    shake = -8;
+                    break;
+                case 4:
+                    shake = 3;
+                    break;
+                case 5:
+                    shake = 0;
+            }
+            int bIdx = frameTimer < bounceOffsets.length ? frameTimer : bounceOffsets.length - 1;
+            if(battleActive) {
+                if(targetType != 1) {
+                    if(heroes[selectedHero].alive) {
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.drawImage(fightImages[14], heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 33);
+                    } else if(damageMultiplier == 2) {
+                        MathUtil.drawEffect(graphics, fightImages[16], heroes[selectedHero].phase, heroes[selectedHero].posX, heroes[selectedHero].posY - 80, 23, 33, 18);
+                    } else {
+                        MathUtil.drawDigitsSigned(graphics, fightImages[12], heroes[selectedHero].phase, heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                    }
+                } else {
+                    for(int i11 = 0; i11 < heroes.length; ++i11) {
+                        if(heroes[i11].inBattle) {
+                            if(damageMultiplier == 2) {
+                                MathUtil.drawEffect(graphics, fightImages[16], heroes[i11].phase, heroes[i11].posX, heroes[i11].posY - 80, 23, 33, 18);
+                            } else {
+                                MathUtil.drawDigitsSigned(graphics, fightImages[12], heroes[i11].phase, heroes[i11].posX, heroes[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                            }
+                        }
+                    }
+                }
+            } else {
+                if(targetType == 8) {
+                    for(int i11 = 0; i11 < monsters.length; ++i11) {
+                        if(monsters[i11].inBattle) {
+                            if(damageMultiplier == 2) {
+                                MathUtil.drawEffect(graphics, fightImages[16], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 80, 23, 33, 18);
+                            } else {
+                                MathUtil.drawDigitsSigned(graphics, fightImages[12], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                            }
+                            monsters[i11].posX += shake;
+                        }
+                    }
+                } else if(monsters[selectedEnemy].alive) {
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.drawImage(fightImages[14], monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 33);
+                } else {
+                    if(damageMultiplier == 2) {
+                        MathUtil.drawEffect(graphics, fightImages[16], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 80, 23, 33, 18);
+                    } else {
+                        MathUtil.drawDigitsSigned(graphics, fightImages[12], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                    }
+                    monsters[selectedEnemy].posX += shake;
+                }
+            }
+        }
+    }
+
+    private static boolean allHeroesDefeated(int which) {
+        int unusedA = 0;
+        if(which == 0) {
+            for(int i3 = 0; i3 < monsters.length; ++i3) {
+                if(monsters[i3].inBattle) {
+                    return false;
+                }
+            }
+        } else {
+            for(int i3 = 0; i3 < heroes.length; ++i3) {
+                if(heroes[i3].inBattle) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public static final void update() {
+        if(MapData.params != null && (turnCounter & '\uffff') == MapData.params[0] && turnCounter >> 16 == MapData.params[1]) {
+            MapData.params = null;
+            GameScreen.phase = 1;
+        } else {
+            int unusedA = 0;
+            int unusedB = 0;
+
+            label324:
+            switch (state) {
+                case 0:
+                case 2:
+                    for(int i4 = 0; i4 < monsters.length; ++i4) {
+                        monsters[i4].update();
+                    }
+
+                    for(int i4 = 0; i4 < heroes.length; ++i4) {
+                        heroes[i4].update();
+                    }
+
+                    if(battleActive && ++frameTimer > 5) {
+                        if(state == 0) {
+                            if(targetType == -1) {
+                                moveOffset = 0;
+                                startX = monsters[selectedEnemy].posX;
+                                startY = monsters[selectedEnemy].posY;
+                                int dx = monsters[selectedEnemy].posX - heroes[selectedHero].posX + 20;
+                                int dy = monsters[selectedEnemy].posY - heroes[selectedHero].posY + 20;
+                                int dist = (dx * dx + dy * dy) * 10000;
+                                dirX = dx * 10000000 / MathUtil.randomLong(dist);
+                                dirY = dy * 10000000 / MathUtil.randomLong(dist);
+                                subState = 4;
+                                state = 3;
+                            } else {
+                                skillPhase = 2;
+                                state = 8;
+                            }
+                        } else {
+                            frameTimer = -1;
+                            damageMultiplier = 1;
+                            targetType = -1;
+                            if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[3]) {
+                                damageMultiplier = 2;
+                            }
+                            if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[5]) {
+                                selectedHero = MathUtil.randomInt(heroes.length);
+
+                                while(!heroes[selectedHero].inBattle) {
+                                    ++selectedHero;
+                                    selectedHero = selectedHero >= heroes.length ? 0 : selectedHero;
+                                }
+
+                                if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].heroIndex].dodgeRate) {
+                                    heroes[selectedHero].phase = 0;
+                                    heroes[selectedHero].alive = true;
+                                    heroes[selectedHero].canLearnSkill = false;
+                                } else {
+                                    int dmg;
+                                    int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].heroIndex].defense) < 0 ? 0 : dmg;
+                                    heroes[selectedHero].phase = dmgVal * damageMultiplier;
+                                    if(heroes[selectedHero].canLearnSkill) {
+                                        heroes[selectedHero].phase >>= 1;
+                                    }
+                                }
+
+                                cursorEffect.setSequence(1);
+                                state = 0;
+                            } else {
+                                targetType = 1;
+                                skillIndex = 6;
+                                if(effect != null) {
+                                    effect.release();
+                                    effect = null;
+                                }
+                                effect = new AnimationPlayer("skill/skill" + skillIndex, 0);
+                                monsters[selectedEnemy].posX += 20;
+                                monsters[selectedEnemy].posY += 20;
+
+                                for(int i4 = 0; i4 < heroes.length; ++i4) {
+                                    if(heroes[i4].inBattle) {
+                                        int dmg;
+                                        int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i4].heroIndex].defense) < 0 ? 0 : dmg;
+                                        heroes[i4].phase = dmgVal * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
+                                    }
+                                }
+
+                                cursorEffect.setSequence(1);
+                                state = 0;
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    switch (subState) {
+                        case 0:
+                            switch (frameTimer) {
+                                case 0:
+                                    heroes[selectedHero].setAnim(1);
+                                    break;
+                                case 1:
+                                    heroes[selectedHero].posX -= heroes[selectedHero].posX - (monsters[selectedEnemy].posX + 30) >> 1;
+                                    heroes[selectedHero].posY -= heroes[selectedHero].posY - monsters[selectedEnemy].posY >> 1;
+                                    heroes[selectedHero].setAnim(2);
+                                    break;
+                                case 2:
+                                    heroes[selectedHero].posX = monsters[selectedEnemy].posX + 30;
+                                    heroes[selectedHero].posY = monsters[selectedEnemy].posY;
+                                    break;
+                                case 3:
+                                    effectFlags |= 1;
+                                    effect = new AnimationPlayer("skill/skill01", 0);
+                                    heroes[selectedHero].setAnim(3);
+                                    subState = 1;
+                            }
+                            break label324;
+                        case 1:
+                            effect.nextFrame();
+                            heroes[selectedHero].update();
+                            if(heroes[selectedHero].isActionDone()) {
+                                frameTimer = -1;
+                                effect.release();
+                                effect = null;
+                                effectFlags = (byte)(effectFlags & 0);
+                                subState = 3;
+                            }
+                            break label324;
+                        case 2:
+                            heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                            if(frameTimer > 10) {
+                                frameTimer = -1;
+                                showDamage = false;
+                                monsters[selectedEnemy].counters[0] -= monsters[selectedEnemy].phase;
+                                if(monsters[selectedEnemy].counters[0] <= 0) {
+                                    if(effect != null) {
+                                        effect.release();
+                                        effect = null;
+                                    }
+
+                                    monsters[selectedEnemy].inBattle = false;
+                                    effect = new AnimationPlayer("shunyi", 0);
+                                    effect.setSequence(0);
+                                    state = 13;
+                                } else if(selectNextActor()) {
+                                    cursorEffect.setSequence(0);
+                                    state = 0;
+                                }
+                            }
+                            break label324;
+                        case 3:
+                            if(frameTimer > 1) {
+                                frameTimer = -1;
+                                showDamage = true;
+                                if(battleActive) {
+                                    monsters[selectedEnemy].setAnim(0);
+                                    subState = 6;
+                                } else {
+                                    heroes[selectedHero].posX = startX;
+                                    heroes[selectedHero].posY = startY;
+                                    heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                    subState = 2;
+                                }
+                            }
+                            break label324;
+                        case 4:
+                            monsters[selectedEnemy].posX = heroes[selectedHero].posX - 20;
+                            monsters[selectedEnemy].posY = heroes[selectedHero].posY - 10;
+                            monsters[selectedEnemy].setAnim(1);
+                            Hero2 hero;
+                            int anim;
+
+                            if(heroes[selectedHero].alive) {
+                                hero = heroes[selectedHero];
+                                anim = 7;
+                            } else {
+                                hero = heroes[selectedHero];
+                                anim = 5;
+                            }
+                            hero.setAnim(anim);
+                            subState = 5;
+                            break label324;
+                        case 5:
+                            monsters[selectedEnemy].update();
+                            heroes[selectedHero].update();
+                            if(heroes[selectedHero].isAnimDone()) {
+                                heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                            }
+                            if(monsters[selectedEnemy].isActionDone()) {
+                                frameTimer = -1;
+                                if(heroes[selectedHero].canLearnSkill) {
+                                    showDamage = true;
+                                    monsters[selectedEnemy].setAnim(0);
+                                    subState = 6;
+                                } else if(heroes[selectedHero].alive) {
+                                    showDamage = true;
+                                    monsters[selectedEnemy].setAnim(0);
+                                    subState = 6;
+                                } else {
+                                    subState = 3;
+                                }
+                            }
+                            break label324;
+                        case 6:
+                            if(skillPhase == 2) {
+                                if(frameTimer > 10) {
+                                    frameTimer = -1;
+                                    skillPhase = -1;
+                                    showDamage = false;
+                                    monsters[selectedEnemy].posX -= 20;
+                                    monsters[selectedEnemy].posY -= 20;
+                                    if(targetType == 1) {
+                                        for(int i5 = 0; i5 < heroes.length; ++i5) {
+                                            if(heroes[i5].inBattle) {
+                                                heroes[i5].release2();
+                                                heroes[i5].canLearnSkill = false;
+                                                heroes[i5].setAnim(((Hero2)heroes[i5]).idleAnim);
+                                            }
+                                        }
+                                    } else if(heroes[selectedHero].canLearnSkill) {
+                                        heroes[selectedHero].release2();
+                                        heroes[selectedHero].canLearnSkill = false;
+                                        heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                    }
+
+                                    if(!allHeroesDefeated(1)) {
+                                        if(advanceTurn()) {
+                                            frameTimer = -1;
+                                            cursorEffect.setSequence(0);
+                                            state = 2;
+                                        }
+                                    } else if(!firstRun && MapData.params != null && MapData.params[0] == 999) {
+                                        // Losing this scripted battle does not end the game
+                                        frameTimer = 0;
+                                        firstRun = true;
+                                        state = -1;
+                                        GameScreen.transitionStep = 0;
+                                        GameScreen.transitionStep = 7;
+                                        GameScreen.inTransition = true;
+                                    } else {
+                                        GameScreen.transitionStep = 0;
+                                        screenBuffer = new int[GameState.screenWidth << 4];
+
+                                        for(int i5 = 0; i5 < screenBuffer.length; ++i5) {
+                                            screenBuffer[i5] = 16711680;
+                                        }
+
+                                        fightImages[1] = MathUtil.loadImage("/fight/gameOver.png");
+                                        battleActive = false;
+                                        state = 16;
+                                    }
+                                }
+                            } else {
+                                moveOffset -= 30;
+                                monsters[selectedEnemy].posX = startX - moveOffset * dirX / 100000;
+                                monsters[selectedEnemy].posY = startY - moveOffset * dirY / 100000;
+                                if(monsters[selectedEnemy].posX <= startX) {
+                                    skillPhase = -1;
+                                    monsters[selectedEnemy].posX = startX;
+                                    monsters[selectedEnemy].posY = startY;
+                                    if(frameTimer > 10) {
+                                        frameTimer = -1;
+                                        showDamage = false;
+                                        if(heroes[selectedHero].canLearnSkill) {
+                                            heroes[selectedHero].canLearnSkill = false;
+                                        }
+
+                                        heroes[selectedHero].release2();
+                                        if(!allHeroesDefeated(1)) {
+                                            if(advanceTurn()) {
+                                                frameTimer = -1;
+                                                cursorEffect.setSequence(0);
+                                                state = 2;
+                                            }
+                                        } else if(!firstRun && MapData.params != null && MapData.params[0] == 999) {
+                                            frameTimer = 0;
+                                            firstRun = true;
+                                            state = -1;
+                                            GameScreen.transitionStep = 7;
+                                            GameScreen.inTransition = true;
+                                        } else {
+                                            GameScreen.transitionStep = 0;
+                                            screenBuffer = new int[GameState.screenWidth << 4];
+
+                                            for(int i5 = 0; i5 < screenBuffer.length; ++i5) {
+                                                screenBuffer[i5] = 16711680;
+                                            }
+
+                                            fightImages[1] = MathUtil.loadImage("/fight/gameOver.png");
+                                            battleActive = false;
+                                            state = 16;
+                                        }
+                                    }
+                                }
+                            }
+                    }
+                    break;
+                case 8:
+                    if(effectFinished) {
+                        effect.release();
+                        effect = null;
+                        effectFinished = false;
+
+                        switch (skillPhase) {
+                            case 0:
+                                if((itemType & 16) != 0) {
+                                    switch (itemType & 7) {
+                                        case 0:
+                                            state = 15;
+                                            return;
+                                        case 1:
+                                            for(int i5 = 0; i5 < heroes.length; ++i5) {
+                                                if(heroes[i5] != null) {
+                                                    heroes[i5].pendingMpDamage = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            for(int i5 = 0; i5 < heroes.length; ++i5) {
+                                                if(heroes[i5] != null && heroes[i5].pendingMpDamage == 1) {
+                                                    heroes[i5].pendingMpDamage = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 4:
+                                            for(int i5 = 0; i5 < heroes.length; ++i5) {
+                                                if(heroes[i5] != null && heroes[i5].pendingMpDamage == 2) {
+                                                    heroes[i5].pendingMpDamage = 0;
+                                                }
+                                            }
+                                    }
+                                } else {
+                                    int mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7;
+                                    switch (targetType) {
+                                        case 0:
+                                            heroes[targetIndex].heal();
+                                            heroes[targetIndex].pendingHeal = 0;
+                                            heroes[targetIndex].pendingMpRestore = 0;
+                                            break;
+                                        case 1:
+                                            for(int i6 = 0; i6 < heroes.length; ++i6) {
+                                                if(heroes[i6].inBattle) {
+                                                    if(mode == 0) {
+                                                        heroes[i6].heal();
+                                                    } else if(mode == 1) {
+                                                        heroes[i6].restoreMp();
+                                                    } else if(mode == 2) {
+                                                        heroes[i6].heal();
+                                                        heroes[i6].restoreMp();
+                                                    }
+
+                                                    heroes[i6].pendingHeal = 0;
+                                                    heroes[i6].pendingMpRestore = 0;
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            if(mode == 0) {
+                                                heroes[targetIndex].heal();
+                                                heroes[targetIndex].pendingHeal = 0;
+                                                heroes[targetIndex].pendingMpRestore = 0;
+                                            } else {
+                                                heroes[targetIndex].restoreMp();
+                                                heroes[targetIndex].pendingHeal = 0;
+                                                heroes[targetIndex].pendingMpRestore = 0;
+                                            }
+                                    }
+                                }
+
+                                if(itemType < 0 || selectNextActor()) {
+                                    cursorEffect.setSequence(0);
+                                    state = 0;
+                                }
+                                break;
+                            case 1:
+                                frameTimer = -1;
+                                showDamage = true;
+                                state = 10;
+                                break;
+                            case 2:
+                                frameTimer = -1;
+                                subState = 3;
+                                state = 3;
+                        }
+                    } else {
+                        if((effectFlags == 0) && effect.nextFrame()) {
+                            effectFinished = true;
+
+                            switch (skillPhase) {
+                                case 1:
+                                    heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                            }
+                        }
+                    }
+                    break;
+                case 10:
+                    if(frameTimer > 11) {
+                        showDamage = false;
+                        if(targetType == 8) {
+                            boolean anyDead = false;
+
+                            for(int i5 = 0; i5 < monsters.length; ++i5) {
+                                if(monsters[i5].inBattle) {
+                                    monsters[i5].counters[0] -= monsters[i5].phase;
+                                    if(monsters[i5].counters[0] <= 0) {
+                                        anyDead = true;
+                                        monsters[i5].inBattle = false;
+                                    }
+                                }
+                            }
+
+                            if(anyDead) {
+                                if(effect != null) {
+                                    effect.release();
+                                    effect = null;
+                                }
+
+                                effect = new AnimationPlayer("shunyi", 0);
+                                effect.setSequence(0);
+                                state = 13;
+                                return;
+                            }
+                        } else {
+                            monsters[selectedEnemy].counters[0] -= monsters[selectedEnemy].phase;
+                            if(monsters[selectedEnemy].counters[0] <= 0) {
+                                if(effect != null) {
+                                    effect.release();
+                                    effect = null;
+                                }
+
+                                monsters[selectedEnemy].inBattle = false;
+                                effect = new AnimationPlayer("shunyi", 0);
+                                effect.setSequence(0);
+                                state = 13;
+                                return;
+                            }
+                        }
+                        if(selectNextActor()) {
+                            cursorEffect.setSequence(0);
+                            state = 0;
+                        }
+                    }
+                    break;
+            }
+
+            if(++frameTimer > 100000) {
+                frameTimer = 0;
+            }
+        }
+    }
+
+    private static boolean advanceTurn() {
+        monsters[selectedEnemy].flipped = true;
+        int unusedA = 0;
+
+        for(int i2 = heroes.length - 1; i2 >= 0; --i2) {
+            if(heroes[i2].inBattle) {
+                heroes[i2].alive = false;
+            }
+        }
+
+        for(int i2 = 0; i2 < monsters.length; ++i2) {
+            --selectedEnemy;
+            selectedEnemy = selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
+            if(monsters[selectedEnemy] != null && monsters[selectedEnemy].inBattle && !monsters[selectedEnemy].flipped) {
+                return true;
+            }
+        }
+
+        for(int i2 = 0; i2 < monsters.length; ++i2) {
+            if(monsters[i2] != null && monsters[i2].inBattle) {
+                monsters[i2].flipped = false;
+            }
+        }
+
+        for(int i2 = 0; i2 < heroes.length; ++i2) {
+            if(heroes[i2].inBattle) {
+                heroes[i2].canLearnSkill = false;
+                heroes[i2].setAnim(((Hero2)heroes[i2]).idleAnim);
+            }
+        }
+
+        selectedHero = 0;
+
+        for(int i2 = 0; i2 < heroes.length; ++i2) {
+            if(heroes[selectedHero] != null && heroes[selectedHero].inBattle) {
+                break;
+            }
+
+            ++selectedHero;
+            selectedHero = selectedHero >= heroes.length ? 0 : selectedHero;
+        }
+
+        ++turnCounter;
+        turnCounter &= 65535;
+        frameTimer = 0;
+        battleActive = false;
+        cursorEffect.setSequence(0);
+        state = 0;
+        return false;
+    }
+
+    private static boolean selectNextActor() {
+        heroes[selectedHero].canLevelUp = true;
+        int unusedA = 0;
+
+        for(int i2 = monsters.length - 1; i2 >= 0; --i2) {
+            if(monsters[i2].inBattle) {
+                monsters[i2].alive = false;
+            }
+        }
+
+        for(int i2 = 0; i2 < heroes.length; ++i2) {
+            --selectedHero;
+            selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
+            if(heroes[selectedHero] != null && heroes[selectedHero].inBattle && !heroes[selectedHero].canLevelUp) {
+                return true;
+            }
+        }
+
+        for(int i2 = 0; i2 < heroes.length; ++i2) {
+            if(heroes[i2] != null && heroes[i2].inBattle) {
+                heroes[i2].canLevelUp = false;
+            }
+        }
+
+        selectedEnemy = 0;
+
+        for(int i2 = monsters.length - 1; i2 >= 0; --i2) {
+            --selectedEnemy;
+            selectedEnemy = selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
+            if(monsters[i2].inBattle) {
+                selectedEnemy = i2;
+                break;
+            }
+        }
+
+        selectedHero = 0;
+
+        for(int i2 = 0; i2 < heroes.length; ++i2) {
+            --selectedHero;
+            selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
+            if(heroes[selectedHero] != null && heroes[selectedHero].inBattle) {
+                break;
+            }
+        }
+
+        frameTimer = 0;
+        turnCounter |= 65536;
+        battleActive = true;
+        cursorEffect.setSequence(0);
+        state = 2;
+        return false;
+    }
+
+    private static void drawItemMenu(Graphics graphics) {
+        int offX = GameState.screenWidth - 187 >> 1;
+        int offY = GameState.screenHeight - 215 >> 1;
+        graphics.translate(offX, offY);
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+        int unusedE = 0;
+
+        for(int r = 0; r < 13; ++r) {
+            for(int c = 0; c < 11; ++c) {
+                graphics.drawImage(menuImages[4], 4 + c * 16, 3 + r * 16, 20);
+            }
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(5, 3, 178, 5);
+        graphics.fillRect(5, 207, 178, 5);
+        graphics.fillRect(5, 3, 5, 209);
+        graphics.fillRect(177, 3, 5, 209);
+        graphics.fillRect(8, 115, 169, 4);
+        graphics.setColor(12433828);
+        graphics.drawRect(6, 4, 173, 205);
+        graphics.drawRect(7, 5, 171, 203);
+        graphics.drawLine(8, 116, 177, 116);
+        graphics.drawImage(menuImages[0], 3, 0, 20);
+        graphics.drawImage(menuImages[1], 173, 0, 20);
+        graphics.drawImage(menuImages[2], 0, 201, 20);
+        graphics.drawImage(menuImages[3], 172, 204, 20);
+        int i8;
+        int heroId;
+        switch (menuCursor) {
+            case 2:
+                heroId = heroes[selectedHero].heroIndex;
+                byte slotInfo = GameScreen.heroes[heroId].skillSlots[7];
+
+                for(i8 = 0; i8 < (slotInfo & 15); ++i8) {
+                    byte slotByte = GameScreen.heroes[heroId].skillSlots[(slotInfo >> 4) + i8];
+                    graphics.drawString("x", 130, 16 + i8 * 23, 0);
+                    graphics.drawString(Integer.toString(GameScreen.heroes[heroId].skillValue(slotByte)), 140, 16 + i8 * 23, 0);
+                    int skillType = GameScreen.heroes[heroId].skillTypeIndex(slotByte);
+                    graphics.drawString(GameScreen.skillNames[skillType], 15, 16 + i8 * 23, 0);
+                }
+                int size = messageLines.size();
+                for(i8 = 0; i8 < size; ++i8) {
+                    graphics.drawString((String) messageLines.elementAt(i8), 15, 120 + i8 * 17, 20);
+                }
+                MathUtil.drawCursorBox(graphics, 7222802, 16246106, 10047029, 10, 14 + itemIndex * 23, 160, 24);
+                break;
+            case 4:
+            case 5:
+                int length = listIndices.length;
+
+                for(i8 = 0; i8 < 4 && i8 < length; ++i8) {
+                    if(menuCursor == 4) {
+                        graphics.drawString(GameScreen.expressionNames[listIndices[pageOffset + i8]][0], 15, 10 + i8 * 20, 0);
+                    } else {
+                        graphics.drawString(GameScreen.expressionNames[GameMenu.items[listIndices[pageOffset + i8]][1] & 255][0], 15, 10 + i8 * 20, 0);
+                        graphics.drawString("x", 110, 10 + i8 * 20, 0);
+                        graphics.drawString(Integer.toString(GameMenu.items[listIndices[pageOffset + i8]][1] >> 8), 120, 10 + i8 * 20, 0);
+                    }
+                }
+
+                if(menuCursor == 4) {
+                    graphics.setColor(16246106);
+                    graphics.drawString("金钱:", 88, 94, 24);
+                    graphics.drawString(Integer.toString(GameMenu.gold), 88, 94, 20);
+                }
+
+                graphics.setColor(12433828);
+                size = messageLines.size();
+                for(i8 = 0; i8 < size; ++i8) {
+                    graphics.drawString((String) messageLines.elementAt(i8), 15, 120 + i8 * 17, 20);
+                }
+
+                MathUtil.drawCursorBox(graphics, 7222802, 16246106, 10047029, 10, 8 + itemIndex * 20, 145, 24);
+                MathUtil.drawScrollBar(graphics, 160, 20, listIndices.length, 60, pageOffset, 4);
+        }
+
+        graphics.translate(-offX, -offY);
+    }
+}

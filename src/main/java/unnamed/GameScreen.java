@@ -1,0 +1,1557 @@
+package unnamed;
+
+import controller.GameMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends Scene {
+
+	public static short[][] expressionTable = null;
+	public static String[][] expressionNames = null;
+	public static byte[] missionData = null;
+	public static String[] missionList = null;
+	public static short[][] skillTable = null;
+	public static String[] skillNames = null;
+
+	public static short[][] bugbearTable = null;
+	public static String[] bugbearNames = null;
+
+	public static String[] heroNames = { "段子羽", "张宇真", "史青" };
+	public static byte[][] smeltTable = null;
+	public static byte facing = 0;// 朝向,0下,1上,2右,3左
+	private static boolean redrawPending = false; // 按键后需要更新动画序列
+	public static AnimationPlayer[] sprites = null; // 场景sprite图数组
+	public static AnimationPlayer[] spriteBuffer = null;// 精灵图数组缓存
+	public static Hero[] heroes = null; // 角色数组
+	public static Exit[] exits = null; // 出入口
+	public static Chaser[] bugbears = null;// 可追踪怪物精灵数组
+	public static AnimationPlayer[] effects = null; // 特效精灵数组,为出入口特效
+	public static boolean canTriggerBattle = true; // 是否进入战斗判定开关
+	public static int phase = 0;// 0地图,1脚本,3游戏菜单,4战斗,5世界地图,6物品,7商店
+	public static int screenMode = 0; // 0场景,4战斗,5世界地图
+	public static boolean inTransition = false;// 正处在全屏切换当中
+	public static int transitionStep = 0;// 切换的子状态
+	public static int rainState = 0;
+	public static Image[] rainImages = null;
+	public static int[][] rainDrops = null;
+	public static AnimationPlayer rainSprite = null;
+	public static int rainRange = 0;
+	public static short[] rainPositions = null;
+	public static int phaseCounter = 1;
+	public static int cityStage = 0;
+	private DataInputStream reader = null;
+	private byte[] readBuffer = null;
+	public static String message = "";
+	public static AnimationPlayer alertMarker = null;// 感叹号精灵
+	public static AnimationPlayer heroSprite = null;// 地图人的精灵
+	public static Image[] mapImages = null;// 0世界地图,1世界地点
+	private static byte[][] mapGrid = null;
+	public static int currentCity = 0;// 当前所在城市,-1为不在城市
+	public static int[] cityIconOffsets = { 206, 149, 178, 220, 66, 230, 52, 115, 135, 123, 69, 56, 35, 7, 102, 0, 127, 53, 184, 1 };
+	public static int[][] cityAreas = { { 165, 165, 48, 27, 1, 2 }, { 135, 217, 72, 80, 5, 1 },
+			{ 9, 232, 75, 60, 31, 1 }, { 6, 133, 63, 64, 43, 1 }, { 107, 138, 31, 45, 53, 1 },
+			{ 16, 70, 71, 54, 64, 1 }, { 14, 19, 24, 36, 71, 1 }, { 120, 0, 24, 19, 76, 1 },
+			{ 107, 60, 22, 28, 81, 1 }, { 203, 0, 32, 64, 91, 1 } };// 城市区域:左,上,宽,高,进入的地图,出场位置
+	public static int[][] cityLevels = { { 1 }, { 5, 6 }, { 31, 33 }, { 43 }, { 51, 53, 63 }, { 62, 64 }, { 71 },
+			{ 76 }, { 81, 83 }, { 91 } };// 每个城市包含的地图编号
+	public static int tickCounter = 0;
+	private static boolean moveToggle = false;// 受阻时绕行方向来回切换
+	private static byte[] probeOffsets = new byte[] { -4, -4, 4, -4, -4, 0, 4, 0 };
+	private static byte[] neighborOffsets = new byte[] { -8, -4, 8, -4, -8, 2, 8, 2, 0, -4, 0, 2 };
+	public static byte[] scratchBuffer = null;
+
+	static {
+		loadExpressions();
+		loadMissionList();
+		loadSkills();
+		loadBugbears();
+		loadSmeltList();
+	}
+
+	public GameScreen(Controller manager) {
+		this.manager = manager;
+	}
+
+	// 返回true表示全部加载步骤已完成
+	public final boolean update() {
+		// Runs one loading stage per call and advances stage, so the caller can draw progress
+		// between stages; returns true only at stage 16, after the stage counter has passed the
+		// numbers with no case.
+		int iLoop;
+		// A nonzero save slot means a saved game is restored: stages 0-10 read the save stream in
+		// a fixed order (map and script position, heroes, items and gold, mission flags, tasks),
+		// and that order must match the order the save was written in.
+		if (GameState.saveSlot != 0) {
+			try {
+				switch (stage) {
+				case 0:
+					phase = 0;
+					cityStage = 0;
+					// Stage 0 opens the stream; later stages keep reading from the same reader
+					// field, so stages must run in ascending order with no stage skipped.
+					readBuffer = FileUtil.readSave(GameState.saveSlot);
+					reader = new DataInputStream(new ByteArrayInputStream(readBuffer));
+					break;
+				case 10:
+					// Clearing the slot at stage 10 means later calls to this method take the
+					// new-game branch, so the slot is only used once per load.
+					GameState.saveSlot = 0;
+					break;
+				case 3:
+					GameState.curMap = reader.readInt();
+					// -1 as spawn index leaves the hero at the saved position instead of at a map
+					// entrance.
+					GameState.spawnIndex = -1;
+					ScriptSystem.loadScene();
+					ScriptSystem.interfaceCol = reader.readInt();
+					ScriptSystem.interfaceRow = reader.readInt();
+
+					cityStage = reader.readByte();
+					ScriptSystem.musicId = reader.readByte();
+
+					// Weather resources depend on the restored cityStage, so they are built only
+					// after it has been read.
+					loadLevel(cityStage);
+					break;
+				case 5:
+					phaseCounter = 0;
+					// heroes must already exist here; readState reads one fixed-size block per
+					// hero in array order.
+					for (int i = 0; i < heroes.length; i++) {
+						heroes[i].readState(reader);
+					}
+					break;
+				case 6:
+					GameMenu.itemCount = reader.readShort();
+					GameMenu.equippedCount = reader.readShort();
+					GameMenu.items = (short[][]) null;
+					// Each item record is four shorts; itemCount comes from the save, so a
+					// negative count throws and is only caught and printed below.
+					GameMenu.items = new short[GameMenu.itemCount][4];
+					for (iLoop = 0; iLoop < GameMenu.itemCount; iLoop++) {
+						for (int j = 0; j < 4; j++) {
+							GameMenu.items[iLoop][j] = reader.readShort();
+						}
+					}
+					GameMenu.gold = reader.readInt();
+					break;
+				case 9:
+					GameMenu.taskCount = reader.readByte();
+					GameMenu.taskList = null;
+					// taskCount is read as a signed byte, so more than 127 tasks would come back
+					// negative and the allocation would throw.
+					GameMenu.taskList = new byte[GameMenu.taskCount];
+					for (iLoop = 0; iLoop < GameMenu.taskCount; iLoop++) {
+						GameMenu.taskList[iLoop] = reader.readByte();
+					}
+					break;
+				case 7:
+					short mdNum = reader.readShort();
+					missionData = null;
+					// Mission flags from the save replace the whole array, including its length.
+					missionData = new byte[mdNum];
+					for (iLoop = 0; iLoop < mdNum; iLoop++) {
+						missionData[iLoop] = reader.readByte();
+					}
+
+					break;
+				}
+			} catch (Exception exc) {
+				exc.printStackTrace();
+			} finally {
+				try {
+					if (reader != null) {
+						readBuffer = null;
+						reader.close();
+					}
+				} catch (IOException exc) {
+					exc.printStackTrace();
+				}
+			}
+		} else {
+			switch (stage) {
+			case 0:
+				phase = 0;
+				cityStage = 0;
+				break;
+			case 1:
+				ScriptSystem.loadScene();
+				break;
+			}
+		}
+		// Stages 11-16 run for both new and restored games, after the map id and scene have been
+		// set.
+		switch (stage) {
+		case 11:
+			TileMap.loadMap();
+			break;
+		case 12:
+			updateExits();
+			break;
+		case 13:
+			// Walks the party as a linked list through nextMember, starting at hero 0 and stopping
+			// at -1, and stacks every member on the leader's position, sequence and frame.
+			// phaseCounter ends up as the party size.
+			int p = 0;
+			phaseCounter = 0;
+			while (p != -1) {
+				heroes[p].following = false;
+				heroes[p].stepIndex = 0;
+				heroes[p].setPosition(heroes[0].scale, heroes[0].layer);
+				heroes[p].setSequence(heroes[0].sequenceIndex);
+				heroes[p].setFrame(heroes[0].frameIndex);
+				heroes[p].enabled = true;
+				heroes[p].paused = true;
+				heroes[p].isDone();
+				phaseCounter++;
+				p = heroes[p].nextMember;
+			}
+			break;
+		case 14:
+			// Scans every map cell: values 221-230 place a chasing monster (actor id = value -
+			// 221), values 231-238 place an exit arrow (direction = value - 231). The low byte is
+			// then cleared so the cell stops spawning on later scans.
+			int mdLoop, mdLoop2, mdLoop3, bugbearIndex = 0, exitsIndex = 0;
+			effects = new AnimationPlayer[ScriptSystem.objectTable.length];
+			for (mdLoop2 = 0; mdLoop2 < TileMap.mapCells.length; mdLoop2++) {// 行
+				for (mdLoop3 = 0; mdLoop3 < TileMap.mapCells[mdLoop2].length; mdLoop3++) {// 列
+					mdLoop = TileMap.mapCells[mdLoop2][mdLoop3] & 0xFF;
+					// Example: cell 0x01E3 gives low byte 227, a monster with actor id 6; cell
+					// 0x00E8 gives 232, an arrow playing sequence 1.
+					if ((mdLoop < 221) || (mdLoop > 230)) {
+						if ((mdLoop >= 231) && (mdLoop <= 238)) {
+							int direction = mdLoop - 231;
+							// Extra markers beyond the array sizes are skipped silently and stay
+							// in the map cell.
+							if (exitsIndex < effects.length) {
+								effects[exitsIndex] = new Exit("exitArrow", 0);
+								effects[exitsIndex].setSequence(direction);
+								effects[exitsIndex].paused = true;
+								effects[exitsIndex].setPosition(mdLoop3, mdLoop2);
+								TileMap.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
+								exitsIndex++;
+							}
+						}
+					} else {
+						int actorId = mdLoop - 221;// 怪物精灵编号
+						if (bugbears != null) {
+							if (bugbearIndex < bugbears.length) {
+								bugbears[bugbearIndex] = new Chaser("bugbear", 0, actorId);
+								bugbears[bugbearIndex].setPosition(mdLoop3, mdLoop2);
+								// Monster counters start at 300, which paint and the depth sort
+								// use to tell monsters apart from other sprites.
+								bugbears[bugbearIndex].counter = 300 + bugbearIndex;
+								TileMap.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
+								bugbearIndex++;
+							}
+						}
+					}
+				}
+			}
+			break;
+		case 15:
+			int heroLen = heroes == null ? 0 : heroes.length;
+			int bugbearLen = bugbears == null ? 0 : bugbears.length;
+			int exitLen = exits == null ? 0 : exits.length;
+			// Builds the draw list as heroes, then exits, then monsters. Each null array counts as
+			// length 0, and spriteBuffer keeps a copy of the original order.
+			sprites = new AnimationPlayer[heroLen + bugbearLen + exitLen];
+			spriteBuffer = new AnimationPlayer[heroLen + bugbearLen + exitLen];
+			int spriteIndex = 0;
+			if (heroLen != 0) {
+				for (int i = 0; i < heroes.length; i++) {
+					sprites[i] = heroes[i];
+				}
+				spriteIndex += heroLen;
+			}
+			if (exitLen != 0) {
+				System.arraycopy(exits, 0, sprites, spriteIndex, exits.length);
+				spriteIndex += exitLen;
+			}
+			if (bugbearLen != 0) {
+				System.arraycopy(bugbears, 0, sprites, spriteIndex, bugbears.length);
+			}
+			System.arraycopy(sprites, 0, spriteBuffer, 0, spriteBuffer.length);
+			for (int i = 0; i < sprites.length; i++) {
+				sprites[i].isDone();
+			}
+
+			break;
+		case 16:
+			updateSprites();
+			GameState.sound.musicFile = ScriptSystem.musicId + ".mid";
+			if (GameState.musicOn) {
+				GameState.sound.stop();
+				GameState.sound.play(0, -1);
+				GameState.sound.start();
+			}
+			// Music is restarted from the start only when music is enabled; the file name is the
+			// script's music id plus ".mid".
+			return true;// 最后一个加载步骤
+		}
+		stage++;
+		return false;
+	}
+
+	/**
+	 * An exit is active (paused == true) unless one of its triggers points at a mission flag equal
+	 * to 5. triggers holds groups of three and only the first entry of each group is read.
+	 */
+	public static void updateExits() {
+		int i, j, mdTrips;
+		for (i = 0; i < exits.length; i++) {
+			mdTrips = exits[i].triggers.length;
+			exits[i].paused = true;
+			for (j = 0; j < mdTrips; j = j + 3) {
+				if (missionData[exits[i].triggers[j]] == 5) {
+					exits[i].paused = false;
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Input is dropped entirely during a full-screen transition. Otherwise it is routed by phase;
+	 * in phase 0 the soft key -6 and '7' open the game menu, and '1' and '3' open the item menu.
+	 */
+	public final void onKeyPressed(int key) {
+
+		if (!inTransition) {
+			redrawPending = true;
+			switch (phase) {
+			case 0:
+				switch (key) {
+				case -6:
+					GameMenu.animPhase = 0;
+					GameMenu.subState = 0;
+					GameMenu.screen = 6;
+					phase = 3;
+					break;
+				case '1':
+					ItemMenu.show(1);
+					phase = 6;
+					break;
+				case '3':
+					ItemMenu.show(2);
+					phase = 6;
+					break;
+				case '7':
+					GameMenu.animPhase = 0;
+					GameMenu.subState = 2;
+					GameMenu.screen = 6;
+					phase = 3;
+					break;
+				}
+				break;
+			case 1:
+				ScriptSystem.handleKey(key);
+				break;
+			case 3:
+				GameMenu.handleKey(key);
+				break;
+			case 4:
+				FightScene.handleKey(key);
+				break;
+			case 5:
+				switch (KeyState.normalizeKeyCode(key)) {
+				case -5:
+					if (currentCity != -1) {
+						// The first press on a locked city shows the message and returns before it
+						// is cleared; the next press clears it, because message is reset after the
+						// switch.
+						if (message == "" && missionData[currentCity + 11] == 0) {
+							message = "不可以进入";
+							return;
+						}
+						if (missionData[currentCity + 11] >= 1) {
+							// Entering a city uses column 4 of its area row as the map and column
+							// 5 as the spawn point.
+							GameState.curMap = cityAreas[currentCity][4];
+							GameState.spawnIndex = cityAreas[currentCity][5];
+							manager.setState(4);
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				message = "";
+				break;
+			case 6:
+				ItemMenu.handleKey(key);
+				break;
+			case 7:
+				ShopMenu.onKey(key);
+				break;
+			}
+		}
+
+	}
+
+	public final void onKeyReleased(int key) {
+		if (!inTransition) {
+			redrawPending = true;
+		}
+	}
+
+	/**
+	 * Draw order: the scene, then weather (scene only), then the phase overlay, then the
+	 * transition fill on top. The transition steps are advanced here in paint, and update2 acts on
+	 * the new step on the next tick.
+	 */
+	public final void paint(Graphics g) {
+		int i;
+
+		switch (screenMode) {
+		case 0:// map
+			TileMap.paintMap(g);
+			if (phase != 1) {
+				if (effects != null) {
+					for (i = 0; i < effects.length; i++) {
+						if (effects[i] != null) {// 特效可能为空
+							effects[i].nextFrame();
+							effects[i].isDone();
+							effects[i].drawFrame(g);
+						}
+					}
+				}
+			}
+			// 脚本状态下不显示怪物
+			for (i = 0; i < sprites.length; i++) {
+				// In phase 1, sprites with counter >= 300 (the monsters) are hidden; the tiles
+				// near each sprite are redrawn so foreground tiles cover it.
+				if (sprites[i].paused && sprites[i].visible) {
+					if (sprites[i].counter < 300 || phase != 1) {
+						sprites[i].drawFrame(g);
+						TileMap.drawNearbyTiles(g, sprites[i].posX, sprites[i].posY);
+					}
+				}
+			}
+			break;
+		case 4:
+			FightScene.paint(g);
+			break;
+		case 5:
+			g.drawImage(mapImages[0], 0, 0, g.TOP | g.LEFT);
+			if (currentCity != -1) {
+				// cityIconOffsets holds x,y pairs, so city n uses entries 2n and 2n+1.
+				Utils.drawRegion(g, mapImages[1], currentCity, cityIconOffsets[currentCity << 1],
+						cityIconOffsets[(currentCity << 1) + 1], 18, 64);
+			}
+
+			heroSprite.drawFrame(g);
+
+			for (i = 0; i < 10; i++) {
+				if (missionData[i + 11] == 1) {
+					// Cities whose flag (missionData[11+n]) is 1 get a blinking marker at the
+					// centre of their area. Example: city 0 is drawn at (165+24, 165+13) = (189,
+					// 178).
+					alertMarker.drawFrameAt(g, cityAreas[i][0] + (cityAreas[i][2] >> 1), cityAreas[i][1]
+							+ (cityAreas[i][3] >> 1));
+				}
+			}
+			alertMarker.nextFrame();
+			if (message != "") {
+				Utils.drawPanel(g, 0x372015, 0x6E3612, 0xFFF685, 0x994E35, GameState.viewX - 80, GameState.viewY - 20, 160,
+						30);
+				g.setColor(0xFFFFFF);
+				g.drawString(message, GameState.viewX, GameState.viewY - 14, g.HCENTER | g.TOP);
+			}
+			break;
+		}
+		if (screenMode == 0) {
+			paintWeather(g, cityStage);
+		}
+
+		switch (phase) {
+		case 1:// scripts
+			ScriptSystem.paint(g);
+			break;
+		case 6:// items
+			// Centres the 176x208 item panel; on a 240x320 screen the offset is (32, 56). The
+			// translate is undone afterwards so the following drawing is not shifted.
+			g.translate((GameState.width - 176) >> 1, (GameState.height - 208) >> 1);
+			ItemMenu.paint(g);
+			g.translate(-((GameState.width - 176) >> 1), -((GameState.height - 208) >> 1));
+			break;
+		case 7:// shop
+			g.translate((GameState.width - 187) >> 1, (GameState.height - 215) >> 1);
+			ShopMenu.paint(g);
+			g.translate(-((GameState.width - 187) >> 1), -((GameState.height - 215) >> 1));
+			break;
+		case 3:// menu
+			g.translate(GameState.viewX - 94, GameState.viewY - 107);
+			if ((GameMenu.screen != 6)) {
+				GameMenu.paint(g);
+			}
+			g.translate(-GameState.viewX + 94, -GameState.viewY + 107);
+			break;
+		}
+		// Transition chain: 0->4 then 2/3/5 by phase, 7->8->6, and 10->11. Step 1 draws a last
+		// black frame and ends the transition.
+		if (inTransition) {
+			switch (transitionStep) {
+			case 1:
+				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, GameState.width, GameState.height);
+				transitionStep = 0;
+				inTransition = false;
+				break;
+			case 11:// worldMap
+				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, GameState.width, GameState.height);
+				break;
+			case 0:
+			case 7:
+			case 10:
+				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, GameState.width, GameState.height);
+				if (transitionStep == 7) {
+					transitionStep = 8;
+				} else if (transitionStep == 0) {
+					transitionStep = 4;
+				} else if (transitionStep == 10) {
+					transitionStep = 11;
+				}
+				break;
+			case 4:
+			case 8:
+				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, GameState.width, GameState.height);
+				if (transitionStep == 8) {
+					transitionStep = 6;
+				} else if (phase == 4) {
+					transitionStep = 3;
+				} else if (phase == 1) {
+					transitionStep = 5;
+				} else if (phase == 0) {
+					transitionStep = 2;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Must be called with the same cityStage that was passed to loadLevel. Case 2 calls release
+	 * without a null check, so it expects the cloud sprite to exist.
+	 */
+	public static final void unloadLevel(int cityStage) {
+		switch (cityStage) {
+		case 1:
+			rainRange = 0;
+			rainPositions = null;
+			if (rainSprite != null) {
+				rainSprite.release();
+				rainSprite = null;
+			}
+			for (int i = 0; i < rainImages.length; i++) {
+				rainImages[i] = null;
+			}
+			rainImages = null;
+			rainDrops = (int[][]) null;
+			break;
+		case 2:
+			rainSprite.release();
+			rainSprite = null;
+			break;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Stage 1 builds rain with two translucent 16-pixel-high strips and a set of drops; stage 2
+	 * builds one drifting cloud.
+	 */
+	public static final void loadLevel(int cityStage) {
+		switch (cityStage) {
+		case 1:
+			// Example: width 240 gives 12 columns of 20 px and rainRange 384, so the random
+			// indices cover 12 columns by 32 rows of 10 px.
+			rainRange = (GameState.width / 20) * (32);
+			rainPositions = new short[20];
+			int i;
+			for (i = 0; i < 20; i += 2) {
+				int r = Utils.randomInt(rainRange);
+				rainPositions[i] = (short) ((r % 12) * 20);
+				rainPositions[i + 1] = (short) ((r / 12) * 10);
+			}
+			rainSprite = new AnimationPlayer("rainy", 0);
+			int[][] bitmap = null;
+			bitmap = new int[2][(GameState.width << 4)];
+			for (i = 0; i < (GameState.width << 4); i++) {
+				// Only the alpha byte is set, so the strips are black at 0x66 and 0x33 opacity.
+				// Index 1 is the darker one; paintWeather draws index rainState (1).
+				bitmap[0][i] |= 0x66000000;
+				bitmap[1][i] |= 0x33000000;
+			}
+			rainImages = new Image[2];
+			rainImages[1] = Image.createRGBImage(bitmap[0], GameState.width, 16, true);
+			rainImages[0] = Image.createRGBImage(bitmap[1], GameState.width, 16, true);
+			// 创建坐标X、Y,速度X、Y
+			int[] xyDrops = new int[((GameState.width / (20)) * (GameState.height / (10)))];
+			// About a sixth of the grid cells become drops, two ints each. Example: 240x320 has
+			// 384 cells, 384/6 = 64 drops, 128 ints.
+			rainDrops = new int[2][xyDrops.length * 1 / 6 * 2];
+			int last = xyDrops.length - 1;
+			int pick = 0;
+			int tmp = 0;
+			for (i = 0; i < xyDrops.length; i++)
+				xyDrops[i] = i + 1;
+			// A partial shuffle swaps random picks to the tail for half of the array. Only the
+			// first entries are then used, and pick may land on an index that was already swapped.
+			for (i = 0; i < xyDrops.length >> 1; i++) {// 随机打乱
+				pick = Utils.randomInt(xyDrops.length);
+				tmp = xyDrops[pick];
+				xyDrops[pick] = xyDrops[last];
+				xyDrops[last] = tmp;
+				last--;
+			}
+			i = 0;
+			while (i < rainDrops[0].length) {
+				rainDrops[0][i] = ((xyDrops[i >> 1] % 12) + 1) * 20;
+				rainDrops[0][i + 1] = ((xyDrops[i >> 1] / 12) + 1) * 10;
+				// 高16位存放重置时使用的坐标
+				if (rainDrops[0][i + 1] - ((GameState.width - rainDrops[0][i]) << 1) < 0) {
+					rainDrops[0][i] |= rainDrops[0][i] + (rainDrops[0][i + 1] >> 1) << 16;
+				} else {
+					rainDrops[0][i + 1] |= rainDrops[0][i + 1] - ((GameState.width - rainDrops[0][i]) << 1) << 16;
+					rainDrops[0][i] |= GameState.width << 16;
+				}
+				// rainDrops[1][i] is the drop's line parameter (3, 8 or 13), and [i+1] is its
+				// speed from 5 to 19; the drop moves left by speed and down by twice the speed
+				// each frame.
+				rainDrops[1][i] = (Utils.randomInt(3) * 5) + 3;
+				rainDrops[1][i + 1] = Utils.randomInt(15) + 5;
+				i = i + 2;
+			}
+			rainState = 1;
+			break;
+		case 2:
+			rainDrops = new int[1][3];
+			rainDrops[0][0] = GameState.width + 70;
+			rainDrops[0][1] = Utils.randomInt(GameState.height - 50) + 25;
+			rainDrops[0][2] = Utils.randomInt(4) + 2;
+			rainSprite = new AnimationPlayer("yun", 0);
+			rainSprite.setSequence(0);
+
+			break;
+		}
+		System.gc();
+	}
+
+	private static void paintWeather(Graphics g, int cityStage) {
+		int i;
+		g.setClip(0, 0, GameState.width, GameState.height);
+		switch (cityStage) {
+		case 0:
+
+			break;
+		case 1:
+			// Each frame has a 5% chance to flash white, then stay two frames without the dark
+			// overlay before returning to state 1.
+			if (rainState == 1 && Utils.randomInt(100) < 5) {
+				rainState = -2;
+			}
+			int rainLength = GameState.height >> 4;
+			switch (rainState) {
+			case -2:
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, GameState.width, GameState.height);
+				rainState++;
+				break;
+			case -1:
+				rainState++;
+				break;
+			case 0:
+				rainState++;
+				break;
+			case 1:
+				for (i = 0; i < rainLength; i++) {
+					g.drawImage(rainImages[rainState], 0, i << 4, g.TOP | g.LEFT);
+				}
+				break;
+			}
+			g.setColor(0xDAE4EF);
+			int dropLength = rainDrops[0].length;
+			for (i = 0; i < dropLength; i += 2) {
+				rainDrops[0][i] -= rainDrops[1][i + 1];
+				rainDrops[0][i + 1] += rainDrops[1][i + 1] << 1;
+				Utils.drawLine(g, rainDrops[1][i] & 0xFFFF, rainDrops[0][i] & 0xFFFF, (rainDrops[0][i + 1] & 0xFFFF) - 13);
+				// Only 12 bits are tested for the left edge; drops also reset at random 10% of the
+				// time so they do not move in lockstep.
+				if (((rainDrops[0][i] & 0xFFF) < 6) || ((rainDrops[0][i + 1] & 0xFFF) > GameState.height)
+						|| (Utils.randomInt(100) < 10)) {
+					// 从高16位恢复初始坐标
+					rainDrops[0][i] = rainDrops[0][i] & ~0xFFFF | (rainDrops[0][i] >> 16) & 0xFFFF;
+					rainDrops[0][i + 1] = rainDrops[0][i + 1] & ~0xFFFF | (rainDrops[0][i + 1] >> 16) & 0xFFFF;
+					rainDrops[1][i] = (Utils.randomInt(3) * 5) + 3;
+					rainDrops[1][i + 1] = Utils.randomInt(15) + 5;
+				}
+			}
+			for (i = 0; i < 20; i += 2) {
+				rainSprite.drawFrameAt(g, rainPositions[i], rainPositions[i + 1]);
+			}
+			rainSprite.nextFrame();
+			// The splash positions are re-rolled each time the splash animation wraps to its first
+			// frame.
+			if (rainSprite.isFirstFrame()) {
+				for (i = 0; i < 20; i += 2) {
+					int r = Utils.randomInt(rainRange);
+					rainPositions[i] = (short) ((r % 12) * 20);
+					rainPositions[i + 1] = (short) ((r / 12) * 10);
+				}
+				rainSprite.setSequence(Utils.randomInt(3));
+			}
+			break;
+		case 2:
+			for (i = 0; i < rainDrops.length; i++) {
+				rainSprite.drawFrameAt(g, rainDrops[i][0], rainDrops[i][1]);
+				rainDrops[i][0] -= rainDrops[i][2];
+				// The cloud respawns past the right edge once it leaves the screen by its margins.
+				if (rainDrops[i][0] < -70 || rainDrops[i][1] > GameState.height + 30 || rainDrops[i][1] < -30) {
+					rainDrops[i][0] = GameState.width + 70;
+					rainDrops[i][1] = Utils.randomInt(GameState.height - 50) + 25;
+					rainDrops[i][2] = Utils.randomInt(4) + 2;
+				}
+			}
+			break;
+		}
+	}
+
+	private static void releaseMap() {
+
+		mapGrid = (byte[][]) null;
+		if (mapImages != null) {
+			for (int i = 0; i < mapImages.length; i++) {
+				mapImages[i] = null;
+			}
+			mapImages = null;
+		}
+
+		if (alertMarker != null) {
+			alertMarker.release();
+			alertMarker = null;
+		}
+		if (heroSprite != null) {
+			heroSprite.release();
+			heroSprite = null;
+		}
+	}
+
+	/**
+	 * Loads the world map images and its passability grid (a width byte, a height byte, then
+	 * rows). It then places the hero at the centre of the city that contains the previous map.
+	 */
+	private static void loadWorldMap() {
+		mapImages = new Image[2];
+		mapImages[0] = Utils.loadImage("/scene/worldMap.png");
+		mapImages[1] = Utils.loadImage("/scene/cityName.png");
+
+		DataInputStream r = null;
+		try {
+			// A read failure only prints a message and leaves mapGrid null or partly filled, and
+			// isBlocked uses mapGrid later.
+			r = new DataInputStream("".getClass().getResourceAsStream("/scene/world0.bin"));
+			byte w = r.readByte();
+			byte h = r.readByte();
+			mapGrid = new byte[h][w];
+			for (int i = 0; i < h; i++) {
+				for (int j = 0; j < w; j++) {
+					mapGrid[i][j] = r.readByte();
+				}
+			}
+			r.close();
+			System.out.println("-------------------------World Map load over!------------------------->>>OK");
+		} catch (Exception exc) {
+			System.out.println("WoldMap data init Error");
+		}
+		int i;
+		int j;
+		for (i = 0; i < cityLevels.length; i++) {
+			for (j = 0; j < cityLevels[i].length; j++) {
+				if (GameState.prevMap == cityLevels[i][j]) {
+					currentCity = i;
+					// Setting i to the length ends the outer loop as well once a match is found.
+					i = cityLevels.length;
+					break;
+				}
+			}
+		}
+		alertMarker = new AnimationPlayer("tanhao", 0);// 一直闪烁的感叹号
+		heroSprite = new AnimationPlayer("hero01", 0);
+		heroSprite.setSequence(1);
+		System.out.println("iCityIndex = " + currentCity);
+		System.out.println("cityArea[iCityIndex][0]　= " + cityAreas[currentCity][0]);
+		System.out.println("(cityArea[iCityIndex][2] >> 1)= " + (cityAreas[currentCity][2] >> 1));
+		System.out.println("cityArea[iCityIndex][1] = " + cityAreas[currentCity][1]);
+		System.out.println("(cityArea[iCityIndex][3] >> 1) = " + (cityAreas[currentCity][3] >> 1));
+		// City 3 is offset by 18 px in each direction from its area centre.
+		if (currentCity == 3) {
+			heroSprite.posX = cityAreas[currentCity][0] + (cityAreas[currentCity][2] >> 1) + 18;
+			heroSprite.posY = cityAreas[currentCity][1] + (cityAreas[currentCity][3] >> 1) + 18;
+
+		} else {
+			heroSprite.posX = cityAreas[currentCity][0] + (cityAreas[currentCity][2] >> 1);
+			heroSprite.posY = cityAreas[currentCity][1] + (cityAreas[currentCity][3] >> 1);
+		}
+	}
+
+	/**
+	 * Per-tick logic. During a transition it carries out the action for the step that paint set,
+	 * then sets step 1 so paint draws one black frame and finishes.
+	 */
+	public final void update2() {
+		byte mdLoop;
+		if (inTransition) {
+			switch (transitionStep) {
+			case 2:
+				FightScene.firstRun = true;
+				FightScene.unusedFlag = true;
+				FightScene.initBattle();
+				screenMode = 4;
+				phase = 4;
+				break;
+			case 3:
+				FightScene.releaseBattle();
+				System.gc();
+
+				GameState.sound.musicFile = ScriptSystem.musicId + ".mid";
+				if (GameState.musicOn) {
+					GameState.sound.stop();
+					GameState.sound.play(0, -1);
+					GameState.sound.start();
+				}
+				TileMap.renderMap();
+				screenMode = 0;
+				phase = 0;
+				break;
+			case 6:
+				FightScene.releaseBattle();
+				screenMode = 0;
+				System.gc();
+				TileMap.renderMap();
+				phase = 1;
+				break;
+			case 5:
+				if (screenMode == 4) {
+					screenMode = 0;
+				} else if (screenMode == 0) {
+					FightScene.initBattle();
+					screenMode = 4;
+				} else {
+					return;
+				}
+				break;
+			case 11:
+				loadWorldMap();
+				GameState.sound.musicFile = "5.mid";
+				if (GameState.musicOn) {
+					GameState.sound.stop();
+					GameState.sound.play(0, -1);
+					GameState.sound.start();
+				}
+				screenMode = 5;
+				phase = 5;
+				break;
+			case 0:
+			case 1:
+			default:
+				return;
+			}
+			scratchBuffer[0] = 0;
+			transitionStep = 1;
+		} else {
+			// tickCounter wraps past one million so it stays well within int range.
+			if (++tickCounter > 1000000) {
+				tickCounter = 0;
+			}
+			switch (phase) {
+			case 0:
+				moveHeroDir(KeyState.keyFlags, 0);
+				if ((phase == 0)) {
+					updateSprites();
+					for (int i = 0; i < sprites.length; i++) {
+						if (sprites[i].finished) {
+							sprites[i].nextFrame();
+						}
+					}
+				}
+				break;
+			case 1:
+				ScriptSystem.update2();
+				break;
+			case 3://menu
+				GameMenu.update();
+				break;
+			case 4://fight
+				FightScene.update();
+				break;
+			case 5:// 世界地图
+				mdLoop = -1;
+				// On the world map the hero moves 4 px per tick. When blocked it tries to slide
+				// sideways, and moveToggle alternates the side tried so the hero does not get
+				// stuck against a wall.
+				if ((KeyState.keyFlags & 0x0001) != 0) {
+					mdLoop = 0;
+					heroSprite.posY -= 4;
+					if (isBlocked()) {
+						heroSprite.posY += 4;
+						if (moveToggle) {
+							moveToggle = !tryStep(4);
+						} else {
+							moveToggle = tryStep(8);
+						}
+					}
+				} else if ((KeyState.keyFlags & 0x0008) != 0) {
+					mdLoop = 3;
+					heroSprite.posX += 4;
+					if (isBlocked()) {
+						heroSprite.posX -= 4;
+						if (moveToggle) {
+							if (tryStep(1)) {
+								moveToggle = false;
+							}
+						} else if (tryStep(2)) {
+							moveToggle = true;
+						}
+					}
+				} else if ((KeyState.keyFlags & 0x0002) != 0) {
+					mdLoop = 1;
+					heroSprite.posY += 4;
+					if (isBlocked()) {
+						heroSprite.posY -= 4;
+						if (moveToggle) {
+							if (tryStep(4)) {
+								moveToggle = false;
+							}
+						} else if (tryStep(8)) {
+							moveToggle = true;
+						}
+					}
+				} else if ((KeyState.keyFlags & 0x0004) != 0) {
+					mdLoop = 2;
+					heroSprite.posX -= 4;
+					if (isBlocked()) {
+						heroSprite.posX += 4;
+						if (moveToggle) {
+							if (tryStep(1)) {
+								moveToggle = false;
+							}
+						} else if (tryStep(2)) {
+							moveToggle = true;
+						}
+					}
+				}
+				if (mdLoop != -1) {
+					if (redrawPending) {
+						redrawPending = false;
+						heroSprite.setSequence(mdLoop);
+					}
+					heroSprite.nextFrame();
+				}
+				// 目前的城市
+				currentCity = -1;
+				for (byte mdLoop2 = 0; mdLoop2 < 10; mdLoop2++) {
+					// The city test uses the hero's x+8 and y against each area rectangle, edges
+					// included; the first match wins.
+					if ((heroSprite.posX + 8 >= cityAreas[mdLoop2][0])
+							&& (heroSprite.posX + 8 <= cityAreas[mdLoop2][0] + cityAreas[mdLoop2][2])
+							&& (heroSprite.posY >= cityAreas[mdLoop2][1])
+							&& (heroSprite.posY <= cityAreas[mdLoop2][1] + cityAreas[mdLoop2][3])) {
+						currentCity = mdLoop2;
+						break;
+					}
+				}
+
+				break;
+			case 6://beibao
+				ItemMenu.update();
+				break;
+			case 7://shangdian
+				break;
+			}
+		}
+	}
+
+	// 1上,2下,4左,8右
+	private static void moveHeroDir(int keyFlags, int mode) {
+		int direction = -1;
+		int mapblock = 0;
+		boolean blocked;
+		if ((keyFlags & 1) != 0) {
+			direction = 0;
+			facing = 1;
+			mapblock = TileMap.checkCollision(heroes[0].mapX, heroes[0].mapY - TileMap.scrollStep);
+			blocked = mapblock == 1;
+			if (mapblock == 0) {
+				mapblock = findInteractable(heroes[0].posX, heroes[0].posY - TileMap.scrollStep);
+				blocked = mapblock == -1;
+			}
+			if (blocked) {
+				if (mode == 0) {
+					if (moveToggle) {
+						moveHeroDir(8, 1);
+					} else {
+						moveHeroDir(4, 1);
+					}
+				} else {
+					moveToggle = !moveToggle;
+				}
+				return;
+			}
+			if (mapblock == 0) {
+				// Movement is clamped at the map edge, and the map only scrolls once the hero
+				// passes the view centre.
+				heroes[0].onEvent(0, heroes[0].mapY > 0 ? -TileMap.scrollStep : 0, 0);
+				if (heroes[0].posY < GameState.viewY) {
+					TileMap.scroll(0);
+				}
+			}
+		} else if ((keyFlags & 2) != 0) {
+			direction = 1;
+			facing = 0;
+			mapblock = TileMap.checkCollision(heroes[0].mapX, heroes[0].mapY + TileMap.scrollStep);
+			blocked = mapblock == 1;
+			if (mapblock == 0) {
+				mapblock = findInteractable(heroes[0].posX, heroes[0].posY + TileMap.scrollStep);
+				blocked = mapblock == -1;
+			}
+			if (blocked) {
+				if (mode == 0) {
+					if (moveToggle) {
+						moveHeroDir(8, 1);
+					} else {
+						moveHeroDir(4, 1);
+					}
+				} else {
+					moveToggle = !moveToggle;
+				}
+				return;
+			}
+			if (mapblock == 0) {
+				heroes[0].onEvent(0, heroes[0].mapY < TileMap.mapPixelHeight ? TileMap.scrollStep : 0, 1);
+				if (heroes[0].posY > GameState.viewY) {
+					TileMap.scroll(1);
+				}
+			}
+		} else if ((keyFlags & 4) != 0) {
+			direction = 2;
+			facing = 3;
+			mapblock = TileMap.checkCollision(heroes[0].mapX - TileMap.scrollStep, heroes[0].mapY);
+			blocked = mapblock == 1;
+			if (mapblock == 0) {
+				mapblock = findInteractable(heroes[0].posX - TileMap.scrollStep, heroes[0].posY);
+				blocked = mapblock == -1;
+			}
+			if (blocked) {
+				if (mode == 0) {
+					if (moveToggle) {
+						moveHeroDir(1, 1);
+					} else {
+						moveHeroDir(2, 1);
+					}
+				} else {
+					moveToggle = !moveToggle;
+				}
+				return;
+			}
+			if (mapblock == 0) {
+				heroes[0].onEvent(heroes[0].mapX > 0 ? -TileMap.scrollStep : 0, 0, 2);
+				if (heroes[0].posX < GameState.viewX) {
+					TileMap.scroll(2);
+				}
+			}
+		} else if ((keyFlags & 8) != 0) {
+			direction = 3;
+			facing = 2;
+			mapblock = TileMap.checkCollision(heroes[0].mapX + TileMap.scrollStep, heroes[0].mapY);
+			blocked = mapblock == 1;
+			if (mapblock == 0) {
+				mapblock = findInteractable(heroes[0].posX + TileMap.scrollStep, heroes[0].posY);
+				blocked = mapblock == -1;
+			}
+			if (blocked) {
+				if (mode == 0) {
+					if (moveToggle) {
+						moveHeroDir(1, 1);
+					} else {
+						moveHeroDir(2, 1);
+					}
+				} else {
+					moveToggle = !moveToggle;
+				}
+				return;
+			}
+			if (mapblock == 0) {
+				heroes[0].onEvent(heroes[0].mapX < TileMap.mapPixelWidth ? TileMap.scrollStep : 0, 0, 3);
+				if (heroes[0].posX > GameState.viewX) {
+					TileMap.scroll(3);
+				}
+			}
+		}
+		if (direction >= 0 && mapblock == 0) {
+			int iterator = 0;
+			int memberIndex = 0;
+			// 队友沿领队记录的路线跟随
+			while ((memberIndex = heroes[iterator].nextMember) != -1) {
+				if (heroes[iterator].following) {
+					if (heroes[memberIndex].sequenceIndex != heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 2]) {
+						heroes[memberIndex]
+								.setSequence(heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 2]);
+					}
+					heroes[memberIndex].onEvent(heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3],
+							heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 1],
+							heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 2]);
+					heroes[memberIndex].nextFrame();
+					iterator = memberIndex;
+				} else {
+					break;
+				}
+			}
+			if (redrawPending) {
+				redrawPending = false;
+				heroes[0].setSequence(direction);
+			}
+			heroes[0].nextFrame();
+		}
+		// For an object exit, the first matching condition (flag index, expected value, dialog
+		// key) in objectTable starts a script instead of the exit.
+		if (mapblock >= 11 && mapblock <= 20) {
+			int objectCode;
+			if ((objectCode = ScriptSystem.objectTable[(mapblock - 11)].length) > 2) {
+				for (int i = 2; i < objectCode; i = i + 3) {
+					if (GameScreen.missionData[ScriptSystem.objectTable[(mapblock - 11)][i]] == ScriptSystem.objectTable[(mapblock - 11)][i + 1]) {
+						ScriptSystem.dialogKey = ScriptSystem.objectTable[(mapblock - 11)][i + 2];
+						ScriptSystem.advance(mapblock);
+						ScriptSystem.mode = 0;
+						phase = 1;
+						return;
+					}
+				}
+			}
+			GameState.prevMap = GameState.curMap;
+			GameState.curMap = ScriptSystem.objectTable[(mapblock - 11)][0];
+			GameState.spawnIndex = ScriptSystem.objectTable[(mapblock - 11)][1];
+			// Map 0 means the world map, reached through transition step 10 rather than a state
+			// change.
+			if (GameState.curMap == 0) {
+				inTransition = true;
+				transitionStep = 10;
+			} else {
+				GameMIDlet.instance.setState(4);
+			}
+		} else if (mapblock >= 50) {
+			ScriptSystem.advance(mapblock);
+			ScriptSystem.mode = 0;
+			phase = 1;
+		}
+		if (mode == 1) {
+			redrawPending = true;
+		}
+	}
+
+	private static final boolean tryStep(int direction) {
+		boolean result = false;
+		if (direction == 1) {
+			heroSprite.posY -= 4;
+			if (isBlocked()) {
+				heroSprite.posY += 4;
+				result = true;
+			}
+		} else if (direction == 8) {
+			heroSprite.posX += 4;
+			if (isBlocked()) {
+				heroSprite.posX -= 4;
+				result = true;
+			}
+		} else if (direction == 2) {
+			heroSprite.posY += 4;
+			if (isBlocked()) {
+				heroSprite.posY -= 4;
+				result = true;
+			}
+		} else if (direction == 4) {
+			heroSprite.posX -= 4;
+			if (isBlocked()) {
+				heroSprite.posX += 4;
+				result = true;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The hero is blocked outside an 8 px border or if any of the four probe points falls on a
+	 * grid cell equal to 1. The outer loops only repeat the same probe test, so the result does
+	 * not depend on them.
+	 */
+	private static boolean isBlocked() {
+		if ((heroSprite.posY + 4 > GameState.height) || (heroSprite.posY < 8) || (heroSprite.posX + 8 > GameState.width)
+				|| (heroSprite.posX < 8)) {
+			return true;
+		}
+		byte NUM_PROBE = 4;
+		int playerTileX, playerTileY;
+		for (int i = 0; i < mapGrid.length; i++) {
+			for (int j = 0; j < mapGrid[0].length; j++) {
+				for (int k = 0; k < NUM_PROBE; k++) {
+					playerTileX = (heroSprite.posX + probeOffsets[k << 1]) >> 4;// >>4对应到网格
+					playerTileY = (heroSprite.posY + probeOffsets[(k << 1) + 1]) >> 4;
+					if (mapGrid[playerTileY][playerTileX] == 1) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	// 更新并按纵坐标排序场景sprites数组
+	public static final void updateSprites() {
+		int i, j;
+		for (i = 0; i < sprites.length; i++) {
+			sprites[i].isDone();
+		}
+		int bugbearI, char1I;
+		if (bugbears != null && phase!=1) {
+			for (bugbearI = 0; bugbearI < bugbears.length; bugbearI++) {
+				if (bugbears[bugbearI].enabled) {
+					bugbears[bugbearI].nextFrame();
+					// Collision with a monster disables that monster and starts a battle
+					// transition; returning here skips this frame's sort.
+					if (canTriggerBattle && bugbears[bugbearI].arrived) {
+						bugbears[bugbearI].enabled = false;
+						bugbears[bugbearI].isDone();
+						inTransition = true;
+						transitionStep = 0;
+						return;
+					}
+				}
+			}
+		}
+		// 排序场景sprites数组
+		AnimationPlayer assist = null;
+		for (i = 1; i < sprites.length; i++) {
+			j = i;
+			char1I = j - 1;
+			while ((sprites[j].posY < sprites[char1I].posY)
+					|| ((sprites[j].posY == sprites[char1I].posY) && (sprites[j].counter > sprites[char1I].counter))) {
+				assist = sprites[j];
+				sprites[j] = sprites[char1I];
+				sprites[char1I] = assist;
+				char1I--;
+				j--;
+				if (char1I < 0 || j < 0) {
+					break;
+				}
+			}
+		}
+
+	}
+
+	// 地图滚动时移动云朵
+	public static void moveClouds(int direction) {
+		// Only clouds (stage 2) move with the scroll, so they keep their place relative to the
+		// map.
+		if (rainDrops == null || cityStage != 2) {
+			return;
+		}
+		int iLoop;
+		switch (direction) {
+		case 0:
+			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
+				rainDrops[iLoop][1] += TileMap.scrollStep;
+			}
+			break;
+		case 1:
+			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
+				rainDrops[iLoop][1] -= TileMap.scrollStep;
+			}
+			break;
+		case 2:
+			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
+				rainDrops[iLoop][0] += TileMap.scrollStep;
+			}
+			break;
+		case 3:
+			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
+				rainDrops[iLoop][0] -= TileMap.scrollStep;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Returns the destination of the first active exit whose area contains one of six points
+	 * around the given position, and turns that exit to face the hero. Returns 0 when none
+	 * matches.
+	 */
+	private static int findInteractable(int posX, int posY) {
+		int i, j;
+		for (i = 0; i < exits.length; i++) {
+			for (j = 0; j < 12; j += 2) {
+				if (exits[i].speed == 1&&exits[i].enabled&&exits[i].paused && exits[i].containsPoint(posX + neighborOffsets[j], posY + neighborOffsets[j + 1])) {
+					exits[i].setSequence(facing);
+					return exits[i].getDestination();
+				}
+			}
+		}
+		return 0;
+	}
+
+	public final void unload() {
+		int i;
+		// Releases the scene sprites, map, menus and weather, and resets the static state so the
+		// next load starts clean.
+		if (exits != null) {// 此处有if修饰，防止非法访问
+			for (i = 0; i < exits.length; i++) {
+				exits[i].release();
+				exits[i] = null;
+			}
+		}
+		exits = null;
+		if (bugbears != null) {// 此处有if修饰，防止非法访问
+			for (i = 0; i < bugbears.length; i++) {
+				bugbears[i].release();
+				bugbears[i] = null;
+			}
+		}
+		bugbears = null;
+		if (sprites != null) {
+			for (i = 0; i < sprites.length; i++) {
+				sprites[i] = null;
+			}
+		}
+		sprites = null;
+		if (spriteBuffer != null) {
+			for (i = 0; i < spriteBuffer.length; i++) {
+				// spriteBuffer is cleared only up to its first null entry.
+				if (spriteBuffer[i] == null) {
+					break;
+				}
+				spriteBuffer[i] = null;
+			}
+		}
+		spriteBuffer = null;
+		TileMap.unloadMap();
+		if (screenMode == 4) {
+			FightScene.releaseBattle();// for free sprites
+		}
+		ScriptSystem.reset();
+		GameMenu.releaseImages();
+		ShopMenu.reset();
+		unloadLevel(cityStage);
+		cityStage = 0;
+		releaseMap();
+		GameState.sound.stop();
+		facing = 0;
+		redrawPending = false;
+		canTriggerBattle = true;
+		phase = 0;
+		screenMode = 0;
+		inTransition = false;
+		transitionStep = 0;
+		phaseCounter = 0;
+		cityStage = 0;
+	}
+
+	/**
+	 * Each smelt entry is eight bytes; a size above 127 reads as negative and the allocation
+	 * throws, which is only logged.
+	 */
+	private static void loadSmeltList() {
+		DataInputStream r = null;// 精炼列表
+		r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XSmeltList" + ".sys"));
+		try {
+			byte size = r.readByte();
+			smeltTable = new byte[size][8];
+			for (int i = 0; i < size; i++) {
+				smeltTable[i][0] = r.readByte();
+				smeltTable[i][1] = r.readByte();
+				smeltTable[i][2] = r.readByte();
+				smeltTable[i][3] = r.readByte();
+				smeltTable[i][4] = r.readByte();
+				smeltTable[i][5] = r.readByte();
+				smeltTable[i][6] = r.readByte();
+				smeltTable[i][7] = r.readByte();
+			}
+		} catch (Exception exc) {
+			System.out.println("Smelt init Error:at GameScreen static block");
+		} finally {
+			try {
+				r.close();
+			} catch (Exception exc) {
+				System.out.println("Smelt init Error:at GameScreen static block");
+			}
+		}
+	}
+
+	private static void loadExpressions() {
+		DataInputStream r = null;
+		r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XExpre" + ".sys"));
+		try {
+			short size = r.readShort();
+			expressionTable = (short[][]) null;
+			expressionNames = (String[][]) null;
+			expressionTable = new short[size][6];
+			expressionNames = new String[size][2];
+			for (int i = 0; i < expressionTable.length; i++) {
+				expressionNames[i][0] = r.readUTF();
+				expressionNames[i][1] = r.readUTF();
+				expressionTable[i][0] = r.readShort();
+				expressionTable[i][1] = r.readShort();
+				expressionTable[i][2] = r.readShort();
+				expressionTable[i][3] = r.readShort();
+				expressionTable[i][4] = r.readShort();
+				expressionTable[i][5] = r.readShort();
+			}
+			System.out.println("-------------------------Expression load over!------------------------->>>OK");
+		} catch (Exception exc) {
+			System.out.println("Expression init Error:at GameScreen static block");
+		} finally {
+			try {
+				r.close();
+			} catch (Exception exc) {
+				System.out.println("Expression init Error:at GameScreen static block");
+			}
+		}
+	}
+
+	public static void loadMission() {
+		DataInputStream r = null;// 任务与事件数据
+		r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XMission" + ".sys"));
+		try {
+			// A missing "MissionB" header switches the app to state 3 instead of loading.
+			if (r.readUTF().equals("MissionB")) {
+				short mdNum = r.readShort();
+				missionData = null;
+				missionData = new byte[mdNum];
+				for (int i = 0; i < mdNum; i++) {
+					missionData[i] = r.readByte();
+				}
+				System.out.println("-------------------------Mission load over!-------------------->>>OK");
+			} else {
+				GameMIDlet.instance.setState(3);
+			}
+		} catch (Exception exc) {
+			System.out.println("Mission init Error:at GameScreen static block");
+		} finally {
+			try {
+				r.close();
+			} catch (Exception exc) {
+				System.out.println("Mission init Error:at GameScreen static block");
+			}
+		}
+	}
+
+	private static void loadMissionList() {
+		DataInputStream r = null;
+		if (missionList == null) {
+			r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XMissionList" + ".sys"));
+			try {
+				int i;
+				// The file stores a pair count; each UTF string "a,b" fills two slots. A string
+				// without a comma throws, and the rest of the list stays null.
+				missionList = new String[(r.readShort() << 1)];
+				String str = null;
+				for (i = 0; i < missionList.length; i = i + 2) {
+					str = r.readUTF();
+					missionList[i] = str.substring(0, str.indexOf(","));
+					missionList[(i + 1)] = str.substring(str.indexOf(",") + 1, str.length());
+				}
+
+				System.out.println("-------------------------MissionList load over!-------------------->>>OK");
+			} catch (Exception exc) {
+				System.out.println("MissionList init Error:at GameScreen static block");
+			} finally {
+				try {
+					r.close();
+				} catch (Exception exc) {
+					System.out.println("MissionList init Error:at GameScreen static block");
+				}
+			}
+		}
+	}
+
+	private static void loadSkills() {
+		DataInputStream r = null;
+		if (skillTable == null) {
+			r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XSkill" + ".sys"));
+			try {
+				if (r.readUTF().equals("SkillB")) {
+					int length = r.readInt();
+					skillTable = new short[length][7];
+					skillNames = new String[length];
+					for (int i = 0; i < skillTable.length; i++) {
+						skillNames[i] = r.readUTF();
+						skillTable[i][0] = (short) r.readByte();
+						skillTable[i][1] = (short) r.readByte();
+						skillTable[i][2] = r.readShort();
+						skillTable[i][3] = r.readShort();
+						skillTable[i][4] = r.readShort();
+						skillTable[i][5] = r.readShort();
+						skillTable[i][6] = r.readShort();
+					}
+					System.out.println("-------------------------Skill load over!-------------------->>>OK");
+				} else {
+					GameMIDlet.instance.setState(3);
+				}
+			} catch (Exception exc) {
+				System.out.println("Skill init Error:at GameScreen static block");
+			} finally {
+				try {
+					r.close();
+				} catch (Exception exc) {
+					System.out.println("Skill init Error:at GameScreen static block");
+				}
+			}
+		}
+		// Derives a small buffer from the screen size: example 240x320 gives length 17 and a
+		// height of 20 tiles in slot 1. This runs even when skills were already loaded.
+		scratchBuffer = new byte[(GameState.width >> 4) + 2];
+		scratchBuffer[1] += GameState.height >> 4;
+		scratchBuffer[0] = 0;
+	}
+
+	private static void loadBugbears() {
+		DataInputStream r = null;// 可追踪怪数据
+		if (bugbearTable == null) {
+			r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XBugbear" + ".sys"));
+			try {
+				short bugbearCount = r.readShort();
+				// Names and table rows are counted separately, so the two counts may differ.
+				short bugbearTableLength = r.readShort();
+				bugbearNames = new String[bugbearCount];
+				bugbearTable = new short[bugbearTableLength][10];
+				for (int i = 0; i < bugbearCount; i++)
+					bugbearNames[i] = r.readUTF();
+				for (int i = 0; i < bugbearTableLength; i++)
+					for (int j = 0; j < 10; j++) {
+						bugbearTable[i][j] = r.readShort();
+					}
+				System.out.println("-------------------------Bugbear load over!-------------------->>>OK");
+			} catch (Exception exc) {
+				System.out.println("Bugbear init Error:at GameScreen static block");
+				System.out.println(exc);
+			} finally {
+				try {
+					r.close();
+				} catch (Exception exc) {
+					System.out.println("Bugbear init Error:at GameScreen static block");
+					System.out.println(exc);
+				}
+			}
+		}
+	}
+}

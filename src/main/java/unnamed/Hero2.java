@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Battle-side view of a party member. counter indexes GameScreen.heroes, and the pending* fields
+ * hold amounts queued for the next apply call.
+ */
+public final class Hero2 extends AnimationPlayer {
+    public boolean canLevelUp = false;
+    public boolean canLearnSkill = false;
+    public int pendingDamage = 0;
+    public boolean alive = false;
+    public int pendingMpDamage = 0;
+    public int pendingExp = 0;
+    public int pendingHeal = 0;
+    public int pendingMpRestore = 0;
+    public int skillIndex = 0;
+
+    public Hero2(String name, int id) {
+        super(name, id);
+    }
+
+    public final boolean levelUp() {
+        int i = 0;
+        boolean leveledUp;
+        // The assignment inside the condition keeps the result for the return. The message is set
+        // even when no level was gained.
+        if (leveledUp = GameScreen.heroes[this.counter].levelUp()) {
+            this.setSequence(0);
+        }
+        FightScene.message = new StringBuffer().append(GameScreen.heroNames[this.counter]).append("升到").append(GameScreen.heroes[this.counter].level).append("级").toString();
+        return leveledUp;
+    }
+
+    /**
+     * Resumable scan over skill slots 0-6 starting at skillIndex, reporting one change per call.
+     * skillProgress packs the skill id in the low 8 bits and the new level in the higher bits, so
+     * 0x0203 means skill 3 reached level 2. A level of 0 is reported as a newly learned skill.
+     */
+    public final boolean learnSkill() {
+        int i = 0;
+        for (int j = this.skillIndex; j < 7; ++j) {
+            int progress;
+            if ((progress = GameScreen.heroes[this.counter].skillProgress(j)) != -1 ) {
+                if ((progress >> 8) != 0) {
+                    FightScene.message = new StringBuffer().append(GameScreen.skillNames[progress & 255]).append("升到").append(progress >> 8).append("级").toString();
+                    ++this.skillIndex;
+                } else {
+                    FightScene.message = new StringBuffer().append("领悟了").append(GameScreen.skillNames[progress & 255]).append("技能").toString();
+                }
+                return true;
+            }
+            ++this.skillIndex;
+        }
+        // Once the scan runs past slot 6 it resets to 0 for the next round.
+        this.skillIndex = 0;
+        return false;
+    }
+
+    public final int getMp() {
+        return GameScreen.heroes[this.counter].mp;
+    }
+
+    /**
+     * HP is clamped at 0. Reaching 0 disables this player and shows sequence 9, and HP below 30%
+     * of max shows sequence 8. Otherwise the previous delay value is reused.
+     */
+    public final void takeDamage() {
+        GameScreen.heroes[this.counter].hp -= this.pendingDamage;
+        if (GameScreen.heroes[this.counter].hp <= 0) {
+            GameScreen.heroes[this.counter].hp = 0;
+            this.delay = 9;
+            this.enabled = false;
+        } else if (GameScreen.heroes[this.counter].hp < 30 * GameScreen.heroes[this.counter].maxHp / 100) {
+            this.delay = 8;
+        }
+        this.setSequence(this.delay);
+        this.pendingDamage = 0;
+    }
+
+    public final void takeMpDamage() {
+        // Uses pendingDamage, not pendingMpDamage, and does not clamp at 0.
+        GameScreen.heroes[this.counter].mp -= this.pendingDamage;
+        this.pendingDamage = 0;
+    }
+
+    /**
+     * Healing always re-enables this player, including one disabled at 0 HP, and the HP is capped
+     * at maxHp.
+     */
+    public final void heal() {
+        GameScreen.heroes[this.counter].hp += this.pendingHeal;
+        if (GameScreen.heroes[this.counter].hp > GameScreen.heroes[this.counter].maxHp) {
+            GameScreen.heroes[this.counter].hp = GameScreen.heroes[this.counter].maxHp;
+        }
+        if (GameScreen.heroes[this.counter].hp < 30 * GameScreen.heroes[this.counter].maxHp / 100) {
+            this.delay = 8;
+            this.enabled = true;
+        } else {
+            this.delay = 0;
+            this.enabled = true;
+        }
+        this.setSequence(this.delay);
+    }
+
+    public final void restoreMp() {
+        GameScreen.heroes[this.counter].mp += this.pendingMpRestore;
+        if (GameScreen.heroes[this.counter].mp > GameScreen.heroes[this.counter].maxMp) {
+            GameScreen.heroes[this.counter].mp = GameScreen.heroes[this.counter].maxMp;
+        }
+    }
+
+    /**
+     * Experience is added straight to the hero. No level check happens here.
+     */
+    public final void addExp(int exp) {
+        this.pendingExp = exp;
+        GameScreen.heroes[this.counter].exp += this.pendingExp;
+    }
+}
