@@ -182,7 +182,7 @@ public class AnimationPlayer
 								- data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3]);
-				DrawUtil.drawTransformedRegion(g, data.image, data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][0],
+				MathUtil.drawRegion(g, data.image, data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][0],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][1],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3], x
@@ -198,7 +198,7 @@ public class AnimationPlayer
 						- data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3]);
-				DrawUtil.drawTransformedRegion(g, data.image, data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][0],
+				MathUtil.drawRegion(g, data.image, data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][0],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][1],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3], x
@@ -214,7 +214,7 @@ public class AnimationPlayer
 						y + data.frames[data.sequences[sequenceIndex][frameIndex]][i][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3]);
-				DrawUtil.drawTransformedRegion(g, data.image, data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][0],
+				MathUtil.drawRegion(g, data.image, data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][0],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][1],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][2],
 						data.regions[data.frames[data.sequences[sequenceIndex][frameIndex]][i][0]][3], x
@@ -415,7 +415,7 @@ public class AnimationPlayer
 				case 0:
 					loadHeader(path, data);
 					loadBody(path, data);
-					data.image = DrawUtil.loadImage(path + ".png");
+					data.image = MathUtil.loadImage(path + ".png");
 					break;
 
 				case 1:

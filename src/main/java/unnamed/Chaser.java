@@ -69,15 +69,15 @@ public final class Chaser extends AnimationPlayer {
                     switch (mode) {
                         case 0:
                             chaser = this;
-                            chaser.heading = MathUtil.random(4);
+                            chaser.heading = MathUtil.randomInt(4);
                             break;
                         case 1:
                             chaser = this;
-                            chaser.heading = MathUtil.random(2);
+                            chaser.heading = MathUtil.randomInt(2);
                             break;
                         case 2:
                             chaser = this;
-                            chaser.heading = 2 + MathUtil.random(2);
+                            chaser.heading = 2 + MathUtil.randomInt(2);
                             break;
                         case 3:
                             chaser = this;
@@ -107,11 +107,11 @@ public final class Chaser extends AnimationPlayer {
             }
             // The tile must lie within one tile of the visible window; otherwise the chaser is
             // hidden and pulled back to its origin.
-            if (scale >= MapSystem.tileStartCol - 1 && layer >= MapSystem.tileStartRow - 1 && scale <= MapSystem.tileStartCol + MapSystem.viewTileCols + 1 && layer <= MapSystem.tileStartRow + MapSystem.viewTileRows + 1) {
+            if (scale >= ScreenHolder.tileStartCol - 1 && layer >= ScreenHolder.tileStartRow - 1 && scale <= ScreenHolder.tileStartCol + ScreenHolder.viewTileCols + 1 && layer <= ScreenHolder.tileStartRow + ScreenHolder.viewTileRows + 1) {
                 // Tile to pixel: col 5 with tileStartCol 3 and pixelOffsetX 0 gives (2 << 4) + 8 =
                 // 40, the tile's horizontal centre; Y adds 16, the bottom edge.
-                originX = (scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
-                originY = (layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+                originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+                originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
                 posX = originX + velocityX;
                 posY = originY + velocityY;
                 visible = true;
@@ -119,8 +119,8 @@ public final class Chaser extends AnimationPlayer {
             }
             snapToOrigin();
         } else if (++stepCount >= 200) {
-            originX = (scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
-            originY = (layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+            originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+            originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
             posX = originX;
             posY = originY;
             velocityX = 0;
@@ -137,8 +137,8 @@ public final class Chaser extends AnimationPlayer {
     }
 
     private void snapToOrigin() {
-        originX = (scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
-        originY = (layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+        originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+        originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
         posX = originX;
         posY = originY;
     }
@@ -146,8 +146,8 @@ public final class Chaser extends AnimationPlayer {
     public final void setPosition(final int col, final int row) {
         this.scale = col;
         this.layer = row;
-        originX = (this.scale - MapSystem.tileStartCol << 4) + MapSystem.pixelOffsetX + 8;
-        originY = (this.layer - MapSystem.tileStartRow << 4) + MapSystem.pixelOffsetY + 16;
+        originX = (this.scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+        originY = (this.layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
         posX = originX;
         posY = originY;
         velocityX = 0;

@@ -23,7 +23,7 @@ public final class Exit extends AnimationPlayer {
         // first triple whose mission entry matches stores its key in ScriptSystem.dialogKey and
         // returns this object's counter; with no match the result is -1.
         for (int i = 0; i < triggerData.length; i += 3) {
-            if (GameData.missionData[triggerData[i]] == triggerData[i + 1]) {
+            if (GameScreen.missionData[triggerData[i]] == triggerData[i + 1]) {
                 ScriptSystem.dialogKey = triggerData[i + 2];
                 return this.counter;
             }
@@ -44,11 +44,11 @@ public final class Exit extends AnimationPlayer {
         // Only paused objects can be visible; a 32-pixel band past each screen edge still counts
         // as on screen.
         if (this.paused) {
-            posX = this.pixelX + MapSystem.pixelOffsetX - (MapSystem.tileStartCol << 4);
-            posY = this.pixelY + MapSystem.pixelOffsetY - (MapSystem.tileStartRow << 4);
+            posX = this.pixelX + ScreenHolder.pixelOffsetX - (ScreenHolder.tileStartCol << 4);
+            posY = this.pixelY + ScreenHolder.pixelOffsetY - (ScreenHolder.tileStartRow << 4);
 
-            if (posX > -32 && posX < SaveData.screenWidth + 32
-                    && posY > -32 && posY < SaveData.screenHeight + 32) {
+            if (posX > -32 && posX < GameState.screenWidth + 32
+                    && posY > -32 && posY < GameState.screenHeight + 32) {
                 this.visible = true;
                 return true;
             }

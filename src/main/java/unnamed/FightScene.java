@@ -82,8 +82,8 @@ public final class FightScene {
 
         fightImages = new Image[18];
         fightImages[0] = MathUtil.loadImage("/fight/fight11.png");
-        MapSystem.mapGraphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        MapSystem.mapGraphics.drawImage(fightImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        ScreenHolder.mapGraphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        ScreenHolder.mapGraphics.drawImage(fightImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         fightImages[0] = null;
         fightImages[2] = MathUtil.loadImage("/fight/ui1.png");
         fightImages[3] = MathUtil.loadImage("/fight/ui10.png");
@@ -112,10 +112,10 @@ public final class FightScene {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
-        for(int hero = 0; hero != -1; hero = GameScreen.heroes[hero].nextIndex) {
+        for(int hero = 0; hero != -1; hero = GameScreen.heroes[hero].nextId) {
             heroes[heroCount] = new Hero2("hero10" + hero, 0);
-            heroes[heroCount].setAnim(0);
-            heroes[heroCount].heroIndex = hero;
+            heroes[heroCount].setSequence(0);
+            heroes[heroCount].counter = hero;
             ++heroCount;
         }
         switch (GameScreen.phaseCounter) {
@@ -142,13 +142,13 @@ public final class FightScene {
         if(firstRun) {
             int roll = MathUtil.randomInt(100);
             int bugbearCount = roll < 10 ? 1 : (roll < 30 ? 2 : 3);
-            int typeCount = MapData.elementData.length / 3;
+            int typeCount = ScriptSystem.elementData.length / 3;
             enemyTypes = new byte[enemyCount = bugbearCount * 2];
             for(int k1 = 0; k1 < enemyCount; k1 += 2) {
                 int pick = MathUtil.randomInt(typeCount);
-                enemyTypes[k1] = MapData.elementData[pick * 3];
-                enemyTypes[k1 + 1] = MapData.elementData[pick * 3 + 1];
-                if(MathUtil.randomInt(100) < MapData.elementData[pick * 3 + 2])
+                enemyTypes[k1] = ScriptSystem.elementData[pick * 3];
+                enemyTypes[k1 + 1] = ScriptSystem.elementData[pick * 3 + 1];
+                if(MathUtil.randomInt(100) < ScriptSystem.elementData[pick * 3 + 2])
                     ++dropCount;
             }
             generateDrops(dropCount);
@@ -163,7 +163,7 @@ public final class FightScene {
         while(enemyA < enemyCount) {
             byte type = enemyTypes[enemyA];
             monsters[enemyB] = new AnimationSprite("fight/bugbear" + type, 0);
-            monsters[enemyB].setAnim(0);
+            monsters[enemyB].setSequence(0);
             byte kind = enemyTypes[enemyA + 1];
             totalExp += GameScreen.bugbearTable[kind][8];
             totalGold += GameScreen.bugbearTable[kind][9];
@@ -192,11 +192,11 @@ public final class FightScene {
                 monsters[2].posX = 28;
                 monsters[2].posY = 183;
         }
-        GameState.music.soundName = "9.mid";
-        if(GameState.musicOn) {
-            GameState.music.stop();
-            GameState.music.prepare(0, -'\u0001');
-            GameState.music.play();
+        GameState.soundPlayer.soundName = "9.mid";
+        if(GameState.soundOn) {
+            GameState.soundPlayer.stop();
+            GameState.soundPlayer.prepare(0, -'\u0001');
+            GameState.soundPlayer.play();
         }
         for(int i13 = 0; i13 < heroes.length; ++i13) {
             heroes[i13].pendingHeal = 0;
@@ -226,7 +226,7 @@ public final class FightScene {
                 shuffleOrder[s] = (byte)tmp;
             }
 
-            drops[d][1] = (short)MapData.elementIds[MathUtil.randomInt(MapData.elementIds.length)];
+            drops[d][1] = (short)ScriptSystem.elementIds[MathUtil.randomInt(ScriptSystem.elementIds.length)];
 
             if((GameScreen.expressionTable[drops[d][1]][0] & 255) <= 6
                     && (GameScreen.expressionTable[drops[d][1]][0] & 255) >= 0) {
@@ -296,7 +296,7 @@ public final class FightScene {
         menuImages = null;
 
         for(int i2 = 0; heroes != null && i2 < heroes.length; ++i2) {
-            if(heroes[i2] != null && !heroes[i2].inBattle) {
+            if(heroes[i2] != null && !heroes[i2].enabled) {
                 heroes[i2].pendingHeal = 1;
                 heroes[i2].heal();
             }
@@ -325,7 +325,7 @@ public final class FightScene {
         }
         messageLines.removeAllElements();
         screenBuffer = null;
-        GameState.music.stop();
+        GameState.soundPlayer.stop();
     }
 
     public static final void handleKey(int key) {
@@ -348,7 +348,7 @@ public final class FightScene {
                         for(int i6 = 0; i6 < heroes.length; ++i6) {
                             --selectedHero;
                             selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
-                            if(heroes[selectedHero].inBattle && !heroes[selectedHero].canLevelUp) {
+                            if(heroes[selectedHero].enabled && !heroes[selectedHero].canLevelUp) {
                                 break label147;
                             }
                         }
@@ -359,7 +359,7 @@ public final class FightScene {
                         for(int i6 = 0; i6 < heroes.length; ++i6) {
                             ++selectedHero;
                             selectedHero = selectedHero < heroes.length ? selectedHero : 0;
-                            if(heroes[selectedHero].inBattle && !heroes[selectedHero].canLevelUp) {
+                            if(heroes[selectedHero].enabled && !heroes[selectedHero].canLevelUp) {
                                 break label147;
                             }
                         }
@@ -376,7 +376,7 @@ public final class FightScene {
                         if(menuCursor == 0) {
                             int mi = monsters.length - 1;
                             while(true) {
-                                if(monsters[mi].inBattle) {
+                                if(monsters[mi].enabled) {
                                     selectedEnemy = mi;
                                     cursorEffect.setSequence(1);
                                     returnState = state;
@@ -387,7 +387,7 @@ public final class FightScene {
                             }
                         }
                         if(menuCursor == 1) {
-                            heroes[selectedHero].setAnim(6);
+                            heroes[selectedHero].setSequence(6);
                             heroes[selectedHero].canLearnSkill = true;
                             if(selectNextActor()) {
                                 cursorEffect.setSequence(0);
@@ -400,10 +400,10 @@ public final class FightScene {
                                 case 2: {
                                     itemIndex = 0;
                                     messageLines.removeAllElements();
-                                    int heroId = heroes[selectedHero].heroIndex;
-                                    skillId = GameScreen.heroes[heroId].skillSlots[GameScreen.heroes[heroId].skillSlots[7] >> 4];
+                                    int heroId = heroes[selectedHero].counter;
+                                    skillId = GameScreen.heroes[heroId].skillIds[GameScreen.heroes[heroId].skillIds[7] >> 4];
                                     if(skillId != -1) {
-                                        skillId = GameScreen.heroes[heroId].skillTypeIndex(skillId) + GameScreen.heroes[heroId].skillValue(skillId);
+                                        skillId = GameScreen.heroes[heroId].getSkillId(skillId) + GameScreen.heroes[heroId].getSkillLevel(skillId);
                                         String skillName = GameScreen.skillNames[skillId];
                                         MathUtil.wrapText(messageLines, skillName, 160, 0);
                                     }
@@ -491,12 +491,12 @@ public final class FightScene {
                         damageMultiplier = 1;
                         if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[4]) {
                             monsters[selectedEnemy].phase = 0;
-                            monsters[selectedEnemy].alive = true;
+                            monsters[selectedEnemy].locked = true;
                         } else {
-                            if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].heroIndex].critRate)
+                            if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].counter].totalMagicAttack)
                                 damageMultiplier = 2;
-                            int x1 = GameScreen.heroes[heroes[selectedHero].heroIndex].maxAttack;
-                            int y1 = GameScreen.heroes[heroes[selectedHero].heroIndex].minAttack;
+                            int x1 = GameScreen.heroes[heroes[selectedHero].counter].totalAttack;
+                            int y1 = GameScreen.heroes[heroes[selectedHero].counter].totalDefense;
                             monsters[selectedEnemy].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
                         }
                         frameTimer = 0;
@@ -508,7 +508,7 @@ public final class FightScene {
                     case -1:
                         do {
                             selectedEnemy = --selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
-                        } while(!monsters[selectedEnemy].inBattle);
+                        } while(!monsters[selectedEnemy].enabled);
 
                         break label147;
                     case -3:
@@ -516,7 +516,7 @@ public final class FightScene {
                         do {
                             ++selectedEnemy;
                             selectedEnemy = selectedEnemy < monsters.length ? selectedEnemy : 0;
-                        } while(!monsters[selectedEnemy].inBattle);
+                        } while(!monsters[selectedEnemy].enabled);
 
                         break label147;
                 }
@@ -538,7 +538,7 @@ public final class FightScene {
                                 if(heroes[selectedHero].getMp() >= GameScreen.skillTable[skillId][2]) {
                                     int mi = monsters.length - 1;
                                     while(true) {
-                                        if(monsters[mi].inBattle) {
+                                        if(monsters[mi].enabled) {
                                             selectedEnemy = mi;
                                             cursorEffect.setSequence(1);
                                             targetType = GameScreen.skillTable[skillId][0];
@@ -556,8 +556,8 @@ public final class FightScene {
                             case -2:
                             case -1:
                                 messageLines.removeAllElements();
-                                int heroId = heroes[selectedHero].heroIndex;
-                                int lastSlot = (GameScreen.heroes[heroId].skillSlots[7] & 15) - 1;
+                                int heroId = heroes[selectedHero].counter;
+                                int lastSlot = (GameScreen.heroes[heroId].skillIds[7] & 15) - 1;
                                 if(key == -1) {
                                     --itemIndex;
                                     itemIndex = itemIndex < 0 ? lastSlot : itemIndex;
@@ -565,9 +565,9 @@ public final class FightScene {
                                 if(key == -2) {
                                     itemIndex = ++itemIndex > lastSlot ? 0 : itemIndex;
                                 }
-                                skillId = GameScreen.heroes[heroId].skillSlots[(GameScreen.heroes[heroId].skillSlots[7] >> 4) + itemIndex];
+                                skillId = GameScreen.heroes[heroId].skillIds[(GameScreen.heroes[heroId].skillIds[7] >> 4) + itemIndex];
                                 if(skillId != -1) {
-                                    skillId = GameScreen.heroes[heroId].skillTypeIndex(skillId) + GameScreen.heroes[heroId].skillValue(skillId);
+                                    skillId = GameScreen.heroes[heroId].getSkillId(skillId) + GameScreen.heroes[heroId].getSkillLevel(skillId);
                                     String skillName = GameScreen.skillNames[skillId];
                                     MathUtil.wrapText(messageLines, skillName, 160, 0);
                                     return;
@@ -633,8 +633,8 @@ public final class FightScene {
                                 }
                             } else if((itemType & 32) != 0) {
                                 for(int i7 = 0; i7 < heroes.length; ++i7) {
-                                    if(heroes[i7] != null && !heroes[i7].inBattle) {
-                                        heroes[i7].pendingHeal = GameScreen.heroes[heroes[i7].heroIndex].maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                    if(heroes[i7] != null && !heroes[i7].enabled) {
+                                        heroes[i7].pendingHeal = GameScreen.heroes[heroes[i7].counter].totalMaxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                         targetType = 0;
                                         targetIndex = i7;
                                         selectedHero = i7;
@@ -691,27 +691,27 @@ public final class FightScene {
                     selectedHero = savedHero;
                     if((itemType & 64) != 0) {
                         for(int i6 = 0; i6 < heroes.length; ++i6) {
-                            if(heroes[i6].inBattle) {
+                            if(heroes[i6].enabled) {
                                 int mode;
                                 if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
-                                    int maxHp = GameScreen.heroes[heroes[i6].heroIndex].maxHp;
+                                    int maxHp = GameScreen.heroes[heroes[i6].counter].totalMaxHp;
                                     heroes[i6].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                 } else if(mode == 1) {
-                                    int maxMp = GameScreen.heroes[heroes[i6].heroIndex].maxMp;
+                                    int maxMp = GameScreen.heroes[heroes[i6].counter].totalMaxMp;
                                     heroes[i6].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                 } else if(mode == 2) {
-                                    heroes[i6].pendingHeal = GameScreen.heroes[heroes[i6].heroIndex].maxHp - GameScreen.heroes[heroes[i6].heroIndex].hp;
-                                    heroes[i6].pendingMpRestore = GameScreen.heroes[heroes[i6].heroIndex].maxMp - GameScreen.heroes[heroes[i6].heroIndex].mp;
+                                    heroes[i6].pendingHeal = GameScreen.heroes[heroes[i6].counter].totalMaxHp - GameScreen.heroes[heroes[i6].counter].curHp;
+                                    heroes[i6].pendingMpRestore = GameScreen.heroes[heroes[i6].counter].totalMaxMp - GameScreen.heroes[heroes[i6].counter].curMp;
                                 }
                             }
                         }
                     } else {
                         int mode;
                         if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
-                            int maxHp = GameScreen.heroes[heroes[targetIndex].heroIndex].maxHp;
+                            int maxHp = GameScreen.heroes[heroes[targetIndex].counter].totalMaxHp;
                             heroes[targetIndex].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                         } else if(mode == 1) {
-                            int maxMp = GameScreen.heroes[heroes[targetIndex].heroIndex].maxMp;
+                            int maxMp = GameScreen.heroes[heroes[targetIndex].counter].totalMaxMp;
                             heroes[targetIndex].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                         }
                     }
@@ -719,7 +719,7 @@ public final class FightScene {
                     GameMenu.removeItem(listIndices[pageOffset + itemIndex]);
                     effect = new AnimationPlayer("skill/skill02", 0);
                     effectFlags |= 2;
-                    heroes[selectedHero].setAnim(12);
+                    heroes[selectedHero].setSequence(12);
                     frameTimer = 0;
                     skillPhase = 0;
                     state = 8;
@@ -730,7 +730,7 @@ public final class FightScene {
                     do {
                         --targetIndex;
                         targetIndex = targetIndex < 0 ? heroes.length - 1 : targetIndex;
-                    } while(heroes[targetIndex].inBattle);
+                    } while(heroes[targetIndex].enabled);
 
                     return;
                 }
@@ -743,7 +743,7 @@ public final class FightScene {
                                 --targetIndex;
                                 targetIndex = targetIndex < 0 ? heroes.length - 1 : targetIndex;
                                 selectedHero = targetIndex;
-                            } while(!heroes[targetIndex].inBattle);
+                            } while(!heroes[targetIndex].enabled);
 
                             break label147;
                         case -3:
@@ -752,7 +752,7 @@ public final class FightScene {
                                 ++targetIndex;
                                 targetIndex = targetIndex >= heroes.length ? 0 : targetIndex;
                                 selectedHero = targetIndex;
-                            } while(!heroes[targetIndex].inBattle);
+                            } while(!heroes[targetIndex].enabled);
                     }
                 }
 
@@ -766,21 +766,21 @@ public final class FightScene {
                     case -5:
                         flashState = -1;
                         pendingCount = 2;
-                        int heroId = heroes[selectedHero].heroIndex;
-                        byte skillByte = GameScreen.heroes[heroId].skillSlots[(GameScreen.heroes[heroId].skillSlots[7] >> 4) + itemIndex];
-                        skillIndex = GameScreen.heroes[heroId].skillTypeIndex(skillByte);
+                        int heroId = heroes[selectedHero].counter;
+                        byte skillByte = GameScreen.heroes[heroId].skillIds[(GameScreen.heroes[heroId].skillIds[7] >> 4) + itemIndex];
+                        skillIndex = GameScreen.heroes[heroId].getSkillId(skillByte);
                         skillIndex = skillIndex - 90 >> 2;
-                        heroes[selectedHero].setAnim(10);
-                        heroes[selectedHero].phase = GameScreen.skillTable[skillId][2];
+                        heroes[selectedHero].setSequence(10);
+                        heroes[selectedHero].pendingDamage = GameScreen.skillTable[skillId][2];
                         heroes[selectedHero].takeMpDamage();
                         damageMultiplier = 1;
-                        if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].heroIndex].critRate)
+                        if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].counter].totalMagicAttack)
                             damageMultiplier = 2;
-                        int x1 = GameScreen.heroes[heroes[selectedHero].heroIndex].maxAttack;
-                        int y1 = GameScreen.heroes[heroes[selectedHero].heroIndex].minAttack;
+                        int x1 = GameScreen.heroes[heroes[selectedHero].counter].totalAttack;
+                        int y1 = GameScreen.heroes[heroes[selectedHero].counter].totalDefense;
                         if(targetType == 8) {
                             for(int i7 = 0; i7 < monsters.length; ++i7) {
-                                if(monsters[i7].inBattle) {
+                                if(monsters[i7].enabled) {
                                     monsters[i7].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[i7].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
                                     heroes[selectedHero].pendingExp += monsters[i7].phase;
                                 }
@@ -799,7 +799,7 @@ public final class FightScene {
                     case -1:
                         do {
                             selectedEnemy = --selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
-                        } while(!monsters[selectedEnemy].inBattle);
+                        } while(!monsters[selectedEnemy].enabled);
 
                         break label147;
                     case -3:
@@ -807,7 +807,7 @@ public final class FightScene {
                         do {
                             ++selectedEnemy;
                             selectedEnemy = selectedEnemy >= monsters.length ? 0 : selectedEnemy;
-                        } while(!monsters[selectedEnemy].inBattle);
+                        } while(!monsters[selectedEnemy].enabled);
 
                         break label147;
                 }
@@ -818,14 +818,14 @@ public final class FightScene {
                 return;
             case 16:
                 if(key == -5) {
-                    GameMIDlet.midlet.setState(3);
+                    GameMIDlet.controller.changeScene(3);
                 }
         }
     }
 
     public static final void paint(Graphics graphics) {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        graphics.drawImage(MapSystem.mapBuffer, 0, 0, 20);
+        graphics.drawImage(ScreenHolder.mapBuffer, 0, 0, 20);
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -845,7 +845,7 @@ public final class FightScene {
                     cursorEffect.drawFrameAt(graphics, heroes[targetIndex].posX, heroes[targetIndex].posY);
                 } else {
                     for(int i5 = 0; i5 < heroes.length; ++i5) {
-                        if(heroes[i5].inBattle) {
+                        if(heroes[i5].enabled) {
                             cursorEffect.drawFrameAt(graphics, heroes[i5].posX, heroes[i5].posY);
                         }
                     }
@@ -854,7 +854,7 @@ public final class FightScene {
             case 9:
                 if(targetType == 8) {
                     for(int i5 = 0; i5 < monsters.length; ++i5) {
-                        if(monsters[i5].inBattle) {
+                        if(monsters[i5].enabled) {
                             cursorEffect.drawFrameAt(graphics, monsters[i5].posX, monsters[i5].posY - 5);
                         }
                     }
@@ -867,11 +867,11 @@ public final class FightScene {
             graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         }
         for(int i5 = 0; i5 < monsters.length; ++i5) {
-            if(monsters[i5].inBattle) {
-                monsters[i5].paint(graphics);
+            if(monsters[i5].enabled) {
+                monsters[i5].drawFrame(graphics);
                 int hpWidth = 32768 * monsters[i5].counters[0] / monsters[i5].counters[8] >> 10;
-                MathUtil.drawBar(graphics, fightImages[11], 1, monsters[i5].posX - 17, monsters[i5].posY - 62, 32, 6);
-                MathUtil.drawBar(graphics, fightImages[11], 0, monsters[i5].posX - 17, monsters[i5].posY - 62, hpWidth, 6);
+                MathUtil.drawTile(graphics, fightImages[11], 1, monsters[i5].posX - 17, monsters[i5].posY - 62, 32, 6);
+                MathUtil.drawTile(graphics, fightImages[11], 0, monsters[i5].posX - 17, monsters[i5].posY - 62, hpWidth, 6);
             }
         }
 
@@ -880,34 +880,34 @@ public final class FightScene {
         }
         int i5;
         for(i5 = 0; i5 < heroes.length; ++i5) {
-            heroes[i5].paint(graphics);
+            heroes[i5].drawFrame(graphics);
         }
         if((effectFlags & 2) != 0) {
             effect.drawFrameAt(graphics, heroes[selectedHero].posX, heroes[selectedHero].posY - 50);
             effect.nextFrame();
         }
-        int hpBar = GameScreen.heroes[selectedHero].hp * 89088 / GameScreen.heroes[selectedHero].maxHp >> 10;
+        int hpBar = GameScreen.heroes[selectedHero].curHp * 89088 / GameScreen.heroes[selectedHero].totalMaxHp >> 10;
         graphics.setClip(130, 270, 87, 19);
         graphics.setColor(8158332);
         graphics.fillRect(130, 270, 87, 19);
         graphics.setColor(16723245);
         graphics.fillRect(120, 270, hpBar, 19);
-        MathUtil.drawBar(graphics, fightImages[3], 0, 120 + hpBar, 275, 10, 11);
-        int mpBar = GameScreen.heroes[selectedHero].mp * 89088 / GameScreen.heroes[selectedHero].maxMp >> 10;
+        MathUtil.drawTile(graphics, fightImages[3], 0, 120 + hpBar, 275, 10, 11);
+        int mpBar = GameScreen.heroes[selectedHero].curMp * 89088 / GameScreen.heroes[selectedHero].totalMaxMp >> 10;
         graphics.setClip(150, 293, 87, 19);
         graphics.setColor(8158332);
         graphics.fillRect(150, 293, 87, 19);
         graphics.setColor(4915181);
         graphics.fillRect(140, 293, mpBar, 19);
-        MathUtil.drawBar(graphics, fightImages[3], 1, 140 + mpBar, 300, 10, 11);
+        MathUtil.drawTile(graphics, fightImages[3], 1, 140 + mpBar, 300, 10, 11);
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.drawImage(fightImages[2], 0, GameState.screenHeight, 36);
-        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].hp, 155, 265, 6, 7, false);
-        MathUtil.drawDigits(graphics, fightImages[17], 10, 163, 265, 6, 7);
-        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].maxHp, 165, 265, 6, 7, true);
-        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].mp, 175, 290, 6, 7, false);
-        MathUtil.drawDigits(graphics, fightImages[17], 10, 183, 290, 6, 7);
-        MathUtil.drawDigitsSigned(graphics, fightImages[17], GameScreen.heroes[selectedHero].maxMp, 185, 290, 6, 7, true);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].curHp, 155, 265, 6, 7, false);
+        MathUtil.drawFrame(graphics, fightImages[17], 10, 163, 265, 6, 7);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].totalMaxHp, 165, 265, 6, 7, true);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].curMp, 175, 290, 6, 7, false);
+        MathUtil.drawFrame(graphics, fightImages[17], 10, 183, 290, 6, 7);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].totalMaxMp, 185, 290, 6, 7, true);
 
         if(GameScreen.phase == 1) {
             return;
@@ -923,11 +923,11 @@ public final class FightScene {
                     MathUtil.drawTile(graphics, fightImages[9], 1, i8, menuPositions[i8 * 2] + (GameState.screenWidth - 240 >> 1), menuPositions[i8 * 2 + 1], 28, 28);
                 }
 
-                MathUtil.drawDigits(graphics, fightImages[10], menuCursor, GameState.centerX - 13, 75, 26, 26);
+                MathUtil.drawFrame(graphics, fightImages[10], menuCursor, GameState.centerX - 13, 75, 26, 26);
                 MathUtil.drawTile(graphics, fightImages[9], 0, menuCursor, menuPositions[menuCursor * 2] + (GameState.screenWidth - 240 >> 1), menuPositions[menuCursor * 2 + 1], 28, 28);
                 break;
             case 4:
-                MathUtil.drawBox(graphics, 3612693, 7222802, 16774789, 10047029, GameState.centerX - 70, GameState.centerY - 5, 140, 30);
+                MathUtil.drawPanel(graphics, 3612693, 7222802, 16774789, 10047029, GameState.centerX - 70, GameState.centerY - 5, 140, 30);
                 graphics.setColor(16774789);
                 graphics.drawString(message, GameState.centerX, GameState.centerY, 17);
                 break;
@@ -945,7 +945,7 @@ public final class FightScene {
                                         new AnimationPlayer("skill/revive", 0) :
                                         new AnimationPlayer("skill/useDurg", 0);
                                 frameTimer = -1;
-                                heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
                                 effectFlags = 0;
                             }
                             break;
@@ -955,27 +955,27 @@ public final class FightScene {
                         if(targetType != 1 && targetType != 100) {
                             if(targetType != 100) {
                                 if(heroes[targetIndex].pendingHeal != 0) {
-                                    MathUtil.drawDigitsSigned(graphics, fightImages[15], heroes[targetIndex].pendingHeal, heroes[targetIndex].posX, heroes[targetIndex].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                    MathUtil.drawNumber(graphics, fightImages[15], heroes[targetIndex].pendingHeal, heroes[targetIndex].posX, heroes[targetIndex].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
                                 }
                                 if(heroes[targetIndex].pendingMpRestore != 0) {
-                                    MathUtil.drawDigitsSigned(graphics, fightImages[13], heroes[targetIndex].pendingMpRestore, heroes[targetIndex].posX, heroes[targetIndex].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                    MathUtil.drawNumber(graphics, fightImages[13], heroes[targetIndex].pendingMpRestore, heroes[targetIndex].posX, heroes[targetIndex].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
                                 }
                             }
 
                             effect.drawFrameAt(graphics, heroes[targetIndex].posX, heroes[targetIndex].posY);
                         } else {
                             for(int i9 = 0; i9 < heroes.length; ++i9) {
-                                if(heroes[i9].inBattle) {
+                                if(heroes[i9].enabled) {
                                     if(targetType == 1) {
                                         if(heroes[i9].pendingHeal != 0 && heroes[i9].pendingMpRestore != 0) {
-                                            MathUtil.drawDigitsSigned(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX - 10, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
-                                            MathUtil.drawDigitsSigned(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX - 10, heroes[i9].posY - 50 - bounceOffsets[bounceIdx], 10, 14, true);
+                                            MathUtil.drawNumber(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX - 10, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            MathUtil.drawNumber(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX - 10, heroes[i9].posY - 50 - bounceOffsets[bounceIdx], 10, 14, true);
                                         } else {
                                             if(heroes[i9].pendingHeal != 0) {
-                                                MathUtil.drawDigitsSigned(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                                MathUtil.drawNumber(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
                                             }
                                             if(heroes[i9].pendingMpRestore != 0) {
-                                                MathUtil.drawDigitsSigned(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                                MathUtil.drawNumber(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
                                             }
                                         }
                                     }
@@ -993,7 +993,7 @@ public final class FightScene {
                                 effect = new AnimationPlayer("skill/skill" + skillIndex, 0);
                                 frameTimer = -1;
                                 effectFlags = 0;
-                                heroes[selectedHero].setAnim(11);
+                                heroes[selectedHero].setSequence(11);
                             }
                             break;
                         }
@@ -1022,7 +1022,7 @@ public final class FightScene {
                         if(targetType == 8) {
                             if(skillIndex == 2) {
                                 for(int i8 = 0; i8 < monsters.length; ++i8) {
-                                    if(monsters[i8].inBattle) {
+                                    if(monsters[i8].enabled) {
                                         effect.drawFrameAt(graphics, monsters[i8].posX + skillFrames[skillIndex][0], monsters[i8].posY + skillFrames[skillIndex][1]);
                                     }
                                 }
@@ -1047,7 +1047,7 @@ public final class FightScene {
             case 13:
                 if(targetType == 8) {
                     for(int i8 = 0; i8 < monsters.length; ++i8) {
-                        if(!monsters[i8].inBattle && !monsters[i8].mirrored) {
+                        if(!monsters[i8].enabled && !monsters[i8].mirrored) {
                             effect.drawFrameAt(graphics, monsters[i8].posX, monsters[i8].posY);
                         }
                     }
@@ -1057,7 +1057,7 @@ public final class FightScene {
                 effect.nextFrame();
                 if(effect.isFirstFrame()) {
                     for(int i8 = 0; i8 < monsters.length; ++i8) {
-                        if(!monsters[i8].inBattle) {
+                        if(!monsters[i8].enabled) {
                             monsters[i8].mirrored = true;
                         }
                     }
@@ -1069,7 +1069,7 @@ public final class FightScene {
                         }
                     } else {
                         for(int i8 = 0; i8 < heroes.length; ++i8) {
-                            if(heroes[i8].inBattle) {
+                            if(heroes[i8].enabled) {
                                 heroes[i8].addExp(totalExp);
                             }
                         }
@@ -1088,7 +1088,7 @@ public final class FightScene {
             case 14:
                 switch (resultPhase) {
                     case 0:
-                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY - 15, 200, 30);
+                        MathUtil.drawPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY - 15, 200, 30);
                         graphics.setColor(16777215);
                         graphics.drawString("战斗胜利!!!", GameState.centerX, GameState.centerY - 10, 17);
                         if(frameTimer > 15) {
@@ -1098,12 +1098,12 @@ public final class FightScene {
                         break;
                     case 1: {
                         int drawY = -(14 + drops.length * 10);
-                        MathUtil.fillPanel(graphics, 3552563, 0, 12433828, GameState.centerX - 100, GameState.centerY + drawY - 28, 200, 30);
-                        MathUtil.fillPanel(graphics, 3552563, 0, 7222802, GameState.centerX - 98, GameState.centerY + drawY - 26, 196, 26);
-                        MathUtil.fillPanel(graphics, 3552563, 16246106, 10047029, GameState.centerX - 96, GameState.centerY + drawY - 24, 192, 22);
+                        MathUtil.drawPanel(graphics, 3552563, 0, 12433828, GameState.centerX - 100, GameState.centerY + drawY - 28, 200, 30);
+                        MathUtil.drawPanel(graphics, 3552563, 0, 7222802, GameState.centerX - 98, GameState.centerY + drawY - 26, 196, 26);
+                        MathUtil.drawPanel(graphics, 3552563, 16246106, 10047029, GameState.centerX - 96, GameState.centerY + drawY - 24, 192, 22);
                         graphics.setColor(16771763);
                         graphics.drawString("获得物品", GameState.centerX, GameState.centerY + drawY - 23, 17);
-                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, -(drawY << 1));
+                        MathUtil.drawPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, -(drawY << 1));
                         drawY += 4;
                         graphics.setColor(16369956);
                         graphics.drawString("金钱:  " + totalGold, GameState.centerX - 68, GameState.centerY + drawY, 20);
@@ -1123,18 +1123,18 @@ public final class FightScene {
                     }
                     case 2: {
                         int drawY = -35;
-                        MathUtil.fillPanel(graphics, 3552563, 0, 12433828, GameState.centerX - 100, GameState.centerY + drawY - 28, 200, 30);
-                        MathUtil.fillPanel(graphics, 3552563, 0, 7222802, GameState.centerX - 98, GameState.centerY + drawY - 26, 196, 26);
-                        MathUtil.fillPanel(graphics, 3552563, 16246106, 10047029, GameState.centerX - 96, GameState.centerY + drawY - 24, 192, 22);
+                        MathUtil.drawPanel(graphics, 3552563, 0, 12433828, GameState.centerX - 100, GameState.centerY + drawY - 28, 200, 30);
+                        MathUtil.drawPanel(graphics, 3552563, 0, 7222802, GameState.centerX - 98, GameState.centerY + drawY - 26, 196, 26);
+                        MathUtil.drawPanel(graphics, 3552563, 16246106, 10047029, GameState.centerX - 96, GameState.centerY + drawY - 24, 192, 22);
                         graphics.setColor(16771763);
                         graphics.drawString("经验提升", GameState.centerX, GameState.centerY + drawY - 23, 17);
-                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, 68);
+                        MathUtil.drawPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, 68);
                         drawY += 4;
                         graphics.setColor(16777215);
                         for(int i9 = 0; i9 < heroes.length; ++i9) {
-                            if(heroes[i9].inBattle && heroes[i9].pendingExp != 0) {
+                            if(heroes[i9].enabled && heroes[i9].pendingExp != 0) {
                                 graphics.setColor(16777215);
-                                graphics.drawString(GameScreen.heroNames[heroes[i9].heroIndex], GameState.centerX - 76, GameState.centerY + drawY, 20);
+                                graphics.drawString(GameScreen.heroNames[heroes[i9].counter], GameState.centerX - 76, GameState.centerY + drawY, 20);
                                 graphics.drawString("经验+", GameState.centerX, GameState.centerY + drawY, 17);
                                 graphics.setColor(16369956);
                                 graphics.drawString(Integer.toString(heroes[i9].pendingExp), GameState.centerX + 60, GameState.centerY + drawY, 24);
@@ -1153,7 +1153,7 @@ public final class FightScene {
                             boolean allDone = true;
                             message = "";
                             for(int i9 = 0; i9 < heroes.length; ++i9) {
-                                if(heroes[i9].inBattle && (heroes[i9].levelUp() || heroes[i9].learnSkill())) {
+                                if(heroes[i9].enabled && (heroes[i9].levelUp() || heroes[i9].learnSkill())) {
                                     frameTimer = 0;
                                     allDone = false;
                                     selectedHero = i9;
@@ -1177,7 +1177,7 @@ public final class FightScene {
                             message = "";
                             break;
                         }
-                        MathUtil.fillPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY - 15, 200, 30);
+                        MathUtil.drawPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY - 15, 200, 30);
                         graphics.setColor(16777215);
                         graphics.drawString(message, GameState.centerX, GameState.centerY - 10, 17);
                 }
@@ -1185,7 +1185,7 @@ public final class FightScene {
             case 15:
                 boolean allGone = true;
                 for(int i9 = 0; i9 < heroes.length; ++i9) {
-                    if(heroes[i9].inBattle) {
+                    if(heroes[i9].enabled) {
                         heroes[i9].posX += 16;
                         if(heroes[i9].posX < GameState.screenWidth) {
                             allGone = false;
@@ -1239,17 +1239,17 @@ public final class FightScene {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.drawImage(fightImages[14], heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 33);
                     } else if(damageMultiplier == 2) {
-                        MathUtil.drawEffect(graphics, fightImages[16], heroes[selectedHero].phase, heroes[selectedHero].posX, heroes[selectedHero].posY - 80, 23, 33, 18);
+                        MathUtil.drawEffect(graphics, fightImages[16], heroes[selectedHero].pendingDamage, heroes[selectedHero].posX, heroes[selectedHero].posY - 80, 23, 33, 18);
                     } else {
-                        MathUtil.drawDigitsSigned(graphics, fightImages[12], heroes[selectedHero].phase, heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                        MathUtil.drawNumber(graphics, fightImages[12], heroes[selectedHero].pendingDamage, heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
                     }
                 } else {
                     for(int i11 = 0; i11 < heroes.length; ++i11) {
-                        if(heroes[i11].inBattle) {
+                        if(heroes[i11].enabled) {
                             if(damageMultiplier == 2) {
-                                MathUtil.drawEffect(graphics, fightImages[16], heroes[i11].phase, heroes[i11].posX, heroes[i11].posY - 80, 23, 33, 18);
+                                MathUtil.drawEffect(graphics, fightImages[16], heroes[i11].pendingDamage, heroes[i11].posX, heroes[i11].posY - 80, 23, 33, 18);
                             } else {
-                                MathUtil.drawDigitsSigned(graphics, fightImages[12], heroes[i11].phase, heroes[i11].posX, heroes[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                                MathUtil.drawNumber(graphics, fightImages[12], heroes[i11].pendingDamage, heroes[i11].posX, heroes[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
                             }
                         }
                     }
@@ -1257,23 +1257,23 @@ public final class FightScene {
             } else {
                 if(targetType == 8) {
                     for(int i11 = 0; i11 < monsters.length; ++i11) {
-                        if(monsters[i11].inBattle) {
+                        if(monsters[i11].enabled) {
                             if(damageMultiplier == 2) {
                                 MathUtil.drawEffect(graphics, fightImages[16], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 80, 23, 33, 18);
                             } else {
-                                MathUtil.drawDigitsSigned(graphics, fightImages[12], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                                MathUtil.drawNumber(graphics, fightImages[12], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
                             }
                             monsters[i11].posX += shake;
                         }
                     }
-                } else if(monsters[selectedEnemy].alive) {
+                } else if(monsters[selectedEnemy].locked) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(fightImages[14], monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 33);
                 } else {
                     if(damageMultiplier == 2) {
                         MathUtil.drawEffect(graphics, fightImages[16], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 80, 23, 33, 18);
                     } else {
-                        MathUtil.drawDigitsSigned(graphics, fightImages[12], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                        MathUtil.drawNumber(graphics, fightImages[12], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
                     }
                     monsters[selectedEnemy].posX += shake;
                 }
@@ -1285,13 +1285,13 @@ public final class FightScene {
         int unusedA = 0;
         if(which == 0) {
             for(int i3 = 0; i3 < monsters.length; ++i3) {
-                if(monsters[i3].inBattle) {
+                if(monsters[i3].enabled) {
                     return false;
                 }
             }
         } else {
             for(int i3 = 0; i3 < heroes.length; ++i3) {
-                if(heroes[i3].inBattle) {
+                if(heroes[i3].enabled) {
                     return false;
                 }
             }
@@ -1301,8 +1301,8 @@ public final class FightScene {
     }
 
     public static final void update() {
-        if(MapData.params != null && (turnCounter & '\uffff') == MapData.params[0] && turnCounter >> 16 == MapData.params[1]) {
-            MapData.params = null;
+        if(ScriptSystem.params != null && (turnCounter & '\uffff') == ScriptSystem.params[0] && turnCounter >> 16 == ScriptSystem.params[1]) {
+            ScriptSystem.params = null;
             GameScreen.phase = 1;
         } else {
             int unusedA = 0;
@@ -1313,11 +1313,11 @@ public final class FightScene {
                 case 0:
                 case 2:
                     for(int i4 = 0; i4 < monsters.length; ++i4) {
-                        monsters[i4].update();
+                        monsters[i4].nextFrame();
                     }
 
                     for(int i4 = 0; i4 < heroes.length; ++i4) {
-                        heroes[i4].update();
+                        heroes[i4].nextFrame();
                     }
 
                     if(battleActive && ++frameTimer > 5) {
@@ -1347,21 +1347,21 @@ public final class FightScene {
                             if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[5]) {
                                 selectedHero = MathUtil.randomInt(heroes.length);
 
-                                while(!heroes[selectedHero].inBattle) {
+                                while(!heroes[selectedHero].enabled) {
                                     ++selectedHero;
                                     selectedHero = selectedHero >= heroes.length ? 0 : selectedHero;
                                 }
 
-                                if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].heroIndex].dodgeRate) {
-                                    heroes[selectedHero].phase = 0;
+                                if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].counter].totalMagicDefense) {
+                                    heroes[selectedHero].pendingDamage = 0;
                                     heroes[selectedHero].alive = true;
                                     heroes[selectedHero].canLearnSkill = false;
                                 } else {
                                     int dmg;
-                                    int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].heroIndex].defense) < 0 ? 0 : dmg;
-                                    heroes[selectedHero].phase = dmgVal * damageMultiplier;
+                                    int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].counter].totalSpeed) < 0 ? 0 : dmg;
+                                    heroes[selectedHero].pendingDamage = dmgVal * damageMultiplier;
                                     if(heroes[selectedHero].canLearnSkill) {
-                                        heroes[selectedHero].phase >>= 1;
+                                        heroes[selectedHero].pendingDamage >>= 1;
                                     }
                                 }
 
@@ -1379,10 +1379,10 @@ public final class FightScene {
                                 monsters[selectedEnemy].posY += 20;
 
                                 for(int i4 = 0; i4 < heroes.length; ++i4) {
-                                    if(heroes[i4].inBattle) {
+                                    if(heroes[i4].enabled) {
                                         int dmg;
-                                        int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i4].heroIndex].defense) < 0 ? 0 : dmg;
-                                        heroes[i4].phase = dmgVal * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
+                                        int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i4].counter].totalSpeed) < 0 ? 0 : dmg;
+                                        heroes[i4].pendingDamage = dmgVal * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
                                     }
                                 }
 
@@ -1397,12 +1397,12 @@ public final class FightScene {
                         case 0:
                             switch (frameTimer) {
                                 case 0:
-                                    heroes[selectedHero].setAnim(1);
+                                    heroes[selectedHero].setSequence(1);
                                     break;
                                 case 1:
                                     heroes[selectedHero].posX -= heroes[selectedHero].posX - (monsters[selectedEnemy].posX + 30) >> 1;
                                     heroes[selectedHero].posY -= heroes[selectedHero].posY - monsters[selectedEnemy].posY >> 1;
-                                    heroes[selectedHero].setAnim(2);
+                                    heroes[selectedHero].setSequence(2);
                                     break;
                                 case 2:
                                     heroes[selectedHero].posX = monsters[selectedEnemy].posX + 30;
@@ -1411,14 +1411,14 @@ public final class FightScene {
                                 case 3:
                                     effectFlags |= 1;
                                     effect = new AnimationPlayer("skill/skill01", 0);
-                                    heroes[selectedHero].setAnim(3);
+                                    heroes[selectedHero].setSequence(3);
                                     subState = 1;
                             }
                             break label324;
                         case 1:
                             effect.nextFrame();
-                            heroes[selectedHero].update();
-                            if(heroes[selectedHero].isActionDone()) {
+                            heroes[selectedHero].nextFrame();
+                            if(heroes[selectedHero].isLastFrame()) {
                                 frameTimer = -1;
                                 effect.release();
                                 effect = null;
@@ -1427,7 +1427,7 @@ public final class FightScene {
                             }
                             break label324;
                         case 2:
-                            heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                            heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
                             if(frameTimer > 10) {
                                 frameTimer = -1;
                                 showDamage = false;
@@ -1438,7 +1438,7 @@ public final class FightScene {
                                         effect = null;
                                     }
 
-                                    monsters[selectedEnemy].inBattle = false;
+                                    monsters[selectedEnemy].enabled = false;
                                     effect = new AnimationPlayer("shunyi", 0);
                                     effect.setSequence(0);
                                     state = 13;
@@ -1453,12 +1453,12 @@ public final class FightScene {
                                 frameTimer = -1;
                                 showDamage = true;
                                 if(battleActive) {
-                                    monsters[selectedEnemy].setAnim(0);
+                                    monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
                                 } else {
                                     heroes[selectedHero].posX = startX;
                                     heroes[selectedHero].posY = startY;
-                                    heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                    heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
                                     subState = 2;
                                 }
                             }
@@ -1466,7 +1466,7 @@ public final class FightScene {
                         case 4:
                             monsters[selectedEnemy].posX = heroes[selectedHero].posX - 20;
                             monsters[selectedEnemy].posY = heroes[selectedHero].posY - 10;
-                            monsters[selectedEnemy].setAnim(1);
+                            monsters[selectedEnemy].setSequence(1);
                             Hero2 hero;
                             int anim;
 
@@ -1477,24 +1477,24 @@ public final class FightScene {
                                 hero = heroes[selectedHero];
                                 anim = 5;
                             }
-                            hero.setAnim(anim);
+                            hero.setSequence(anim);
                             subState = 5;
                             break label324;
                         case 5:
-                            monsters[selectedEnemy].update();
-                            heroes[selectedHero].update();
-                            if(heroes[selectedHero].isAnimDone()) {
-                                heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                            monsters[selectedEnemy].nextFrame();
+                            heroes[selectedHero].nextFrame();
+                            if(heroes[selectedHero].isLastFrame()) {
+                                heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
                             }
-                            if(monsters[selectedEnemy].isActionDone()) {
+                            if(monsters[selectedEnemy].isLastFrame()) {
                                 frameTimer = -1;
                                 if(heroes[selectedHero].canLearnSkill) {
                                     showDamage = true;
-                                    monsters[selectedEnemy].setAnim(0);
+                                    monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
                                 } else if(heroes[selectedHero].alive) {
                                     showDamage = true;
-                                    monsters[selectedEnemy].setAnim(0);
+                                    monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
                                 } else {
                                     subState = 3;
@@ -1511,16 +1511,16 @@ public final class FightScene {
                                     monsters[selectedEnemy].posY -= 20;
                                     if(targetType == 1) {
                                         for(int i5 = 0; i5 < heroes.length; ++i5) {
-                                            if(heroes[i5].inBattle) {
-                                                heroes[i5].release2();
+                                            if(heroes[i5].enabled) {
+                                                heroes[i5].takeDamage();
                                                 heroes[i5].canLearnSkill = false;
-                                                heroes[i5].setAnim(((Hero2)heroes[i5]).idleAnim);
+                                                heroes[i5].setSequence(((Hero2)heroes[i5]).delay);
                                             }
                                         }
                                     } else if(heroes[selectedHero].canLearnSkill) {
-                                        heroes[selectedHero].release2();
+                                        heroes[selectedHero].takeDamage();
                                         heroes[selectedHero].canLearnSkill = false;
-                                        heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                        heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
                                     }
 
                                     if(!allHeroesDefeated(1)) {
@@ -1529,7 +1529,7 @@ public final class FightScene {
                                             cursorEffect.setSequence(0);
                                             state = 2;
                                         }
-                                    } else if(!firstRun && MapData.params != null && MapData.params[0] == 999) {
+                                    } else if(!firstRun && ScriptSystem.params != null && ScriptSystem.params[0] == 999) {
                                         // Losing this scripted battle does not end the game
                                         frameTimer = 0;
                                         firstRun = true;
@@ -1565,14 +1565,14 @@ public final class FightScene {
                                             heroes[selectedHero].canLearnSkill = false;
                                         }
 
-                                        heroes[selectedHero].release2();
+                                        heroes[selectedHero].takeDamage();
                                         if(!allHeroesDefeated(1)) {
                                             if(advanceTurn()) {
                                                 frameTimer = -1;
                                                 cursorEffect.setSequence(0);
                                                 state = 2;
                                             }
-                                        } else if(!firstRun && MapData.params != null && MapData.params[0] == 999) {
+                                        } else if(!firstRun && ScriptSystem.params != null && ScriptSystem.params[0] == 999) {
                                             frameTimer = 0;
                                             firstRun = true;
                                             state = -1;
@@ -1639,7 +1639,7 @@ public final class FightScene {
                                             break;
                                         case 1:
                                             for(int i6 = 0; i6 < heroes.length; ++i6) {
-                                                if(heroes[i6].inBattle) {
+                                                if(heroes[i6].enabled) {
                                                     if(mode == 0) {
                                                         heroes[i6].heal();
                                                     } else if(mode == 1) {
@@ -1688,7 +1688,7 @@ public final class FightScene {
 
                             switch (skillPhase) {
                                 case 1:
-                                    heroes[selectedHero].setAnim(((Hero2)heroes[selectedHero]).idleAnim);
+                                    heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
                             }
                         }
                     }
@@ -1700,11 +1700,11 @@ public final class FightScene {
                             boolean anyDead = false;
 
                             for(int i5 = 0; i5 < monsters.length; ++i5) {
-                                if(monsters[i5].inBattle) {
+                                if(monsters[i5].enabled) {
                                     monsters[i5].counters[0] -= monsters[i5].phase;
                                     if(monsters[i5].counters[0] <= 0) {
                                         anyDead = true;
-                                        monsters[i5].inBattle = false;
+                                        monsters[i5].enabled = false;
                                     }
                                 }
                             }
@@ -1728,7 +1728,7 @@ public final class FightScene {
                                     effect = null;
                                 }
 
-                                monsters[selectedEnemy].inBattle = false;
+                                monsters[selectedEnemy].enabled = false;
                                 effect = new AnimationPlayer("shunyi", 0);
                                 effect.setSequence(0);
                                 state = 13;
@@ -1754,7 +1754,7 @@ public final class FightScene {
         int unusedA = 0;
 
         for(int i2 = heroes.length - 1; i2 >= 0; --i2) {
-            if(heroes[i2].inBattle) {
+            if(heroes[i2].enabled) {
                 heroes[i2].alive = false;
             }
         }
@@ -1762,28 +1762,28 @@ public final class FightScene {
         for(int i2 = 0; i2 < monsters.length; ++i2) {
             --selectedEnemy;
             selectedEnemy = selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
-            if(monsters[selectedEnemy] != null && monsters[selectedEnemy].inBattle && !monsters[selectedEnemy].flipped) {
+            if(monsters[selectedEnemy] != null && monsters[selectedEnemy].enabled && !monsters[selectedEnemy].flipped) {
                 return true;
             }
         }
 
         for(int i2 = 0; i2 < monsters.length; ++i2) {
-            if(monsters[i2] != null && monsters[i2].inBattle) {
+            if(monsters[i2] != null && monsters[i2].enabled) {
                 monsters[i2].flipped = false;
             }
         }
 
         for(int i2 = 0; i2 < heroes.length; ++i2) {
-            if(heroes[i2].inBattle) {
+            if(heroes[i2].enabled) {
                 heroes[i2].canLearnSkill = false;
-                heroes[i2].setAnim(((Hero2)heroes[i2]).idleAnim);
+                heroes[i2].setSequence(((Hero2)heroes[i2]).delay);
             }
         }
 
         selectedHero = 0;
 
         for(int i2 = 0; i2 < heroes.length; ++i2) {
-            if(heroes[selectedHero] != null && heroes[selectedHero].inBattle) {
+            if(heroes[selectedHero] != null && heroes[selectedHero].enabled) {
                 break;
             }
 
@@ -1805,21 +1805,21 @@ public final class FightScene {
         int unusedA = 0;
 
         for(int i2 = monsters.length - 1; i2 >= 0; --i2) {
-            if(monsters[i2].inBattle) {
-                monsters[i2].alive = false;
+            if(monsters[i2].enabled) {
+                monsters[i2].locked = false;
             }
         }
 
         for(int i2 = 0; i2 < heroes.length; ++i2) {
             --selectedHero;
             selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
-            if(heroes[selectedHero] != null && heroes[selectedHero].inBattle && !heroes[selectedHero].canLevelUp) {
+            if(heroes[selectedHero] != null && heroes[selectedHero].enabled && !heroes[selectedHero].canLevelUp) {
                 return true;
             }
         }
 
         for(int i2 = 0; i2 < heroes.length; ++i2) {
-            if(heroes[i2] != null && heroes[i2].inBattle) {
+            if(heroes[i2] != null && heroes[i2].enabled) {
                 heroes[i2].canLevelUp = false;
             }
         }
@@ -1829,7 +1829,7 @@ public final class FightScene {
         for(int i2 = monsters.length - 1; i2 >= 0; --i2) {
             --selectedEnemy;
             selectedEnemy = selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
-            if(monsters[i2].inBattle) {
+            if(monsters[i2].enabled) {
                 selectedEnemy = i2;
                 break;
             }
@@ -1840,7 +1840,7 @@ public final class FightScene {
         for(int i2 = 0; i2 < heroes.length; ++i2) {
             --selectedHero;
             selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
-            if(heroes[selectedHero] != null && heroes[selectedHero].inBattle) {
+            if(heroes[selectedHero] != null && heroes[selectedHero].enabled) {
                 break;
             }
         }
@@ -1887,21 +1887,21 @@ public final class FightScene {
         int heroId;
         switch (menuCursor) {
             case 2:
-                heroId = heroes[selectedHero].heroIndex;
-                byte slotInfo = GameScreen.heroes[heroId].skillSlots[7];
+                heroId = heroes[selectedHero].counter;
+                byte slotInfo = GameScreen.heroes[heroId].skillIds[7];
 
                 for(i8 = 0; i8 < (slotInfo & 15); ++i8) {
-                    byte slotByte = GameScreen.heroes[heroId].skillSlots[(slotInfo >> 4) + i8];
+                    byte slotByte = GameScreen.heroes[heroId].skillIds[(slotInfo >> 4) + i8];
                     graphics.drawString("x", 130, 16 + i8 * 23, 0);
-                    graphics.drawString(Integer.toString(GameScreen.heroes[heroId].skillValue(slotByte)), 140, 16 + i8 * 23, 0);
-                    int skillType = GameScreen.heroes[heroId].skillTypeIndex(slotByte);
+                    graphics.drawString(Integer.toString(GameScreen.heroes[heroId].getSkillLevel(slotByte)), 140, 16 + i8 * 23, 0);
+                    int skillType = GameScreen.heroes[heroId].getSkillId(slotByte);
                     graphics.drawString(GameScreen.skillNames[skillType], 15, 16 + i8 * 23, 0);
                 }
                 int size = messageLines.size();
                 for(i8 = 0; i8 < size; ++i8) {
                     graphics.drawString((String) messageLines.elementAt(i8), 15, 120 + i8 * 17, 20);
                 }
-                MathUtil.drawCursorBox(graphics, 7222802, 16246106, 10047029, 10, 14 + itemIndex * 23, 160, 24);
+                MathUtil.drawSelection(graphics, 7222802, 16246106, 10047029, 10, 14 + itemIndex * 23, 160, 24);
                 break;
             case 4:
             case 5:
@@ -1929,7 +1929,7 @@ public final class FightScene {
                     graphics.drawString((String) messageLines.elementAt(i8), 15, 120 + i8 * 17, 20);
                 }
 
-                MathUtil.drawCursorBox(graphics, 7222802, 16246106, 10047029, 10, 8 + itemIndex * 20, 145, 24);
+                MathUtil.drawSelection(graphics, 7222802, 16246106, 10047029, 10, 8 + itemIndex * 20, 145, 24);
                 MathUtil.drawScrollBar(graphics, 160, 20, listIndices.length, 60, pageOffset, 4);
         }
 

@@ -168,14 +168,14 @@ public final class GameMenu {
                             case -4: {
                                 // nextIndex and prevIndex link the heroes. A -1 link falls back to
                                 // hero 0 instead of leaving charIndex out of range.
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextIndex;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
                                 break;
                             }
                             case -3: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].prevIndex;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].ownerId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
@@ -264,8 +264,8 @@ public final class GameMenu {
                                     GameMenu.itemType = GameScreen.expressionTable[GameMenu.itemId][0];
                                     int equippedId;
                                     short equippedType;
-                                    if (GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.savedSelection][0] != -1) {
-                                        equippedId = GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.savedSelection][1] & 0xFF;
+                                    if (GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.savedSelection][0] != -1) {
+                                        equippedId = GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.savedSelection][1] & 0xFF;
                                         equippedType = GameScreen.expressionTable[equippedId][0];
                                     }
                                     else {
@@ -331,8 +331,8 @@ public final class GameMenu {
                                     GameMenu.itemType = GameScreen.expressionTable[GameMenu.itemId][0];
                                     int equippedId;
                                     short equippedType;
-                                    if (GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.savedSelection][0] != -1) {
-                                        equippedId = GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.savedSelection][1] & 0xFF;
+                                    if (GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.savedSelection][0] != -1) {
+                                        equippedId = GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.savedSelection][1] & 0xFF;
                                         equippedType = GameScreen.expressionTable[equippedId][0];
                                     }
                                     else {
@@ -466,14 +466,14 @@ public final class GameMenu {
                                 return;
                             }
                             case -4: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextIndex;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
                                 return;
                             }
                             case -3: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].prevIndex;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].ownerId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
@@ -565,7 +565,7 @@ public final class GameMenu {
                                         // Type bytes 0 to 2 mark items tied to a single hero. They
                                         // are refused unless the role matches, and the item's
                                         // owner is named in the message.
-                                        if ((GameMenu.itemType & 0xFF) >= 0 && (GameMenu.itemType & 0xFF) <= 2 && (GameMenu.itemType & 0xFF) != GameScreen.heroes[GameMenu.charIndex].role) {
+                                        if ((GameMenu.itemType & 0xFF) >= 0 && (GameMenu.itemType & 0xFF) <= 2 && (GameMenu.itemType & 0xFF) != GameScreen.heroes[GameMenu.charIndex].counter) {
                                             GameMenu.textBuffer.append(GameScreen.heroNames[GameMenu.itemType & 0xFF]);
                                             GameMenu.textBuffer.append("\u4e13\u5c5e\u7269\u54c1");
                                             GameMenu.message = GameMenu.textBuffer.toString();
@@ -700,14 +700,14 @@ public final class GameMenu {
                                 break;
                             }
                             case -4: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextIndex;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
                                 break;
                             }
                             case -3: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].prevIndex;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].ownerId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
@@ -719,8 +719,8 @@ public final class GameMenu {
                                 GameMenu.scrollOffset = 0;
                                 // This assumes the hero has at least one skill in skills[0]. It
                                 // has no -1 check, unlike the move-down path.
-                                final byte skill = GameScreen.heroes[GameMenu.charIndex].skills[GameMenu.selectedIndex + GameMenu.scrollOffset];
-                                final int textIndex = GameScreen.heroes[GameMenu.charIndex].skillNameIndex(skill) + GameScreen.heroes[GameMenu.charIndex].skillTextOffset(skill);
+                                final byte skill = GameScreen.heroes[GameMenu.charIndex].skillIds[GameMenu.selectedIndex + GameMenu.scrollOffset];
+                                final int textIndex = GameScreen.heroes[GameMenu.charIndex].getSkillId(skill) + GameScreen.heroes[GameMenu.charIndex].getSkillLevel(skill);
                                 GameMenu.lines.removeAllElements();
                                 MathUtil.wrapText(GameMenu.lines, GameScreen.skillNames[textIndex], 160, 0);
                                 GameMenu.subStateCount = 1;
@@ -739,7 +739,7 @@ public final class GameMenu {
                             }
                             case -2: {
                                 // skills[7] packs the number of skills into its two nibbles
-                                final byte packed = GameScreen.heroes[GameMenu.charIndex].skills[7];
+                                final byte packed = GameScreen.heroes[GameMenu.charIndex].skillIds[7];
                                 // For example a packed value of 0x21 gives 2 + 1 = 3 skills.
                                 final int skillCount = (packed >> 4) + (packed & 0xF);
                                 GameMenu.selectedIndex++;
@@ -756,9 +756,9 @@ public final class GameMenu {
                                 else {
                                     GameMenu.selectedIndex = ((GameMenu.selectedIndex < skillCount) ? GameMenu.selectedIndex : (--GameMenu.selectedIndex));
                                 }
-                                final byte skill = GameScreen.heroes[GameMenu.charIndex].skills[GameMenu.selectedIndex + GameMenu.scrollOffset];
+                                final byte skill = GameScreen.heroes[GameMenu.charIndex].skillIds[GameMenu.selectedIndex + GameMenu.scrollOffset];
                                 if (skill != -1) {
-                                    final int textIndex = GameScreen.heroes[GameMenu.charIndex].skillNameIndex(skill) + GameScreen.heroes[GameMenu.charIndex].skillTextOffset(skill);
+                                    final int textIndex = GameScreen.heroes[GameMenu.charIndex].getSkillId(skill) + GameScreen.heroes[GameMenu.charIndex].getSkillLevel(skill);
                                     GameMenu.lines.removeAllElements();
                                     MathUtil.wrapText(GameMenu.lines, GameScreen.skillNames[textIndex], 160, 0);
                                 }
@@ -779,8 +779,8 @@ public final class GameMenu {
                                         GameMenu.subStateCount = 0;
                                     }
                                 }
-                                final byte skill = GameScreen.heroes[GameMenu.charIndex].skills[GameMenu.selectedIndex + GameMenu.scrollOffset];
-                                final int textIndex = GameScreen.heroes[GameMenu.charIndex].skillNameIndex(skill) + GameScreen.heroes[GameMenu.charIndex].skillTextOffset(skill);
+                                final byte skill = GameScreen.heroes[GameMenu.charIndex].skillIds[GameMenu.selectedIndex + GameMenu.scrollOffset];
+                                final int textIndex = GameScreen.heroes[GameMenu.charIndex].getSkillId(skill) + GameScreen.heroes[GameMenu.charIndex].getSkillLevel(skill);
                                 GameMenu.lines.removeAllElements();
                                 MathUtil.wrapText(GameMenu.lines, GameScreen.skillNames[textIndex], 160, 0);
                                 break;
@@ -966,7 +966,7 @@ public final class GameMenu {
                                     case 2: {
                                         GameState.soundOn = !GameState.soundOn;
                                         if (GameState.soundOn) {
-                                            GameState.soundPlayer.setTrack(0, -1);
+                                            GameState.soundPlayer.prepare(0, -1);
                                             GameState.soundPlayer.play();
                                             return;
                                         }
@@ -975,8 +975,8 @@ public final class GameMenu {
                                     }
                                     case 3: {
                                         GameMenu.lines.removeAllElements();
-                                        for (int line = 0; line < MenuScreen.helpLines.length; ++line) {
-                                            MathUtil.wrapText(GameMenu.lines, MenuScreen.helpLines[line], 160, 0);
+                                        for (int line = 0; line < MenuScreen.helpText.length; ++line) {
+                                            MathUtil.wrapText(GameMenu.lines, MenuScreen.helpText[line], 160, 0);
                                         }
                                         GameMenu.helpPage = 1;
                                         // Help shows 8 lines per page. The count is size / 8 + 1,
@@ -986,7 +986,7 @@ public final class GameMenu {
                                         return;
                                     }
                                     case 4: {
-                                        GameMIDlet.instance.quit();
+                                        GameMIDlet.instance.exitGame();
                                         break;
                                     }
                                 }
@@ -1112,11 +1112,11 @@ public final class GameMenu {
             // These are the per-item bonuses packed like the bag rows: high byte of [2] goes to
             // both attack values, low byte of [2] to defense, low byte of [3] to evasion, high
             // byte of [3] to critical.
-            GameMenu.statDeltas[2] -= GameScreen.heroes[GameMenu.charIndex].equipment[n5][2] >> 8;
-            GameMenu.statDeltas[3] -= GameScreen.heroes[GameMenu.charIndex].equipment[n5][2] >> 8;
-            GameMenu.statDeltas[4] -= GameScreen.heroes[GameMenu.charIndex].equipment[n5][2] & 0xFF;
-            GameMenu.statDeltas[5] -= GameScreen.heroes[GameMenu.charIndex].equipment[n5][3] & 0xFF;
-            GameMenu.statDeltas[6] -= GameScreen.heroes[GameMenu.charIndex].equipment[n5][3] >> 8;
+            GameMenu.statDeltas[2] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][2] >> 8;
+            GameMenu.statDeltas[3] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][2] >> 8;
+            GameMenu.statDeltas[4] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][2] & 0xFF;
+            GameMenu.statDeltas[5] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][3] & 0xFF;
+            GameMenu.statDeltas[6] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][3] >> 8;
         }
         // Add the candidate item's bonuses
         if (n3 != -1) {
@@ -1153,8 +1153,8 @@ public final class GameMenu {
      * The record index passed on is the slot plus 2.
      */
     private static void enterRecordView(final int slot) {
-        GameState.loadSlot = slot + 2;
-        GameMIDlet.instance.changeState(4);
+        GameState.saveSlot = slot + 2;
+        GameMIDlet.controller.changeScene(4);
     }
 
     /**
@@ -1189,8 +1189,8 @@ public final class GameMenu {
             // equippedCount, 4 shorts per item, gold, mission bytes with a length prefix, then the
             // task bytes.
             dataOutputStream.writeInt(GameState.sceneId);
-            dataOutputStream.writeInt(GameScreen.heroes[0].mapX);
-            dataOutputStream.writeInt(GameScreen.heroes[0].mapY);
+            dataOutputStream.writeInt(GameScreen.heroes[0].pixelX);
+            dataOutputStream.writeInt(GameScreen.heroes[0].pixelY);
             dataOutputStream.writeByte(GameScreen.cityStage);
             dataOutputStream.writeByte(ScriptSystem.musicId);
             for (int i = 0; i < GameScreen.heroes.length; ++i) {
@@ -1253,7 +1253,7 @@ public final class GameMenu {
                     MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].level, 120, 37, 5, 7, true);
                     graphics.setClip(0, 0, 187, 215);
                     graphics.drawImage(GameMenu.images[10], 23, 35, 20);
-                    GameScreen.heroes[GameMenu.charIndex].drawFigure(graphics, 42, 40, 1);
+                    GameScreen.heroes[GameMenu.charIndex].drawSequenceAt(graphics, 42, 40, 1);
                     for (int i = 0; i < 3; ++i) {
                         MathUtil.drawTile(graphics, GameMenu.images[5], 2 + i, 17, 51 + i * 15, 37, 13);
                         graphics.setClip(0, 0, 187, 215);
@@ -1269,18 +1269,18 @@ public final class GameMenu {
                         int max = 0;
                         switch (i) {
                             case 0: {
-                                current = GameScreen.heroes[GameMenu.charIndex].hp;
-                                max = GameScreen.heroes[GameMenu.charIndex].maxHp;
+                                current = GameScreen.heroes[GameMenu.charIndex].curHp;
+                                max = GameScreen.heroes[GameMenu.charIndex].totalMaxHp;
                                 break;
                             }
                             case 1: {
-                                current = GameScreen.heroes[GameMenu.charIndex].mp;
-                                max = GameScreen.heroes[GameMenu.charIndex].maxMp;
+                                current = GameScreen.heroes[GameMenu.charIndex].curMp;
+                                max = GameScreen.heroes[GameMenu.charIndex].totalMaxMp;
                                 break;
                             }
                             case 2: {
                                 current = GameScreen.heroes[GameMenu.charIndex].exp;
-                                max = GameScreen.heroes[GameMenu.charIndex].maxExp;
+                                max = GameScreen.heroes[GameMenu.charIndex].expToNext;
                                 break;
                             }
                         }
@@ -1307,22 +1307,22 @@ public final class GameMenu {
                     graphics.drawLine(8, 140, 177, 140);
                     graphics.drawLine(8, 141, 177, 141);
                     MathUtil.drawTile(graphics, GameMenu.images[5], 5, 17, 107, 37, 13);
-                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].attackMin, 55, 110, 5, 7, false);
+                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].totalDefense, 55, 110, 5, 7, false);
                     MathUtil.drawFrame(graphics, GameMenu.images[6], 10, 63, 110, 5, 7);
-                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].attackMax, 63, 110, 5, 7, true);
+                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].totalAttack, 63, 110, 5, 7, true);
                     MathUtil.drawTile(graphics, GameMenu.images[5], 6, 17, 122, 37, 13);
-                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].defense, 43, 125, 5, 7, true);
+                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].totalSpeed, 43, 125, 5, 7, true);
                     MathUtil.drawTile(graphics, GameMenu.images[5], 7, 98, 107, 37, 13);
-                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].evasion, 124, 110, 5, 7, true);
+                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].totalMagicDefense, 124, 110, 5, 7, true);
                     MathUtil.drawTile(graphics, GameMenu.images[5], 8, 98, 122, 37, 13);
-                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].critical, 124, 125, 5, 7, true);
+                    MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].totalMagicAttack, 124, 125, 5, 7, true);
                     graphics.setClip(0, 0, 187, 215);
                     graphics.drawImage(GameMenu.images[7], 42, 150, 20);
                     graphics.drawImage(GameMenu.images[7], 87, 150, 20);
                     graphics.drawImage(GameMenu.images[7], 132, 150, 20);
                     for (int i = 0; i < 3; ++i) {
-                        if (GameScreen.heroes[GameMenu.charIndex].equipment[i][0] != -1) {
-                            MathUtil.drawFrame(graphics, GameMenu.images[15], GameScreen.heroes[GameMenu.charIndex].equipment[i][0] >> 8, 42 + i * 45 + 2, 152, 16, 16);
+                        if (GameScreen.heroes[GameMenu.charIndex].equipSlots[i][0] != -1) {
+                            MathUtil.drawFrame(graphics, GameMenu.images[15], GameScreen.heroes[GameMenu.charIndex].equipSlots[i][0] >> 8, 42 + i * 45 + 2, 152, 16, 16);
                         }
                     }
                     MathUtil.drawFrame(graphics, GameMenu.images[8], 0, 28, 153, 14, 16);
@@ -1340,9 +1340,9 @@ public final class GameMenu {
                         else {
                             MathUtil.drawSelection(graphics, 7222802, 16774789, 10047029, 42 + GameMenu.selectedIndex * 45, 150, 20, 20);
                         }
-                        if (GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.selectedIndex][0] != -1) {
-                            graphics.setColor(GameMenu.qualityColors[GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.selectedIndex][0] & 0xFF]);
-                            graphics.drawString(GameScreen.expressionNames[GameScreen.heroes[GameMenu.charIndex].equipment[GameMenu.selectedIndex][1] & 0xFF][0], 94, 182, 17);
+                        if (GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.selectedIndex][0] != -1) {
+                            graphics.setColor(GameMenu.qualityColors[GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.selectedIndex][0] & 0xFF]);
+                            graphics.drawString(GameScreen.expressionNames[GameScreen.heroes[GameMenu.charIndex].equipSlots[GameMenu.selectedIndex][1] & 0xFF][0], 94, 182, 17);
                         }
                         else {
                             graphics.setColor(-1);
@@ -1378,7 +1378,7 @@ public final class GameMenu {
                     }
                     MathUtil.drawTile(graphics, GameMenu.images[14], GameMenu.charIndex, 75, 10, 37, 13);
                     // Pairs of (label frame, current value)
-                    final int[] array2 = {2, GameScreen.heroes[GameMenu.charIndex].hp, 3, GameScreen.heroes[GameMenu.charIndex].mp, 15, GameScreen.heroes[GameMenu.charIndex].attackMax, 16, GameScreen.heroes[GameMenu.charIndex].attackMin, 6, GameScreen.heroes[GameMenu.charIndex].defense, 7, GameScreen.heroes[GameMenu.charIndex].evasion, 8, GameScreen.heroes[GameMenu.charIndex].critical};
+                    final int[] array2 = {2, GameScreen.heroes[GameMenu.charIndex].curHp, 3, GameScreen.heroes[GameMenu.charIndex].curMp, 15, GameScreen.heroes[GameMenu.charIndex].totalAttack, 16, GameScreen.heroes[GameMenu.charIndex].totalDefense, 6, GameScreen.heroes[GameMenu.charIndex].totalSpeed, 7, GameScreen.heroes[GameMenu.charIndex].totalMagicDefense, 8, GameScreen.heroes[GameMenu.charIndex].totalMagicAttack};
                     int j = 0;
                     int row = 0;
                     while (j < array2.length) {
@@ -1474,13 +1474,13 @@ public final class GameMenu {
                     int max = 0;
                     switch (i) {
                         case 0: {
-                            current = GameScreen.heroes[GameMenu.charIndex].hp;
-                            max = GameScreen.heroes[GameMenu.charIndex].maxHp;
+                            current = GameScreen.heroes[GameMenu.charIndex].curHp;
+                            max = GameScreen.heroes[GameMenu.charIndex].totalMaxHp;
                             break;
                         }
                         case 1: {
-                            current = GameScreen.heroes[GameMenu.charIndex].mp;
-                            max = GameScreen.heroes[GameMenu.charIndex].maxMp;
+                            current = GameScreen.heroes[GameMenu.charIndex].curMp;
+                            max = GameScreen.heroes[GameMenu.charIndex].totalMaxMp;
                             break;
                         }
                     }
@@ -1592,7 +1592,7 @@ public final class GameMenu {
                 graphics.setColor(0);
                 graphics.drawRect(100, 31, 66, 4);
                 final int exp = GameScreen.heroes[GameMenu.charIndex].exp;
-                final int maxExp = GameScreen.heroes[GameMenu.charIndex].maxExp;
+                final int maxExp = GameScreen.heroes[GameMenu.charIndex].expToNext;
                 final int barWidth = (int) ((long) exp * 65536L / maxExp >> 10);
                 graphics.setColor(GameMenu.barColors[6]);
                 graphics.drawLine(101, 32, 101 + barWidth, 32);
@@ -1611,11 +1611,11 @@ public final class GameMenu {
                 graphics.drawLine(8, 41, 177, 41);
                 graphics.drawLine(8, 42, 177, 42);
                 graphics.drawLine(8, 136, 177, 136);
-                final byte packed = GameScreen.heroes[GameMenu.charIndex].skills[7];
+                final byte packed = GameScreen.heroes[GameMenu.charIndex].skillIds[7];
                 for (int j = 0; j < 4; ++j) {
-                    final byte skill = GameScreen.heroes[GameMenu.charIndex].skills[GameMenu.scrollOffset + j];
+                    final byte skill = GameScreen.heroes[GameMenu.charIndex].skillIds[GameMenu.scrollOffset + j];
                     if (skill != -1) {
-                        final int nameIndex = GameScreen.heroes[GameMenu.charIndex].skillNameIndex(skill);
+                        final int nameIndex = GameScreen.heroes[GameMenu.charIndex].getSkillId(skill);
                         graphics.setColor(16314846);
                         graphics.drawString(GameScreen.skillNames[nameIndex], 18, 48 + j * 22, 20);
                     }
@@ -1693,7 +1693,7 @@ public final class GameMenu {
                             graphics.drawRect(16, 16 + GameMenu.selectedIndex * 63 - 3, 156, 60);
                             return;
                         }
-                        MathUtil.drawBox(graphics, 9264158, 0, 16246106, 6, 85, 176, 30);
+                        MathUtil.drawPanel(graphics, 9264158, 0, 16246106, 6, 85, 176, 30);
                         graphics.setColor(16777215);
                         if (GameMenu.confirmMode == 1) {
                             graphics.drawString("\u662f\u5426\u66ff\u6362\u539f\u6709\u8bb0\u5f55", 94, 90, 17);
@@ -1836,7 +1836,7 @@ public final class GameMenu {
                         }
                         case 1: {
                             releaseImages();
-                            GameScreen.pendingTimer = 0;
+                            GameScreen.phase = 0;
                             break;
                         }
                         case 2: {

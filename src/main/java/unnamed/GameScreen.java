@@ -103,10 +103,10 @@ public final class GameScreen extends Scene {
 					GameState.saveSlot = 0;
 					break;
 				case 3:
-					GameState.curMap = reader.readInt();
+					GameState.sceneId = reader.readInt();
 					// -1 as spawn index leaves the hero at the saved position instead of at a map
 					// entrance.
-					GameState.spawnIndex = -1;
+					GameState.entryPoint = -1;
 					ScriptSystem.loadScene();
 					ScriptSystem.interfaceCol = reader.readInt();
 					ScriptSystem.interfaceRow = reader.readInt();
@@ -123,7 +123,7 @@ public final class GameScreen extends Scene {
 					// heroes must already exist here; readState reads one fixed-size block per
 					// hero in array order.
 					for (int i = 0; i < heroes.length; i++) {
-						heroes[i].readState(reader);
+						heroes[i].load(reader);
 					}
 					break;
 				case 6:
@@ -188,7 +188,7 @@ public final class GameScreen extends Scene {
 		// set.
 		switch (stage) {
 		case 11:
-			TileMap.loadMap();
+			ScreenHolder.loadMap();
 			break;
 		case 12:
 			updateExits();
@@ -200,8 +200,8 @@ public final class GameScreen extends Scene {
 			int p = 0;
 			phaseCounter = 0;
 			while (p != -1) {
-				heroes[p].following = false;
-				heroes[p].stepIndex = 0;
+				heroes[p].hasPendingMoves = false;
+				heroes[p].moveCount = 0;
 				heroes[p].setPosition(heroes[0].scale, heroes[0].layer);
 				heroes[p].setSequence(heroes[0].sequenceIndex);
 				heroes[p].setFrame(heroes[0].frameIndex);
@@ -209,7 +209,7 @@ public final class GameScreen extends Scene {
 				heroes[p].paused = true;
 				heroes[p].isDone();
 				phaseCounter++;
-				p = heroes[p].nextMember;
+				p = heroes[p].nextId;
 			}
 			break;
 		case 14:
@@ -218,9 +218,9 @@ public final class GameScreen extends Scene {
 			// then cleared so the cell stops spawning on later scans.
 			int mdLoop, mdLoop2, mdLoop3, bugbearIndex = 0, exitsIndex = 0;
 			effects = new AnimationPlayer[ScriptSystem.objectTable.length];
-			for (mdLoop2 = 0; mdLoop2 < TileMap.mapCells.length; mdLoop2++) {// 行
-				for (mdLoop3 = 0; mdLoop3 < TileMap.mapCells[mdLoop2].length; mdLoop3++) {// 列
-					mdLoop = TileMap.mapCells[mdLoop2][mdLoop3] & 0xFF;
+			for (mdLoop2 = 0; mdLoop2 < ScreenHolder.mapCells.length; mdLoop2++) {// 行
+				for (mdLoop3 = 0; mdLoop3 < ScreenHolder.mapCells[mdLoop2].length; mdLoop3++) {// 列
+					mdLoop = ScreenHolder.mapCells[mdLoop2][mdLoop3] & 0xFF;
 					// Example: cell 0x01E3 gives low byte 227, a monster with actor id 6; cell
 					// 0x00E8 gives 232, an arrow playing sequence 1.
 					if ((mdLoop < 221) || (mdLoop > 230)) {
@@ -233,7 +233,7 @@ public final class GameScreen extends Scene {
 								effects[exitsIndex].setSequence(direction);
 								effects[exitsIndex].paused = true;
 								effects[exitsIndex].setPosition(mdLoop3, mdLoop2);
-								TileMap.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
+								ScreenHolder.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
 								exitsIndex++;
 							}
 						}
@@ -246,7 +246,7 @@ public final class GameScreen extends Scene {
 								// Monster counters start at 300, which paint and the depth sort
 								// use to tell monsters apart from other sprites.
 								bugbears[bugbearIndex].counter = 300 + bugbearIndex;
-								TileMap.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
+								ScreenHolder.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
 								bugbearIndex++;
 							}
 						}
@@ -284,11 +284,11 @@ public final class GameScreen extends Scene {
 			break;
 		case 16:
 			updateSprites();
-			GameState.sound.musicFile = ScriptSystem.musicId + ".mid";
-			if (GameState.musicOn) {
-				GameState.sound.stop();
-				GameState.sound.play(0, -1);
-				GameState.sound.start();
+			GameState.soundPlayer.soundName = ScriptSystem.musicId + ".mid";
+			if (GameState.soundOn) {
+				GameState.soundPlayer.stop();
+				GameState.soundPlayer.prepare(0, -1);
+				GameState.soundPlayer.play();
 			}
 			// Music is restarted from the start only when music is enabled; the file name is the
 			// script's music id plus ".mid".
@@ -305,10 +305,10 @@ public final class GameScreen extends Scene {
 	public static void updateExits() {
 		int i, j, mdTrips;
 		for (i = 0; i < exits.length; i++) {
-			mdTrips = exits[i].triggers.length;
+			mdTrips = exits[i].triggerData.length;
 			exits[i].paused = true;
 			for (j = 0; j < mdTrips; j = j + 3) {
-				if (missionData[exits[i].triggers[j]] == 5) {
+				if (missionData[exits[i].triggerData[j]] == 5) {
 					exits[i].paused = false;
 					break;
 				}
@@ -328,9 +328,9 @@ public final class GameScreen extends Scene {
 			case 0:
 				switch (key) {
 				case -6:
-					GameMenu.animPhase = 0;
-					GameMenu.subState = 0;
-					GameMenu.screen = 6;
+					GameMenu.arrowFrame = 0;
+					GameMenu.subStateCount = 0;
+					GameMenu.page = 6;
 					phase = 3;
 					break;
 				case '1':
@@ -342,9 +342,9 @@ public final class GameScreen extends Scene {
 					phase = 6;
 					break;
 				case '7':
-					GameMenu.animPhase = 0;
-					GameMenu.subState = 2;
-					GameMenu.screen = 6;
+					GameMenu.arrowFrame = 0;
+					GameMenu.subStateCount = 2;
+					GameMenu.page = 6;
 					phase = 3;
 					break;
 				}
@@ -372,9 +372,9 @@ public final class GameScreen extends Scene {
 						if (missionData[currentCity + 11] >= 1) {
 							// Entering a city uses column 4 of its area row as the map and column
 							// 5 as the spawn point.
-							GameState.curMap = cityAreas[currentCity][4];
-							GameState.spawnIndex = cityAreas[currentCity][5];
-							manager.setState(4);
+							GameState.sceneId = cityAreas[currentCity][4];
+							GameState.entryPoint = cityAreas[currentCity][5];
+							manager.changeScene(4);
 						}
 					}
 					break;
@@ -410,7 +410,7 @@ public final class GameScreen extends Scene {
 
 		switch (screenMode) {
 		case 0:// map
-			TileMap.paintMap(g);
+			ScreenHolder.paintMap(g);
 			if (phase != 1) {
 				if (effects != null) {
 					for (i = 0; i < effects.length; i++) {
@@ -429,7 +429,7 @@ public final class GameScreen extends Scene {
 				if (sprites[i].paused && sprites[i].visible) {
 					if (sprites[i].counter < 300 || phase != 1) {
 						sprites[i].drawFrame(g);
-						TileMap.drawNearbyTiles(g, sprites[i].posX, sprites[i].posY);
+						ScreenHolder.drawNearbyTiles(g, sprites[i].posX, sprites[i].posY);
 					}
 				}
 			}
@@ -441,7 +441,7 @@ public final class GameScreen extends Scene {
 			g.drawImage(mapImages[0], 0, 0, g.TOP | g.LEFT);
 			if (currentCity != -1) {
 				// cityIconOffsets holds x,y pairs, so city n uses entries 2n and 2n+1.
-				Utils.drawRegion(g, mapImages[1], currentCity, cityIconOffsets[currentCity << 1],
+				MathUtil.drawFrame(g, mapImages[1], currentCity, cityIconOffsets[currentCity << 1],
 						cityIconOffsets[(currentCity << 1) + 1], 18, 64);
 			}
 
@@ -458,10 +458,10 @@ public final class GameScreen extends Scene {
 			}
 			alertMarker.nextFrame();
 			if (message != "") {
-				Utils.drawPanel(g, 0x372015, 0x6E3612, 0xFFF685, 0x994E35, GameState.viewX - 80, GameState.viewY - 20, 160,
+				MathUtil.drawPanel(g, 0x372015, 0x6E3612, 0xFFF685, 0x994E35, GameState.centerX - 80, GameState.centerY - 20, 160,
 						30);
 				g.setColor(0xFFFFFF);
-				g.drawString(message, GameState.viewX, GameState.viewY - 14, g.HCENTER | g.TOP);
+				g.drawString(message, GameState.centerX, GameState.centerY - 14, g.HCENTER | g.TOP);
 			}
 			break;
 		}
@@ -476,21 +476,21 @@ public final class GameScreen extends Scene {
 		case 6:// items
 			// Centres the 176x208 item panel; on a 240x320 screen the offset is (32, 56). The
 			// translate is undone afterwards so the following drawing is not shifted.
-			g.translate((GameState.width - 176) >> 1, (GameState.height - 208) >> 1);
+			g.translate((GameState.screenWidth - 176) >> 1, (GameState.screenHeight - 208) >> 1);
 			ItemMenu.paint(g);
-			g.translate(-((GameState.width - 176) >> 1), -((GameState.height - 208) >> 1));
+			g.translate(-((GameState.screenWidth - 176) >> 1), -((GameState.screenHeight - 208) >> 1));
 			break;
 		case 7:// shop
-			g.translate((GameState.width - 187) >> 1, (GameState.height - 215) >> 1);
+			g.translate((GameState.screenWidth - 187) >> 1, (GameState.screenHeight - 215) >> 1);
 			ShopMenu.paint(g);
-			g.translate(-((GameState.width - 187) >> 1), -((GameState.height - 215) >> 1));
+			g.translate(-((GameState.screenWidth - 187) >> 1), -((GameState.screenHeight - 215) >> 1));
 			break;
 		case 3:// menu
-			g.translate(GameState.viewX - 94, GameState.viewY - 107);
-			if ((GameMenu.screen != 6)) {
+			g.translate(GameState.centerX - 94, GameState.centerY - 107);
+			if ((GameMenu.page != 6)) {
 				GameMenu.paint(g);
 			}
-			g.translate(-GameState.viewX + 94, -GameState.viewY + 107);
+			g.translate(-GameState.centerX + 94, -GameState.centerY + 107);
 			break;
 		}
 		// Transition chain: 0->4 then 2/3/5 by phase, 7->8->6, and 10->11. Step 1 draws a last
@@ -498,23 +498,23 @@ public final class GameScreen extends Scene {
 		if (inTransition) {
 			switch (transitionStep) {
 			case 1:
-				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameState.width, GameState.height);
+				g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 				transitionStep = 0;
 				inTransition = false;
 				break;
 			case 11:// worldMap
-				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameState.width, GameState.height);
+				g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 				break;
 			case 0:
 			case 7:
 			case 10:
-				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameState.width, GameState.height);
+				g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 				if (transitionStep == 7) {
 					transitionStep = 8;
 				} else if (transitionStep == 0) {
@@ -525,9 +525,9 @@ public final class GameScreen extends Scene {
 				break;
 			case 4:
 			case 8:
-				g.setClip(0, 0, GameState.width, GameState.height);
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameState.width, GameState.height);
+				g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 				if (transitionStep == 8) {
 					transitionStep = 6;
 				} else if (phase == 4) {
@@ -578,28 +578,28 @@ public final class GameScreen extends Scene {
 		case 1:
 			// Example: width 240 gives 12 columns of 20 px and rainRange 384, so the random
 			// indices cover 12 columns by 32 rows of 10 px.
-			rainRange = (GameState.width / 20) * (32);
+			rainRange = (GameState.screenWidth / 20) * (32);
 			rainPositions = new short[20];
 			int i;
 			for (i = 0; i < 20; i += 2) {
-				int r = Utils.randomInt(rainRange);
+				int r = MathUtil.randomInt(rainRange);
 				rainPositions[i] = (short) ((r % 12) * 20);
 				rainPositions[i + 1] = (short) ((r / 12) * 10);
 			}
 			rainSprite = new AnimationPlayer("rainy", 0);
 			int[][] bitmap = null;
-			bitmap = new int[2][(GameState.width << 4)];
-			for (i = 0; i < (GameState.width << 4); i++) {
+			bitmap = new int[2][(GameState.screenWidth << 4)];
+			for (i = 0; i < (GameState.screenWidth << 4); i++) {
 				// Only the alpha byte is set, so the strips are black at 0x66 and 0x33 opacity.
 				// Index 1 is the darker one; paintWeather draws index rainState (1).
 				bitmap[0][i] |= 0x66000000;
 				bitmap[1][i] |= 0x33000000;
 			}
 			rainImages = new Image[2];
-			rainImages[1] = Image.createRGBImage(bitmap[0], GameState.width, 16, true);
-			rainImages[0] = Image.createRGBImage(bitmap[1], GameState.width, 16, true);
+			rainImages[1] = Image.createRGBImage(bitmap[0], GameState.screenWidth, 16, true);
+			rainImages[0] = Image.createRGBImage(bitmap[1], GameState.screenWidth, 16, true);
 			// 创建坐标X、Y,速度X、Y
-			int[] xyDrops = new int[((GameState.width / (20)) * (GameState.height / (10)))];
+			int[] xyDrops = new int[((GameState.screenWidth / (20)) * (GameState.screenHeight / (10)))];
 			// About a sixth of the grid cells become drops, two ints each. Example: 240x320 has
 			// 384 cells, 384/6 = 64 drops, 128 ints.
 			rainDrops = new int[2][xyDrops.length * 1 / 6 * 2];
@@ -611,7 +611,7 @@ public final class GameScreen extends Scene {
 			// A partial shuffle swaps random picks to the tail for half of the array. Only the
 			// first entries are then used, and pick may land on an index that was already swapped.
 			for (i = 0; i < xyDrops.length >> 1; i++) {// 随机打乱
-				pick = Utils.randomInt(xyDrops.length);
+				pick = MathUtil.randomInt(xyDrops.length);
 				tmp = xyDrops[pick];
 				xyDrops[pick] = xyDrops[last];
 				xyDrops[last] = tmp;
@@ -622,26 +622,26 @@ public final class GameScreen extends Scene {
 				rainDrops[0][i] = ((xyDrops[i >> 1] % 12) + 1) * 20;
 				rainDrops[0][i + 1] = ((xyDrops[i >> 1] / 12) + 1) * 10;
 				// 高16位存放重置时使用的坐标
-				if (rainDrops[0][i + 1] - ((GameState.width - rainDrops[0][i]) << 1) < 0) {
+				if (rainDrops[0][i + 1] - ((GameState.screenWidth - rainDrops[0][i]) << 1) < 0) {
 					rainDrops[0][i] |= rainDrops[0][i] + (rainDrops[0][i + 1] >> 1) << 16;
 				} else {
-					rainDrops[0][i + 1] |= rainDrops[0][i + 1] - ((GameState.width - rainDrops[0][i]) << 1) << 16;
-					rainDrops[0][i] |= GameState.width << 16;
+					rainDrops[0][i + 1] |= rainDrops[0][i + 1] - ((GameState.screenWidth - rainDrops[0][i]) << 1) << 16;
+					rainDrops[0][i] |= GameState.screenWidth << 16;
 				}
 				// rainDrops[1][i] is the drop's line parameter (3, 8 or 13), and [i+1] is its
 				// speed from 5 to 19; the drop moves left by speed and down by twice the speed
 				// each frame.
-				rainDrops[1][i] = (Utils.randomInt(3) * 5) + 3;
-				rainDrops[1][i + 1] = Utils.randomInt(15) + 5;
+				rainDrops[1][i] = (MathUtil.randomInt(3) * 5) + 3;
+				rainDrops[1][i + 1] = MathUtil.randomInt(15) + 5;
 				i = i + 2;
 			}
 			rainState = 1;
 			break;
 		case 2:
 			rainDrops = new int[1][3];
-			rainDrops[0][0] = GameState.width + 70;
-			rainDrops[0][1] = Utils.randomInt(GameState.height - 50) + 25;
-			rainDrops[0][2] = Utils.randomInt(4) + 2;
+			rainDrops[0][0] = GameState.screenWidth + 70;
+			rainDrops[0][1] = MathUtil.randomInt(GameState.screenHeight - 50) + 25;
+			rainDrops[0][2] = MathUtil.randomInt(4) + 2;
 			rainSprite = new AnimationPlayer("yun", 0);
 			rainSprite.setSequence(0);
 
@@ -652,7 +652,7 @@ public final class GameScreen extends Scene {
 
 	private static void paintWeather(Graphics g, int cityStage) {
 		int i;
-		g.setClip(0, 0, GameState.width, GameState.height);
+		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		switch (cityStage) {
 		case 0:
 
@@ -660,14 +660,14 @@ public final class GameScreen extends Scene {
 		case 1:
 			// Each frame has a 5% chance to flash white, then stay two frames without the dark
 			// overlay before returning to state 1.
-			if (rainState == 1 && Utils.randomInt(100) < 5) {
+			if (rainState == 1 && MathUtil.randomInt(100) < 5) {
 				rainState = -2;
 			}
-			int rainLength = GameState.height >> 4;
+			int rainLength = GameState.screenHeight >> 4;
 			switch (rainState) {
 			case -2:
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, GameState.width, GameState.height);
+				g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 				rainState++;
 				break;
 			case -1:
@@ -687,16 +687,16 @@ public final class GameScreen extends Scene {
 			for (i = 0; i < dropLength; i += 2) {
 				rainDrops[0][i] -= rainDrops[1][i + 1];
 				rainDrops[0][i + 1] += rainDrops[1][i + 1] << 1;
-				Utils.drawLine(g, rainDrops[1][i] & 0xFFFF, rainDrops[0][i] & 0xFFFF, (rainDrops[0][i + 1] & 0xFFFF) - 13);
+				MathUtil.drawLine(g, rainDrops[1][i] & 0xFFFF, rainDrops[0][i] & 0xFFFF, (rainDrops[0][i + 1] & 0xFFFF) - 13);
 				// Only 12 bits are tested for the left edge; drops also reset at random 10% of the
 				// time so they do not move in lockstep.
-				if (((rainDrops[0][i] & 0xFFF) < 6) || ((rainDrops[0][i + 1] & 0xFFF) > GameState.height)
-						|| (Utils.randomInt(100) < 10)) {
+				if (((rainDrops[0][i] & 0xFFF) < 6) || ((rainDrops[0][i + 1] & 0xFFF) > GameState.screenHeight)
+						|| (MathUtil.randomInt(100) < 10)) {
 					// 从高16位恢复初始坐标
 					rainDrops[0][i] = rainDrops[0][i] & ~0xFFFF | (rainDrops[0][i] >> 16) & 0xFFFF;
 					rainDrops[0][i + 1] = rainDrops[0][i + 1] & ~0xFFFF | (rainDrops[0][i + 1] >> 16) & 0xFFFF;
-					rainDrops[1][i] = (Utils.randomInt(3) * 5) + 3;
-					rainDrops[1][i + 1] = Utils.randomInt(15) + 5;
+					rainDrops[1][i] = (MathUtil.randomInt(3) * 5) + 3;
+					rainDrops[1][i + 1] = MathUtil.randomInt(15) + 5;
 				}
 			}
 			for (i = 0; i < 20; i += 2) {
@@ -707,11 +707,11 @@ public final class GameScreen extends Scene {
 			// frame.
 			if (rainSprite.isFirstFrame()) {
 				for (i = 0; i < 20; i += 2) {
-					int r = Utils.randomInt(rainRange);
+					int r = MathUtil.randomInt(rainRange);
 					rainPositions[i] = (short) ((r % 12) * 20);
 					rainPositions[i + 1] = (short) ((r / 12) * 10);
 				}
-				rainSprite.setSequence(Utils.randomInt(3));
+				rainSprite.setSequence(MathUtil.randomInt(3));
 			}
 			break;
 		case 2:
@@ -719,10 +719,10 @@ public final class GameScreen extends Scene {
 				rainSprite.drawFrameAt(g, rainDrops[i][0], rainDrops[i][1]);
 				rainDrops[i][0] -= rainDrops[i][2];
 				// The cloud respawns past the right edge once it leaves the screen by its margins.
-				if (rainDrops[i][0] < -70 || rainDrops[i][1] > GameState.height + 30 || rainDrops[i][1] < -30) {
-					rainDrops[i][0] = GameState.width + 70;
-					rainDrops[i][1] = Utils.randomInt(GameState.height - 50) + 25;
-					rainDrops[i][2] = Utils.randomInt(4) + 2;
+				if (rainDrops[i][0] < -70 || rainDrops[i][1] > GameState.screenHeight + 30 || rainDrops[i][1] < -30) {
+					rainDrops[i][0] = GameState.screenWidth + 70;
+					rainDrops[i][1] = MathUtil.randomInt(GameState.screenHeight - 50) + 25;
+					rainDrops[i][2] = MathUtil.randomInt(4) + 2;
 				}
 			}
 			break;
@@ -753,10 +753,10 @@ public final class GameScreen extends Scene {
 	 * Loads the world map images and its passability grid (a width byte, a height byte, then
 	 * rows). It then places the hero at the centre of the city that contains the previous map.
 	 */
-	private static void loadWorldMap() {
+	public static void loadWorldMap() {
 		mapImages = new Image[2];
-		mapImages[0] = Utils.loadImage("/scene/worldMap.png");
-		mapImages[1] = Utils.loadImage("/scene/cityName.png");
+		mapImages[0] = MathUtil.loadImage("/scene/worldMap.png");
+		mapImages[1] = MathUtil.loadImage("/scene/cityName.png");
 
 		DataInputStream r = null;
 		try {
@@ -780,7 +780,7 @@ public final class GameScreen extends Scene {
 		int j;
 		for (i = 0; i < cityLevels.length; i++) {
 			for (j = 0; j < cityLevels[i].length; j++) {
-				if (GameState.prevMap == cityLevels[i][j]) {
+				if (GameState.prevSceneId == cityLevels[i][j]) {
 					currentCity = i;
 					// Setting i to the length ends the outer loop as well once a match is found.
 					i = cityLevels.length;
@@ -811,13 +811,13 @@ public final class GameScreen extends Scene {
 	 * Per-tick logic. During a transition it carries out the action for the step that paint set,
 	 * then sets step 1 so paint draws one black frame and finishes.
 	 */
-	public final void update2() {
+	public final void load() {
 		byte mdLoop;
 		if (inTransition) {
 			switch (transitionStep) {
 			case 2:
 				FightScene.firstRun = true;
-				FightScene.unusedFlag = true;
+				FightScene.canEscape = true;
 				FightScene.initBattle();
 				screenMode = 4;
 				phase = 4;
@@ -826,13 +826,13 @@ public final class GameScreen extends Scene {
 				FightScene.releaseBattle();
 				System.gc();
 
-				GameState.sound.musicFile = ScriptSystem.musicId + ".mid";
-				if (GameState.musicOn) {
-					GameState.sound.stop();
-					GameState.sound.play(0, -1);
-					GameState.sound.start();
+				GameState.soundPlayer.soundName = ScriptSystem.musicId + ".mid";
+				if (GameState.soundOn) {
+					GameState.soundPlayer.stop();
+					GameState.soundPlayer.prepare(0, -1);
+					GameState.soundPlayer.play();
 				}
-				TileMap.renderMap();
+				ScreenHolder.renderMap();
 				screenMode = 0;
 				phase = 0;
 				break;
@@ -840,7 +840,7 @@ public final class GameScreen extends Scene {
 				FightScene.releaseBattle();
 				screenMode = 0;
 				System.gc();
-				TileMap.renderMap();
+				ScreenHolder.renderMap();
 				phase = 1;
 				break;
 			case 5:
@@ -855,11 +855,11 @@ public final class GameScreen extends Scene {
 				break;
 			case 11:
 				loadWorldMap();
-				GameState.sound.musicFile = "5.mid";
-				if (GameState.musicOn) {
-					GameState.sound.stop();
-					GameState.sound.play(0, -1);
-					GameState.sound.start();
+				GameState.soundPlayer.soundName = "5.mid";
+				if (GameState.soundOn) {
+					GameState.soundPlayer.stop();
+					GameState.soundPlayer.prepare(0, -1);
+					GameState.soundPlayer.play();
 				}
 				screenMode = 5;
 				phase = 5;
@@ -992,10 +992,10 @@ public final class GameScreen extends Scene {
 		if ((keyFlags & 1) != 0) {
 			direction = 0;
 			facing = 1;
-			mapblock = TileMap.checkCollision(heroes[0].mapX, heroes[0].mapY - TileMap.scrollStep);
+			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX, heroes[0].pixelY - ScreenHolder.scrollStep);
 			blocked = mapblock == 1;
 			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX, heroes[0].posY - TileMap.scrollStep);
+				mapblock = findInteractable(heroes[0].posX, heroes[0].posY - ScreenHolder.scrollStep);
 				blocked = mapblock == -1;
 			}
 			if (blocked) {
@@ -1013,18 +1013,18 @@ public final class GameScreen extends Scene {
 			if (mapblock == 0) {
 				// Movement is clamped at the map edge, and the map only scrolls once the hero
 				// passes the view centre.
-				heroes[0].onEvent(0, heroes[0].mapY > 0 ? -TileMap.scrollStep : 0, 0);
-				if (heroes[0].posY < GameState.viewY) {
-					TileMap.scroll(0);
+				heroes[0].onEvent(0, heroes[0].pixelY > 0 ? -ScreenHolder.scrollStep : 0, 0);
+				if (heroes[0].posY < GameState.centerY) {
+					ScreenHolder.scroll(0);
 				}
 			}
 		} else if ((keyFlags & 2) != 0) {
 			direction = 1;
 			facing = 0;
-			mapblock = TileMap.checkCollision(heroes[0].mapX, heroes[0].mapY + TileMap.scrollStep);
+			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX, heroes[0].pixelY + ScreenHolder.scrollStep);
 			blocked = mapblock == 1;
 			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX, heroes[0].posY + TileMap.scrollStep);
+				mapblock = findInteractable(heroes[0].posX, heroes[0].posY + ScreenHolder.scrollStep);
 				blocked = mapblock == -1;
 			}
 			if (blocked) {
@@ -1040,18 +1040,18 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (mapblock == 0) {
-				heroes[0].onEvent(0, heroes[0].mapY < TileMap.mapPixelHeight ? TileMap.scrollStep : 0, 1);
-				if (heroes[0].posY > GameState.viewY) {
-					TileMap.scroll(1);
+				heroes[0].onEvent(0, heroes[0].pixelY < ScreenHolder.mapPixelHeight ? ScreenHolder.scrollStep : 0, 1);
+				if (heroes[0].posY > GameState.centerY) {
+					ScreenHolder.scroll(1);
 				}
 			}
 		} else if ((keyFlags & 4) != 0) {
 			direction = 2;
 			facing = 3;
-			mapblock = TileMap.checkCollision(heroes[0].mapX - TileMap.scrollStep, heroes[0].mapY);
+			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX - ScreenHolder.scrollStep, heroes[0].pixelY);
 			blocked = mapblock == 1;
 			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX - TileMap.scrollStep, heroes[0].posY);
+				mapblock = findInteractable(heroes[0].posX - ScreenHolder.scrollStep, heroes[0].posY);
 				blocked = mapblock == -1;
 			}
 			if (blocked) {
@@ -1067,18 +1067,18 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (mapblock == 0) {
-				heroes[0].onEvent(heroes[0].mapX > 0 ? -TileMap.scrollStep : 0, 0, 2);
-				if (heroes[0].posX < GameState.viewX) {
-					TileMap.scroll(2);
+				heroes[0].onEvent(heroes[0].pixelX > 0 ? -ScreenHolder.scrollStep : 0, 0, 2);
+				if (heroes[0].posX < GameState.centerX) {
+					ScreenHolder.scroll(2);
 				}
 			}
 		} else if ((keyFlags & 8) != 0) {
 			direction = 3;
 			facing = 2;
-			mapblock = TileMap.checkCollision(heroes[0].mapX + TileMap.scrollStep, heroes[0].mapY);
+			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX + ScreenHolder.scrollStep, heroes[0].pixelY);
 			blocked = mapblock == 1;
 			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX + TileMap.scrollStep, heroes[0].posY);
+				mapblock = findInteractable(heroes[0].posX + ScreenHolder.scrollStep, heroes[0].posY);
 				blocked = mapblock == -1;
 			}
 			if (blocked) {
@@ -1094,9 +1094,9 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (mapblock == 0) {
-				heroes[0].onEvent(heroes[0].mapX < TileMap.mapPixelWidth ? TileMap.scrollStep : 0, 0, 3);
-				if (heroes[0].posX > GameState.viewX) {
-					TileMap.scroll(3);
+				heroes[0].onEvent(heroes[0].pixelX < ScreenHolder.mapPixelWidth ? ScreenHolder.scrollStep : 0, 0, 3);
+				if (heroes[0].posX > GameState.centerX) {
+					ScreenHolder.scroll(3);
 				}
 			}
 		}
@@ -1104,15 +1104,15 @@ public final class GameScreen extends Scene {
 			int iterator = 0;
 			int memberIndex = 0;
 			// 队友沿领队记录的路线跟随
-			while ((memberIndex = heroes[iterator].nextMember) != -1) {
-				if (heroes[iterator].following) {
-					if (heroes[memberIndex].sequenceIndex != heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 2]) {
+			while ((memberIndex = heroes[iterator].nextId) != -1) {
+				if (heroes[iterator].hasPendingMoves) {
+					if (heroes[memberIndex].sequenceIndex != heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 2]) {
 						heroes[memberIndex]
-								.setSequence(heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 2]);
+								.setSequence(heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 2]);
 					}
-					heroes[memberIndex].onEvent(heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3],
-							heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 1],
-							heroes[iterator].routeSteps[heroes[iterator].stepIndex * 3 + 2]);
+					heroes[memberIndex].onEvent(heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3],
+							heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 1],
+							heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 2]);
 					heroes[memberIndex].nextFrame();
 					iterator = memberIndex;
 				} else {
@@ -1140,16 +1140,16 @@ public final class GameScreen extends Scene {
 					}
 				}
 			}
-			GameState.prevMap = GameState.curMap;
-			GameState.curMap = ScriptSystem.objectTable[(mapblock - 11)][0];
-			GameState.spawnIndex = ScriptSystem.objectTable[(mapblock - 11)][1];
+			GameState.prevSceneId = GameState.sceneId;
+			GameState.sceneId = ScriptSystem.objectTable[(mapblock - 11)][0];
+			GameState.entryPoint = ScriptSystem.objectTable[(mapblock - 11)][1];
 			// Map 0 means the world map, reached through transition step 10 rather than a state
 			// change.
-			if (GameState.curMap == 0) {
+			if (GameState.sceneId == 0) {
 				inTransition = true;
 				transitionStep = 10;
 			} else {
-				GameMIDlet.instance.setState(4);
+				GameMIDlet.controller.changeScene(4);
 			}
 		} else if (mapblock >= 50) {
 			ScriptSystem.advance(mapblock);
@@ -1197,7 +1197,7 @@ public final class GameScreen extends Scene {
 	 * not depend on them.
 	 */
 	private static boolean isBlocked() {
-		if ((heroSprite.posY + 4 > GameState.height) || (heroSprite.posY < 8) || (heroSprite.posX + 8 > GameState.width)
+		if ((heroSprite.posY + 4 > GameState.screenHeight) || (heroSprite.posY < 8) || (heroSprite.posX + 8 > GameState.screenWidth)
 				|| (heroSprite.posX < 8)) {
 			return true;
 		}
@@ -1271,22 +1271,22 @@ public final class GameScreen extends Scene {
 		switch (direction) {
 		case 0:
 			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][1] += TileMap.scrollStep;
+				rainDrops[iLoop][1] += ScreenHolder.scrollStep;
 			}
 			break;
 		case 1:
 			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][1] -= TileMap.scrollStep;
+				rainDrops[iLoop][1] -= ScreenHolder.scrollStep;
 			}
 			break;
 		case 2:
 			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][0] += TileMap.scrollStep;
+				rainDrops[iLoop][0] += ScreenHolder.scrollStep;
 			}
 			break;
 		case 3:
 			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][0] -= TileMap.scrollStep;
+				rainDrops[iLoop][0] -= ScreenHolder.scrollStep;
 			}
 			break;
 		}
@@ -1303,7 +1303,7 @@ public final class GameScreen extends Scene {
 			for (j = 0; j < 12; j += 2) {
 				if (exits[i].speed == 1&&exits[i].enabled&&exits[i].paused && exits[i].containsPoint(posX + neighborOffsets[j], posY + neighborOffsets[j + 1])) {
 					exits[i].setSequence(facing);
-					return exits[i].getDestination();
+					return exits[i].findTrigger();
 				}
 			}
 		}
@@ -1344,7 +1344,7 @@ public final class GameScreen extends Scene {
 			}
 		}
 		spriteBuffer = null;
-		TileMap.unloadMap();
+		ScreenHolder.unloadMap();
 		if (screenMode == 4) {
 			FightScene.releaseBattle();// for free sprites
 		}
@@ -1354,7 +1354,7 @@ public final class GameScreen extends Scene {
 		unloadLevel(cityStage);
 		cityStage = 0;
 		releaseMap();
-		GameState.sound.stop();
+		GameState.soundPlayer.stop();
 		facing = 0;
 		redrawPending = false;
 		canTriggerBattle = true;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends Scene {
 				}
 				System.out.println("-------------------------Mission load over!-------------------->>>OK");
 			} else {
-				GameMIDlet.instance.setState(3);
+				GameMIDlet.controller.changeScene(3);
 			}
 		} catch (Exception exc) {
 			System.out.println("Mission init Error:at GameScreen static block");
@@ -1505,7 +1505,7 @@ public final class GameScreen extends Scene {
 					}
 					System.out.println("-------------------------Skill load over!-------------------->>>OK");
 				} else {
-					GameMIDlet.instance.setState(3);
+					GameMIDlet.controller.changeScene(3);
 				}
 			} catch (Exception exc) {
 				System.out.println("Skill init Error:at GameScreen static block");
@@ -1519,8 +1519,8 @@ public final class GameScreen extends Scene {
 		}
 		// Derives a small buffer from the screen size: example 240x320 gives length 17 and a
 		// height of 20 tiles in slot 1. This runs even when skills were already loaded.
-		scratchBuffer = new byte[(GameState.width >> 4) + 2];
-		scratchBuffer[1] += GameState.height >> 4;
+		scratchBuffer = new byte[(GameState.screenWidth >> 4) + 2];
+		scratchBuffer[1] += GameState.screenHeight >> 4;
 		scratchBuffer[0] = 0;
 	}
 

@@ -112,7 +112,7 @@ public final class Hero extends AnimationPlayer {
         if (ownerId != -1) {
             this.enabled = true;
             this.paused = true;
-            GameData.phaseCounter++;
+            GameScreen.phaseCounter++;
         }
         hasPendingMoves = false;
         moveCount = 0;
@@ -128,10 +128,10 @@ public final class Hero extends AnimationPlayer {
         // A hero with an owner saves the position, sequence and frame of hero 0, so after loading
         // it starts where the leader was.
         if (ownerId != -1) {
-            dos.writeInt(GameData.heroes[0].scale);
-            dos.writeInt(GameData.heroes[0].layer);
-            dos.writeInt(GameData.heroes[0].sequenceIndex);
-            dos.writeInt(GameData.heroes[0].frameIndex);
+            dos.writeInt(GameScreen.heroes[0].scale);
+            dos.writeInt(GameScreen.heroes[0].layer);
+            dos.writeInt(GameScreen.heroes[0].sequenceIndex);
+            dos.writeInt(GameScreen.heroes[0].frameIndex);
         } else {
             dos.writeInt(scale);
             dos.writeInt(layer);
@@ -189,7 +189,7 @@ public final class Hero extends AnimationPlayer {
                 // off one. For example: base 10, current level 2, requirements for levels 3 and 4
                 // met but not 5. The loop stops at 5, the result is 4, and the method returns 10 |
                 // 4 << 8 = 1034.
-                while (nextLevel <= maxLevel && level >= GameData.skillTable[skillId + nextLevel][1]) {
+                while (nextLevel <= maxLevel && level >= GameScreen.skillTable[skillId + nextLevel][1]) {
                     nextLevel++;
                 }
                 nextLevel--;
@@ -203,7 +203,7 @@ public final class Hero extends AnimationPlayer {
         }
 
         int heroSkillId = skillTable[this.counter][skillIndex << 1];
-        if (level >= GameData.skillTable[heroSkillId + 1][1]) {
+        if (level >= GameScreen.skillTable[heroSkillId + 1][1]) {
             int insertPos;
             // Sorted insert at the first larger or empty slot; the entries from there on shift
             // right and whatever was in slot 6 is lost.
@@ -448,24 +448,24 @@ public final class Hero extends AnimationPlayer {
         // Slot 0 adds defence from column 2 and attack from column 3 of its expressionTable row.
         // Slot 1 adds speed from column 2.
         if (equipSlots[0][0] != -1) {
-            totalDefense += GameData.expressionTable[equipSlots[0][1] & 0xFF][2];
-            totalAttack += GameData.expressionTable[equipSlots[0][1] & 0xFF][3];
+            totalDefense += GameScreen.expressionTable[equipSlots[0][1] & 0xFF][2];
+            totalAttack += GameScreen.expressionTable[equipSlots[0][1] & 0xFF][3];
         }
         if (equipSlots[1][0] != -1) {
-            totalSpeed += GameData.expressionTable[equipSlots[1][1] & 0xFF][2];
+            totalSpeed += GameScreen.expressionTable[equipSlots[1][1] & 0xFF][2];
         }
         if (equipSlots[2][0] != -1) {
             // A slot-2 item whose category is 5 adds combat stats; any other category adds max HP,
             // max MP and speed from the same three columns.
-            if ((GameData.expressionTable[equipSlots[2][1] & 0xFF][0] & 0xFF) == 5) {
-                totalAttack += GameData.expressionTable[equipSlots[2][1] & 0xFF][2];
-                totalDefense += GameData.expressionTable[equipSlots[2][1] & 0xFF][2];
-                totalMagicAttack += GameData.expressionTable[equipSlots[2][1] & 0xFF][3];
-                totalMagicDefense += GameData.expressionTable[equipSlots[2][1] & 0xFF][4];
+            if ((GameScreen.expressionTable[equipSlots[2][1] & 0xFF][0] & 0xFF) == 5) {
+                totalAttack += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][2];
+                totalDefense += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][2];
+                totalMagicAttack += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][3];
+                totalMagicDefense += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][4];
             } else {
-                totalMaxHp += GameData.expressionTable[equipSlots[2][1] & 0xFF][2];
-                totalMaxMp += GameData.expressionTable[equipSlots[2][1] & 0xFF][3];
-                totalSpeed += GameData.expressionTable[equipSlots[2][1] & 0xFF][4];
+                totalMaxHp += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][2];
+                totalMaxMp += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][3];
+                totalSpeed += GameScreen.expressionTable[equipSlots[2][1] & 0xFF][4];
             }
         }
 
@@ -487,17 +487,17 @@ public final class Hero extends AnimationPlayer {
             for (int j = 0; j < skillCount; j++) {
                 switch (skillIds[j]) {
                     case 0:
-                        totalMaxHp += GameData.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][3];
-                        totalMaxMp += GameData.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][4];
-                        totalAttack += GameData.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][5];
-                        totalDefense += GameData.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][5];
-                        totalSpeed += GameData.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][6];
+                        totalMaxHp += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][3];
+                        totalMaxMp += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][4];
+                        totalAttack += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][5];
+                        totalDefense += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][5];
+                        totalSpeed += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][6];
                         break;
                     case 1:
-                        totalMagicAttack += GameData.skillTable[skillTable[this.counter][2] + skillTable[this.counter][3]][3];
+                        totalMagicAttack += GameScreen.skillTable[skillTable[this.counter][2] + skillTable[this.counter][3]][3];
                         break;
                     case 2:
-                        totalMagicDefense += GameData.skillTable[skillTable[this.counter][4] + skillTable[this.counter][5]][3];
+                        totalMagicDefense += GameScreen.skillTable[skillTable[this.counter][4] + skillTable[this.counter][5]][3];
                         break;
                 }
             }
@@ -551,12 +551,12 @@ public final class Hero extends AnimationPlayer {
 
     public final boolean isDone() {
         if (this.paused) {
-            posX = this.pixelX + MapSystem.pixelOffsetX - (MapSystem.tileStartCol << 4);
-            posY = this.pixelY + MapSystem.pixelOffsetY - (MapSystem.tileStartRow << 4);
+            posX = this.pixelX + ScreenHolder.pixelOffsetX - (ScreenHolder.tileStartCol << 4);
+            posY = this.pixelY + ScreenHolder.pixelOffsetY - (ScreenHolder.tileStartRow << 4);
 
             // Unlike map objects, a hero counts as on screen only within 2 pixels of the edges.
-            if (posX > -2 && posX < SaveData.screenWidth + 2
-                    && posY > -2 && posY < SaveData.screenHeight + 2) {
+            if (posX > -2 && posX < GameState.screenWidth + 2
+                    && posY > -2 && posY < GameState.screenHeight + 2) {
                 this.visible = true;
                 return true;
             }
@@ -596,7 +596,7 @@ public final class Hero extends AnimationPlayer {
      * consumable whose result is 5 if refused or 4 if used.
      */
     public final int equip(int expressionIndex, int invSlot, short[] equipData) {
-        int slotType = GameData.expressionTable[expressionIndex][0] & 0xFF;
+        int slotType = GameScreen.expressionTable[expressionIndex][0] & 0xFF;
         short[] equipCopy = new short[4];
         // The four shorts are copied so the caller's array is not kept as the slot.
         System.arraycopy(equipData, 0, equipCopy, 0, 4);
@@ -643,7 +643,7 @@ public final class Hero extends AnimationPlayer {
             // The high byte of column 0 holds flags. 0x10 or 0x20 refuses use and keeps the item.
             // The low two bits pick the effect: 0 heals HP, 1 heals MP, 2 restores both. 0x40
             // applies the effect to every hero reached from heroes[0] by nextId.
-            int modifier = GameData.expressionTable[expressionIndex][0] >> 8;
+            int modifier = GameScreen.expressionTable[expressionIndex][0] >> 8;
             if ((modifier & 0x10) != 0 || (modifier & 0x20) != 0) {
                 return 5;
             }
@@ -658,32 +658,32 @@ public final class Hero extends AnimationPlayer {
                             // The heal is column 2 as a percentage of the maximum, plus column 3
                             // as a flat amount, capped at the maximum. For example, max 200 with
                             // 30 and 10 heals 60 + 10 = 70.
-                            int healAmt = (GameData.heroes[heroIdx].totalMaxHp * GameData.expressionTable[expressionIndex][2] / 100) + GameData.expressionTable[expressionIndex][3];
-                            GameData.heroes[heroIdx].curHp += healAmt;
-                            if (GameData.heroes[heroIdx].curHp > GameData.heroes[heroIdx].totalMaxHp) {
-                                GameData.heroes[heroIdx].curHp = GameData.heroes[heroIdx].totalMaxHp;
+                            int healAmt = (GameScreen.heroes[heroIdx].totalMaxHp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
+                            GameScreen.heroes[heroIdx].curHp += healAmt;
+                            if (GameScreen.heroes[heroIdx].curHp > GameScreen.heroes[heroIdx].totalMaxHp) {
+                                GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].totalMaxHp;
                             }
                             break;
                         }
                         case 1: {
-                            int healAmt = (GameData.heroes[heroIdx].totalMaxMp * GameData.expressionTable[expressionIndex][2] / 100) + GameData.expressionTable[expressionIndex][3];
-                            GameData.heroes[heroIdx].curMp += healAmt;
-                            if (GameData.heroes[heroIdx].curMp > GameData.heroes[heroIdx].totalMaxMp) {
-                                GameData.heroes[heroIdx].curMp = GameData.heroes[heroIdx].totalMaxMp;
+                            int healAmt = (GameScreen.heroes[heroIdx].totalMaxMp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
+                            GameScreen.heroes[heroIdx].curMp += healAmt;
+                            if (GameScreen.heroes[heroIdx].curMp > GameScreen.heroes[heroIdx].totalMaxMp) {
+                                GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].totalMaxMp;
                             }
                             break;
                         }
                         case 2:
-                            GameData.heroes[heroIdx].curHp = GameData.heroes[heroIdx].totalMaxHp;
-                            GameData.heroes[heroIdx].curMp = GameData.heroes[heroIdx].totalMaxMp;
+                            GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].totalMaxHp;
+                            GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].totalMaxMp;
                             break;
                     }
-                    heroIdx = GameData.heroes[heroSlot].nextId;
+                    heroIdx = GameScreen.heroes[heroSlot].nextId;
                 }
             } else {
                 switch (statType) {
                     case 0: {
-                        int healAmt = (this.totalMaxHp * GameData.expressionTable[expressionIndex][2] / 100) + GameData.expressionTable[expressionIndex][3];
+                        int healAmt = (this.totalMaxHp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
                         this.curHp += healAmt;
                         if (this.curHp > this.totalMaxHp) {
                             this.curHp = this.totalMaxHp;
@@ -691,7 +691,7 @@ public final class Hero extends AnimationPlayer {
                         break;
                     }
                     case 1: {
-                        int healAmt = (this.totalMaxMp * GameData.expressionTable[expressionIndex][2] / 100) + GameData.expressionTable[expressionIndex][3];
+                        int healAmt = (this.totalMaxMp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
                         this.curMp += healAmt;
                         if (this.curMp > this.totalMaxMp) {
                             this.curMp = this.totalMaxMp;

@@ -24,7 +24,7 @@ public final class Hero2 extends AnimationPlayer {
         boolean leveledUp;
         // The assignment inside the condition keeps the result for the return. The message is set
         // even when no level was gained.
-        if (leveledUp = GameScreen.heroes[this.counter].levelUp()) {
+        if (leveledUp = GameScreen.heroes[this.counter].tryLevelUp()) {
             this.setSequence(0);
         }
         FightScene.message = new StringBuffer().append(GameScreen.heroNames[this.counter]).append("升到").append(GameScreen.heroes[this.counter].level).append("级").toString();
@@ -40,7 +40,7 @@ public final class Hero2 extends AnimationPlayer {
         int i = 0;
         for (int j = this.skillIndex; j < 7; ++j) {
             int progress;
-            if ((progress = GameScreen.heroes[this.counter].skillProgress(j)) != -1 ) {
+            if ((progress = GameScreen.heroes[this.counter].useSkill(j)) != -1 ) {
                 if ((progress >> 8) != 0) {
                     FightScene.message = new StringBuffer().append(GameScreen.skillNames[progress & 255]).append("升到").append(progress >> 8).append("级").toString();
                     ++this.skillIndex;
@@ -57,7 +57,7 @@ public final class Hero2 extends AnimationPlayer {
     }
 
     public final int getMp() {
-        return GameScreen.heroes[this.counter].mp;
+        return GameScreen.heroes[this.counter].curMp;
     }
 
     /**
@@ -65,12 +65,12 @@ public final class Hero2 extends AnimationPlayer {
      * of max shows sequence 8. Otherwise the previous delay value is reused.
      */
     public final void takeDamage() {
-        GameScreen.heroes[this.counter].hp -= this.pendingDamage;
-        if (GameScreen.heroes[this.counter].hp <= 0) {
-            GameScreen.heroes[this.counter].hp = 0;
+        GameScreen.heroes[this.counter].curHp -= this.pendingDamage;
+        if (GameScreen.heroes[this.counter].curHp <= 0) {
+            GameScreen.heroes[this.counter].curHp = 0;
             this.delay = 9;
             this.enabled = false;
-        } else if (GameScreen.heroes[this.counter].hp < 30 * GameScreen.heroes[this.counter].maxHp / 100) {
+        } else if (GameScreen.heroes[this.counter].curHp < 30 * GameScreen.heroes[this.counter].totalMaxHp / 100) {
             this.delay = 8;
         }
         this.setSequence(this.delay);
@@ -79,7 +79,7 @@ public final class Hero2 extends AnimationPlayer {
 
     public final void takeMpDamage() {
         // Uses pendingDamage, not pendingMpDamage, and does not clamp at 0.
-        GameScreen.heroes[this.counter].mp -= this.pendingDamage;
+        GameScreen.heroes[this.counter].curMp -= this.pendingDamage;
         this.pendingDamage = 0;
     }
 
@@ -88,11 +88,11 @@ public final class Hero2 extends AnimationPlayer {
      * at maxHp.
      */
     public final void heal() {
-        GameScreen.heroes[this.counter].hp += this.pendingHeal;
-        if (GameScreen.heroes[this.counter].hp > GameScreen.heroes[this.counter].maxHp) {
-            GameScreen.heroes[this.counter].hp = GameScreen.heroes[this.counter].maxHp;
+        GameScreen.heroes[this.counter].curHp += this.pendingHeal;
+        if (GameScreen.heroes[this.counter].curHp > GameScreen.heroes[this.counter].totalMaxHp) {
+            GameScreen.heroes[this.counter].curHp = GameScreen.heroes[this.counter].totalMaxHp;
         }
-        if (GameScreen.heroes[this.counter].hp < 30 * GameScreen.heroes[this.counter].maxHp / 100) {
+        if (GameScreen.heroes[this.counter].curHp < 30 * GameScreen.heroes[this.counter].totalMaxHp / 100) {
             this.delay = 8;
             this.enabled = true;
         } else {
@@ -103,9 +103,9 @@ public final class Hero2 extends AnimationPlayer {
     }
 
     public final void restoreMp() {
-        GameScreen.heroes[this.counter].mp += this.pendingMpRestore;
-        if (GameScreen.heroes[this.counter].mp > GameScreen.heroes[this.counter].maxMp) {
-            GameScreen.heroes[this.counter].mp = GameScreen.heroes[this.counter].maxMp;
+        GameScreen.heroes[this.counter].curMp += this.pendingMpRestore;
+        if (GameScreen.heroes[this.counter].curMp > GameScreen.heroes[this.counter].totalMaxMp) {
+            GameScreen.heroes[this.counter].curMp = GameScreen.heroes[this.counter].totalMaxMp;
         }
     }
 

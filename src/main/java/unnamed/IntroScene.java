@@ -28,15 +28,15 @@ public final class IntroScene extends Scene
 			//4: Load intro pictures
 			case 4:
 				this.introImages = new Image[2];
-				this.introImages[0] = DrawUtil.loadImage("/intro/introBack.png");
-				this.introImages[1] = DrawUtil.loadImage("/intro/introText.png");
+				this.introImages[0] = MathUtil.loadImage("/intro/introBack.png");
+				this.introImages[1] = MathUtil.loadImage("/intro/introText.png");
 				break;
 			case 8:
-				SaveData.soundPlayer.soundName = "4.mid";
-				if (SaveData.soundEnabled)
+				GameState.soundPlayer.soundName = "4.mid";
+				if (GameState.soundOn)
 				{
-					SaveData.soundPlayer.prepare(0, -1);
-					SaveData.soundPlayer.play();
+					GameState.soundPlayer.prepare(0, -1);
+					GameState.soundPlayer.play();
 				}
 				break;
 			//16: Loading is over
@@ -74,11 +74,11 @@ public final class IntroScene extends Scene
 		g.drawImage(this.introImages[1], this.textX, 30, Graphics.TOP | Graphics.RIGHT);
 		//Paint enter game option
 		g.setColor(16777215);
-		g.drawString("进入游戏", 2, SaveData.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("进入游戏", 2, GameState.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		//Update scrolling text position
 		this.textX += 3;
 		//When scrolling text finishes its animation, hop to main menu
-		if (this.textX > SaveData.screenWidth + this.introImages[1].getWidth())
+		if (this.textX > GameState.screenWidth + this.introImages[1].getWidth())
 		{
 			this.manager.changeScene(4);
 		}
@@ -97,6 +97,6 @@ public final class IntroScene extends Scene
 		}
 		this.introImages = null;
 		//Stop background music
-		SaveData.soundPlayer.stop();
+		GameState.soundPlayer.stop();
 	}
 }

@@ -75,7 +75,7 @@ public final class MenuScreen extends Scene {
                     for (int j = 0; j < count; ++j) {
                         // Each entry is wrapped to 170 pixels, which fits inside the 176-wide
                         // about panel with its 10-pixel left margin.
-                        MathUtil.addWrappedLine(this.aboutLines, stream.readUTF(), 170);
+                        MathUtil.wrapText(this.aboutLines, stream.readUTF(), 170, 0);
                     }
                     stream.close();
                     break;
@@ -88,10 +88,10 @@ public final class MenuScreen extends Scene {
             case 16: {
                 // The sound name is set even when sound is off, so toggling sound on later in the
                 // settings panel plays this track.
-                GameState.bgm.soundName = "5.mid";
+                GameState.soundPlayer.soundName = "5.mid";
                 if (GameState.soundOn) {
-                    GameState.bgm.prepare(0, -1);
-                    GameState.bgm.play();
+                    GameState.soundPlayer.prepare(0, -1);
+                    GameState.soundPlayer.play();
                 }
                 // Returns before incrementing stage, so a further call lands on stage 16 again
                 // rather than running past it.
@@ -130,11 +130,11 @@ public final class MenuScreen extends Scene {
         dc.drawImage(this.backgroundImages[0], 0, 0, 20);
         // slideOffset starts at 120 and drops by 60 per frame, so the caption strip slides in over
         // two frames: 120, 60, then 0.
-        dc.drawImage(this.backgroundImages[2], GameState.canvasWidth - this.slideOffset, GameState.screenHeight - 18, 3);
+        dc.drawImage(this.backgroundImages[2], GameState.centerX - this.slideOffset, GameState.screenHeight - 18, 3);
         dc.drawImage(this.backgroundImages[1], 0, GameState.screenHeight, 36);
         // selectedIndex picks the frame from the 91x23 caption strip, so the strip needs one frame
         // per menu entry (0-5).
-        MathUtil.drawSprite(dc, this.backgroundImages[3], this.selectedIndex, GameState.canvasWidth - 46, GameState.screenHeight - 31, 91, 23);
+        MathUtil.drawFrame(dc, this.backgroundImages[3], this.selectedIndex, GameState.centerX - 46, GameState.screenHeight - 31, 91, 23);
         this.slideOffset -= 60;
         if (this.slideOffset < 0) {
             this.slideOffset = 0;
@@ -142,7 +142,7 @@ public final class MenuScreen extends Scene {
         // Everything below is drawn relative to a panel centred about the canvas middle. The
         // matching reverse translate at the end must run on every path, so no case may return
         // early.
-        dc.translate(GameState.canvasWidth - 94, GameState.canvasHeight - 107);
+        dc.translate(GameState.centerX - 94, GameState.centerY - 107);
         if (this.state != 6) {
             dc.setClip(0, 0, 187, 215);
             int i = 0;
@@ -188,13 +188,13 @@ public final class MenuScreen extends Scene {
                 }
                 case 5: {
                     for (int j = 0; j < 3; ++j) {
-                        if (GameState.saveRecords[j][0] != null) {
+                        if (GameState.saveSlots[j][0] != null) {
                             dc.setColor(16246106);
                             // Each slot takes 63 pixels vertically with three text rows inside it.
                             // The strings are drawn only when the slot's first field is non-null.
-                            dc.drawString(GameState.saveRecords[j][0], 94, 16 + j * 63, 17);
-                            dc.drawString(GameState.saveRecords[j][1], 94, 35 + j * 63, 17);
-                            dc.drawString(GameState.saveRecords[j][2], 94, 54 + j * 63, 17);
+                            dc.drawString(GameState.saveSlots[j][0], 94, 16 + j * 63, 17);
+                            dc.drawString(GameState.saveSlots[j][1], 94, 35 + j * 63, 17);
+                            dc.drawString(GameState.saveSlots[j][2], 94, 54 + j * 63, 17);
                         }
                         dc.setColor(10047029);
                         dc.drawRect(16, 16 + j * 63 - 3, 156, 60);
@@ -212,7 +212,7 @@ public final class MenuScreen extends Scene {
                     }
                     // Any subMode other than 0 shows the confirmation box instead of the slot
                     // highlight.
-                    MathUtil.drawBox(dc, 9264158, 0, 16246106, 6, 85, 176, 30);
+                    MathUtil.drawPanel(dc, 9264158, 0, 16246106, 6, 85, 176, 30);
                     dc.setColor(16777215);
                     dc.drawString(this.message, 94, 90, 17);
                     break;
@@ -240,7 +240,7 @@ public final class MenuScreen extends Scene {
                 }
             }
         }
-        dc.translate(-GameState.canvasWidth + 94, -GameState.canvasHeight + 107);
+        dc.translate(-GameState.centerX + 94, -GameState.centerY + 107);
     }
 
     public final void load() {
@@ -308,11 +308,11 @@ public final class MenuScreen extends Scene {
                                 GameScreen.loadMission();
                                 GameMenu.itemCount = 0;
                                 GameMenu.reset();
-                                WorldMap.currentCity = 0;
-                                WorldMap.load();
-                                GameState.mapId = 0;
-                                GameState.startState = 2;
-                                GameState.startMode = 1;
+                                GameScreen.currentCity = 0;
+                                GameScreen.loadWorldMap();
+                                GameState.saveSlot = 0;
+                                GameState.sceneId = 2;
+                                GameState.entryPoint = 1;
                                 this.manager.changeScene(7);
                                 break;
                             }
@@ -320,7 +320,7 @@ public final class MenuScreen extends Scene {
                                 this.helpLines.removeAllElements();
                                 int l = 0;
                                 while (l < helpText.length) {
-                                    MathUtil.addWrappedLine(this.helpLines, helpText[l], 160, 0);
+                                    MathUtil.wrapText(this.helpLines, helpText[l], 160, 0);
                                     ++l;
                                 }
                                 this.pageIndex = 1;
@@ -377,10 +377,10 @@ public final class MenuScreen extends Scene {
                                 GameScreen.heroes[2] = new Hero("hero03", 0, 2);
                                 // Save slots 0-2 map to mapId 2-4. For example, slot 1 loads mapId
                                 // 3.
-                                GameState.mapId = this.recordIndex + 2;
+                                GameState.saveSlot = this.recordIndex + 2;
                                 // The party is rebuilt without reset(), and the scene change goes
                                 // through GameMIDlet.instance rather than this.manager.
-                                GameMIDlet.instance.changeScene(4);
+                                GameMIDlet.controller.changeScene(4);
                                 break;
                             }
                         }
@@ -404,7 +404,7 @@ public final class MenuScreen extends Scene {
                             case -5: {
                                 // Assumes field 0 of the slot is non-null. A slot marked "无记录"
                                 // cannot be selected for loading.
-                                if (GameState.saveRecords[this.recordIndex][0].equals("无记录")) break;
+                                if (GameState.saveSlots[this.recordIndex][0].equals("无记录")) break;
                                 this.message = "是否读取记录";
                                 this.subMode = 2;
                                 break;
@@ -450,11 +450,11 @@ public final class MenuScreen extends Scene {
                         // loading.
                         GameState.soundOn = !GameState.soundOn;
                         if (GameState.soundOn) {
-                            GameState.bgm.prepare(0, -1);
-                            GameState.bgm.play();
+                            GameState.soundPlayer.prepare(0, -1);
+                            GameState.soundPlayer.play();
                             break;
                         }
-                        GameState.bgm.stop();
+                        GameState.soundPlayer.stop();
                         break;
                     }
                     case -7: {
@@ -478,6 +478,6 @@ public final class MenuScreen extends Scene {
             this.backgroundImages[j] = null;
         }
         this.backgroundImages = null;
-        GameState.bgm.stop();
+        GameState.soundPlayer.stop();
     }
 }

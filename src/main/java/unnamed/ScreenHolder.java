@@ -117,7 +117,7 @@ public final class ScreenHolder
 		{
 			// The map file name is built from ObstacleMap.mapName, so that field must be set
 			// before this call.
-			loadMapData("/scene/map" + ObstacleMap.mapName + ".bin");
+			loadMapData("/scene/map" + GameState.sceneId + ".bin");
 
 			//update viewport
 			updateViewport();
@@ -219,31 +219,31 @@ public final class ScreenHolder
 		try
 		{
 			//Visible tile columns
-			ScreenHolder.viewTileCols = (SaveData.screenWidth >> 4) + 1;
+			ScreenHolder.viewTileCols = (GameState.screenWidth >> 4) + 1;
 			//Visible tile rows
-			ScreenHolder.viewTileRows = (SaveData.screenHeight >> 4) + 1;
+			ScreenHolder.viewTileRows = (GameState.screenHeight >> 4) + 1;
 			// One extra column is always added, so the view can show a partly scrolled tile. One
 			// more is added when the screen is not a multiple of 16. A width of 240 gives 16
 			// columns, and 250 gives 17.
-			if (SaveData.screenWidth % 16 != 0)
+			if (GameState.screenWidth % 16 != 0)
 			{
 				ScreenHolder.viewTileCols++;
 			}
-			if (SaveData.screenHeight % 16 != 0)
+			if (GameState.screenHeight % 16 != 0)
 			{
 				ScreenHolder.viewTileRows++;
 			}
 			// Centers the view on ObstacleMap.centerCol and centerRow, then clamps it to the map
 			// edges below.
-			ScreenHolder.tileStartCol = ObstacleMap.centerCol - (ScreenHolder.viewTileCols >> 1);//First rendered tile - horizontal position
-			ScreenHolder.tileStartRow = ObstacleMap.centerRow - (ScreenHolder.viewTileRows >> 1);//First rendered tile - vertical position
+			ScreenHolder.tileStartCol = ScriptSystem.interfaceCol - (ScreenHolder.viewTileCols >> 1);//First rendered tile - horizontal position
+			ScreenHolder.tileStartRow = ScriptSystem.interfaceRow - (ScreenHolder.viewTileRows >> 1);//First rendered tile - vertical position
 			//Handling to right border
-			if (ObstacleMap.centerCol + (ScreenHolder.viewTileCols >> 1) >= ScreenHolder.mapCells[0].length)
+			if (ScriptSystem.interfaceCol + (ScreenHolder.viewTileCols >> 1) >= ScreenHolder.mapCells[0].length)
 			{
 				// A view clamped at the right or bottom edge starts with a -16 offset. This is the
 				// end offset that scroll() case 3 or case 1 checks.
 				ScreenHolder.pixelOffsetX = -16;
-				ScreenHolder.tileStartCol -= (ScreenHolder.viewTileCols >> 1) - (ScreenHolder.mapCells[0].length - ObstacleMap.centerCol);
+				ScreenHolder.tileStartCol -= (ScreenHolder.viewTileCols >> 1) - (ScreenHolder.mapCells[0].length - ScriptSystem.interfaceCol);
 				if (ScreenHolder.viewTileCols % 2 != 0)
 				{
 					ScreenHolder.tileStartCol--;
@@ -258,10 +258,10 @@ public final class ScreenHolder
 				ScreenHolder.pixelOffsetX = 0;
 			}
 			//Handling to bottom border
-			if (ObstacleMap.centerRow + (ScreenHolder.viewTileRows >> 1) >= ScreenHolder.mapCells.length)
+			if (ScriptSystem.interfaceRow + (ScreenHolder.viewTileRows >> 1) >= ScreenHolder.mapCells.length)
 			{
 				ScreenHolder.pixelOffsetY = -16;
-				ScreenHolder.tileStartRow -= (ScreenHolder.viewTileRows >> 1) - (ScreenHolder.mapCells.length - ObstacleMap.centerRow);
+				ScreenHolder.tileStartRow -= (ScreenHolder.viewTileRows >> 1) - (ScreenHolder.mapCells.length - ScriptSystem.interfaceRow);
 				if (ScreenHolder.viewTileRows % 2 != 0)
 				{
 					ScreenHolder.tileStartRow--;
@@ -491,7 +491,7 @@ public final class ScreenHolder
 					if (ScreenHolder.pixelOffsetY != 0)
 					{
 						ScreenHolder.pixelOffsetY += ScreenHolder.scrollStep;
-						GameData.notifyScroll(0);
+						GameScreen.moveClouds(0);
 						return true;
 					}
 					return false;
@@ -550,7 +550,7 @@ public final class ScreenHolder
 					if (ScreenHolder.pixelOffsetY != -16)
 					{
 						ScreenHolder.pixelOffsetY -= ScreenHolder.scrollStep;
-						GameData.notifyScroll(1);
+						GameScreen.moveClouds(1);
 						return true;
 					}
 					return false;
@@ -597,7 +597,7 @@ public final class ScreenHolder
 					if (ScreenHolder.pixelOffsetX != 0)
 					{
 						ScreenHolder.pixelOffsetX += ScreenHolder.scrollStep;
-						GameData.notifyScroll(2);
+						GameScreen.moveClouds(2);
 						return true;
 					}
 					return false;
@@ -650,7 +650,7 @@ public final class ScreenHolder
 					if (ScreenHolder.pixelOffsetX != -16)
 					{
 						ScreenHolder.pixelOffsetX -= ScreenHolder.scrollStep;
-						GameData.notifyScroll(3);
+						GameScreen.moveClouds(3);
 						return true;
 					}
 					return false;
@@ -696,7 +696,7 @@ public final class ScreenHolder
 		}
 		// Listeners are notified on every successful step, including steps that do not cross a
 		// tile.
-		GameData.notifyScroll(mapTrend);
+		GameScreen.moveClouds(mapTrend);
 		return true;
 	}
 }

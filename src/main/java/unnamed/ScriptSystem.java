@@ -216,9 +216,9 @@ public final class ScriptSystem {
                 break;
             case 12:
                 if (overlay != null) {
-                    overlay.draw(g);
+                    overlay.drawFrame(g);
                     overlay.nextFrame();
-                    if (!overlay.isFinished()) {
+                    if (!overlay.isLastFrame()) {
                         break;
                     }
                     overlay.release();
@@ -366,7 +366,7 @@ public final class ScriptSystem {
                         int amount = Integer.parseInt(currentLine.substring(start, pos));
                         if (itemType < 0) {
                             rewardText.append(GameScreen.heroNames[heroIndex]);
-                            GameScreen.heroes[heroIndex].applyStatChange(itemType, amount);
+                            GameScreen.heroes[heroIndex].applyEffect(itemType, amount);
                         } else {
                             start = pos + 1;
                             pos = currentLine.indexOf(",", start);
@@ -408,7 +408,7 @@ public final class ScriptSystem {
                                 break;
                             case -10:
                                 rewardText.append("领悟:");
-                                rewardText.append(GameScreen.skillNames[GameScreen.heroes[heroIndex].skillAt(amount)]);
+                                rewardText.append(GameScreen.skillNames[GameScreen.heroes[heroIndex].getSkillId(amount)]);
                                 break;
                         }
                         if (itemType != -10) {
@@ -474,7 +474,7 @@ public final class ScriptSystem {
                             // below, so its side effect on the sprite is presumably needed for the
                             // change to take hold; the return value is ignored.
                             GameScreen.spriteBuffer[params[n]].isDone();
-                            GameScreen.spriteBuffer[params[n]].setFacing(facing);
+                            GameScreen.spriteBuffer[params[n]].setSequence(facing);
                             GameScreen.spriteBuffer[params[n]].visible = true;
                         }
                         nextMode = 10;
@@ -533,29 +533,29 @@ public final class ScriptSystem {
                             // Movement is along one axis only: when the X target equals the
                             // current column the sprite moves vertically, and otherwise
                             // horizontally, with any Y difference ignored.
-                            if (actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].gridX == 0) {
-                                if (actionTable[n][2] - GameScreen.spriteBuffer[actionTable[n][0]].gridY > 0) {
+                            if (actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].scale == 0) {
+                                if (actionTable[n][2] - GameScreen.spriteBuffer[actionTable[n][0]].layer > 0) {
                                     // Frames needed equal the tile distance times 16 pixels
                                     // divided by the step; with 3 tiles and a step of 4, that is
                                     // 12 frames.
-                                    actionTable[n][6] = ((actionTable[n][2] - GameScreen.spriteBuffer[actionTable[n][0]].gridY) * 16 / step);
+                                    actionTable[n][6] = ((actionTable[n][2] - GameScreen.spriteBuffer[actionTable[n][0]].layer) * 16 / step);
                                     // Direction codes used here: 0 up, 1 down, 2 left, 3 right.
                                     direction = 1;
                                     actionTable[n][4] = 0;
                                     actionTable[n][5] = step;
                                 } else {
-                                    actionTable[n][6] = ((GameScreen.spriteBuffer[actionTable[n][0]].gridY - actionTable[n][2]) * 16 / step);
+                                    actionTable[n][6] = ((GameScreen.spriteBuffer[actionTable[n][0]].layer - actionTable[n][2]) * 16 / step);
                                     direction = 0;
                                     actionTable[n][4] = 0;
                                     actionTable[n][5] = (-step);
                                 }
-                            } else if (actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].gridX > 0) {
-                                actionTable[n][6] = ((actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].gridX) * 16 / step);
+                            } else if (actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].scale > 0) {
+                                actionTable[n][6] = ((actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].scale) * 16 / step);
                                 direction = 3;
                                 actionTable[n][4] = step;
                                 actionTable[n][5] = 0;
                             } else {
-                                actionTable[n][6] = ((GameScreen.spriteBuffer[actionTable[n][0]].gridX - actionTable[n][1]) * 16 / step);
+                                actionTable[n][6] = ((GameScreen.spriteBuffer[actionTable[n][0]].scale - actionTable[n][1]) * 16 / step);
                                 direction = 2;
                                 actionTable[n][4] = (-step);
                                 actionTable[n][5] = 0;
@@ -570,10 +570,10 @@ public final class ScriptSystem {
                             // with it in the same direction and at the same speed.
                             if (actionTable[n][0] == followId) {
                                 actionTable[n][8] = direction;
-                                MapSystem.scrollStep = step;
+                                ScreenHolder.scrollStep = step;
                             }
                             GameScreen.spriteBuffer[actionTable[n][0]].visible = true;
-                            GameScreen.spriteBuffer[actionTable[n][0]].setFacing(direction);
+                            GameScreen.spriteBuffer[actionTable[n][0]].setSequence(direction);
                         }
                         nextMode = 4;
                         break;
@@ -586,16 +586,16 @@ public final class ScriptSystem {
                         int start = pos + 1;
                         pos = currentLine.indexOf(",", start);
                         params[1] = Integer.parseInt(currentLine.substring(start, pos));
-                        MapSystem.scrollStep = Integer.parseInt(currentLine.substring(pos + 1, currentLine.length()));
+                        ScreenHolder.scrollStep = Integer.parseInt(currentLine.substring(pos + 1, currentLine.length()));
                         // Params hold [target col, target row, x frames, x done, x direction, y
                         // frames, y done, y direction]; mode -1 keeps the scripted modes idle
                         // while update2 scrolls.
-                        int dx = params[0] - MapSystem.getCenterCol();
-                        int dy = params[1] - MapSystem.getCenterRow();
-                        params[2] = (Math.abs(dx) * 16 / MapSystem.scrollStep);
+                        int dx = params[0] - ScreenHolder.getCenterCol();
+                        int dy = params[1] - ScreenHolder.getCenterRow();
+                        params[2] = (Math.abs(dx) * 16 / ScreenHolder.scrollStep);
                         params[3] = 0;
                         params[4] = (dx == 0 ? 0 : dx > 0 ? 3 : 2);
-                        params[5] = (Math.abs(dy) * 16 / MapSystem.scrollStep);
+                        params[5] = (Math.abs(dy) * 16 / ScreenHolder.scrollStep);
                         params[6] = 0;
                         // Vertical scroll direction is 1 (down) only when dy is positive and 0
                         // otherwise, matching the 0 up / 1 down codes.
@@ -673,7 +673,7 @@ public final class ScriptSystem {
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
                             GameScreen.spriteBuffer[params[n]].setPosition(x, y);
                             GameScreen.spriteBuffer[params[n]].isDone();
-                            GameScreen.spriteBuffer[params[n]].setFacing(facing);
+                            GameScreen.spriteBuffer[params[n]].setSequence(facing);
                             GameScreen.spriteBuffer[params[n]].visible = true;
                         }
                         GameScreen.updateSprites();
@@ -707,7 +707,7 @@ public final class ScriptSystem {
                         GameState.prevSceneId = GameState.sceneId;
                         GameState.sceneId = Integer.parseInt(currentLine.substring(0, pos));
                         GameState.entryPoint = Integer.parseInt(currentLine.substring(pos + 1, currentLine.length()));
-                        GameMIDlet.controller.setState(4);
+                        GameMIDlet.controller.changeScene(4);
                         return;
                     }
                     case -15: {
@@ -745,7 +745,7 @@ public final class ScriptSystem {
                             start = end + 1;
                             pos = currentLine.indexOf(",", start);
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[spriteId].setFacing(facing);
+                            GameScreen.spriteBuffer[spriteId].setSequence(facing);
                             GameScreen.spriteBuffer[spriteId].isDone();
                         }
                         return;
@@ -778,7 +778,7 @@ public final class ScriptSystem {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
                                 blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
-                                GameScreen.spriteBuffer[blockedIds[n]].blocking = true;
+                                GameScreen.spriteBuffer[blockedIds[n]].finished = true;
                             }
                             return;
                         }
@@ -790,7 +790,7 @@ public final class ScriptSystem {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
                                 blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
-                                GameScreen.spriteBuffer[blockedIds[n]].blocking = true;
+                                GameScreen.spriteBuffer[blockedIds[n]].finished = true;
                                 count--;
                             }
                         }
@@ -803,7 +803,7 @@ public final class ScriptSystem {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
                                 blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
-                                GameScreen.spriteBuffer[blockedIds[n]].blocking = true;
+                                GameScreen.spriteBuffer[blockedIds[n]].finished = true;
                             }
                         }
                         return;
@@ -818,7 +818,7 @@ public final class ScriptSystem {
                             for (int k = 0; k < blockedIds.length; k++) {
                                 if (blockedIds[k] == spriteId) {
                                     blockedIds[k] = -1;
-                                    GameScreen.spriteBuffer[spriteId].blocking = false;
+                                    GameScreen.spriteBuffer[spriteId].finished = false;
                                 }
                             }
                         }
@@ -827,7 +827,7 @@ public final class ScriptSystem {
                     case -20: {
                         int pos = currentLine.indexOf(",", 0);
                         int monsterCount = Integer.parseInt(currentLine.substring(0, pos));
-                        FightScene.monsters = new MonsterUnit[monsterCount];
+                        FightScene.monsters = new AnimationSprite[monsterCount];
                         FightScene.enemyTypes = new byte[monsterCount * 2];
                         for (int n = 0; n < monsterCount * 2; n += 2) {
                             int start = pos + 1;
@@ -860,8 +860,8 @@ public final class ScriptSystem {
                         // This field is parsed only to check its format, and its value is
                         // discarded.
                         Integer.parseInt(currentLine.substring(0, currentLine.indexOf("#")));
-                        FightScene.battleFlag = Integer.parseInt(currentLine.substring(currentLine.indexOf("#") + 1, currentLine.length())) != 0;
-                        FightScene.bossFight = false;
+                        FightScene.canEscape = Integer.parseInt(currentLine.substring(currentLine.indexOf("#") + 1, currentLine.length())) != 0;
+                        FightScene.firstRun = false;
                         GameScreen.inTransition = true;
                         return;
                     }
@@ -892,52 +892,52 @@ public final class ScriptSystem {
                         int last = 0;
                         if (opcode == -25) {
                             currentLine = GameScreen.heroNames[Integer.parseInt(currentLine)] + "出队";
-                            int prev = GameScreen.heroes[member].prevIndex;
+                            int prev = GameScreen.heroes[member].ownerId;
                             // Unlinks the member: its predecessor skips over it, and its
                             // successor's prevIndex goes back to that predecessor.
-                            GameScreen.heroes[prev].nextIndex = GameScreen.heroes[member].nextIndex;
-                            if (GameScreen.heroes[member].nextIndex != -1) {
-                                GameScreen.heroes[GameScreen.heroes[member].nextIndex].prevIndex = prev;
+                            GameScreen.heroes[prev].nextId = GameScreen.heroes[member].nextId;
+                            if (GameScreen.heroes[member].nextId != -1) {
+                                GameScreen.heroes[GameScreen.heroes[member].nextId].ownerId = prev;
                             }
-                            GameScreen.heroes[member].prevIndex = -1;
-                            GameScreen.heroes[member].nextIndex = -1;
+                            GameScreen.heroes[member].ownerId = -1;
+                            GameScreen.heroes[member].nextId = -1;
                             int cur = 0;
                             // Walks the remaining party from hero 0, stacking every member on the
                             // leader's tile, facing and speed; at the end, last is the tail.
                             while (cur != -1) {
                                 last = cur;
-                                GameScreen.heroes[cur].canLevelUp = false;
-                                GameScreen.heroes[cur].actionTimer = 0;
-                                GameScreen.heroes[cur].setPosition(GameScreen.heroes[0].gridX, GameScreen.heroes[0].gridY);
-                                GameScreen.heroes[cur].setFacing(GameScreen.heroes[0].facing);
-                                GameScreen.heroes[cur].setSpeed(GameScreen.heroes[0].speed);
-                                cur = GameScreen.heroes[cur].nextIndex;
+                                GameScreen.heroes[cur].hasPendingMoves = false;
+                                GameScreen.heroes[cur].moveCount = 0;
+                                GameScreen.heroes[cur].setPosition(GameScreen.heroes[0].scale, GameScreen.heroes[0].layer);
+                                GameScreen.heroes[cur].setSequence(GameScreen.heroes[0].sequenceIndex);
+                                GameScreen.heroes[cur].setFrame(GameScreen.heroes[0].frameIndex);
+                                cur = GameScreen.heroes[cur].nextId;
                             }
                             // heroes[0].prevIndex serves as a pointer to the party's tail.
-                            GameScreen.heroes[0].prevIndex = last;
+                            GameScreen.heroes[0].ownerId = last;
                             GameScreen.phaseCounter -= 1;
                         } else {
                             currentLine = GameScreen.heroNames[Integer.parseInt(currentLine)] + "入队";
                             // A prevIndex of -1 means the member is not in the party, so it is
                             // appended at the tail; otherwise the join only resets the timers.
-                            if (GameScreen.heroes[member].prevIndex == -1) {
+                            if (GameScreen.heroes[member].ownerId == -1) {
                                 int cur = 0;
                                 while (cur != -1) {
                                     last = cur;
-                                    GameScreen.heroes[cur].canLevelUp = false;
-                                    GameScreen.heroes[cur].actionTimer = 0;
-                                    cur = GameScreen.heroes[cur].nextIndex;
+                                    GameScreen.heroes[cur].hasPendingMoves = false;
+                                    GameScreen.heroes[cur].moveCount = 0;
+                                    cur = GameScreen.heroes[cur].nextId;
                                 }
-                                GameScreen.heroes[last].nextIndex = member;
-                                GameScreen.heroes[member].prevIndex = last;
+                                GameScreen.heroes[last].nextId = member;
+                                GameScreen.heroes[member].ownerId = last;
                                 GameScreen.phaseCounter += 1;
-                                GameScreen.heroes[0].prevIndex = member;
+                                GameScreen.heroes[0].ownerId = member;
                             } else {
                                 int cur = 0;
                                 while (cur != -1) {
-                                    GameScreen.heroes[cur].canLevelUp = false;
-                                    GameScreen.heroes[cur].actionTimer = 0;
-                                    cur = GameScreen.heroes[cur].nextIndex;
+                                    GameScreen.heroes[cur].hasPendingMoves = false;
+                                    GameScreen.heroes[cur].moveCount = 0;
+                                    cur = GameScreen.heroes[cur].nextId;
                                 }
                             }
                         }
@@ -984,12 +984,12 @@ public final class ScriptSystem {
                     case -29:
                         GameState.soundPlayer.stop();
                         musicId = Byte.parseByte(currentLine);
-                        GameState.soundPlayer.fileName = (musicId + ".mid");
+                        GameState.soundPlayer.soundName = (musicId + ".mid");
                         // The music file name is set even when music is off, so a later play call
                         // can use it.
-                        if (GameState.musicOn) {
-                            GameState.soundPlayer.play(0, -1);
-                            GameState.soundPlayer.load();
+                        if (GameState.soundOn) {
+                            GameState.soundPlayer.prepare(0, -1);
+                            GameState.soundPlayer.play();
                         }
                         return;
                     case -30:
@@ -1008,14 +1008,13 @@ public final class ScriptSystem {
                         break;
                     }
                     case -32:
-                        GameMIDlet.controller.setState(3);
+                        GameMIDlet.controller.changeScene(3);
                         return;
                     case -33: {
                         int index = Integer.parseInt(currentLine);
-                        WorldMap.mapStage = 0;
-                        WorldMap.timeText = "0.00";
-                        WorldMap.worldIndex = index;
-                        WorldMap.start();
+                        GameScreen.currentCity = index;
+                        GameScreen.inTransition = true;
+                        GameScreen.transitionStep = 10;
                         return;
                     }
                     case -34:
@@ -1158,11 +1157,11 @@ public final class ScriptSystem {
                         // When slot 7 counts down, short-circuiting stops slot 6 from being
                         // decremented on that frame.
                         if ((--actionTable[i][7] == 0) || (--actionTable[i][6] == 0)) {
-                            GameScreen.spriteBuffer[actionTable[i][0]].setFacing(actionTable[i][3]);
+                            GameScreen.spriteBuffer[actionTable[i][0]].setSequence(actionTable[i][3]);
                             GameScreen.spriteBuffer[actionTable[i][0]].isDone();
                         }
                         if (actionTable[i][8] >= 0) {
-                            MapSystem.scroll(actionTable[i][8]);
+                            ScreenHolder.scroll(actionTable[i][8]);
                         }
                     }
                 }
@@ -1170,7 +1169,7 @@ public final class ScriptSystem {
                 if (done) {
                     actionTable = null;
                     currentLine = null;
-                    MapSystem.scrollStep = MapSystem.scrollSpeed;
+                    ScreenHolder.scrollStep = ScreenHolder.scrollSpeed;
                     mode = 0;
                     runNextLine();
                 }
@@ -1213,18 +1212,18 @@ public final class ScriptSystem {
         if (moving) {
             if (params[2] > params[3]) {
                 params[3]++;
-                MapSystem.scroll(params[4]);
+                ScreenHolder.scroll(params[4]);
             }
             if (params[5] > params[6]) {
                 params[6]++;
-                MapSystem.scroll(params[7]);
+                ScreenHolder.scroll(params[7]);
             }
             GameScreen.updateSprites();
             if ((params[2] <= params[3]) && (params[5] <= params[6])) {
                 params = null;
                 moving = false;
                 currentLine = null;
-                MapSystem.scrollStep = MapSystem.scrollSpeed;
+                ScreenHolder.scrollStep = ScreenHolder.scrollSpeed;
                 mode = 0;
                 runNextLine();
             }
@@ -1410,7 +1409,7 @@ public final class ScriptSystem {
                                 interfaceCol = stream.readByte();
                                 interfaceRow = stream.readByte();
                                 GameScreen.heroes[0].setPosition(stream.readByte(), stream.readByte());
-                                GameScreen.heroes[0].setFacing(stream.readByte());
+                                GameScreen.heroes[0].setSequence(stream.readByte());
                                 byte conditionCount = stream.readByte();
                                 found = false;
                                 for (int k = 0; k < conditionCount; k++) {
@@ -1468,7 +1467,7 @@ public final class ScriptSystem {
                         }
                         for (int n = 1; n < 3; n++) {
                             stream.readUTF();
-                            GameScreen.heroes[n].setFacing(stream.readByte());
+                            GameScreen.heroes[n].setSequence(stream.readByte());
                             GameScreen.heroes[n].setPosition(stream.readByte(), stream.readByte());
                             GameScreen.heroes[n].visible = (stream.readByte() != 0);
                             byte extraCount = stream.readByte();
@@ -1480,20 +1479,20 @@ public final class ScriptSystem {
                         }
                         for (int n = 0; n < GameScreen.exits.length; n++) {
                             GameScreen.exits[n] = new Exit(stream.readUTF(), 0);
-                            GameScreen.exits[n].exitType = stream.readByte();
-                            GameScreen.exits[n].setFacing(GameScreen.exits[n].exitType);
+                            GameScreen.exits[n].facing = stream.readByte();
+                            GameScreen.exits[n].setSequence(GameScreen.exits[n].facing);
                             GameScreen.exits[n].setPosition(stream.readByte(), stream.readByte());
                             // Exit ids start at 50.
-                            GameScreen.exits[n].exitId = (50 + n);
-                            GameScreen.exits[n].active = true;
+                            GameScreen.exits[n].counter = (50 + n);
+                            GameScreen.exits[n].enabled = true;
                             byte type = stream.readByte();
                             GameScreen.exits[n].visible = (type > 0);
-                            GameScreen.exits[n].style = 1;
+                            GameScreen.exits[n].speed = 1;
                             if (type == 2) {
-                                GameScreen.exits[n].style = type;
-                                GameScreen.exits[n].blocking = true;
+                                GameScreen.exits[n].speed = type;
+                                GameScreen.exits[n].finished = true;
                             } else if (type == 3) {
-                                GameScreen.exits[n].blocking = true;
+                                GameScreen.exits[n].finished = true;
                             }
                             byte triggerCount = stream.readByte();
                             GameScreen.exits[n].triggerData = new byte[triggerCount * 3];

@@ -41,11 +41,11 @@ public final class ShopMenu
 		{
 			menuImages = new Image[5];
 			//Border
-		    menuImages[0] = DrawUtil.loadImage("/gamemenu/border0.png");
-		    menuImages[1] = DrawUtil.loadImage("/gamemenu/border1.png");
-		    menuImages[2] = DrawUtil.loadImage("/gamemenu/border2.png");
-		    menuImages[3] = DrawUtil.loadImage("/gamemenu/border3.png");
-		    menuImages[4] = DrawUtil.loadImage("/gamemenu/menuBack.png");    
+		    menuImages[0] = MathUtil.loadImage("/gamemenu/border0.png");
+		    menuImages[1] = MathUtil.loadImage("/gamemenu/border1.png");
+		    menuImages[2] = MathUtil.loadImage("/gamemenu/border2.png");
+		    menuImages[3] = MathUtil.loadImage("/gamemenu/border3.png");
+		    menuImages[4] = MathUtil.loadImage("/gamemenu/menuBack.png");    
 		    
 			itemCount = 0;
 			itemIds = null;
@@ -54,10 +54,10 @@ public final class ShopMenu
 			int tempType = 0;
 			int i = 0;
 			//Collect the items of the category
-			for (i = 0; i < GameData.itemTable.length; i++)
+			for (i = 0; i < GameScreen.expressionTable.length; i++)
 			{
 				boolean shouldInsert = false;
-				tempType = GameData.itemTable[i][0];
+				tempType = GameScreen.expressionTable[i][0];
 				switch (category)
 				{
 					case 0:
@@ -106,7 +106,7 @@ public final class ShopMenu
 			ShopMenu.scrollOffset = -20;
 			ShopMenu.descLines.removeAllElements();
 			//Commodity description
-			DrawUtil.wrapText(descLines, GameData.itemNames[selectedItem][1], 160, 0);
+			MathUtil.wrapText(descLines, GameScreen.expressionNames[selectedItem][1], 160, 0);
 	}
 
 	public static void reset()
@@ -140,17 +140,17 @@ public final class ShopMenu
 		if (key == -7)
 		{
 			ShopMenu.reset();
-			GameData.mode = 0;
+			GameScreen.phase = 0;
 			return;
 		}
 		if (key == -5)
 		{
 			String tmpMessage = "";
 			//Pay with gold
-			if (Inventory.gold >= GameData.itemTable[ShopMenu.selectedItem][1])
+			if (GameMenu.gold >= GameScreen.expressionTable[ShopMenu.selectedItem][1])
 			{
-				Inventory.gold -= GameData.itemTable[ShopMenu.selectedItem][1];
-				Inventory.addItem(ShopMenu.selectedItem, 0, 0, 0);
+				GameMenu.gold -= GameScreen.expressionTable[ShopMenu.selectedItem][1];
+				GameMenu.addItem(ShopMenu.selectedItem, 0, 0, 0);
 				tmpMessage = "够买成功!";
 			}
 			else
@@ -199,7 +199,7 @@ public final class ShopMenu
 		//Get equipment selected
 		ShopMenu.selectedItem = ShopMenu.itemIds[ShopMenu.firstVisible + ShopMenu.cursorRow];
 		//Table product description
-		DrawUtil.wrapText(descLines, GameData.itemNames[ShopMenu.selectedItem][1], 160, 0);
+		MathUtil.wrapText(descLines, GameScreen.expressionNames[ShopMenu.selectedItem][1], 160, 0);
 	}
 
 	public static void paint(Graphics g)
@@ -247,14 +247,14 @@ public final class ShopMenu
 			for (i = 0; i < 4 && i < ShopMenu.itemCount; i++)
 			{
 				// Rows are taken from firstVisible, so row i shows entry firstVisible+i.
-				g.drawString(GameData.itemNames[ShopMenu.itemIds[ShopMenu.firstVisible + i]][0],
+				g.drawString(GameScreen.expressionNames[ShopMenu.itemIds[ShopMenu.firstVisible + i]][0],
 						15, 10 + i * 20, 0);
 			}
 		}
 		//Highlight the selected row
-		DrawUtil.drawHighlight(g, 7222802, 16246106, 10047029, 10, 8 + ShopMenu.cursorRow * 20, 140, 24);
+		MathUtil.drawSelection(g, 7222802, 16246106, 10047029, 10, 8 + ShopMenu.cursorRow * 20, 140, 24);
 		//Draw scroll bar
-		DrawUtil.drawScrollBar(g, 160, 20, ShopMenu.itemCount, 60, ShopMenu.firstVisible, 4);
+		MathUtil.drawScrollBar(g, 160, 20, ShopMenu.itemCount, 60, ShopMenu.firstVisible, 4);
 
 		//Draw the player in hand gold
 		g.setColor(16246106);
@@ -263,7 +263,7 @@ public final class ShopMenu
 		//Draw the gold label
 		g.drawString("金钱:", 88, 94, 24);
 		//Draw how much gold the player own
-		g.drawString(Integer.toString(Inventory.gold), 88, 94, 20);
+		g.drawString(Integer.toString(GameMenu.gold), 88, 94, 20);
 
 		//Draw description section
 		int nDescLines = ShopMenu.descLines.size();
@@ -294,7 +294,7 @@ public final class ShopMenu
 		if (ShopMenu.messageShown)
 		{
 			//Draw message panel
-			DrawUtil.drawPanel(g, 9264158, 0, 16246106, 6, 93, 176, 30);
+			MathUtil.drawPanel(g, 9264158, 0, 16246106, 6, 93, 176, 30);
 			//Print message text
 			g.setColor(16246106);
 			g.drawString(ShopMenu.message, 94, 98, 17);

@@ -1,6 +1,6 @@
 /*
  * Shows three logo images one after another on a timer, then a two-choice prompt. The soft-key
- * answer sets SaveData.soundEnabled and switches the controller to scene 3. update loads the
+ * answer sets GameState.soundOn and switches the controller to scene 3. update loads the
  * images and starts the timer at 1, load advances it each call, and paint picks the logo from the
  * timer's range. After the last logo paint sets the timer to -1, which freezes it and turns on key
  * handling; unload releases the images.
@@ -26,9 +26,9 @@ public final class SplashScreen extends Scene {
     public final boolean update() {
         timer = 1;
         logoImages = new Image[3];
-        logoImages[0] = DrawUtil.loadImage("/logo/mlogo.png");
-        logoImages[1] = DrawUtil.loadImage("/logo/splogo.png");
-        logoImages[2] = DrawUtil.loadImage("/logo/logo.png");
+        logoImages[0] = MathUtil.loadImage("/logo/mlogo.png");
+        logoImages[1] = MathUtil.loadImage("/logo/splogo.png");
+        logoImages[2] = MathUtil.loadImage("/logo/logo.png");
         return false;
     }
 
@@ -39,17 +39,17 @@ public final class SplashScreen extends Scene {
         if (timer > 0) {
             if (timer < 10) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, SaveData.screenWidth, SaveData.screenHeight);
+                g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 // Anchor 3 is HCENTER|VCENTER, so each logo is centred on the screen centre.
-                g.drawImage(logoImages[0], SaveData.centerX, SaveData.centerY, 3);
+                g.drawImage(logoImages[0], GameState.centerX, GameState.centerY, 3);
             } else if (timer < 30) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, SaveData.screenWidth, SaveData.screenHeight);
-                g.drawImage(logoImages[1], SaveData.centerX, SaveData.centerY, 3);
+                g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                g.drawImage(logoImages[1], GameState.centerX, GameState.centerY, 3);
             } else if (timer < 50) {
                 g.setColor(0x000000);
-                g.fillRect(0, 0, SaveData.screenWidth, SaveData.screenHeight);
-                g.drawImage(logoImages[2], SaveData.centerX, SaveData.centerY, 3);
+                g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                g.drawImage(logoImages[2], GameState.centerX, GameState.centerY, 3);
             } else {
                 timer = -1;
             }
@@ -58,12 +58,12 @@ public final class SplashScreen extends Scene {
             // update has not run yet. Anchor 17 puts the text's top centre at the screen centre;
             // 36 and 40 pin the two labels to the bottom-left and bottom-right corners.
             g.setColor(0x000000);
-            g.fillRect(0, 0, SaveData.screenWidth, SaveData.screenHeight);
+            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(0xffffff);
-            g.setFont(DrawUtil.font);
-            g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", SaveData.centerX, SaveData.centerY, 17);
-            g.drawString("\u662f", 0, SaveData.screenHeight, 36);
-            g.drawString("\u5426", SaveData.screenWidth, SaveData.screenHeight, 40);
+            g.setFont(MathUtil.font);
+            g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", GameState.centerX, GameState.centerY, 17);
+            g.drawString("\u662f", 0, GameState.screenHeight, 36);
+            g.drawString("\u5426", GameState.screenWidth, GameState.screenHeight, 40);
         }
     }
 
@@ -80,10 +80,10 @@ public final class SplashScreen extends Scene {
         if (timer == -1) {
             switch (KeyState.normalizeKeyCode(keyCode)) {
                 case -7: // right soft key
-                    SaveData.soundEnabled = false;
+                    GameState.soundOn = false;
                     break;
                 case -6: // left soft key
-                    SaveData.soundEnabled = true;
+                    GameState.soundOn = true;
                     break;
                 default:
                     return;
