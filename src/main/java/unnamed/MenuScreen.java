@@ -324,10 +324,7 @@ public final class MenuScreen extends Scene {
                                     ++l;
                                 }
                                 this.pageIndex = 1;
-                                // (size >> 3) + 1 gives one page too many when the line count is
-                                // an exact multiple of 8. For example, 16 lines make 3 pages, and
-                                // the last one is empty.
-                                this.pageCount = (this.helpLines.size() >> 3) + 1;
+                                this.pageCount = (this.helpLines.size() + 7) >> 3;
                                 this.state = 3;
                                 break;
                             }
