@@ -407,6 +407,10 @@ public final class GameScreen extends Scene {
 	 */
 	public final void paint(Graphics g) {
 		int i;
+		// 脚本震屏:奇数帧整屏偏移
+		if (phase == 1 && ScriptSystem.shaking && ScriptSystem.shakeOffsets[3] % 2 != 0) {
+			g.translate(ScriptSystem.shakeOffsets[0], ScriptSystem.shakeOffsets[1]);
+		}
 
 		switch (screenMode) {
 		case 0:// map
@@ -458,6 +462,7 @@ public final class GameScreen extends Scene {
 			}
 			alertMarker.nextFrame();
 			if (message != "") {
+				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 				MathUtil.drawPanel(g, 0x372015, 0x6E3612, 0xFFF685, 0x994E35, GameState.centerX - 80, GameState.centerY - 20, 160,
 						30);
 				g.setColor(0xFFFFFF);

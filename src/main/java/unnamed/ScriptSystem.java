@@ -341,6 +341,7 @@ public final class ScriptSystem {
                 // Command lines clear params up front, so any mode that relies on them must set
                 // them again in its own case.
                 params = null;
+                colorRanges = null;
                 currentLine = currentLine.substring(sep + 1, currentLine.length());
                 // Cases that set nextMode fall through to the mode assignment at the end; cases
                 // that return keep mode at 0, so update2 runs the next line on the following
@@ -475,7 +476,7 @@ public final class ScriptSystem {
                             // change to take hold; the return value is ignored.
                             GameScreen.spriteBuffer[params[n]].isDone();
                             GameScreen.spriteBuffer[params[n]].setSequence(facing);
-                            GameScreen.spriteBuffer[params[n]].visible = true;
+                            GameScreen.spriteBuffer[params[n]].paused = true;
                         }
                         nextMode = 10;
                         break;
@@ -488,7 +489,7 @@ public final class ScriptSystem {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
                             params[n] = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[n]].visible = false;
+                            GameScreen.spriteBuffer[params[n]].paused = false;
                         }
                         return;
                     }
@@ -503,9 +504,9 @@ public final class ScriptSystem {
                         actionTable = null;
                         actionTable = new int[moverCount][9];
                         int step = 0;
-                        // pos starts at 0 so the first field begins at index 1, which skips the
+                        // pos starts at 1 so the first field begins at index 2, which skips the
                         // single-digit count and its comma.
-                        int pos = 0;
+                        int pos = 1;
                         for (int n = 0; n < moverCount; n++) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
@@ -572,7 +573,7 @@ public final class ScriptSystem {
                                 actionTable[n][8] = direction;
                                 ScreenHolder.scrollStep = step;
                             }
-                            GameScreen.spriteBuffer[actionTable[n][0]].visible = true;
+                            GameScreen.spriteBuffer[actionTable[n][0]].paused = true;
                             GameScreen.spriteBuffer[actionTable[n][0]].setSequence(direction);
                         }
                         nextMode = 4;
@@ -674,7 +675,7 @@ public final class ScriptSystem {
                             GameScreen.spriteBuffer[params[n]].setPosition(x, y);
                             GameScreen.spriteBuffer[params[n]].isDone();
                             GameScreen.spriteBuffer[params[n]].setSequence(facing);
-                            GameScreen.spriteBuffer[params[n]].visible = true;
+                            GameScreen.spriteBuffer[params[n]].paused = true;
                         }
                         GameScreen.updateSprites();
                         if (count >> 16 > 0) {
@@ -685,7 +686,7 @@ public final class ScriptSystem {
                                 int start = hidePos + 1;
                                 hidePos = currentLine.indexOf(",", start);
                                 params[((count & 0xFFFF) + n)] = Integer.parseInt(currentLine.substring(start, hidePos));
-                                GameScreen.spriteBuffer[params[((count & 0xFFFF) + n)]].visible = false;
+                                GameScreen.spriteBuffer[params[((count & 0xFFFF) + n)]].paused = false;
                             }
                         }
                         return;
@@ -698,7 +699,7 @@ public final class ScriptSystem {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
                             params[n] = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[n]].visible = false;
+                            GameScreen.spriteBuffer[params[n]].paused = false;
                         }
                         return;
                     }
@@ -930,6 +931,8 @@ public final class ScriptSystem {
                                 }
                                 GameScreen.heroes[last].nextId = member;
                                 GameScreen.heroes[member].ownerId = last;
+                                GameScreen.heroes[member].paused = true;
+                                GameScreen.heroes[member].setPosition(GameScreen.heroes[0].scale, GameScreen.heroes[0].layer);
                                 GameScreen.phaseCounter += 1;
                                 GameScreen.heroes[0].ownerId = member;
                             } else {
@@ -1153,7 +1156,7 @@ public final class ScriptSystem {
                         GameScreen.spriteBuffer[actionTable[i][0]].onEvent(actionTable[i][4], actionTable[i][5], -1);
                         GameScreen.spriteBuffer[actionTable[i][0]].nextFrame();
                         GameScreen.spriteBuffer[actionTable[i][0]].isDone();
-                        GameScreen.spriteBuffer[actionTable[i][0]].visible = true;
+                        GameScreen.spriteBuffer[actionTable[i][0]].paused = true;
                         // When slot 7 counts down, short-circuiting stops slot 6 from being
                         // decremented on that frame.
                         if ((--actionTable[i][7] == 0) || (--actionTable[i][6] == 0)) {
@@ -1264,8 +1267,6 @@ public final class ScriptSystem {
         actionTable = null;
         moving = false;
         params = null;
-        // shakeOffsets becomes null here, so opcode -16 throws unless the array is created again.
-        shakeOffsets = null;
         lines.removeAllElements();
         allDone = false;
         clipColor = -1;
@@ -1287,6 +1288,7 @@ public final class ScriptSystem {
         lineIndex = 0;
         frameCounter = 0;
         blockedIds = null;
+        waiting = false;
     }
 
     /**
@@ -1469,7 +1471,7 @@ public final class ScriptSystem {
                             stream.readUTF();
                             GameScreen.heroes[n].setSequence(stream.readByte());
                             GameScreen.heroes[n].setPosition(stream.readByte(), stream.readByte());
-                            GameScreen.heroes[n].visible = (stream.readByte() != 0);
+                            GameScreen.heroes[n].paused = (stream.readByte() != 0);
                             byte extraCount = stream.readByte();
                             for (int k = 0; k < extraCount; k++) {
                                 stream.readByte();
@@ -1523,7 +1525,6 @@ public final class ScriptSystem {
             if (found) {
                 selectDialog();
                 mode = 0;
-                runNextLine();
                 GameScreen.phase = 1;
             }
             stage = "初始化图片";

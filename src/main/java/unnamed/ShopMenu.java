@@ -136,11 +136,11 @@ public final class ShopMenu
 			ShopMenu.messageShown = false;
 			return;
 		}
-		// Key -7 leaves the shop and returns GameData.mode to 0.
+		// Key -7 leaves the shop and returns to the script that opened it (phase 1).
 		if (key == -7)
 		{
 			ShopMenu.reset();
-			GameScreen.phase = 0;
+			GameScreen.phase = 1;
 			return;
 		}
 		if (key == -5)
@@ -293,6 +293,7 @@ public final class ShopMenu
 		//Purchase message
 		if (ShopMenu.messageShown)
 		{
+			g.setClip(0, 0, 187, 215);
 			//Draw message panel
 			MathUtil.drawPanel(g, 9264158, 0, 16246106, 6, 93, 176, 30);
 			//Print message text
