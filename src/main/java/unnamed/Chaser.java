@@ -9,7 +9,7 @@ public final class Chaser extends AnimationPlayer {
 
     public Chaser(final String animName, final int speed, final int mode) {
         super(animName, speed);
-        this.mode = mode;
+        this.mode = mode & 3;
         this.velocityX = 0;
         this.velocityY = 0;
         this.heading = -1;

@@ -497,7 +497,7 @@ public final class FightScene {
                                 damageMultiplier = 2;
                             int x1 = GameScreen.heroes[heroes[selectedHero].counter].totalAttack;
                             int y1 = GameScreen.heroes[heroes[selectedHero].counter].totalDefense;
-                            monsters[selectedEnemy].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
+                            monsters[selectedEnemy].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
                         }
                         frameTimer = 0;
                         heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
@@ -668,7 +668,7 @@ public final class FightScene {
                                 itemIndex += itemIndex + 1 >= listIndices.length ? 0 : 1;
                                 if(itemIndex > 3) {
                                     itemIndex = 3;
-                                    if(pageOffset + 5 < listIndices.length) {
+                                    if(pageOffset + 4 < listIndices.length) {
                                         ++pageOffset;
                                     }
                                 }
@@ -683,6 +683,7 @@ public final class FightScene {
                 return;
             case 7:
                 if(key == -7) {
+                    selectedHero = savedHero;
                     state = 6;
                     return;
                 }
@@ -781,12 +782,12 @@ public final class FightScene {
                         if(targetType == 8) {
                             for(int i7 = 0; i7 < monsters.length; ++i7) {
                                 if(monsters[i7].enabled) {
-                                    monsters[i7].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[i7].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                                    monsters[i7].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[i7].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
                                     heroes[selectedHero].pendingExp += monsters[i7].phase;
                                 }
                             }
                         } else {
-                            monsters[selectedEnemy].phase = (y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                            monsters[selectedEnemy].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
                             heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
                         }
 
@@ -886,14 +887,14 @@ public final class FightScene {
             effect.drawFrameAt(graphics, heroes[selectedHero].posX, heroes[selectedHero].posY - 50);
             effect.nextFrame();
         }
-        int hpBar = GameScreen.heroes[selectedHero].curHp * 89088 / GameScreen.heroes[selectedHero].totalMaxHp >> 10;
+        int hpBar = GameScreen.heroes[heroes[selectedHero].counter].curHp * 89088 / GameScreen.heroes[heroes[selectedHero].counter].totalMaxHp >> 10;
         graphics.setClip(130, 270, 87, 19);
         graphics.setColor(8158332);
         graphics.fillRect(130, 270, 87, 19);
         graphics.setColor(16723245);
         graphics.fillRect(120, 270, hpBar, 19);
         MathUtil.drawTile(graphics, fightImages[3], 0, 120 + hpBar, 275, 10, 11);
-        int mpBar = GameScreen.heroes[selectedHero].curMp * 89088 / GameScreen.heroes[selectedHero].totalMaxMp >> 10;
+        int mpBar = GameScreen.heroes[heroes[selectedHero].counter].curMp * 89088 / GameScreen.heroes[heroes[selectedHero].counter].totalMaxMp >> 10;
         graphics.setClip(150, 293, 87, 19);
         graphics.setColor(8158332);
         graphics.fillRect(150, 293, 87, 19);
@@ -902,18 +903,18 @@ public final class FightScene {
         MathUtil.drawTile(graphics, fightImages[3], 1, 140 + mpBar, 300, 10, 11);
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.drawImage(fightImages[2], 0, GameState.screenHeight, 36);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].curHp, 155, 265, 6, 7, false);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].curHp, 155, 265, 6, 7, false);
         MathUtil.drawFrame(graphics, fightImages[17], 10, 163, 265, 6, 7);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].totalMaxHp, 165, 265, 6, 7, true);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].curMp, 175, 290, 6, 7, false);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].totalMaxHp, 165, 265, 6, 7, true);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].curMp, 175, 290, 6, 7, false);
         MathUtil.drawFrame(graphics, fightImages[17], 10, 183, 290, 6, 7);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[selectedHero].totalMaxMp, 185, 290, 6, 7, true);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].totalMaxMp, 185, 290, 6, 7, true);
 
         if(GameScreen.phase == 1) {
             return;
         }
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        graphics.drawImage(fightImages[5 + selectedHero], 0, GameState.screenHeight, 36);
+        graphics.drawImage(fightImages[5 + heroes[selectedHero].counter], 0, GameState.screenHeight, 36);
         label330:
         switch (state) {
             case 1:
