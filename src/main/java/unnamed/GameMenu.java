@@ -390,11 +390,7 @@ public final class GameMenu {
                                         GameMenu.lines.removeAllElements();
                                         MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.itemId][1], 160, 0);
                                         GameMenu.lines.removeAllElements();
-                                        // This bound uses the bag-grid formula scrollOffset * 7 +
-                                        // selectedIndex, not the filtered index used below. The
-                                        // detail text is only built while that value is below
-                                        // itemCount.
-                                        if (GameMenu.scrollOffset * 7 + GameMenu.selectedIndex < GameMenu.itemCount) {
+                                        if (GameMenu.scrollOffset + GameMenu.selectedIndex < GameMenu.filteredCount) {
                                             MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.itemId][0], 160, 0);
                                             MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.itemId][1], 160, 0);
                                             final short n11 = GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex];
@@ -1040,6 +1036,7 @@ public final class GameMenu {
                                     MathUtil.wrapText(GameMenu.lines, GameScreen.missionList[(task << 1) + 1], 160, 0);
                                 }
                                 else {
+                                    GameMenu.lines.removeAllElements();
                                     GameMenu.pendingTimer = -1;
                                 }
                                 GameMenu.subStateCount = 0;
@@ -1189,8 +1186,8 @@ public final class GameMenu {
             // equippedCount, 4 shorts per item, gold, mission bytes with a length prefix, then the
             // task bytes.
             dataOutputStream.writeInt(GameState.sceneId);
-            dataOutputStream.writeInt(GameScreen.heroes[0].pixelX);
-            dataOutputStream.writeInt(GameScreen.heroes[0].pixelY);
+            dataOutputStream.writeInt(ScreenHolder.getCenterCol());
+            dataOutputStream.writeInt(ScreenHolder.getCenterRow());
             dataOutputStream.writeByte(GameScreen.cityStage);
             dataOutputStream.writeByte(ScriptSystem.musicId);
             for (int i = 0; i < GameScreen.heroes.length; ++i) {
@@ -1254,6 +1251,7 @@ public final class GameMenu {
                     graphics.setClip(0, 0, 187, 215);
                     graphics.drawImage(GameMenu.images[10], 23, 35, 20);
                     GameScreen.heroes[GameMenu.charIndex].drawSequenceAt(graphics, 42, 40, 1);
+                    graphics.setClip(0, 0, 187, 215);
                     for (int i = 0; i < 3; ++i) {
                         MathUtil.drawTile(graphics, GameMenu.images[5], 2 + i, 17, 51 + i * 15, 37, 13);
                         graphics.setClip(0, 0, 187, 215);
@@ -1518,6 +1516,7 @@ public final class GameMenu {
                         }
                     }
                 }
+                graphics.setClip(0, 0, 187, 215);
                 MathUtil.drawScrollBar(graphics, 160, 50, GameMenu.pageCount, 96, GameMenu.scrollOffset, 2);
                 MathUtil.drawTile(graphics, GameMenu.images[5], 0, 52, 150, 37, 13);
                 MathUtil.drawNumber(graphics, GameMenu.images[6], GameMenu.gold, 92, 153, 5, 7, true);
@@ -1855,7 +1854,10 @@ public final class GameMenu {
                             }
                             else {
                                 GameMenu.message = "\u6682\u65f6\u6ca1\u6709\u63a5\u53d7\u4efb\u4f55\u4efb\u52a1";
+                                GameMenu.lines.removeAllElements();
+                                GameMenu.pendingTimer = -1;
                             }
+                            GameMenu.scrollY = -10;
                             GameMenu.page = 3;
                             break;
                         }
