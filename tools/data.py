@@ -254,14 +254,16 @@ TILESETS = {
 GRASS, WALL, ROAD, WATER, HOUSE = 1, 2, 3, 4, 5
 def T(base, overlay=0): return base << 8 | overlay
 
+def fill_rect(rows, c0, r0, c1, r1, v):
+    for r in range(r0, r1 + 1):
+        for c in range(c0, c1 + 1):
+            rows[r][c] = v
+
 def map2():
     """Map 2, the town a new game starts in: 40 x 30 tiles."""
     W, H = 40, 30
     rows = [[T(GRASS)] * W for _ in range(H)]
-    def fill(c0, r0, c1, r1, v):
-        for r in range(r0, r1 + 1):
-            for c in range(c0, c1 + 1):
-                rows[r][c] = v
+    fill = lambda c0, r0, c1, r1, v: fill_rect(rows, c0, r0, c1, r1, v)
     fill(0, 0, W - 1, 0, T(WALL)); fill(0, H - 1, W - 1, H - 1, T(WALL))
     fill(0, 0, 0, H - 1, T(WALL)); fill(W - 1, 0, W - 1, H - 1, T(WALL))
     fill(1, 15, W - 2, 15, T(ROAD))            # east-west road through the start
@@ -489,10 +491,7 @@ def map1():
     """Map 1, city 0's town: 24 x 24 tiles; gates: south (12,23) world map, east (23,12) map 2."""
     W, H = 24, 24
     rows = [[T(GRASS)] * W for _ in range(H)]
-    def fill(c0, r0, c1, r1, v):
-        for r in range(r0, r1 + 1):
-            for c in range(c0, c1 + 1):
-                rows[r][c] = v
+    fill = lambda c0, r0, c1, r1, v: fill_rect(rows, c0, r0, c1, r1, v)
     fill(0, 0, W - 1, H - 1, T(WALL))
     fill(1, 1, W - 2, H - 2, T(GRASS))
     fill(12, 1, 12, H - 2, T(ROAD)); fill(1, 12, W - 2, 12, T(ROAD))

@@ -14,7 +14,7 @@ public class BattleTest
 	/** A new game, then down the road until the chasing monster touches the hero. */
 	static void randomBattle() throws Exception
 	{
-		NewGameTest.newGame();
+		Emulator.newGame();
 		Emulator.controller.keyPressed(-2);
 		for (int i = 0; i < 60 && GameScreen.phase != 4; i++)
 		{
@@ -183,11 +183,11 @@ public class BattleTest
 	@Test
 	public void scriptedBattleHandsBackToItsScript() throws Exception
 	{
-		NewGameTest.newGame();
-		NewGameTest.hold(-2, 4);
+		Emulator.newGame();
+		Emulator.hold(-2, 4);
 		for (int i = 0; i < 12 && GameScreen.phase == 0; i++)
 		{
-			NewGameTest.hold(-4, 1);// into the swordsman
+			Emulator.hold(-4, 1);// into the swordsman
 		}
 		assertEquals(40, ScriptSystem.dialogKey);
 		for (int i = 0; i < 100 && GameScreen.phase != 4; i++)

@@ -68,6 +68,35 @@ final class Emulator
 		throw new AssertionError("never loaded: " + type.getName() + ", now " + controller.getScene());
 	}
 
+	/**
+	 * A new game from the title menu, the intro skipped with F1, on the map once its opening
+	 * script has run.
+	 */
+	static void newGame() throws Exception
+	{
+		start();
+		controller.changeScene(3);
+		enter(MenuScreen.class);
+		key(-5);
+		enter(IntroScene.class);
+		key(-6);
+		enter(GameScreen.class);
+		for (int i = 0; i < 200 && GameScreen.phase != 0; i++)
+		{
+			ticks(1);
+			key(-5);
+		}
+		ticks(1);
+	}
+
+	/** Holds a key down for n ticks. */
+	static void hold(int key, int n)
+	{
+		controller.keyPressed(key);
+		ticks(n);
+		controller.keyReleased(key);
+	}
+
 	static void key(int code)
 	{
 		controller.keyPressed(code);

@@ -14,19 +14,6 @@ import org.junit.Test;
  */
 public class GameMenuTest
 {
-	/** A new game from the title menu, on the map once the opening has run. */
-	static void newGame() throws Exception
-	{
-		Emulator.start();
-		GameMIDlet.controller.changeScene(3);
-		Emulator.enter(MenuScreen.class);
-		Emulator.key(-5);
-		Emulator.enter(IntroScene.class);
-		Emulator.key(-6);
-		Emulator.enter(GameScreen.class);
-		talk();
-	}
-
 	/** Pages through a script until the map has control again. */
 	static void talk()
 	{
@@ -41,7 +28,7 @@ public class GameMenuTest
 	/** A new game, then the old doctor south-west of the start gives his bag. */
 	static void doctor() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		walk(-2, 4);
 		walk(-3, 10);
 		talk();
@@ -50,9 +37,7 @@ public class GameMenuTest
 
 	static void walk(int key, int ticks)
 	{
-		Emulator.controller.keyPressed(key);
-		Emulator.ticks(ticks);
-		Emulator.controller.keyReleased(key);
+		Emulator.hold(key, ticks);
 		Emulator.ticks(1);
 	}
 
@@ -78,7 +63,7 @@ public class GameMenuTest
 	@Test
 	public void menuOpensAndCloses() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		openMenu();
 		assertNotNull(GameMenu.images);
 		// the menu's black panel over the map, its corner at (26,53)
@@ -92,7 +77,7 @@ public class GameMenuTest
 	@Test
 	public void tasksKeyWithNoTaskGoesBackToTheList() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		assertEquals(0, GameMenu.taskCount);
 		// a skill's description read, then the menu closed
 		openMenu();
@@ -141,7 +126,7 @@ public class GameMenuTest
 	@Test
 	public void detailsOfAScrolledEquipmentStrip() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		for (int i = 0; i < 8; i++)
 		{
 			GameMenu.addItem(3, 0, 0, 0);
@@ -238,7 +223,7 @@ public class GameMenuTest
 	@Test
 	public void anEmptySlotIsNotLoaded() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		openMenu();
 		// the system page, load, slot 2
 		keys(new int[] {-1, -5, -2, -5, -2, -2, -5});

@@ -18,19 +18,7 @@ public class ItemMenuTest
 	/** A new game on the map with an empty bag. */
 	static void onMap() throws Exception
 	{
-		Emulator.start();
-		GameMIDlet.controller.changeScene(3);
-		Emulator.enter(MenuScreen.class);
-		Emulator.key(-5);
-		Emulator.enter(IntroScene.class);
-		Emulator.key(-6);
-		Emulator.enter(GameScreen.class);
-		for (int i = 0; i < 200 && GameScreen.phase != 0; i++)
-		{
-			Emulator.ticks(1);
-			Emulator.key(-5);
-		}
-		Emulator.ticks(2);
+		Emulator.newGame();
 		assertEquals(0, GameScreen.phase);
 		GameMenu.reset();
 	}

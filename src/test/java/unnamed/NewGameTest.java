@@ -39,13 +39,6 @@ public class NewGameTest
 		newGame(true);
 	}
 
-	static void hold(int key, int ticks)
-	{
-		Emulator.controller.keyPressed(key);
-		Emulator.ticks(ticks);
-		Emulator.controller.keyReleased(key);
-	}
-
 	/** Runs script lines the way a scene's dialog runs them when an NPC is met. */
 	static void script(String line)
 	{
@@ -86,17 +79,17 @@ public class NewGameTest
 	{
 		newGame();
 		Hero[] h = GameScreen.heroes;
-		hold(-4, 8);
+		Emulator.hold(-4, 8);
 		assertEquals(392, h[0].pixelX);
 		// the leader has scrolled the view; the followers replay his steps three behind
 		assertEquals(16, ScreenHolder.tileStartCol);
 		assertEquals(368, h[1].pixelX);
 		assertEquals(344, h[2].pixelX);
 		// the townsman at (24,13) stops him below, then he slides aside
-		hold(-1, 3);
+		Emulator.hold(-1, 3);
 		assertEquals(232, h[0].pixelY);
 		assertEquals(392, h[0].pixelX);
-		hold('2', 10);
+		Emulator.hold('2', 10);
 		// the wall on row 10 stops him at row 11; he slides west along it
 		assertEquals(192, h[0].pixelY);
 		assertTrue(h[0].pixelX < 376);
@@ -128,7 +121,7 @@ public class NewGameTest
 		assertEquals(2, GameScreen.cityStage);
 		int y = GameScreen.rainDrops[0][1];
 		// walking up scrolls the map down under the screen, and the cloud with it
-		hold(-1, 6);
+		Emulator.hold(-1, 6);
 		assertTrue(GameScreen.rainDrops[0][1] > y);
 	}
 }

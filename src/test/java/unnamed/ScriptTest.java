@@ -15,25 +15,6 @@ import org.junit.Test;
  */
 public class ScriptTest
 {
-	static void newGame() throws Exception
-	{
-		Emulator.start();
-		GameMIDlet.controller.changeScene(3);
-		Emulator.enter(MenuScreen.class);
-		Emulator.key(-5);
-		Emulator.enter(IntroScene.class);
-		Emulator.key(-6);
-		Emulator.enter(GameScreen.class);
-		finish();
-	}
-
-	static void hold(int key, int n)
-	{
-		Emulator.controller.keyPressed(key);
-		Emulator.ticks(n);
-		Emulator.controller.keyReleased(key);
-	}
-
 	/** What GameScreen does when the hero walks into NPC record r (spriteBuffer index r). */
 	static void talk(int record)
 	{
@@ -78,9 +59,9 @@ public class ScriptTest
 	@Test
 	public void walkIntoTheElderAndPageHisWords() throws Exception
 	{
-		newGame();
-		hold(-3, 6);
-		hold(-1, 4);
+		Emulator.newGame();
+		Emulator.hold(-3, 6);
+		Emulator.hold(-1, 4);
 		assertEquals(1, GameScreen.phase);
 		until(1);
 		assertEquals("村长", ScriptSystem.speaker);
@@ -103,7 +84,7 @@ public class ScriptTest
 	@Test
 	public void theElderRewardsReachTheBagAndPurse() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		int gold = GameMenu.gold;
 		talk(4);
 		until(1);
@@ -125,7 +106,7 @@ public class ScriptTest
 	@Test
 	public void theMerchantsChoiceBranches() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		talk(9);
 		until(15);
 		Emulator.key(-2);
@@ -145,7 +126,7 @@ public class ScriptTest
 	@Test
 	public void theGuardLeavesForTheTokenAndStaysHidden() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		Exit guard = GameScreen.exits[10 - 3];
 		talk(10);
 		finish();
@@ -164,7 +145,7 @@ public class ScriptTest
 	@Test
 	public void theShopSellsWhileTheGoldLasts() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		GameMenu.gold = 30;
 		int potions = GameMenu.countItemsOfType(10);
 		talk(9);
@@ -205,7 +186,7 @@ public class ScriptTest
 	@Test
 	public void anArrivalScriptRunsOnTheLoadedMapAndTheNoticeBoardTalks() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		talk(11);
 		until(15);
 		Emulator.key(-2);
@@ -222,12 +203,12 @@ public class ScriptTest
 		assertEquals(0, GameScreen.heroes[0].sequenceIndex); // its first line turned him up
 		finish();
 		assertEquals(12, GameScreen.heroes[0].scale);
-		hold(-1, 2);
+		Emulator.hold(-1, 2);
 		assertEquals(1, GameScreen.phase);
 		until(1);
 		assertEquals("告示", ScriptSystem.speaker);
 		finish();
-		hold(-3, 2); // the merchant: his choice still branches after the guide's branch
+		Emulator.hold(-3, 2); // the merchant: his choice still branches after the guide's branch
 		until(15);
 		Emulator.key(-2);
 		Emulator.key(-5);
@@ -252,8 +233,8 @@ public class ScriptTest
 	@Test
 	public void aShakeAfterASceneChangeMovesTheMap() throws Exception
 	{
-		newGame();
-		newGame(); // the first town was unloaded
+		Emulator.newGame();
+		Emulator.newGame(); // the first town was unloaded
 		int still = firstEdge();
 		talk(5);
 		for (int i = 0; i < 300 && !ScriptSystem.shaking; i++)
@@ -278,11 +259,11 @@ public class ScriptTest
 	@Test
 	public void theMonkeyWalksAndHidesUntilShown() throws Exception
 	{
-		newGame();
+		Emulator.newGame();
 		Exit monkey = GameScreen.exits[8 - 3];
 		Exit acrobat = GameScreen.exits[7 - 3];
-		hold(-4, 18);
-		hold(-1, 6);
+		Emulator.hold(-4, 18);
+		Emulator.hold(-1, 6);
 		assertEquals(1, GameScreen.phase);
 		assertEquals(5, ScriptSystem.dialogKey);
 		int farthest = 0;

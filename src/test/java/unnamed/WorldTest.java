@@ -20,25 +20,7 @@ public class WorldTest
 	@Before
 	public void newGame() throws Exception
 	{
-		Emulator.start();
-		GameMIDlet.controller.changeScene(3);
-		Emulator.enter(MenuScreen.class);
-		Emulator.key(-5);
-		Emulator.enter(IntroScene.class);
-		Emulator.key(-6);
-		Emulator.enter(GameScreen.class);
-		for (int i = 0; i < 200 && GameScreen.phase != 0; i++)
-		{
-			Emulator.key(-5);
-			Emulator.ticks(1);
-		}
-	}
-
-	static void hold(int key, int n)
-	{
-		Emulator.controller.keyPressed(key);
-		Emulator.ticks(n);
-		Emulator.controller.keyReleased(key);
+		Emulator.newGame();
 	}
 
 	/** Goes to a scene's entry as the world map and script -13 do. */
@@ -54,7 +36,7 @@ public class WorldTest
 	static void toWorldMap() throws Exception
 	{
 		travel(1, 2);
-		hold(-2, 3);
+		Emulator.hold(-2, 3);
 		Emulator.ticks(2);
 		assertEquals(5, GameScreen.phase);
 		assertEquals(5, GameScreen.screenMode);
@@ -70,7 +52,7 @@ public class WorldTest
 		travel(1, 1);
 		GameScreen.missionData[21] = 1;
 		int gold = GameMenu.gold;
-		hold(-4, 24);
+		Emulator.hold(-4, 24);
 		Emulator.ticks(1);
 		Emulator.enter(GameScreen.class);
 		assertEquals(2, GameState.sceneId);
@@ -86,7 +68,7 @@ public class WorldTest
 	{
 		toWorldMap();
 		int ground = Emulator.pixel(180, 222);
-		hold(-2, 10);
+		Emulator.hold(-2, 10);
 		assertEquals(1, GameScreen.currentCity);
 		// city 1's name is drawn
 		assertNotEquals(ground, Emulator.pixel(180, 222));
@@ -100,7 +82,7 @@ public class WorldTest
 		assertEquals("", GameScreen.message);
 		assertEquals(5, GameScreen.phase);
 		// the mountains in column 14 (x 224 on) stop him; he slides along them
-		hold(-4, 10);
+		Emulator.hold(-4, 10);
 		assertEquals(217, GameScreen.heroSprite.posX);
 	}
 
