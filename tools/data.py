@@ -63,7 +63,8 @@ def midi(rel):
 #    attack), 3 armour (slot 0, same columns), 4 slot 1 (c2 +defence shown), 5 accessory (c2 both
 #    attacks, c3 critical, c4 evasion), 6 accessory (c2 max HP, c3 max MP, c4 defence), 7 material,
 #    8 consumable. flags: 0x08 medicine/stackable (battle list), low 2 bits effect 0 HP / 1 MP /
-#    2 both (c2 = % of max, c3 = flat), 0x10 special (low bits 0 = escape), 0x20 revive, 0x40 party.
+#    2 both, filled only with 0x40 (c2 = % of max, c3 = flat), 0x10 special (low bits 0 = escape),
+#    0x20 revive, 0x40 party.
 MED, SPECIAL, REVIVE, PARTY = 0x08, 0x10, 0x20, 0x40
 def item(name, desc, cat, flags=0, price=10, c2=0, c3=0, c4=0, level=1):
     return (name, desc, cat | flags << 8, price, c2, c3, c4, level)
@@ -84,7 +85,7 @@ ITEMS.update({
     # medicine 10-19
     10: item('金创药', '恢复50点生命。', 8, MED, 20, 0, 50),
     11: item('回气丹', '恢复40点内力。', 8, MED | 1, 30, 0, 40),
-    12: item('大还丹', '生命内力全满。', 8, MED | 2, 200, 100, 0),
+    12: item('大还丹', '全体生命内力全满。', 8, MED | PARTY | 2, 200, 100, 0),
     13: item('行军散', '全体恢复30%生命。', 8, MED | PARTY, 120, 30, 0),
     14: item('续命丸', '救活倒下的同伴,恢复30%生命。', 8, MED | REVIVE, 150, 30, 0),
     15: item('遁地符', '战斗中逃跑。', 8, MED | SPECIAL, 50),

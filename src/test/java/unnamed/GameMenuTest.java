@@ -161,6 +161,35 @@ public class GameMenuTest
 	}
 
 	@Test
+	public void aGreatPillFillsTheWholeParty() throws Exception
+	{
+		doctor();
+		GameMenu.addItem(12, 0, 0, 0);
+		for (int i = 0; i != -1; i = GameScreen.heroes[i].nextId)
+		{
+			GameScreen.heroes[i].curHp = 1;
+			GameScreen.heroes[i].curMp = 0;
+		}
+		openMenu();
+		// the bag: 重剑, 铁矿 x2, 行军散, 大还丹, ...
+		keys(new int[] {-2, -5, -2, -4, -4, -4, -5, -5});
+		assertEquals("\u5927\u8fd8\u4e39\u4f7f\u7528\u6210\u529f", GameMenu.message);
+		assertEquals(0, GameMenu.countItemsOfType(12));
+		for (int i = 0; i != -1; i = GameScreen.heroes[i].nextId)
+		{
+			Hero hero = GameScreen.heroes[i];
+			assertEquals(hero.totalMaxHp, hero.curHp);
+			assertEquals(hero.totalMaxMp, hero.curMp);
+		}
+		// Hero.equip and FightScene fill both only for the party (0x40); 0x10 and 0x20 mean other uses
+		for (int id = 0; id < GameScreen.expressionTable.length; id++)
+		{
+			int flags = GameScreen.expressionTable[id][0] >> 8;
+			assertTrue((flags & 0x70) != 0 || (flags & 3) < 2);
+		}
+	}
+
+	@Test
 	public void saveThenLoadRestoresTheGame() throws Exception
 	{
 		doctor();
