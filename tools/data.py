@@ -62,9 +62,9 @@ def midi(rel):
 #    c0 = category | flags << 8. category: 0-2 weapon of hero 0-2 (slot 0: c2 +min attack, c3 +max
 #    attack), 3 armour (slot 0, same columns), 4 slot 1 (c2 +defence shown), 5 accessory (c2 both
 #    attacks, c3 critical, c4 evasion), 6 accessory (c2 max HP, c3 max MP, c4 defence), 7 material,
-#    8 consumable. flags: 0x08 medicine/stackable (battle list), low 2 bits effect 0 HP / 1 MP /
-#    2 both, filled only with 0x40 (c2 = % of max, c3 = flat), 0x10 special (low bits 0 = escape),
-#    0x20 revive, 0x40 party.
+#    8 consumable. flags: 0x08 medicine/stackable (battle list), low 2 bits effect 0 HP / 1 MP
+#    (c2 = % of max, c3 = flat) / 2 both filled, 0x10 special (low bits 0 = escape), 0x20 revive,
+#    0x40 party.
 MED, SPECIAL, REVIVE, PARTY = 0x08, 0x10, 0x20, 0x40
 def item(name, desc, cat, flags=0, price=10, c2=0, c3=0, c4=0, level=1):
     return (name, desc, cat | flags << 8, price, c2, c3, c4, level)

@@ -34,10 +34,11 @@ public final class Chaser extends AnimationPlayer {
                     arrived = true;
                 }
                 // chaseTicks resets to 0 whenever the chaser is within 9 pixels, so a snap onto
-                // hero 0 happens only after five ticks spent farther away.
+                // hero 0 happens only after five ticks spent farther away. The position is rebuilt
+                // from origin plus drift below, so the snap sets the drift.
                 if (chaseTicks >= 5) {
-                    posX = GameScreen.heroes[0].posX;
-                    posY = GameScreen.heroes[0].posY;
+                    velocityX = GameScreen.heroes[0].posX - originX;
+                    velocityY = GameScreen.heroes[0].posY - originY;
                 }
             } else {
                 switch (mode) {

@@ -714,6 +714,9 @@ public final class FightScene {
                         } else if(mode == 1) {
                             int maxMp = GameScreen.heroes[heroes[targetIndex].counter].totalMaxMp;
                             heroes[targetIndex].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                        } else if(mode == 2) {
+                            heroes[targetIndex].pendingHeal = GameScreen.heroes[heroes[targetIndex].counter].totalMaxHp - GameScreen.heroes[heroes[targetIndex].counter].curHp;
+                            heroes[targetIndex].pendingMpRestore = GameScreen.heroes[heroes[targetIndex].counter].totalMaxMp - GameScreen.heroes[heroes[targetIndex].counter].curMp;
                         }
                     }
 
@@ -1661,6 +1664,9 @@ public final class FightScene {
                                                 heroes[targetIndex].pendingHeal = 0;
                                                 heroes[targetIndex].pendingMpRestore = 0;
                                             } else {
+                                                if(mode == 2) {
+                                                    heroes[targetIndex].heal();
+                                                }
                                                 heroes[targetIndex].restoreMp();
                                                 heroes[targetIndex].pendingHeal = 0;
                                                 heroes[targetIndex].pendingMpRestore = 0;

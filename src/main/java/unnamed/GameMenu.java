@@ -520,7 +520,7 @@ public final class GameMenu {
                                 if (n == -4) {
                                     // Left and right clamp to the 35 visible cells without
                                     // wrapping. Up and down move a whole row, and at the top or
-                                    // bottom edge they scroll instead, up to pageCount - 3.
+                                    // bottom edge they scroll instead, up to pageCount - 5.
                                     GameMenu.selectedIndex = ((++GameMenu.selectedIndex > 34) ? 34 : GameMenu.selectedIndex);
                                     return;
                                 }
@@ -539,7 +539,7 @@ public final class GameMenu {
                                         GameMenu.selectedIndex += 7;
                                         return;
                                     }
-                                    if (GameMenu.scrollOffset < GameMenu.pageCount - 3) {
+                                    if (GameMenu.scrollOffset < GameMenu.pageCount - 5) {
                                         GameMenu.scrollOffset++;
                                     }
                                 }
@@ -975,9 +975,8 @@ public final class GameMenu {
                                             MathUtil.wrapText(GameMenu.lines, MenuScreen.helpText[line], 160, 0);
                                         }
                                         GameMenu.helpPage = 1;
-                                        // Help shows 8 lines per page. The count is size / 8 + 1,
-                                        // so exactly 16 lines give 3 pages, the last one empty.
-                                        GameMenu.helpPageCount = (GameMenu.lines.size() >> 3) + 1;
+                                        // Help shows 8 lines per page, so 16 lines give 2 pages.
+                                        GameMenu.helpPageCount = (GameMenu.lines.size() + 7) >> 3;
                                         GameMenu.subStateCount = 3;
                                         return;
                                     }

@@ -698,6 +698,10 @@ public final class Hero extends AnimationPlayer {
                         }
                         break;
                     }
+                    case 2:
+                        this.curHp = this.totalMaxHp;
+                        this.curMp = this.totalMaxMp;
+                        break;
                 }
             }
             // The item is used up only after its effect is applied; the refusal paths above return

@@ -226,9 +226,9 @@ public final class MenuScreen extends Scene {
                         // text holds at the top for 20 frames before scrolling again.
                         dc.drawString((String)this.aboutLines.elementAt(i1), 10, 30 + i1 * 20 - (this.scrollOffset < 0 ? 0 : this.scrollOffset), 0);
                     }
-                    // Scrolling happens only when the text is taller than 185 pixels. It advances
-                    // one pixel per frame until the whole text has gone by, then wraps.
-                    if (this.aboutLines.size() * 20 > 185) {
+                    // Scrolling happens only when the text is taller than its 170-pixel clip. It
+                    // advances one pixel per frame until the whole text has gone by, then wraps.
+                    if (this.aboutLines.size() * 20 > 170) {
                         ++this.scrollOffset;
                         if (this.scrollOffset > this.aboutLines.size() * 20) {
                             this.scrollOffset = -20;

@@ -522,15 +522,16 @@ public final class ScriptSystem {
                             actionTable[n][3] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
-                            // A step of 0 makes the frame-count divisions below throw
-                            // ArithmeticException.
-                            step = Short.parseShort(currentLine.substring(start, end));
+                            // Each mover's step waits in slot 4 until its velocity is set. A step
+                            // of 0 makes the frame-count divisions below throw ArithmeticException.
+                            actionTable[n][4] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             pos = currentLine.indexOf(",", start);
                             actionTable[n][7] = Short.parseShort(currentLine.substring(start, pos));
                         }
                         for (int n = 0; n < moverCount; n++) {
                             int direction;
+                            step = actionTable[n][4];
                             // Movement is along one axis only: when the X target equals the
                             // current column the sprite moves vertically, and otherwise
                             // horizontally, with any Y difference ignored.
@@ -787,7 +788,7 @@ public final class ScriptSystem {
                         // Slots freed to -1 by opcode -19 are reused first, and the array grows
                         // only for the ids still left over.
                         for (n = 0; n < blockedIds.length; n++) {
-                            if (blockedIds[n] == -1) {
+                            if (blockedIds[n] == -1 && count > 0) {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
                                 blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
@@ -1533,6 +1534,12 @@ public final class ScriptSystem {
         } catch (Exception ex) {
             System.out.println("------------------------------ScriptSystem have a Error at : " + stage + "------------------------------------>>>Error");
             ex.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }

@@ -183,12 +183,15 @@ public final class ShopMenu
 				if (ShopMenu.cursorRow > 3)
 				{
 					ShopMenu.cursorRow = 3;
-					// The cursor row is not limited by itemCount, so with fewer than four items it
-					// can point past the list.
 					if (ShopMenu.firstVisible + 4 < ShopMenu.itemCount)
 					{
 						ShopMenu.firstVisible++;
 					}
+				}
+				else if (ShopMenu.cursorRow >= ShopMenu.itemCount)
+				{
+					// With fewer than four items the cursor stops on the last one.
+					ShopMenu.cursorRow = ShopMenu.itemCount - 1;
 				}
 			}
 		}

@@ -68,6 +68,44 @@ public class BattleTest
 	}
 
 	@Test
+	public void theStatusBarShowsTheChosenHero() throws Exception
+	{
+		Emulator.newGame();
+		Hero[] h = GameScreen.heroes;
+		h[0].nextId = 2; // the party 0 -> 2 -> 1, so battle slot 1 holds hero 2
+		h[2].nextId = 1;
+		h[1].nextId = -1;
+		h[2].curHp = 1;
+		Emulator.controller.keyPressed(-2);
+		for (int i = 0; i < 60 && GameScreen.phase != 4; i++)
+		{
+			Emulator.ticks(1);
+		}
+		Emulator.controller.keyReleased(-2);
+		untilTurn();
+		keys(-3);
+		Emulator.ticks(1);
+		assertEquals(2, FightScene.heroes[FightScene.selectedHero].counter);
+		int nearlyEmpty = Emulator.pixel(200, 280);
+		keys(-4);
+		Emulator.ticks(1);
+		assertEquals(0, FightScene.heroes[FightScene.selectedHero].counter);
+		assertTrue(Emulator.pixel(200, 280) != nearlyEmpty); // hero 0's bar is full
+	}
+
+	@Test
+	public void aChaserLongAwaySnapsOntoTheHero() throws Exception
+	{
+		Emulator.newGame();
+		Chaser chaser = GameScreen.bugbears[0];
+		chaser.chasing = true;
+		chaser.chaseTicks = 4; // four ticks farther than 9 pixels from hero 0
+		Emulator.ticks(1);
+		assertEquals(GameScreen.heroes[0].posX, chaser.posX);
+		assertEquals(GameScreen.heroes[0].posY, chaser.posY);
+	}
+
+	@Test
 	public void attacksKillAndVictoryPaysExpAndGold() throws Exception
 	{
 		randomBattle();
@@ -153,6 +191,27 @@ public class BattleTest
 		untilTurn();
 		assertTrue(fallen.enabled);
 		assertEquals(GameScreen.heroes[1].totalMaxHp * 30 / 100, GameScreen.heroes[1].curHp);
+		// 大还丹 without the party flag fills the one who takes it (nothing used to)
+		short kind = GameScreen.expressionTable[12][0];
+		GameScreen.expressionTable[12][0] = (short) (kind & ~0x4000);
+		try
+		{
+			GameMenu.addItem(12, 0, 0, 0);
+			Hero taker = GameScreen.heroes[FightScene.heroes[FightScene.selectedHero].counter];
+			taker.curHp = 1;
+			taker.curMp = 0;
+			keys(-5, -2, -4, -5, -5, -5);
+			for (int i = 0; i < 100 && FightScene.state == 8; i++)
+			{
+				Emulator.ticks(1);
+			}
+			assertEquals(taker.totalMaxHp, taker.curHp);
+			assertEquals(taker.totalMaxMp, taker.curMp);
+		}
+		finally
+		{
+			GameScreen.expressionTable[12][0] = kind;
+		}
 	}
 
 	@Test

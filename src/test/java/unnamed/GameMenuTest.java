@@ -181,11 +181,24 @@ public class GameMenuTest
 			assertEquals(hero.totalMaxHp, hero.curHp);
 			assertEquals(hero.totalMaxMp, hero.curMp);
 		}
-		// Hero.equip and FightScene fill both only for the party (0x40); 0x10 and 0x20 mean other uses
-		for (int id = 0; id < GameScreen.expressionTable.length; id++)
+		// the same pill without the party flag fills the one who takes it (nothing used to)
+		short kind = GameScreen.expressionTable[12][0];
+		GameScreen.expressionTable[12][0] = (short) (kind & ~0x4000);
+		try
 		{
-			int flags = GameScreen.expressionTable[id][0] >> 8;
-			assertTrue((flags & 0x70) != 0 || (flags & 3) < 2);
+			GameMenu.addItem(12, 0, 0, 0);
+			GameScreen.heroes[0].curHp = 1;
+			GameScreen.heroes[0].curMp = 0;
+			GameScreen.heroes[1].curHp = 1;
+			keys(new int[] {-5, -5, -5});
+			assertEquals("\u5927\u8fd8\u4e39\u4f7f\u7528\u6210\u529f", GameMenu.message);
+			assertEquals(GameScreen.heroes[0].totalMaxHp, GameScreen.heroes[0].curHp);
+			assertEquals(GameScreen.heroes[0].totalMaxMp, GameScreen.heroes[0].curMp);
+			assertEquals(1, GameScreen.heroes[1].curHp);
+		}
+		finally
+		{
+			GameScreen.expressionTable[12][0] = kind;
 		}
 	}
 

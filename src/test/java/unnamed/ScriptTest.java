@@ -184,6 +184,34 @@ public class ScriptTest
 	}
 
 	@Test
+	public void aShortShopListKeepsTheCursorOnItsItems() throws Exception
+	{
+		Emulator.newGame();
+		short[][] table = GameScreen.expressionTable;
+		short kind6 = table[6][0], kind31 = table[31][0];
+		table[6][0] = table[31][0] = 8; // category 2 left with 布靴 (4) and 玉佩 (5)
+		try
+		{
+			NewGameTest.script("-38#2");
+			assertEquals(7, GameScreen.phase);
+			Emulator.key(-2);
+			Emulator.key(-2);
+			assertEquals(1, ShopMenu.cursorRow);
+			assertEquals(5, ShopMenu.selectedItem);
+			GameMenu.gold = 1000;
+			int swords = GameMenu.countItemsOfType(0);
+			Emulator.key(-5);
+			assertEquals(swords, GameMenu.countItemsOfType(0));
+			assertEquals(1, GameMenu.countItemsOfType(5));
+		}
+		finally
+		{
+			table[6][0] = kind6;
+			table[31][0] = kind31;
+		}
+	}
+
+	@Test
 	public void anArrivalScriptRunsOnTheLoadedMapAndTheNoticeBoardTalks() throws Exception
 	{
 		Emulator.newGame();
@@ -286,5 +314,18 @@ public class ScriptTest
 		finish();
 		assertTrue(acrobat.paused);
 		assertEquals(30, monkey.scale);
+	}
+
+	@Test
+	public void moversOnOneLineKeepTheirOwnSpeeds() throws Exception
+	{
+		Emulator.newGame();
+		// the monkey two tiles east at 4 pixels a tick, the acrobat two tiles west at 2
+		NewGameTest.script("-7#2,8,32,13,3,4,0,7,27,12,2,2,0,");
+		assertEquals(4, ScriptSystem.actionTable[0][4]);
+		assertEquals(-2, ScriptSystem.actionTable[1][4]);
+		Emulator.ticks(20);
+		assertEquals(32, GameScreen.exits[8 - 3].scale);
+		assertEquals(27, GameScreen.exits[7 - 3].scale);
 	}
 }
