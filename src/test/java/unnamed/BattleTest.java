@@ -15,6 +15,12 @@ public class BattleTest
 	static void randomBattle() throws Exception
 	{
 		Emulator.newGame();
+		meetTheMonster();
+	}
+
+	/** Down the road until the chasing monster touches the hero; its monsters never dodge. */
+	static void meetTheMonster()
+	{
 		Emulator.controller.keyPressed(-2);
 		for (int i = 0; i < 60 && GameScreen.phase != 4; i++)
 		{
@@ -76,12 +82,7 @@ public class BattleTest
 		h[2].nextId = 1;
 		h[1].nextId = -1;
 		h[2].curHp = 1;
-		Emulator.controller.keyPressed(-2);
-		for (int i = 0; i < 60 && GameScreen.phase != 4; i++)
-		{
-			Emulator.ticks(1);
-		}
-		Emulator.controller.keyReleased(-2);
+		meetTheMonster();
 		untilTurn();
 		keys(-3);
 		Emulator.ticks(1);
