@@ -13,11 +13,11 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class AnimationPlayer
 {
-	public int					counter				= 0;
+	public int					id					= 0;
 	public int					sequenceIndex		= 0;
 	public int					frameIndex			= 0;
 
-	public int					delay				= 0;															
+	public int					restSequence		= 0;															
 	private AnimationData		data				= null;
 	public int					posX				= 0;
 	public int					posY				= 0;

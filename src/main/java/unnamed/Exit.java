@@ -1,6 +1,6 @@
 /*
  * A map object that sits on a 16-pixel tile grid and chooses a dialog key by checking its
- * triggerData against GameData.missionData. setPosition and onEvent keep the pixel coordinates and
+ * triggerData against GameScreen.missionData. setPosition and onEvent keep the pixel coordinates and
  * the inherited scale and layer fields (used here as tile column and row) in step. isDone turns
  * map pixels into screen coordinates and sets visibility from them.
  */
@@ -21,11 +21,11 @@ public final class Exit extends AnimationPlayer {
     public final int findTrigger() {
         // triggerData is read as triples of mission index, required value and dialog key. The
         // first triple whose mission entry matches stores its key in ScriptSystem.dialogKey and
-        // returns this object's counter; with no match the result is -1.
+        // returns this object's id; with no match the result is -1.
         for (int i = 0; i < triggerData.length; i += 3) {
             if (GameScreen.missionData[triggerData[i]] == triggerData[i + 1]) {
                 ScriptSystem.dialogKey = triggerData[i + 2];
-                return this.counter;
+                return this.id;
             }
         }
         return -1;

@@ -15,7 +15,7 @@ public final class FightScene {
     public static int selectedHero = 0;
     public static int selectedEnemy = 0;
     public static int savedHero = 0;
-    public static Hero2[] heroes = null;
+    public static BattleHero[] heroes = null;
     public static AnimationSprite[] monsters = null;
     public static AnimationPlayer effect = null;
     public static AnimationPlayer cursorEffect = null;
@@ -106,19 +106,19 @@ public final class FightScene {
         menuImages[2] = MathUtil.loadImage("/gamemenu/border2.png");
         menuImages[3] = MathUtil.loadImage("/gamemenu/border3.png");
         menuImages[4] = MathUtil.loadImage("/gamemenu/menuBack.png");
-        heroes = new Hero2[GameScreen.phaseCounter];
+        heroes = new BattleHero[GameScreen.partySize];
         int heroCount = 0;
         int dropCount = 0;
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
         for(int hero = 0; hero != -1; hero = GameScreen.heroes[hero].nextId) {
-            heroes[heroCount] = new Hero2("hero10" + hero, 0);
+            heroes[heroCount] = new BattleHero("hero10" + hero, 0);
             heroes[heroCount].setSequence(0);
-            heroes[heroCount].counter = hero;
+            heroes[heroCount].id = hero;
             ++heroCount;
         }
-        switch (GameScreen.phaseCounter) {
+        switch (GameScreen.partySize) {
             case 1:
                 heroes[0].posX = 202;
                 heroes[0].posY = 232;
@@ -400,7 +400,7 @@ public final class FightScene {
                                 case 2: {
                                     itemIndex = 0;
                                     messageLines.removeAllElements();
-                                    int heroId = heroes[selectedHero].counter;
+                                    int heroId = heroes[selectedHero].id;
                                     skillId = GameScreen.heroes[heroId].skillIds[GameScreen.heroes[heroId].skillIds[7] >> 4];
                                     if(skillId != -1) {
                                         skillId = GameScreen.heroes[heroId].getSkillId(skillId) + GameScreen.heroes[heroId].getSkillLevel(skillId);
@@ -493,10 +493,10 @@ public final class FightScene {
                             monsters[selectedEnemy].phase = 0;
                             monsters[selectedEnemy].locked = true;
                         } else {
-                            if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].counter].totalMagicAttack)
+                            if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicAttack)
                                 damageMultiplier = 2;
-                            int x1 = GameScreen.heroes[heroes[selectedHero].counter].totalAttack;
-                            int y1 = GameScreen.heroes[heroes[selectedHero].counter].totalDefense;
+                            int x1 = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
+                            int y1 = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
                             monsters[selectedEnemy].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
                         }
                         frameTimer = 0;
@@ -556,7 +556,7 @@ public final class FightScene {
                             case -2:
                             case -1:
                                 messageLines.removeAllElements();
-                                int heroId = heroes[selectedHero].counter;
+                                int heroId = heroes[selectedHero].id;
                                 int lastSlot = (GameScreen.heroes[heroId].skillIds[7] & 15) - 1;
                                 if(key == -1) {
                                     --itemIndex;
@@ -634,7 +634,7 @@ public final class FightScene {
                             } else if((itemType & 32) != 0) {
                                 for(int i7 = 0; i7 < heroes.length; ++i7) {
                                     if(heroes[i7] != null && !heroes[i7].enabled) {
-                                        heroes[i7].pendingHeal = GameScreen.heroes[heroes[i7].counter].totalMaxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                        heroes[i7].pendingHeal = GameScreen.heroes[heroes[i7].id].totalMaxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                         targetType = 0;
                                         targetIndex = i7;
                                         selectedHero = i7;
@@ -695,28 +695,28 @@ public final class FightScene {
                             if(heroes[i6].enabled) {
                                 int mode;
                                 if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
-                                    int maxHp = GameScreen.heroes[heroes[i6].counter].totalMaxHp;
+                                    int maxHp = GameScreen.heroes[heroes[i6].id].totalMaxHp;
                                     heroes[i6].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                 } else if(mode == 1) {
-                                    int maxMp = GameScreen.heroes[heroes[i6].counter].totalMaxMp;
+                                    int maxMp = GameScreen.heroes[heroes[i6].id].totalMaxMp;
                                     heroes[i6].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                 } else if(mode == 2) {
-                                    heroes[i6].pendingHeal = GameScreen.heroes[heroes[i6].counter].totalMaxHp - GameScreen.heroes[heroes[i6].counter].curHp;
-                                    heroes[i6].pendingMpRestore = GameScreen.heroes[heroes[i6].counter].totalMaxMp - GameScreen.heroes[heroes[i6].counter].curMp;
+                                    heroes[i6].pendingHeal = GameScreen.heroes[heroes[i6].id].totalMaxHp - GameScreen.heroes[heroes[i6].id].curHp;
+                                    heroes[i6].pendingMpRestore = GameScreen.heroes[heroes[i6].id].totalMaxMp - GameScreen.heroes[heroes[i6].id].curMp;
                                 }
                             }
                         }
                     } else {
                         int mode;
                         if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
-                            int maxHp = GameScreen.heroes[heroes[targetIndex].counter].totalMaxHp;
+                            int maxHp = GameScreen.heroes[heroes[targetIndex].id].totalMaxHp;
                             heroes[targetIndex].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                         } else if(mode == 1) {
-                            int maxMp = GameScreen.heroes[heroes[targetIndex].counter].totalMaxMp;
+                            int maxMp = GameScreen.heroes[heroes[targetIndex].id].totalMaxMp;
                             heroes[targetIndex].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                         } else if(mode == 2) {
-                            heroes[targetIndex].pendingHeal = GameScreen.heroes[heroes[targetIndex].counter].totalMaxHp - GameScreen.heroes[heroes[targetIndex].counter].curHp;
-                            heroes[targetIndex].pendingMpRestore = GameScreen.heroes[heroes[targetIndex].counter].totalMaxMp - GameScreen.heroes[heroes[targetIndex].counter].curMp;
+                            heroes[targetIndex].pendingHeal = GameScreen.heroes[heroes[targetIndex].id].totalMaxHp - GameScreen.heroes[heroes[targetIndex].id].curHp;
+                            heroes[targetIndex].pendingMpRestore = GameScreen.heroes[heroes[targetIndex].id].totalMaxMp - GameScreen.heroes[heroes[targetIndex].id].curMp;
                         }
                     }
 
@@ -770,7 +770,7 @@ public final class FightScene {
                     case -5:
                         flashState = -1;
                         pendingCount = 2;
-                        int heroId = heroes[selectedHero].counter;
+                        int heroId = heroes[selectedHero].id;
                         byte skillByte = GameScreen.heroes[heroId].skillIds[(GameScreen.heroes[heroId].skillIds[7] >> 4) + itemIndex];
                         skillIndex = GameScreen.heroes[heroId].getSkillId(skillByte);
                         skillIndex = skillIndex - 90 >> 2;
@@ -778,10 +778,10 @@ public final class FightScene {
                         heroes[selectedHero].pendingDamage = GameScreen.skillTable[skillId][2];
                         heroes[selectedHero].takeMpDamage();
                         damageMultiplier = 1;
-                        if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].counter].totalMagicAttack)
+                        if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicAttack)
                             damageMultiplier = 2;
-                        int x1 = GameScreen.heroes[heroes[selectedHero].counter].totalAttack;
-                        int y1 = GameScreen.heroes[heroes[selectedHero].counter].totalDefense;
+                        int x1 = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
+                        int y1 = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
                         if(targetType == 8) {
                             for(int i7 = 0; i7 < monsters.length; ++i7) {
                                 if(monsters[i7].enabled) {
@@ -890,14 +890,14 @@ public final class FightScene {
             effect.drawFrameAt(graphics, heroes[selectedHero].posX, heroes[selectedHero].posY - 50);
             effect.nextFrame();
         }
-        int hpBar = GameScreen.heroes[heroes[selectedHero].counter].curHp * 89088 / GameScreen.heroes[heroes[selectedHero].counter].totalMaxHp >> 10;
+        int hpBar = GameScreen.heroes[heroes[selectedHero].id].curHp * 89088 / GameScreen.heroes[heroes[selectedHero].id].totalMaxHp >> 10;
         graphics.setClip(130, 270, 87, 19);
         graphics.setColor(8158332);
         graphics.fillRect(130, 270, 87, 19);
         graphics.setColor(16723245);
         graphics.fillRect(120, 270, hpBar, 19);
         MathUtil.drawTile(graphics, fightImages[3], 0, 120 + hpBar, 275, 10, 11);
-        int mpBar = GameScreen.heroes[heroes[selectedHero].counter].curMp * 89088 / GameScreen.heroes[heroes[selectedHero].counter].totalMaxMp >> 10;
+        int mpBar = GameScreen.heroes[heroes[selectedHero].id].curMp * 89088 / GameScreen.heroes[heroes[selectedHero].id].totalMaxMp >> 10;
         graphics.setClip(150, 293, 87, 19);
         graphics.setColor(8158332);
         graphics.fillRect(150, 293, 87, 19);
@@ -906,18 +906,18 @@ public final class FightScene {
         MathUtil.drawTile(graphics, fightImages[3], 1, 140 + mpBar, 300, 10, 11);
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.drawImage(fightImages[2], 0, GameState.screenHeight, 36);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].curHp, 155, 265, 6, 7, false);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].id].curHp, 155, 265, 6, 7, false);
         MathUtil.drawFrame(graphics, fightImages[17], 10, 163, 265, 6, 7);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].totalMaxHp, 165, 265, 6, 7, true);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].curMp, 175, 290, 6, 7, false);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].id].totalMaxHp, 165, 265, 6, 7, true);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].id].curMp, 175, 290, 6, 7, false);
         MathUtil.drawFrame(graphics, fightImages[17], 10, 183, 290, 6, 7);
-        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].counter].totalMaxMp, 185, 290, 6, 7, true);
+        MathUtil.drawNumber(graphics, fightImages[17], GameScreen.heroes[heroes[selectedHero].id].totalMaxMp, 185, 290, 6, 7, true);
 
         if(GameScreen.phase == 1) {
             return;
         }
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        graphics.drawImage(fightImages[5 + heroes[selectedHero].counter], 0, GameState.screenHeight, 36);
+        graphics.drawImage(fightImages[5 + heroes[selectedHero].id], 0, GameState.screenHeight, 36);
         label330:
         switch (state) {
             case 1:
@@ -949,7 +949,7 @@ public final class FightScene {
                                         new AnimationPlayer("skill/revive", 0) :
                                         new AnimationPlayer("skill/useDurg", 0);
                                 frameTimer = -1;
-                                heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
+                                heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                                 effectFlags = 0;
                             }
                             break;
@@ -1138,7 +1138,7 @@ public final class FightScene {
                         for(int i9 = 0; i9 < heroes.length; ++i9) {
                             if(heroes[i9].enabled && heroes[i9].pendingExp != 0) {
                                 graphics.setColor(16777215);
-                                graphics.drawString(GameScreen.heroNames[heroes[i9].counter], GameState.centerX - 76, GameState.centerY + drawY, 20);
+                                graphics.drawString(GameScreen.heroNames[heroes[i9].id], GameState.centerX - 76, GameState.centerY + drawY, 20);
                                 graphics.drawString("经验+", GameState.centerX, GameState.centerY + drawY, 17);
                                 graphics.setColor(16369956);
                                 graphics.drawString(Integer.toString(heroes[i9].pendingExp), GameState.centerX + 60, GameState.centerY + drawY, 24);
@@ -1356,13 +1356,13 @@ public final class FightScene {
                                     selectedHero = selectedHero >= heroes.length ? 0 : selectedHero;
                                 }
 
-                                if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].counter].totalMagicDefense) {
+                                if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicDefense) {
                                     heroes[selectedHero].pendingDamage = 0;
                                     heroes[selectedHero].alive = true;
                                     heroes[selectedHero].canLearnSkill = false;
                                 } else {
                                     int dmg;
-                                    int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].counter].totalSpeed) < 0 ? 0 : dmg;
+                                    int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].id].totalSpeed) < 0 ? 0 : dmg;
                                     heroes[selectedHero].pendingDamage = dmgVal * damageMultiplier;
                                     if(heroes[selectedHero].canLearnSkill) {
                                         heroes[selectedHero].pendingDamage >>= 1;
@@ -1385,7 +1385,7 @@ public final class FightScene {
                                 for(int i4 = 0; i4 < heroes.length; ++i4) {
                                     if(heroes[i4].enabled) {
                                         int dmg;
-                                        int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i4].counter].totalSpeed) < 0 ? 0 : dmg;
+                                        int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i4].id].totalSpeed) < 0 ? 0 : dmg;
                                         heroes[i4].pendingDamage = dmgVal * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
                                     }
                                 }
@@ -1431,7 +1431,7 @@ public final class FightScene {
                             }
                             break label324;
                         case 2:
-                            heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
+                            heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                             if(frameTimer > 10) {
                                 frameTimer = -1;
                                 showDamage = false;
@@ -1462,7 +1462,7 @@ public final class FightScene {
                                 } else {
                                     heroes[selectedHero].posX = startX;
                                     heroes[selectedHero].posY = startY;
-                                    heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
+                                    heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                                     subState = 2;
                                 }
                             }
@@ -1471,7 +1471,7 @@ public final class FightScene {
                             monsters[selectedEnemy].posX = heroes[selectedHero].posX - 20;
                             monsters[selectedEnemy].posY = heroes[selectedHero].posY - 10;
                             monsters[selectedEnemy].setSequence(1);
-                            Hero2 hero;
+                            BattleHero hero;
                             int anim;
 
                             if(heroes[selectedHero].alive) {
@@ -1488,7 +1488,7 @@ public final class FightScene {
                             monsters[selectedEnemy].nextFrame();
                             heroes[selectedHero].nextFrame();
                             if(heroes[selectedHero].isLastFrame()) {
-                                heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
+                                heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                             }
                             if(monsters[selectedEnemy].isLastFrame()) {
                                 frameTimer = -1;
@@ -1518,13 +1518,13 @@ public final class FightScene {
                                             if(heroes[i5].enabled) {
                                                 heroes[i5].takeDamage();
                                                 heroes[i5].canLearnSkill = false;
-                                                heroes[i5].setSequence(((Hero2)heroes[i5]).delay);
+                                                heroes[i5].setSequence(heroes[i5].restSequence);
                                             }
                                         }
                                     } else if(heroes[selectedHero].canLearnSkill) {
                                         heroes[selectedHero].takeDamage();
                                         heroes[selectedHero].canLearnSkill = false;
-                                        heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
+                                        heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                                     }
 
                                     if(!allHeroesDefeated(1)) {
@@ -1695,7 +1695,7 @@ public final class FightScene {
 
                             switch (skillPhase) {
                                 case 1:
-                                    heroes[selectedHero].setSequence(((Hero2)heroes[selectedHero]).delay);
+                                    heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                             }
                         }
                     }
@@ -1783,7 +1783,7 @@ public final class FightScene {
         for(int i2 = 0; i2 < heroes.length; ++i2) {
             if(heroes[i2].enabled) {
                 heroes[i2].canLearnSkill = false;
-                heroes[i2].setSequence(((Hero2)heroes[i2]).delay);
+                heroes[i2].setSequence(heroes[i2].restSequence);
             }
         }
 
@@ -1894,7 +1894,7 @@ public final class FightScene {
         int heroId;
         switch (menuCursor) {
             case 2:
-                heroId = heroes[selectedHero].counter;
+                heroId = heroes[selectedHero].id;
                 byte slotInfo = GameScreen.heroes[heroId].skillIds[7];
 
                 for(i8 = 0; i8 < (slotInfo & 15); ++i8) {

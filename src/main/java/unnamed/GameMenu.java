@@ -561,7 +561,7 @@ public final class GameMenu {
                                         // Type bytes 0 to 2 mark items tied to a single hero. They
                                         // are refused unless the role matches, and the item's
                                         // owner is named in the message.
-                                        if ((GameMenu.itemType & 0xFF) >= 0 && (GameMenu.itemType & 0xFF) <= 2 && (GameMenu.itemType & 0xFF) != GameScreen.heroes[GameMenu.charIndex].counter) {
+                                        if ((GameMenu.itemType & 0xFF) >= 0 && (GameMenu.itemType & 0xFF) <= 2 && (GameMenu.itemType & 0xFF) != GameScreen.heroes[GameMenu.charIndex].id) {
                                             GameMenu.textBuffer.append(GameScreen.heroNames[GameMenu.itemType & 0xFF]);
                                             GameMenu.textBuffer.append("\u4e13\u5c5e\u7269\u54c1");
                                             GameMenu.message = GameMenu.textBuffer.toString();

@@ -42,7 +42,7 @@ public final class GameScreen extends Scene {
 	public static AnimationPlayer rainSprite = null;
 	public static int rainRange = 0;
 	public static short[] rainPositions = null;
-	public static int phaseCounter = 1;
+	public static int partySize = 1;
 	public static int cityStage = 0;
 	private DataInputStream reader = null;
 	private byte[] readBuffer = null;
@@ -119,7 +119,7 @@ public final class GameScreen extends Scene {
 					loadLevel(cityStage);
 					break;
 				case 5:
-					phaseCounter = 0;
+					partySize = 0;
 					// heroes must already exist here; readState reads one fixed-size block per
 					// hero in array order.
 					for (int i = 0; i < heroes.length; i++) {
@@ -196,9 +196,9 @@ public final class GameScreen extends Scene {
 		case 13:
 			// Walks the party as a linked list through nextMember, starting at hero 0 and stopping
 			// at -1, and stacks every member on the leader's position, sequence and frame.
-			// phaseCounter ends up as the party size.
+			// partySize ends up as the party size.
 			int p = 0;
-			phaseCounter = 0;
+			partySize = 0;
 			while (p != -1) {
 				heroes[p].hasPendingMoves = false;
 				heroes[p].moveCount = 0;
@@ -208,7 +208,7 @@ public final class GameScreen extends Scene {
 				heroes[p].enabled = true;
 				heroes[p].paused = true;
 				heroes[p].isDone();
-				phaseCounter++;
+				partySize++;
 				p = heroes[p].nextId;
 			}
 			break;
@@ -243,9 +243,9 @@ public final class GameScreen extends Scene {
 							if (bugbearIndex < bugbears.length) {
 								bugbears[bugbearIndex] = new Chaser("bugbear", 0, actorId);
 								bugbears[bugbearIndex].setPosition(mdLoop3, mdLoop2);
-								// Monster counters start at 300, which paint and the depth sort
+								// Monster ids start at 300, which paint and the depth sort
 								// use to tell monsters apart from other sprites.
-								bugbears[bugbearIndex].counter = 300 + bugbearIndex;
+								bugbears[bugbearIndex].id = 300 + bugbearIndex;
 								ScreenHolder.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
 								bugbearIndex++;
 							}
@@ -402,7 +402,7 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * Draw order: the scene, then weather (scene only), then the phase overlay, then the
-	 * transition fill on top. The transition steps are advanced here in paint, and update2 acts on
+	 * transition fill on top. The transition steps are advanced here in paint, and update acts on
 	 * the new step on the next tick.
 	 */
 	public final void paint(Graphics g) {
@@ -428,10 +428,10 @@ public final class GameScreen extends Scene {
 			}
 			// 脚本状态下不显示怪物
 			for (i = 0; i < sprites.length; i++) {
-				// In phase 1, sprites with counter >= 300 (the monsters) are hidden; the tiles
+				// In phase 1, sprites with id >= 300 (the monsters) are hidden; the tiles
 				// near each sprite are redrawn so foreground tiles cover it.
 				if (sprites[i].paused && sprites[i].visible) {
-					if (sprites[i].counter < 300 || phase != 1) {
+					if (sprites[i].id < 300 || phase != 1) {
 						sprites[i].drawFrame(g);
 						ScreenHolder.drawNearbyTiles(g, sprites[i].posX, sprites[i].posY);
 					}
@@ -894,7 +894,7 @@ public final class GameScreen extends Scene {
 				}
 				break;
 			case 1:
-				ScriptSystem.update2();
+				ScriptSystem.update();
 				break;
 			case 3://menu
 				GameMenu.update();
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Scene {
 			j = i;
 			char1I = j - 1;
 			while ((sprites[j].posY < sprites[char1I].posY)
-					|| ((sprites[j].posY == sprites[char1I].posY) && (sprites[j].counter > sprites[char1I].counter))) {
+					|| ((sprites[j].posY == sprites[char1I].posY) && (sprites[j].id > sprites[char1I].id))) {
 				assist = sprites[j];
 				sprites[j] = sprites[char1I];
 				sprites[char1I] = assist;
@@ -1367,7 +1367,7 @@ public final class GameScreen extends Scene {
 		screenMode = 0;
 		inTransition = false;
 		transitionStep = 0;
-		phaseCounter = 0;
+		partySize = 0;
 		cityStage = 0;
 	}
 

@@ -1,10 +1,10 @@
 /*
  * Holds one party member: base stats, equipment, learned skills, skill levels and map position.
- * recalcStats turns the base stats, the three equipment slots (via GameData.expressionTable) and
- * the learned passive skills (via GameData.skillTable) into the total* fields. reset, load,
+ * recalcStats turns the base stats, the three equipment slots (via GameScreen.expressionTable) and
+ * the learned passive skills (via GameScreen.skillTable) into the total* fields. reset, load,
  * applyEffect, tryLevelUp, useSkill and equip all call it after changing inputs, so totals are
  * stale only between a direct field write and the next of those calls. load and save use the same
- * field order. Heroes form a list through nextId, starting at GameData.heroes[0] and ending at -1.
+ * field order. Heroes form a list through nextId, starting at GameScreen.heroes[0] and ending at -1.
  */
 package unnamed;
 
@@ -20,7 +20,7 @@ public final class Hero extends AnimationPlayer {
     public int maxMp = 0;
     public int attack = 0;
     public int defense = 0;
-    public int speed2 = 0;
+    public int baseSpeed = 0;
     /**
      * The high bits (value >> 8) are the base magic attack and the low byte is a level-up counter
      * that tryLevelUp carries into them. For example 3328 means magic attack 13 with counter 0;
@@ -64,7 +64,7 @@ public final class Hero extends AnimationPlayer {
     public int nextId = -1;
     public int ownerId = -1;
     /**
-     * One row per hero index (counter), made of seven pairs: a base row in GameData.skillTable,
+     * One row per hero index (id), made of seven pairs: a base row in GameScreen.skillTable,
      * then the current level. The array is static and shared, so levels survive a new Hero being
      * built, and load and reset overwrite one row in place.
      */
@@ -89,7 +89,7 @@ public final class Hero extends AnimationPlayer {
         maxMp = dis.readInt();
         attack = dis.readInt();
         defense = dis.readInt();
-        speed2 = dis.readInt();
+        baseSpeed = dis.readInt();
         attackPacked = dis.readInt();
         defensePacked = dis.readInt();
 
@@ -103,16 +103,16 @@ public final class Hero extends AnimationPlayer {
         }
         for (int m = 0; m < 7; m++) {
             // Only the level half of each pair is saved; the base rows are fixed in the table.
-            skillTable[this.counter][(m << 1) + 1] = dis.readByte();
+            skillTable[this.id][(m << 1) + 1] = dis.readByte();
         }
         nextId = dis.readInt();
         ownerId = dis.readInt();
         // A hero with an owner is switched on as a map follower and counted in
-        // GameData.phaseCounter.
+        // GameScreen.partySize.
         if (ownerId != -1) {
             this.enabled = true;
             this.paused = true;
-            GameScreen.phaseCounter++;
+            GameScreen.partySize++;
         }
         hasPendingMoves = false;
         moveCount = 0;
@@ -146,7 +146,7 @@ public final class Hero extends AnimationPlayer {
         dos.writeInt(maxMp);
         dos.writeInt(attack);
         dos.writeInt(defense);
-        dos.writeInt(speed2);
+        dos.writeInt(baseSpeed);
         dos.writeInt(attackPacked);
         dos.writeInt(defensePacked);
 
@@ -159,7 +159,7 @@ public final class Hero extends AnimationPlayer {
             dos.writeByte(skillIds[k]);
         }
         for (int m = 0; m < 7; m++) {
-            dos.writeByte(skillTable[this.counter][(m << 1) + 1]);
+            dos.writeByte(skillTable[this.id][(m << 1) + 1]);
         }
         dos.writeInt(nextId);
         dos.writeInt(ownerId);
@@ -167,7 +167,7 @@ public final class Hero extends AnimationPlayer {
 
     public Hero(String texturePath, int initialFrame, int heroIndex) {
         super(texturePath, initialFrame);
-        this.counter = heroIndex;
+        this.id = heroIndex;
         this.enabled = true;
         this.speed = 0;
     }
@@ -182,8 +182,8 @@ public final class Hero extends AnimationPlayer {
         for (int i = 0; i < 7; i++) {
             if (skillIndex == skillIds[i]) {
                 int maxLevel = skillIndex < 3 ? 9 : 3;
-                int skillId = skillTable[this.counter][skillIndex << 1];
-                int nextLevel = skillTable[this.counter][(skillIndex << 1) + 1] + 1;
+                int skillId = skillTable[this.id][skillIndex << 1];
+                int nextLevel = skillTable[this.id][(skillIndex << 1) + 1] + 1;
 
                 // Steps past every level whose requirement (column 1) the hero meets, then backs
                 // off one. For example: base 10, current level 2, requirements for levels 3 and 4
@@ -194,15 +194,15 @@ public final class Hero extends AnimationPlayer {
                 }
                 nextLevel--;
 
-                if (skillTable[this.counter][(skillIndex << 1) + 1] != nextLevel) {
-                    skillTable[this.counter][(skillIndex << 1) + 1] = nextLevel;
+                if (skillTable[this.id][(skillIndex << 1) + 1] != nextLevel) {
+                    skillTable[this.id][(skillIndex << 1) + 1] = nextLevel;
                     return skillId | nextLevel << 8;
                 }
                 return -1;
             }
         }
 
-        int heroSkillId = skillTable[this.counter][skillIndex << 1];
+        int heroSkillId = skillTable[this.id][skillIndex << 1];
         if (level >= GameScreen.skillTable[heroSkillId + 1][1]) {
             int insertPos;
             // Sorted insert at the first larger or empty slot; the entries from there on shift
@@ -233,7 +233,7 @@ public final class Hero extends AnimationPlayer {
         // Clears progress and equipment, then loads the hero's starting stats. The skillIds[7]
         // values follow the nibble rule: 18 is 0x12 (skill 0 below 3; skills 3 and 4 above), and
         // 34 is 0x22 (skills 0 and 2; skills 3 and 4).
-        int heroIndex = this.counter;
+        int heroIndex = this.id;
         level = 1;
         exp = 0;
         expToNext = expForLevel(level);
@@ -255,7 +255,7 @@ public final class Hero extends AnimationPlayer {
                 maxMp = 59;
                 defense = 69;
                 attack = 80;
-                speed2 = 12;
+                baseSpeed = 12;
                 attackPacked = 3328;
                 defensePacked = 7680;
                 skillIds[7] = 18;
@@ -268,7 +268,7 @@ public final class Hero extends AnimationPlayer {
                 maxMp = 81;
                 defense = 59;
                 attack = 90;
-                speed2 = 5;
+                baseSpeed = 5;
                 attackPacked = 1280;
                 defensePacked = 10240;
                 skillIds[7] = 34;
@@ -282,7 +282,7 @@ public final class Hero extends AnimationPlayer {
                 maxMp = 80;
                 defense = 33;
                 attack = 72;
-                speed2 = 9;
+                baseSpeed = 9;
                 attackPacked = 1280;
                 defensePacked = 1280;
                 skillIds[7] = 34;
@@ -346,7 +346,7 @@ public final class Hero extends AnimationPlayer {
                 attackPacked += amount;
                 break;
             case -4:
-                speed2 += amount;
+                baseSpeed += amount;
                 break;
             case -3:
                 attack += amount;
@@ -386,7 +386,7 @@ public final class Hero extends AnimationPlayer {
         // masks at 0.
         statGrowth:
         {
-            switch (this.counter) {
+            switch (this.id) {
                 case 0:
                     maxSkillBit = 5;
                     maxCraftBit = 3;
@@ -411,7 +411,7 @@ public final class Hero extends AnimationPlayer {
 
             attack += 5;
             defense += 5;
-            speed2++;
+            baseSpeed++;
             attackPacked++;
             defensePacked++;
         }
@@ -441,7 +441,7 @@ public final class Hero extends AnimationPlayer {
         totalMaxMp = maxMp;
         totalAttack = attack;
         totalDefense = defense;
-        totalSpeed = speed2;
+        totalSpeed = baseSpeed;
         totalMagicAttack = attackPacked >> 8;
         totalMagicDefense = defensePacked >> 8;
 
@@ -480,24 +480,24 @@ public final class Hero extends AnimationPlayer {
         }
 
         // Only skills below 3 are passive. Since skillIds is sorted, they are exactly the first
-        // (high nibble) entries. Each one reads the GameData.skillTable row at base plus current
+        // (high nibble) entries. Each one reads the GameScreen.skillTable row at base plus current
         // level.
         int skillCount = skillIds[7] >> 4;
         if (skillCount != 0) {
             for (int j = 0; j < skillCount; j++) {
                 switch (skillIds[j]) {
                     case 0:
-                        totalMaxHp += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][3];
-                        totalMaxMp += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][4];
-                        totalAttack += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][5];
-                        totalDefense += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][5];
-                        totalSpeed += GameScreen.skillTable[skillTable[this.counter][0] + skillTable[this.counter][1]][6];
+                        totalMaxHp += GameScreen.skillTable[skillTable[this.id][0] + skillTable[this.id][1]][3];
+                        totalMaxMp += GameScreen.skillTable[skillTable[this.id][0] + skillTable[this.id][1]][4];
+                        totalAttack += GameScreen.skillTable[skillTable[this.id][0] + skillTable[this.id][1]][5];
+                        totalDefense += GameScreen.skillTable[skillTable[this.id][0] + skillTable[this.id][1]][5];
+                        totalSpeed += GameScreen.skillTable[skillTable[this.id][0] + skillTable[this.id][1]][6];
                         break;
                     case 1:
-                        totalMagicAttack += GameScreen.skillTable[skillTable[this.counter][2] + skillTable[this.counter][3]][3];
+                        totalMagicAttack += GameScreen.skillTable[skillTable[this.id][2] + skillTable[this.id][3]][3];
                         break;
                     case 2:
-                        totalMagicDefense += GameScreen.skillTable[skillTable[this.counter][4] + skillTable[this.counter][5]][3];
+                        totalMagicDefense += GameScreen.skillTable[skillTable[this.id][4] + skillTable[this.id][5]][3];
                         break;
                 }
             }
@@ -518,11 +518,11 @@ public final class Hero extends AnimationPlayer {
      * slot is a skill index, not a position in skillIds.
      */
     public final int getSkillId(int slot) {
-        return skillTable[this.counter][slot << 1];
+        return skillTable[this.id][slot << 1];
     }
 
     public final int getSkillLevel(int slot) {
-        return skillTable[this.counter][(slot << 1) + 1];
+        return skillTable[this.id][(slot << 1) + 1];
     }
 
     /**
@@ -602,7 +602,7 @@ public final class Hero extends AnimationPlayer {
         System.arraycopy(equipData, 0, equipCopy, 0, 4);
 
         if (slotType < 3 && slotType >= 0) {
-            if (slotType != this.counter) return slotType;
+            if (slotType != this.id) return slotType;
             GameMenu.removeItem(invSlot);
             if (equipSlots[0][0] != -1) {
                 GameMenu.addItem(equipSlots[0][1] & 0xFF, equipSlots[0][0] & 0xFF, equipSlots[0][2], equipSlots[0][3]);

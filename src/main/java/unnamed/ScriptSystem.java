@@ -344,7 +344,7 @@ public final class ScriptSystem {
                 colorRanges = null;
                 currentLine = currentLine.substring(sep + 1, currentLine.length());
                 // Cases that set nextMode fall through to the mode assignment at the end; cases
-                // that return keep mode at 0, so update2 runs the next line on the following
+                // that return keep mode at 0, so update runs the next line on the following
                 // frame.
                 int nextMode;
                 switch (opcode) {
@@ -591,7 +591,7 @@ public final class ScriptSystem {
                         ScreenHolder.scrollStep = Integer.parseInt(currentLine.substring(pos + 1, currentLine.length()));
                         // Params hold [target col, target row, x frames, x done, x direction, y
                         // frames, y done, y direction]; mode -1 keeps the scripted modes idle
-                        // while update2 scrolls.
+                        // while update scrolls.
                         int dx = params[0] - ScreenHolder.getCenterCol();
                         int dy = params[1] - ScreenHolder.getCenterRow();
                         params[2] = (Math.abs(dx) * 16 / ScreenHolder.scrollStep);
@@ -917,7 +917,7 @@ public final class ScriptSystem {
                             }
                             // heroes[0].prevIndex serves as a pointer to the party's tail.
                             GameScreen.heroes[0].ownerId = last;
-                            GameScreen.phaseCounter -= 1;
+                            GameScreen.partySize -= 1;
                         } else {
                             currentLine = GameScreen.heroNames[Integer.parseInt(currentLine)] + "入队";
                             // A prevIndex of -1 means the member is not in the party, so it is
@@ -934,7 +934,7 @@ public final class ScriptSystem {
                                 GameScreen.heroes[member].ownerId = last;
                                 GameScreen.heroes[member].paused = true;
                                 GameScreen.heroes[member].setPosition(GameScreen.heroes[0].scale, GameScreen.heroes[0].layer);
-                                GameScreen.phaseCounter += 1;
+                                GameScreen.partySize += 1;
                                 GameScreen.heroes[0].ownerId = member;
                             } else {
                                 int cur = 0;
@@ -1131,7 +1131,7 @@ public final class ScriptSystem {
      * timed mode is active, then the map scroll from opcode -8, then any sprites registered by
      * opcode -18 with a non-positive count.
      */
-    public static final void update2() {
+    public static final void update() {
         // The counter wraps at 100000 so it never overflows; only its value modulo 4 is used, to
         // pick the press-icon frame.
         if (++frameCounter > 100000) {
@@ -1486,7 +1486,7 @@ public final class ScriptSystem {
                             GameScreen.exits[n].setSequence(GameScreen.exits[n].facing);
                             GameScreen.exits[n].setPosition(stream.readByte(), stream.readByte());
                             // Exit ids start at 50.
-                            GameScreen.exits[n].counter = (50 + n);
+                            GameScreen.exits[n].id = (50 + n);
                             GameScreen.exits[n].enabled = true;
                             byte type = stream.readByte();
                             GameScreen.exits[n].visible = (type > 0);

@@ -86,11 +86,11 @@ public class BattleTest
 		untilTurn();
 		keys(-3);
 		Emulator.ticks(1);
-		assertEquals(2, FightScene.heroes[FightScene.selectedHero].counter);
+		assertEquals(2, FightScene.heroes[FightScene.selectedHero].id);
 		int nearlyEmpty = Emulator.pixel(200, 280);
 		keys(-4);
 		Emulator.ticks(1);
-		assertEquals(0, FightScene.heroes[FightScene.selectedHero].counter);
+		assertEquals(0, FightScene.heroes[FightScene.selectedHero].id);
 		assertTrue(Emulator.pixel(200, 280) != nearlyEmpty); // hero 0's bar is full
 	}
 
@@ -175,7 +175,7 @@ public class BattleTest
 		GameMenu.equippedCount = 0;
 		GameMenu.addItem(10, 0, 0, 0);// 金创药, 50 HP
 		GameMenu.addItem(14, 0, 0, 0);// 续命丸, revives with 30 %
-		Hero2 fallen = FightScene.heroes[1];
+		BattleHero fallen = FightScene.heroes[1];
 		fallen.pendingDamage = 9999;
 		fallen.takeDamage();
 		GameScreen.heroes[0].curHp = 10;
@@ -198,7 +198,7 @@ public class BattleTest
 		try
 		{
 			GameMenu.addItem(12, 0, 0, 0);
-			Hero taker = GameScreen.heroes[FightScene.heroes[FightScene.selectedHero].counter];
+			Hero taker = GameScreen.heroes[FightScene.heroes[FightScene.selectedHero].id];
 			taker.curHp = 1;
 			taker.curMp = 0;
 			keys(-5, -2, -4, -5, -5, -5);

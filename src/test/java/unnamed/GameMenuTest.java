@@ -252,7 +252,7 @@ public class GameMenuTest
 			assertEquals(row, hero.layer);
 			assertEquals(view, ScreenHolder.tileStartCol);
 			assertEquals(33, hero.curHp);
-			assertEquals(3, GameScreen.phaseCounter);
+			assertEquals(3, GameScreen.partySize);
 			assertEquals(rows, GameMenu.itemCount);
 			assertEquals(55, GameMenu.items[0][1] & 0xFF);
 			assertEquals(0, GameMenu.gold);

@@ -60,7 +60,7 @@ public class NewGameTest
 		assertEquals(30, ScreenHolder.mapCells.length);
 		Hero[] h = GameScreen.heroes;
 		// the opening joined both companions: the party list 0 -> 1 -> 2
-		assertEquals(3, GameScreen.phaseCounter);
+		assertEquals(3, GameScreen.partySize);
 		assertEquals(1, h[0].nextId);
 		assertEquals(2, h[1].nextId);
 		for (int i = 0; i < 3; i++)

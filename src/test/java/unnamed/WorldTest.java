@@ -58,7 +58,7 @@ public class WorldTest
 		assertEquals(2, GameState.sceneId);
 		assertEquals(37, GameScreen.heroes[0].scale);
 		assertEquals(15, GameScreen.heroes[0].layer);
-		assertEquals(3, GameScreen.phaseCounter);
+		assertEquals(3, GameScreen.partySize);
 		assertEquals(1, GameScreen.missionData[21]);
 		assertEquals(gold, GameMenu.gold);
 	}

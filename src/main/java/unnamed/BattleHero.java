@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Battle-side view of a party member. counter indexes GameScreen.heroes, and the pending* fields
+ * Battle-side view of a party member. id indexes GameScreen.heroes, and the pending* fields
  * hold amounts queued for the next apply call.
  */
-public final class Hero2 extends AnimationPlayer {
+public final class BattleHero extends AnimationPlayer {
     public boolean canLevelUp = false;
     public boolean canLearnSkill = false;
     public int pendingDamage = 0;
@@ -15,7 +15,7 @@ public final class Hero2 extends AnimationPlayer {
     public int pendingMpRestore = 0;
     public int skillIndex = 0;
 
-    public Hero2(String name, int id) {
+    public BattleHero(String name, int id) {
         super(name, id);
     }
 
@@ -24,10 +24,10 @@ public final class Hero2 extends AnimationPlayer {
         boolean leveledUp;
         // The assignment inside the condition keeps the result for the return. The message is set
         // even when no level was gained.
-        if (leveledUp = GameScreen.heroes[this.counter].tryLevelUp()) {
+        if (leveledUp = GameScreen.heroes[this.id].tryLevelUp()) {
             this.setSequence(0);
         }
-        FightScene.message = new StringBuffer().append(GameScreen.heroNames[this.counter]).append("升到").append(GameScreen.heroes[this.counter].level).append("级").toString();
+        FightScene.message = new StringBuffer().append(GameScreen.heroNames[this.id]).append("升到").append(GameScreen.heroes[this.id].level).append("级").toString();
         return leveledUp;
     }
 
@@ -40,7 +40,7 @@ public final class Hero2 extends AnimationPlayer {
         int i = 0;
         for (int j = this.skillIndex; j < 7; ++j) {
             int progress;
-            if ((progress = GameScreen.heroes[this.counter].useSkill(j)) != -1 ) {
+            if ((progress = GameScreen.heroes[this.id].useSkill(j)) != -1 ) {
                 if ((progress >> 8) != 0) {
                     FightScene.message = new StringBuffer().append(GameScreen.skillNames[progress & 255]).append("升到").append(progress >> 8).append("级").toString();
                     ++this.skillIndex;
@@ -57,29 +57,29 @@ public final class Hero2 extends AnimationPlayer {
     }
 
     public final int getMp() {
-        return GameScreen.heroes[this.counter].curMp;
+        return GameScreen.heroes[this.id].curMp;
     }
 
     /**
      * HP is clamped at 0. Reaching 0 disables this player and shows sequence 9, and HP below 30%
-     * of max shows sequence 8. Otherwise the previous delay value is reused.
+     * of max shows sequence 8. Otherwise the previous restSequence is reused.
      */
     public final void takeDamage() {
-        GameScreen.heroes[this.counter].curHp -= this.pendingDamage;
-        if (GameScreen.heroes[this.counter].curHp <= 0) {
-            GameScreen.heroes[this.counter].curHp = 0;
-            this.delay = 9;
+        GameScreen.heroes[this.id].curHp -= this.pendingDamage;
+        if (GameScreen.heroes[this.id].curHp <= 0) {
+            GameScreen.heroes[this.id].curHp = 0;
+            this.restSequence = 9;
             this.enabled = false;
-        } else if (GameScreen.heroes[this.counter].curHp < 30 * GameScreen.heroes[this.counter].totalMaxHp / 100) {
-            this.delay = 8;
+        } else if (GameScreen.heroes[this.id].curHp < 30 * GameScreen.heroes[this.id].totalMaxHp / 100) {
+            this.restSequence = 8;
         }
-        this.setSequence(this.delay);
+        this.setSequence(this.restSequence);
         this.pendingDamage = 0;
     }
 
     public final void takeMpDamage() {
         // Uses pendingDamage, not pendingMpDamage, and does not clamp at 0.
-        GameScreen.heroes[this.counter].curMp -= this.pendingDamage;
+        GameScreen.heroes[this.id].curMp -= this.pendingDamage;
         this.pendingDamage = 0;
     }
 
@@ -88,24 +88,24 @@ public final class Hero2 extends AnimationPlayer {
      * at maxHp.
      */
     public final void heal() {
-        GameScreen.heroes[this.counter].curHp += this.pendingHeal;
-        if (GameScreen.heroes[this.counter].curHp > GameScreen.heroes[this.counter].totalMaxHp) {
-            GameScreen.heroes[this.counter].curHp = GameScreen.heroes[this.counter].totalMaxHp;
+        GameScreen.heroes[this.id].curHp += this.pendingHeal;
+        if (GameScreen.heroes[this.id].curHp > GameScreen.heroes[this.id].totalMaxHp) {
+            GameScreen.heroes[this.id].curHp = GameScreen.heroes[this.id].totalMaxHp;
         }
-        if (GameScreen.heroes[this.counter].curHp < 30 * GameScreen.heroes[this.counter].totalMaxHp / 100) {
-            this.delay = 8;
+        if (GameScreen.heroes[this.id].curHp < 30 * GameScreen.heroes[this.id].totalMaxHp / 100) {
+            this.restSequence = 8;
             this.enabled = true;
         } else {
-            this.delay = 0;
+            this.restSequence = 0;
             this.enabled = true;
         }
-        this.setSequence(this.delay);
+        this.setSequence(this.restSequence);
     }
 
     public final void restoreMp() {
-        GameScreen.heroes[this.counter].curMp += this.pendingMpRestore;
-        if (GameScreen.heroes[this.counter].curMp > GameScreen.heroes[this.counter].totalMaxMp) {
-            GameScreen.heroes[this.counter].curMp = GameScreen.heroes[this.counter].totalMaxMp;
+        GameScreen.heroes[this.id].curMp += this.pendingMpRestore;
+        if (GameScreen.heroes[this.id].curMp > GameScreen.heroes[this.id].totalMaxMp) {
+            GameScreen.heroes[this.id].curMp = GameScreen.heroes[this.id].totalMaxMp;
         }
     }
 
@@ -114,6 +114,6 @@ public final class Hero2 extends AnimationPlayer {
      */
     public final void addExp(int exp) {
         this.pendingExp = exp;
-        GameScreen.heroes[this.counter].exp += this.pendingExp;
+        GameScreen.heroes[this.id].exp += this.pendingExp;
     }
 }
