@@ -3,7 +3,7 @@
 
 Formats are those the readers read (big-endian DataInputStream; UTF = 2-byte length + UTF-8).
 Layout: writer helpers; then one section per concern (tables, animations, maps, scene2, world),
-each a set of plain lists/dicts; every issue adds its content in its own marked block; main()
+each a set of plain lists/dicts; every job adds its content in its own marked block; main()
 at the bottom writes everything. Output is deterministic.
 """
 import hashlib, os, struct, zlib
@@ -149,9 +149,9 @@ for kind in range(10):
         BUGBEARS.append((40 * s, 20 + 8 * s, 5 * s, 5, 5, 80, 0, 60, 10 * s, 8 * s))
 
 # -- mission flags, /scene/XMission.sys ("MissionB"): MISSION[index] = start value.
-#    0: always 0 (for unconditional triggers); 1: issue 4 opening done; 2-10 issue 5;
-#    11-20 cities 0-9 (0 locked, 1 open with "!", 2 open); 21-25 issue 6; 26-30 issue 7;
-#    31-35 issue 8; 36-40 issue 9; 41-62 free; 63: always 5 (a trigger on it hides an NPC).
+#    0: always 0 (for unconditional triggers); 1: new-game opening done; 2-10 people and scripts;
+#    11-20 cities 0-9 (0 locked, 1 open with "!", 2 open); 21-25 doors and world map; 26-30 battles;
+#    31-35 game menu; 36-40 keys 1 and 3; 41-62 free; 63: always 5 (a trigger on it hides an NPC).
 MISSION = [0] * 64
 MISSION[63] = 5
 MISSION[11] = 1          # city 0 open
@@ -297,12 +297,12 @@ def write_maps():
 #  doors [(targetScene, targetEntry, [(flag, value, key)])] (object n = map overlay 211+n),
 #  heroes [(facing, col, row, visible)] for heroes 1 and 2 (NPCB records 1-2),
 #  npcs {record: (anim, facing, col, row, type, [(flag, value, key)])}: NPCB records from 3 on =
-#  spriteBuffer index (exits[record-3], counter 47+record); type 1 visible, 2 visible animated
+#  spriteBuffer index (exits[record-3], id 47+record); type 1 visible, 2 visible animated
 #  not talkable, 3 visible animated (0 is drawn anyway); a record with a trigger on a flag whose
 #  value is 5 is hidden and does not block. Unused records below the highest are such hidden
-#  stand-ins (flag 63). Records: 3 issue 4, 4-11 issue 5, 12-13 issue 6, 14-15 issue 7,
-#  16-17 issue 8, 18-19 issue 9.
-#  dialogs {key: [script lines]} (DialogB; ScriptSystem.md section 2 gives the syntax).
+#  stand-ins (flag 63). Records: 3 new game, 4-11 people and scripts, 12-13 doors, 14-15 battles,
+#  16-17 game menu, 18-19 keys 1 and 3.
+#  dialogs {key: [script lines]} (DialogB; lines in the syntax ScriptSystem reads).
 # The chaser count is the number of 221-230 markers in the scene's map.
 SCENE2 = dict(music=2, title='小镇',
               encounters=[(0, 1, 30)], drops=[10],
@@ -315,18 +315,18 @@ DIALOGS = SCENE2['dialogs']
 NPCS = SCENE2['npcs']
 DOORS = SCENE2['doors']
 
-# -- issue 4: new game --
+# -- new game --
 DIALOGS[60] = ['-24#1', '-24#2', '-15#1,1']                # opening: both companions join
 
-# -- issue 5: people and scripts --
+# -- people and scripts --
 # People of the north town (NPC records 4-11, dialog keys 1-11, flags 2-4, item 40, task 3).
-# Line syntax: ScriptSystem.md section 2. Sprite ids: 0-2 heroes, record n = spriteBuffer n.
+# Line syntax: as ScriptSystem reads it. Sprite ids: 0-2 heroes, record n = spriteBuffer n.
 ITEMS[40] = item('村长信物', '村长给的木牌,守卫认得它。', 7, 0, 0)
 ITEMS[41] = item('百草丹', '药铺秘制的丹药,以山中百种草药炼成,药性温和,恢复80点生命。相传当年华山派弟子下山行走江湖,人人随身带上几颗,危急时服下一颗便能转危为安。', 8, MED, 80, 0, 80)   # the shop's long description
 MISSION_LIST.append('村长的嘱托,把村长的信物给西边的守卫看。')        # task 3
 ANIMATIONS.append(('npc02', 16, 16, [2, 2, 2, 2, 4]))      # monkey: 4 facings, 4 = somersault
 ANIMATIONS.append(('effect01', 32, 64, [4]))               # -22 lightning
-PICTURES.append(('/scene/hua.png', 160, 120))               # -31 picture (portraits: issue 7)
+PICTURES.append(('/scene/hua.png', 160, 120))               # -31 picture (portraits: battles)
 PICTURES.append(('/gamemenu/menuBack.png', 16, 16, (60, 40, 30, 255)))  # shop background tile (ShopMenu, FightScene tile it 16 px)
 TILESETS['town.png'].append(((230, 200, 60, 255), 1))     # 6 notice board (blocks)
 ENTRY_BOARD = len(SCENE2['entries']) + 1                   # the guide's -13: key 10 on arrival
@@ -376,7 +376,7 @@ DIALOGS[9] = ['0#11#0#引路人：我可以带你去大地图、告示牌前,或
 DIALOGS[10] = ['-17#1,0,0,', '1#0#1#段子羽：到告示牌前了,看看写的什么。']     # turns to the board
 DIALOGS[11] = ['0#0#0#告示：近日山中有野狼出没,行人小心。——村长']
 
-# -- issue 6: doors --
+# -- doors --
 # door 0 at the east end of the road leads to the world map (scene 0); the entry added here
 # (E2, beside it, facing west) is where map 1's east gate lands
 MAPS[2]['rows'][15][39] = T(WALL, 211 + len(DOORS))
@@ -384,7 +384,7 @@ DOORS.append((0, 0, []))
 SCENE2['entries'].append((33, 15, 37, 15, 2, []))
 E2 = len(SCENE2['entries'])
 
-# -- issue 7: battles --
+# -- battles --
 # battle art (FightScene.initBattle): backdrop, status panel (see-through over the HP/MP bars),
 # HP/MP bar caps (2 rows of 10x11), portraits of heroes 0-2, command ring, its 6x2 labels of
 # 28x28 and 6 icons of 26x26, monster HP bar (2 rows of 32x6), digits 0-9 of 10x14 (damage, MP,
@@ -423,7 +423,7 @@ DIALOGS[40] = ['0#14#0#武师：少侠,接我几招!', '-20#2,0,2,0,0,2,0,#1,10,
                '0#14#0#武师：承让承让。', '-15#26,1']
 DIALOGS[41] = ['0#14#0#武师：改日再来切磋吧。']
 
-# -- issue 8: starting bag --
+# -- starting bag --
 # the old doctor at (16,17), south-west of the start, gives once (flag 31): a weapon for 段子羽,
 # armour, boots, two accessories, potions, a party potion and a material; item 55 needs level 3
 # (the equip level check). Then he only greets.
@@ -435,7 +435,7 @@ DIALOGS[50] = ['0#16#0#老郎中：少侠初入江湖,这些东西拿去防身�
                '-2#0,13,1,0,0,0,', '-2#0,20,2,0,0,0,', '-15#31,1']
 DIALOGS[51] = ['0#16#0#老郎中：按F1打开菜单,可以装备、用药和存档。']
 
-# -- issue 9: smelting --
+# -- smelting --
 # the miner (record 18) at (12,17), west of the start, gives once (flag 36) the materials of the
 # three recipes ('3' opens 炼化系统); then he only points at the '3' key.
 NPCS[18] = ('npc01', 1, 12, 17, 1, [(36, 0, 55), (36, 1, 56)])
@@ -480,9 +480,9 @@ def write_scene(sid, s):
 # ================================================================ world
 # == world ==
 # /scene/world0.bin: byte w, byte h, h rows of w bytes (1 = blocked), 16x16 px cells (w >= 15,
-# h >= 20); /scene/worldMap.png 240x320; /scene/cityName.png 10 cells of 18x64. Issue 6 fills.
+# h >= 20); /scene/worldMap.png 240x320; /scene/cityName.png 10 cells of 18x64.
 WORLD = [[0] * 15 for _ in range(20)]
-# -- issue 6: mountains down the east edge (column 14, rows 6-19: x 224-239, y 96-319). Cities
+# -- mountains down the east edge (column 14, rows 6-19: x 224-239, y 96-319). Cities
 #    (GameScreen.cityAreas, flags MISSION[11+city]): 0 at (165,165) 48x27 -> scene 1 entry 2,
 #    open; 1 at (135,217) 72x80 -> scene 5, locked. The hero starts at a city's centre.
 for _r in range(6, 20):
