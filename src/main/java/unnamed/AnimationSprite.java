@@ -7,9 +7,9 @@ package unnamed;
 public final class AnimationSprite extends AnimationPlayer
 {
 	public boolean		mirrored	= false;
-	public boolean		flipped		= false;
+	public boolean		hasActed	= false;
 	public int			phase		= 0;
-	public boolean		locked		= false;
+	public boolean		dodged		= false;
 
 	public short[]		counters	= new short[9];
 

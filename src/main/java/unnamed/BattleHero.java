@@ -5,11 +5,11 @@ package unnamed;
  * hold amounts queued for the next apply call.
  */
 public final class BattleHero extends AnimationPlayer {
-    public boolean canLevelUp = false;
-    public boolean canLearnSkill = false;
+    public boolean hasActed = false;
+    public boolean defending = false;
     public int pendingDamage = 0;
     public boolean alive = false;
-    public int pendingMpDamage = 0;
+    public int ailment = 0;
     public int pendingExp = 0;
     public int pendingHeal = 0;
     public int pendingMpRestore = 0;
@@ -20,7 +20,6 @@ public final class BattleHero extends AnimationPlayer {
     }
 
     public final boolean levelUp() {
-        int i = 0;
         boolean leveledUp;
         // The assignment inside the condition keeps the result for the return. The message is set
         // even when no level was gained.
@@ -37,7 +36,6 @@ public final class BattleHero extends AnimationPlayer {
      * 0x0203 means skill 3 reached level 2. A level of 0 is reported as a newly learned skill.
      */
     public final boolean learnSkill() {
-        int i = 0;
         for (int j = this.skillIndex; j < 7; ++j) {
             int progress;
             if ((progress = GameScreen.heroes[this.id].useSkill(j)) != -1 ) {
@@ -78,7 +76,7 @@ public final class BattleHero extends AnimationPlayer {
     }
 
     public final void takeMpDamage() {
-        // Uses pendingDamage, not pendingMpDamage, and does not clamp at 0.
+        // Subtracts pendingDamage, the same amount that takeDamage uses, and does not clamp at 0.
         GameScreen.heroes[this.id].curMp -= this.pendingDamage;
         this.pendingDamage = 0;
     }

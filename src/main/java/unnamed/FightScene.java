@@ -59,14 +59,14 @@ public final class FightScene {
     public static short totalExp = 0;
     public static short totalGold = 0;
     // Each drop: [0] quality (number of bonuses), [1] item id, [2..3] bonus bits
-    public static short[][] drops = (short[][]) null;
+    public static short[][] drops = null;
     public static byte[] shuffleOrder = new byte[] {1, 2, 3, 4};
     public static int startX = 0;
     public static int startY = 0;
     public static int moveOffset = 0;
     // Command menu cursor: 0 attack, 1 defend, 2 skills, 3 special moves, 4 shop, 5 medicine
     public static int menuCursor = 0;
-    public static int pendingCount = 0;
+    public static int flashIndex = 0;
     public static short[] menuPositions = new short[] {60, 72, 155, 72, 133, 32, 80, 32, 83, 113, 137, 113};
     public static byte[] menuNavTable = new byte[] {3, 4, 1, 1, 2, 5, 0, 0, 5, 5, 3, 1, 4, 4, 0, 2, 3, 3, 0, 5, 2, 2, 4, 1};
     public static int[] screenBuffer = null;
@@ -109,13 +109,10 @@ public final class FightScene {
         heroes = new BattleHero[GameScreen.partySize];
         int heroCount = 0;
         int dropCount = 0;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        for(int hero = 0; hero != -1; hero = GameScreen.heroes[hero].nextId) {
-            heroes[heroCount] = new BattleHero("hero10" + hero, 0);
+        for(int heroId = 0; heroId != -1; heroId = GameScreen.heroes[heroId].nextId) {
+            heroes[heroCount] = new BattleHero("hero10" + heroId, 0);
             heroes[heroCount].setSequence(0);
-            heroes[heroCount].id = hero;
+            heroes[heroCount].id = heroId;
             ++heroCount;
         }
         switch (GameScreen.partySize) {
@@ -137,17 +134,16 @@ public final class FightScene {
                 heroes[2].posX = 165;
                 heroes[2].posY = 245;
         }
-        int unusedD = 0;
         int enemyCount;
         if(firstRun) {
             int roll = MathUtil.randomInt(100);
             int bugbearCount = roll < 10 ? 1 : (roll < 30 ? 2 : 3);
             int typeCount = ScriptSystem.elementData.length / 3;
             enemyTypes = new byte[enemyCount = bugbearCount * 2];
-            for(int k1 = 0; k1 < enemyCount; k1 += 2) {
+            for(int i = 0; i < enemyCount; i += 2) {
                 int pick = MathUtil.randomInt(typeCount);
-                enemyTypes[k1] = ScriptSystem.elementData[pick * 3];
-                enemyTypes[k1 + 1] = ScriptSystem.elementData[pick * 3 + 1];
+                enemyTypes[i] = ScriptSystem.elementData[pick * 3];
+                enemyTypes[i + 1] = ScriptSystem.elementData[pick * 3 + 1];
                 if(MathUtil.randomInt(100) < ScriptSystem.elementData[pick * 3 + 2])
                     ++dropCount;
             }
@@ -158,19 +154,19 @@ public final class FightScene {
         }
         totalExp = 0;
         totalGold = 0;
-        int enemyA = 0;
-        int enemyB = 0;
-        while(enemyA < enemyCount) {
-            byte type = enemyTypes[enemyA];
-            monsters[enemyB] = new AnimationSprite("fight/bugbear" + type, 0);
-            monsters[enemyB].setSequence(0);
-            byte kind = enemyTypes[enemyA + 1];
+        int pairIndex = 0;
+        int monsterIndex = 0;
+        while(pairIndex < enemyCount) {
+            byte spriteId = enemyTypes[pairIndex];
+            monsters[monsterIndex] = new AnimationSprite("fight/bugbear" + spriteId, 0);
+            monsters[monsterIndex].setSequence(0);
+            byte kind = enemyTypes[pairIndex + 1];
             totalExp += GameScreen.bugbearTable[kind][8];
             totalGold += GameScreen.bugbearTable[kind][9];
-            System.arraycopy(GameScreen.bugbearTable[kind], 0, monsters[enemyB].counters, 0, 8);
-            monsters[enemyB].counters[8] = GameScreen.bugbearTable[kind][0];
-            enemyA += 2;
-            ++enemyB;
+            System.arraycopy(GameScreen.bugbearTable[kind], 0, monsters[monsterIndex].counters, 0, 8);
+            monsters[monsterIndex].counters[8] = GameScreen.bugbearTable[kind][0];
+            pairIndex += 2;
+            ++monsterIndex;
             continue;
         }
         switch (enemyCount / 2) {
@@ -198,9 +194,9 @@ public final class FightScene {
             GameState.soundPlayer.prepare(0, -'\u0001');
             GameState.soundPlayer.play();
         }
-        for(int i13 = 0; i13 < heroes.length; ++i13) {
-            heroes[i13].pendingHeal = 0;
-            heroes[i13].heal();
+        for(int i = 0; i < heroes.length; ++i) {
+            heroes[i].pendingHeal = 0;
+            heroes[i].heal();
         }
         cursorEffect = new AnimationPlayer("point", 0);
         cursorEffect.setSequence(0);
@@ -210,10 +206,6 @@ public final class FightScene {
     }
 
     private static void generateDrops(int dropTotal) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
 
         drops = new short[dropTotal][4];
 
@@ -223,7 +215,7 @@ public final class FightScene {
                 int pos = MathUtil.randomInt(3);
                 byte tmp = shuffleOrder[pos];
                 shuffleOrder[pos] = shuffleOrder[s];
-                shuffleOrder[s] = (byte)tmp;
+                shuffleOrder[s] = tmp;
             }
 
             drops[d][1] = (short)ScriptSystem.elementIds[MathUtil.randomInt(ScriptSystem.elementIds.length)];
@@ -236,14 +228,14 @@ public final class FightScene {
                                 (roll < 30 ? 3 :
                                         (roll < 40 ? 4 : 0))));
 
-                for(int e = 0; e < drops[d][0]; ++e) {
-                    if(shuffleOrder[e] == 1) {
+                for(int bonus = 0; bonus < drops[d][0]; ++bonus) {
+                    if(shuffleOrder[bonus] == 1) {
                         drops[d][2] |= 2048;
-                    } else if(shuffleOrder[e] == 2) {
+                    } else if(shuffleOrder[bonus] == 2) {
                         drops[d][2] |= 5;
-                    } else if(shuffleOrder[e] == 3) {
+                    } else if(shuffleOrder[bonus] == 3) {
                         drops[d][3] |= 1536;
-                    } else if(shuffleOrder[e] == 4) {
+                    } else if(shuffleOrder[bonus] == 4) {
                         drops[d][3] |= 3;
                     }
                 }
@@ -280,38 +272,37 @@ public final class FightScene {
         showDamage = false;
         totalExp = 0;
         totalGold = 0;
-        drops = (short[][]) null;
-        int unusedA = 0;
+        drops = null;
 
-        for(int i2 = 0; fightImages != null && i2 < fightImages.length; ++i2) {
-            fightImages[i2] = null;
+        for(int i = 0; fightImages != null && i < fightImages.length; ++i) {
+            fightImages[i] = null;
         }
 
         fightImages = null;
 
-        for(int i2 = 0; menuImages != null && i2 < menuImages.length; ++i2) {
-            menuImages[i2] = null;
+        for(int i = 0; menuImages != null && i < menuImages.length; ++i) {
+            menuImages[i] = null;
         }
 
         menuImages = null;
 
-        for(int i2 = 0; heroes != null && i2 < heroes.length; ++i2) {
-            if(heroes[i2] != null && !heroes[i2].enabled) {
-                heroes[i2].pendingHeal = 1;
-                heroes[i2].heal();
+        for(int i = 0; heroes != null && i < heroes.length; ++i) {
+            if(heroes[i] != null && !heroes[i].enabled) {
+                heroes[i].pendingHeal = 1;
+                heroes[i].heal();
             }
         }
 
-        for(int i2 = 0; heroes != null && i2 < heroes.length; ++i2) {
-            heroes[i2].release();
-            heroes[i2] = null;
+        for(int i = 0; heroes != null && i < heroes.length; ++i) {
+            heroes[i].release();
+            heroes[i] = null;
         }
 
         heroes = null;
 
-        for(int i2 = 0; monsters != null && i2 < monsters.length; ++i2) {
-            monsters[i2].release();
-            monsters[i2] = null;
+        for(int i = 0; monsters != null && i < monsters.length; ++i) {
+            monsters[i].release();
+            monsters[i] = null;
         }
 
         monsters = null;
@@ -330,12 +321,7 @@ public final class FightScene {
 
     public static final void handleKey(int key) {
         if(battleActive) return;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        Object unusedObj = null;
-        label147:
+        stateSwitch:
         switch (state) {
             case 0:
                 switch (key) {
@@ -345,22 +331,22 @@ public final class FightScene {
                         return;
                     case -4:
                     case -1:
-                        for(int i6 = 0; i6 < heroes.length; ++i6) {
+                        for(int i = 0; i < heroes.length; ++i) {
                             --selectedHero;
                             selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
-                            if(heroes[selectedHero].enabled && !heroes[selectedHero].canLevelUp) {
-                                break label147;
+                            if(heroes[selectedHero].enabled && !heroes[selectedHero].hasActed) {
+                                break stateSwitch;
                             }
                         }
 
                         return;
                     case -3:
                     case -2:
-                        for(int i6 = 0; i6 < heroes.length; ++i6) {
+                        for(int i = 0; i < heroes.length; ++i) {
                             ++selectedHero;
                             selectedHero = selectedHero < heroes.length ? selectedHero : 0;
-                            if(heroes[selectedHero].enabled && !heroes[selectedHero].canLevelUp) {
-                                break label147;
+                            if(heroes[selectedHero].enabled && !heroes[selectedHero].hasActed) {
+                                break stateSwitch;
                             }
                         }
 
@@ -374,21 +360,21 @@ public final class FightScene {
                         break;
                     case -5:
                         if(menuCursor == 0) {
-                            int mi = monsters.length - 1;
+                            int monsterIndex = monsters.length - 1;
                             while(true) {
-                                if(monsters[mi].enabled) {
-                                    selectedEnemy = mi;
+                                if(monsters[monsterIndex].enabled) {
+                                    selectedEnemy = monsterIndex;
                                     cursorEffect.setSequence(1);
                                     returnState = state;
                                     state = 2;
                                     return;
                                 }
-                                --mi;
+                                --monsterIndex;
                             }
                         }
                         if(menuCursor == 1) {
                             heroes[selectedHero].setSequence(6);
-                            heroes[selectedHero].canLearnSkill = true;
+                            heroes[selectedHero].defending = true;
                             if(selectNextActor()) {
                                 cursorEffect.setSequence(0);
                                 state = 0;
@@ -412,12 +398,12 @@ public final class FightScene {
                                 case 4: {
                                     listIndices = null;
                                     listIndices = new int[8];
-                                    int code = 65;
-                                    int li = 0;
-                                    while(li < 8) {
-                                        listIndices[li] = code;
-                                        ++li;
-                                        ++code;
+                                    int itemId = 65;
+                                    int slot = 0;
+                                    while(slot < 8) {
+                                        listIndices[slot] = itemId;
+                                        ++slot;
+                                        ++itemId;
                                     }
                                     selectedItem = listIndices[0];
                                     messageLines.removeAllElements();
@@ -428,12 +414,12 @@ public final class FightScene {
                                     if(GameMenu.equippedCount != 0) {
                                         listIndices = null;
                                         listIndices = new int[GameMenu.equippedCount];
-                                        int li = 0;
+                                        int slot = 0;
 
-                                        for(int i8 = 0; i8 < GameMenu.itemCount; ++i8) {
-                                            if((GameScreen.expressionTable[GameMenu.items[i8][1] & 255][0] >> 8 & 8) != 0) {
-                                                listIndices[li] = i8;
-                                                ++li;
+                                        for(int itemRow = 0; itemRow < GameMenu.itemCount; ++itemRow) {
+                                            if((GameScreen.expressionTable[GameMenu.items[itemRow][1] & 255][0] >> 8 & 8) != 0) {
+                                                listIndices[slot] = itemRow;
+                                                ++slot;
                                             }
                                         }
 
@@ -460,16 +446,16 @@ public final class FightScene {
                         break;
                     case -4:
                         menuCursor = menuNavTable[menuCursor * 4 + 3];
-                        break label147;
+                        break stateSwitch;
                     case -3:
                         menuCursor = menuNavTable[menuCursor * 4 + 2];
-                        break label147;
+                        break stateSwitch;
                     case -2:
                         menuCursor = menuNavTable[menuCursor * 4 + 1];
-                        break label147;
+                        break stateSwitch;
                     case -1:
                         menuCursor = menuNavTable[menuCursor * 4];
-                        break label147;
+                        break stateSwitch;
                 }
                 return;
             case 2:
@@ -491,13 +477,13 @@ public final class FightScene {
                         damageMultiplier = 1;
                         if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[4]) {
                             monsters[selectedEnemy].phase = 0;
-                            monsters[selectedEnemy].locked = true;
+                            monsters[selectedEnemy].dodged = true;
                         } else {
                             if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicAttack)
                                 damageMultiplier = 2;
-                            int x1 = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
-                            int y1 = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
-                            monsters[selectedEnemy].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
+                            int maxAttack = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
+                            int minAttack = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
+                            monsters[selectedEnemy].phase = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
                         }
                         frameTimer = 0;
                         heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
@@ -510,7 +496,7 @@ public final class FightScene {
                             selectedEnemy = --selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
                         } while(!monsters[selectedEnemy].enabled);
 
-                        break label147;
+                        break stateSwitch;
                     case -3:
                     case -2:
                         do {
@@ -518,7 +504,7 @@ public final class FightScene {
                             selectedEnemy = selectedEnemy < monsters.length ? selectedEnemy : 0;
                         } while(!monsters[selectedEnemy].enabled);
 
-                        break label147;
+                        break stateSwitch;
                 }
 
                 return;
@@ -536,16 +522,16 @@ public final class FightScene {
                         switch (key) {
                             case -5:
                                 if(heroes[selectedHero].getMp() >= GameScreen.skillTable[skillId][2]) {
-                                    int mi = monsters.length - 1;
+                                    int monsterIndex = monsters.length - 1;
                                     while(true) {
-                                        if(monsters[mi].enabled) {
-                                            selectedEnemy = mi;
+                                        if(monsters[monsterIndex].enabled) {
+                                            selectedEnemy = monsterIndex;
                                             cursorEffect.setSequence(1);
                                             targetType = GameScreen.skillTable[skillId][0];
                                             state = 9;
                                             return;
                                         }
-                                        --mi;
+                                        --monsterIndex;
                                     }
                                 } else {
                                     message = "内力不足";
@@ -574,7 +560,7 @@ public final class FightScene {
                                 }
                         }
 
-                        break label147;
+                        break stateSwitch;
                     case 4:
                     case 5:
                         if(key == -5) {
@@ -595,14 +581,14 @@ public final class FightScene {
                             savedHero = selectedHero;
                             itemType = GameScreen.expressionTable[selectedItem][0] >> 8;
                             if((itemType & 16) != 0) {
-                                int sub;
+                                int target;
                                 targetType = -1;
 
                                 switch (itemType & 7) {
                                     case 0:
                                         if(canEscape) {
-                                            sub = 100;
-                                            targetType = sub;
+                                            target = 100;
+                                            targetType = target;
                                         }
                                         break;
                                     case 1:
@@ -610,19 +596,19 @@ public final class FightScene {
                                     case 3:
                                     case 4:
                                         targetType = 1;
-                                        sub = -1;
+                                        target = -1;
 
-                                        for(int i8 = 0; i8 < heroes.length; ++i8) {
-                                            if(heroes[i8] != null && (
-                                                    (itemType & 7) == 1 && heroes[i8].pendingMpDamage > 0
-                                                            || (itemType & 7) == 2 && heroes[i8].pendingMpDamage == 1
-                                                            || (itemType & 7) == 4 && heroes[i8].pendingMpDamage == 2)) {
-                                                sub = 1;
+                                        for(int i = 0; i < heroes.length; ++i) {
+                                            if(heroes[i] != null && (
+                                                    (itemType & 7) == 1 && heroes[i].ailment > 0
+                                                            || (itemType & 7) == 2 && heroes[i].ailment == 1
+                                                            || (itemType & 7) == 4 && heroes[i].ailment == 2)) {
+                                                target = 1;
                                                 break;
                                             }
                                         }
 
-                                        targetType = sub;
+                                        targetType = target;
                                 }
 
                                 if(targetType == -1) {
@@ -632,12 +618,12 @@ public final class FightScene {
                                     return;
                                 }
                             } else if((itemType & 32) != 0) {
-                                for(int i7 = 0; i7 < heroes.length; ++i7) {
-                                    if(heroes[i7] != null && !heroes[i7].enabled) {
-                                        heroes[i7].pendingHeal = GameScreen.heroes[heroes[i7].id].totalMaxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                for(int i = 0; i < heroes.length; ++i) {
+                                    if(heroes[i] != null && !heroes[i].enabled) {
+                                        heroes[i].pendingHeal = GameScreen.heroes[heroes[i].id].totalMaxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                         targetType = 0;
-                                        targetIndex = i7;
-                                        selectedHero = i7;
+                                        targetIndex = i;
+                                        selectedHero = i;
                                         state = 7;
                                         return;
                                     }
@@ -691,18 +677,18 @@ public final class FightScene {
                 if(key == -5) {
                     selectedHero = savedHero;
                     if((itemType & 64) != 0) {
-                        for(int i6 = 0; i6 < heroes.length; ++i6) {
-                            if(heroes[i6].enabled) {
+                        for(int i = 0; i < heroes.length; ++i) {
+                            if(heroes[i].enabled) {
                                 int mode;
                                 if((mode = GameScreen.expressionTable[selectedItem][0] >> 8 & 7) == 0) {
-                                    int maxHp = GameScreen.heroes[heroes[i6].id].totalMaxHp;
-                                    heroes[i6].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                    int maxHp = GameScreen.heroes[heroes[i].id].totalMaxHp;
+                                    heroes[i].pendingHeal = maxHp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                 } else if(mode == 1) {
-                                    int maxMp = GameScreen.heroes[heroes[i6].id].totalMaxMp;
-                                    heroes[i6].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
+                                    int maxMp = GameScreen.heroes[heroes[i].id].totalMaxMp;
+                                    heroes[i].pendingMpRestore = maxMp * GameScreen.expressionTable[selectedItem][2] / 100 + GameScreen.expressionTable[selectedItem][3];
                                 } else if(mode == 2) {
-                                    heroes[i6].pendingHeal = GameScreen.heroes[heroes[i6].id].totalMaxHp - GameScreen.heroes[heroes[i6].id].curHp;
-                                    heroes[i6].pendingMpRestore = GameScreen.heroes[heroes[i6].id].totalMaxMp - GameScreen.heroes[heroes[i6].id].curMp;
+                                    heroes[i].pendingHeal = GameScreen.heroes[heroes[i].id].totalMaxHp - GameScreen.heroes[heroes[i].id].curHp;
+                                    heroes[i].pendingMpRestore = GameScreen.heroes[heroes[i].id].totalMaxMp - GameScreen.heroes[heroes[i].id].curMp;
                                 }
                             }
                         }
@@ -749,7 +735,7 @@ public final class FightScene {
                                 selectedHero = targetIndex;
                             } while(!heroes[targetIndex].enabled);
 
-                            break label147;
+                            break stateSwitch;
                         case -3:
                         case -2:
                             do {
@@ -769,7 +755,7 @@ public final class FightScene {
                         return;
                     case -5:
                         flashState = -1;
-                        pendingCount = 2;
+                        flashIndex = 2;
                         int heroId = heroes[selectedHero].id;
                         byte skillByte = GameScreen.heroes[heroId].skillIds[(GameScreen.heroes[heroId].skillIds[7] >> 4) + itemIndex];
                         skillIndex = GameScreen.heroes[heroId].getSkillId(skillByte);
@@ -780,17 +766,17 @@ public final class FightScene {
                         damageMultiplier = 1;
                         if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicAttack)
                             damageMultiplier = 2;
-                        int x1 = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
-                        int y1 = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
+                        int maxAttack = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
+                        int minAttack = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
                         if(targetType == 8) {
-                            for(int i7 = 0; i7 < monsters.length; ++i7) {
-                                if(monsters[i7].enabled) {
-                                    monsters[i7].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[i7].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
-                                    heroes[selectedHero].pendingExp += monsters[i7].phase;
+                            for(int i = 0; i < monsters.length; ++i) {
+                                if(monsters[i].enabled) {
+                                    monsters[i].phase = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[i].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                                    heroes[selectedHero].pendingExp += monsters[i].phase;
                                 }
                             }
                         } else {
-                            monsters[selectedEnemy].phase = Math.max(0, y1 + MathUtil.randomInt(x1 - y1) - monsters[selectedEnemy].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                            monsters[selectedEnemy].phase = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[selectedEnemy].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
                             heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
                         }
 
@@ -805,7 +791,7 @@ public final class FightScene {
                             selectedEnemy = --selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
                         } while(!monsters[selectedEnemy].enabled);
 
-                        break label147;
+                        break stateSwitch;
                     case -3:
                     case -2:
                         do {
@@ -813,7 +799,7 @@ public final class FightScene {
                             selectedEnemy = selectedEnemy >= monsters.length ? 0 : selectedEnemy;
                         } while(!monsters[selectedEnemy].enabled);
 
-                        break label147;
+                        break stateSwitch;
                 }
 
                 return;
@@ -830,10 +816,6 @@ public final class FightScene {
     public static final void paint(Graphics graphics) {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.drawImage(ScreenHolder.mapBuffer, 0, 0, 20);
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         cursorEffect.nextFrame();
 
         switch (state) {
@@ -848,18 +830,18 @@ public final class FightScene {
                 if(targetType != 1 && targetType != 100) {
                     cursorEffect.drawFrameAt(graphics, heroes[targetIndex].posX, heroes[targetIndex].posY);
                 } else {
-                    for(int i5 = 0; i5 < heroes.length; ++i5) {
-                        if(heroes[i5].enabled) {
-                            cursorEffect.drawFrameAt(graphics, heroes[i5].posX, heroes[i5].posY);
+                    for(int i = 0; i < heroes.length; ++i) {
+                        if(heroes[i].enabled) {
+                            cursorEffect.drawFrameAt(graphics, heroes[i].posX, heroes[i].posY);
                         }
                     }
                 }
                 break;
             case 9:
                 if(targetType == 8) {
-                    for(int i5 = 0; i5 < monsters.length; ++i5) {
-                        if(monsters[i5].enabled) {
-                            cursorEffect.drawFrameAt(graphics, monsters[i5].posX, monsters[i5].posY - 5);
+                    for(int i = 0; i < monsters.length; ++i) {
+                        if(monsters[i].enabled) {
+                            cursorEffect.drawFrameAt(graphics, monsters[i].posX, monsters[i].posY - 5);
                         }
                     }
                 } else {
@@ -870,21 +852,21 @@ public final class FightScene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         }
-        for(int i5 = 0; i5 < monsters.length; ++i5) {
-            if(monsters[i5].enabled) {
-                monsters[i5].drawFrame(graphics);
-                int hpWidth = 32768 * monsters[i5].counters[0] / monsters[i5].counters[8] >> 10;
-                MathUtil.drawTile(graphics, fightImages[11], 1, monsters[i5].posX - 17, monsters[i5].posY - 62, 32, 6);
-                MathUtil.drawTile(graphics, fightImages[11], 0, monsters[i5].posX - 17, monsters[i5].posY - 62, hpWidth, 6);
+        for(int i = 0; i < monsters.length; ++i) {
+            if(monsters[i].enabled) {
+                monsters[i].drawFrame(graphics);
+                int hpWidth = 32768 * monsters[i].counters[0] / monsters[i].counters[8] >> 10;
+                MathUtil.drawTile(graphics, fightImages[11], 1, monsters[i].posX - 17, monsters[i].posY - 62, 32, 6);
+                MathUtil.drawTile(graphics, fightImages[11], 0, monsters[i].posX - 17, monsters[i].posY - 62, hpWidth, 6);
             }
         }
 
         if((effectFlags & 1) != 0) {
             effect.drawFrameAt(graphics, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 20);
         }
-        int i5;
-        for(i5 = 0; i5 < heroes.length; ++i5) {
-            heroes[i5].drawFrame(graphics);
+        int heroIndex;
+        for(heroIndex = 0; heroIndex < heroes.length; ++heroIndex) {
+            heroes[heroIndex].drawFrame(graphics);
         }
         if((effectFlags & 2) != 0) {
             effect.drawFrameAt(graphics, heroes[selectedHero].posX, heroes[selectedHero].posY - 50);
@@ -918,13 +900,12 @@ public final class FightScene {
         }
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.drawImage(fightImages[5 + heroes[selectedHero].id], 0, GameState.screenHeight, 36);
-        label330:
         switch (state) {
             case 1:
                 graphics.drawImage(fightImages[8], GameState.centerX, 88, 3);
 
-                for(int i8 = 0; i8 < 6; ++i8) {
-                    MathUtil.drawTile(graphics, fightImages[9], 1, i8, menuPositions[i8 * 2] + (GameState.screenWidth - 240 >> 1), menuPositions[i8 * 2 + 1], 28, 28);
+                for(int i = 0; i < 6; ++i) {
+                    MathUtil.drawTile(graphics, fightImages[9], 1, i, menuPositions[i * 2] + (GameState.screenWidth - 240 >> 1), menuPositions[i * 2 + 1], 28, 28);
                 }
 
                 MathUtil.drawFrame(graphics, fightImages[10], menuCursor, GameState.centerX - 13, 75, 26, 26);
@@ -968,23 +949,23 @@ public final class FightScene {
 
                             effect.drawFrameAt(graphics, heroes[targetIndex].posX, heroes[targetIndex].posY);
                         } else {
-                            for(int i9 = 0; i9 < heroes.length; ++i9) {
-                                if(heroes[i9].enabled) {
+                            for(int i = 0; i < heroes.length; ++i) {
+                                if(heroes[i].enabled) {
                                     if(targetType == 1) {
-                                        if(heroes[i9].pendingHeal != 0 && heroes[i9].pendingMpRestore != 0) {
-                                            MathUtil.drawNumber(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX - 10, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
-                                            MathUtil.drawNumber(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX - 10, heroes[i9].posY - 50 - bounceOffsets[bounceIdx], 10, 14, true);
+                                        if(heroes[i].pendingHeal != 0 && heroes[i].pendingMpRestore != 0) {
+                                            MathUtil.drawNumber(graphics, fightImages[15], heroes[i].pendingHeal, heroes[i].posX - 10, heroes[i].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            MathUtil.drawNumber(graphics, fightImages[13], heroes[i].pendingMpRestore, heroes[i].posX - 10, heroes[i].posY - 50 - bounceOffsets[bounceIdx], 10, 14, true);
                                         } else {
-                                            if(heroes[i9].pendingHeal != 0) {
-                                                MathUtil.drawNumber(graphics, fightImages[15], heroes[i9].pendingHeal, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            if(heroes[i].pendingHeal != 0) {
+                                                MathUtil.drawNumber(graphics, fightImages[15], heroes[i].pendingHeal, heroes[i].posX, heroes[i].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
                                             }
-                                            if(heroes[i9].pendingMpRestore != 0) {
-                                                MathUtil.drawNumber(graphics, fightImages[13], heroes[i9].pendingMpRestore, heroes[i9].posX, heroes[i9].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
+                                            if(heroes[i].pendingMpRestore != 0) {
+                                                MathUtil.drawNumber(graphics, fightImages[13], heroes[i].pendingMpRestore, heroes[i].posX, heroes[i].posY - 46 - bounceOffsets[bounceIdx], 10, 14, false);
                                             }
                                         }
                                     }
 
-                                    effect.drawFrameAt(graphics, heroes[i9].posX, heroes[i9].posY);
+                                    effect.drawFrameAt(graphics, heroes[i].posX, heroes[i].posY);
                                 }
                             }
                         }
@@ -1001,7 +982,7 @@ public final class FightScene {
                             }
                             break;
                         }
-                        if(pendingCount > 0 && effect.frameIndex == skillFrames[skillIndex][pendingCount]) {
+                        if(flashIndex > 0 && effect.frameIndex == skillFrames[skillIndex][flashIndex]) {
                             flashState = 0;
                         }
                         if(flashState >= 0) {
@@ -1019,15 +1000,15 @@ public final class FightScene {
                                     graphics.setColor(-1);
                                     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                                     flashState = -1;
-                                    ++pendingCount;
-                                    pendingCount = pendingCount >= skillFrames[skillIndex].length ? 0 : pendingCount;
+                                    ++flashIndex;
+                                    flashIndex = flashIndex >= skillFrames[skillIndex].length ? 0 : flashIndex;
                             }
                         }
                         if(targetType == 8) {
                             if(skillIndex == 2) {
-                                for(int i8 = 0; i8 < monsters.length; ++i8) {
-                                    if(monsters[i8].enabled) {
-                                        effect.drawFrameAt(graphics, monsters[i8].posX + skillFrames[skillIndex][0], monsters[i8].posY + skillFrames[skillIndex][1]);
+                                for(int i = 0; i < monsters.length; ++i) {
+                                    if(monsters[i].enabled) {
+                                        effect.drawFrameAt(graphics, monsters[i].posX + skillFrames[skillIndex][0], monsters[i].posY + skillFrames[skillIndex][1]);
                                     }
                                 }
                             } else {
@@ -1039,8 +1020,8 @@ public final class FightScene {
                         break;
                     case 2:
                         if(targetType == 1) {
-                            for(int i8 = 0; i8 < heroes.length; ++i8) {
-                                effect.drawFrameAt(graphics, heroes[i8].posX + skillFrames[skillIndex][0], heroes[i8].posY + skillFrames[skillIndex][1]);
+                            for(int i = 0; i < heroes.length; ++i) {
+                                effect.drawFrameAt(graphics, heroes[i].posX + skillFrames[skillIndex][0], heroes[i].posY + skillFrames[skillIndex][1]);
                             }
                         } else {
                             effect.drawFrameAt(graphics, heroes[selectedHero].posX + skillFrames[skillIndex][0], heroes[selectedHero].posY + skillFrames[skillIndex][1]);
@@ -1050,9 +1031,9 @@ public final class FightScene {
                 break;
             case 13:
                 if(targetType == 8) {
-                    for(int i8 = 0; i8 < monsters.length; ++i8) {
-                        if(!monsters[i8].enabled && !monsters[i8].mirrored) {
-                            effect.drawFrameAt(graphics, monsters[i8].posX, monsters[i8].posY);
+                    for(int i = 0; i < monsters.length; ++i) {
+                        if(!monsters[i].enabled && !monsters[i].mirrored) {
+                            effect.drawFrameAt(graphics, monsters[i].posX, monsters[i].posY);
                         }
                     }
                 } else {
@@ -1060,26 +1041,26 @@ public final class FightScene {
                 }
                 effect.nextFrame();
                 if(effect.isFirstFrame()) {
-                    for(int i8 = 0; i8 < monsters.length; ++i8) {
-                        if(!monsters[i8].enabled) {
-                            monsters[i8].mirrored = true;
+                    for(int i = 0; i < monsters.length; ++i) {
+                        if(!monsters[i].enabled) {
+                            monsters[i].mirrored = true;
                         }
                     }
 
-                    if(!allHeroesDefeated(0)) {
+                    if(!allDefeated(0)) {
                         if(selectNextActor()) {
                             cursorEffect.setSequence(0);
                             state = 0;
                         }
                     } else {
-                        for(int i8 = 0; i8 < heroes.length; ++i8) {
-                            if(heroes[i8].enabled) {
-                                heroes[i8].addExp(totalExp);
+                        for(int i = 0; i < heroes.length; ++i) {
+                            if(heroes[i].enabled) {
+                                heroes[i].addExp(totalExp);
                             }
                         }
 
-                        for(int i8 = 0; i8 < drops.length; ++i8) {
-                            GameMenu.addItem(drops[i8][1], drops[i8][0], drops[i8][2], drops[i8][3]);
+                        for(int i = 0; i < drops.length; ++i) {
+                            GameMenu.addItem(drops[i][1], drops[i][0], drops[i][2], drops[i][3]);
                         }
 
                         GameMenu.gold += totalGold;
@@ -1112,11 +1093,11 @@ public final class FightScene {
                         graphics.setColor(16369956);
                         graphics.drawString("金钱:  " + totalGold, GameState.centerX - 68, GameState.centerY + drawY, 20);
                         drawY += 20;
-                        int i9 = 0;
-                        while(i9 < drops.length) {
-                            graphics.setColor(GameMenu.qualityColors[drops[i9][0] & 255]);
-                            graphics.drawString(GameScreen.expressionNames[drops[i9][1] & 255][0], GameState.centerX - 68, GameState.centerY + drawY, 20);
-                            ++i9;
+                        int i = 0;
+                        while(i < drops.length) {
+                            graphics.setColor(GameMenu.qualityColors[drops[i][0] & 255]);
+                            graphics.drawString(GameScreen.expressionNames[drops[i][1] & 255][0], GameState.centerX - 68, GameState.centerY + drawY, 20);
+                            ++i;
                             drawY += 20;
                         }
                         if(frameTimer > 60) {
@@ -1135,13 +1116,13 @@ public final class FightScene {
                         MathUtil.drawPanel(graphics, 2499363, 2499363, 14531413, GameState.centerX - 100, GameState.centerY + drawY, 200, 68);
                         drawY += 4;
                         graphics.setColor(16777215);
-                        for(int i9 = 0; i9 < heroes.length; ++i9) {
-                            if(heroes[i9].enabled && heroes[i9].pendingExp != 0) {
+                        for(int i = 0; i < heroes.length; ++i) {
+                            if(heroes[i].enabled && heroes[i].pendingExp != 0) {
                                 graphics.setColor(16777215);
-                                graphics.drawString(GameScreen.heroNames[heroes[i9].id], GameState.centerX - 76, GameState.centerY + drawY, 20);
+                                graphics.drawString(GameScreen.heroNames[heroes[i].id], GameState.centerX - 76, GameState.centerY + drawY, 20);
                                 graphics.drawString("经验+", GameState.centerX, GameState.centerY + drawY, 17);
                                 graphics.setColor(16369956);
-                                graphics.drawString(Integer.toString(heroes[i9].pendingExp), GameState.centerX + 60, GameState.centerY + drawY, 24);
+                                graphics.drawString(Integer.toString(heroes[i].pendingExp), GameState.centerX + 60, GameState.centerY + drawY, 24);
                                 drawY += 20;
                             }
                         }
@@ -1156,11 +1137,11 @@ public final class FightScene {
                         if(message == "") {
                             boolean allDone = true;
                             message = "";
-                            for(int i9 = 0; i9 < heroes.length; ++i9) {
-                                if(heroes[i9].enabled && (heroes[i9].levelUp() || heroes[i9].learnSkill())) {
+                            for(int i = 0; i < heroes.length; ++i) {
+                                if(heroes[i].enabled && (heroes[i].levelUp() || heroes[i].learnSkill())) {
                                     frameTimer = 0;
                                     allDone = false;
-                                    selectedHero = i9;
+                                    selectedHero = i;
                                     break;
                                 }
                             }
@@ -1188,10 +1169,10 @@ public final class FightScene {
                 break;
             case 15:
                 boolean allGone = true;
-                for(int i9 = 0; i9 < heroes.length; ++i9) {
-                    if(heroes[i9].enabled) {
-                        heroes[i9].posX += 16;
-                        if(heroes[i9].posX < GameState.screenWidth) {
+                for(int i = 0; i < heroes.length; ++i) {
+                    if(heroes[i].enabled) {
+                        heroes[i].posX += 16;
+                        if(heroes[i].posX < GameState.screenWidth) {
                             allGone = false;
                         }
                     }
@@ -1205,13 +1186,13 @@ public final class FightScene {
                 break;
             case 16:
                 graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                if((screenBuffer[i5] >> 24 & 255) < 130) {
-                    for(int i8 = 0; i8 < screenBuffer.length; ++i8) {
-                        screenBuffer[i8] += 134217728;
+                if((screenBuffer[heroIndex] >> 24 & 255) < 130) {
+                    for(int i = 0; i < screenBuffer.length; ++i) {
+                        screenBuffer[i] += 134217728;
                     }
                 }
-                for(int i8 = 0; i8 < GameState.screenHeight >> 4; ++i8) {
-                    graphics.drawRGB(screenBuffer, 0, GameState.screenWidth, 0, i8 << 4, GameState.screenWidth, 16, true);
+                for(int i = 0; i < GameState.screenHeight >> 4; ++i) {
+                    graphics.drawRGB(screenBuffer, 0, GameState.screenWidth, 0, i << 4, GameState.screenWidth, 16, true);
                 }
                 graphics.drawImage(fightImages[1], GameState.centerX, GameState.centerY, 3);
         }
@@ -1236,48 +1217,48 @@ public final class FightScene {
                 case 5:
                     shake = 0;
             }
-            int bIdx = frameTimer < bounceOffsets.length ? frameTimer : bounceOffsets.length - 1;
+            int bounceIdx = frameTimer < bounceOffsets.length ? frameTimer : bounceOffsets.length - 1;
             if(battleActive) {
                 if(targetType != 1) {
                     if(heroes[selectedHero].alive) {
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(fightImages[14], heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 33);
+                        graphics.drawImage(fightImages[14], heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bounceIdx], 33);
                     } else if(damageMultiplier == 2) {
                         MathUtil.drawEffect(graphics, fightImages[16], heroes[selectedHero].pendingDamage, heroes[selectedHero].posX, heroes[selectedHero].posY - 80, 23, 33, 18);
                     } else {
-                        MathUtil.drawNumber(graphics, fightImages[12], heroes[selectedHero].pendingDamage, heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                        MathUtil.drawNumber(graphics, fightImages[12], heroes[selectedHero].pendingDamage, heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
                     }
                 } else {
-                    for(int i11 = 0; i11 < heroes.length; ++i11) {
-                        if(heroes[i11].enabled) {
+                    for(int i = 0; i < heroes.length; ++i) {
+                        if(heroes[i].enabled) {
                             if(damageMultiplier == 2) {
-                                MathUtil.drawEffect(graphics, fightImages[16], heroes[i11].pendingDamage, heroes[i11].posX, heroes[i11].posY - 80, 23, 33, 18);
+                                MathUtil.drawEffect(graphics, fightImages[16], heroes[i].pendingDamage, heroes[i].posX, heroes[i].posY - 80, 23, 33, 18);
                             } else {
-                                MathUtil.drawNumber(graphics, fightImages[12], heroes[i11].pendingDamage, heroes[i11].posX, heroes[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                                MathUtil.drawNumber(graphics, fightImages[12], heroes[i].pendingDamage, heroes[i].posX, heroes[i].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
                             }
                         }
                     }
                 }
             } else {
                 if(targetType == 8) {
-                    for(int i11 = 0; i11 < monsters.length; ++i11) {
-                        if(monsters[i11].enabled) {
+                    for(int i = 0; i < monsters.length; ++i) {
+                        if(monsters[i].enabled) {
                             if(damageMultiplier == 2) {
-                                MathUtil.drawEffect(graphics, fightImages[16], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 80, 23, 33, 18);
+                                MathUtil.drawEffect(graphics, fightImages[16], monsters[i].phase, monsters[i].posX, monsters[i].posY - 80, 23, 33, 18);
                             } else {
-                                MathUtil.drawNumber(graphics, fightImages[12], monsters[i11].phase, monsters[i11].posX, monsters[i11].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                                MathUtil.drawNumber(graphics, fightImages[12], monsters[i].phase, monsters[i].posX, monsters[i].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
                             }
-                            monsters[i11].posX += shake;
+                            monsters[i].posX += shake;
                         }
                     }
-                } else if(monsters[selectedEnemy].locked) {
+                } else if(monsters[selectedEnemy].dodged) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(fightImages[14], monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 33);
+                    graphics.drawImage(fightImages[14], monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bounceIdx], 33);
                 } else {
                     if(damageMultiplier == 2) {
                         MathUtil.drawEffect(graphics, fightImages[16], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 80, 23, 33, 18);
                     } else {
-                        MathUtil.drawNumber(graphics, fightImages[12], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bIdx], 10, 14, false);
+                        MathUtil.drawNumber(graphics, fightImages[12], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
                     }
                     monsters[selectedEnemy].posX += shake;
                 }
@@ -1285,17 +1266,16 @@ public final class FightScene {
         }
     }
 
-    private static boolean allHeroesDefeated(int which) {
-        int unusedA = 0;
-        if(which == 0) {
-            for(int i3 = 0; i3 < monsters.length; ++i3) {
-                if(monsters[i3].enabled) {
+    private static boolean allDefeated(int side) {
+        if(side == 0) {
+            for(int i = 0; i < monsters.length; ++i) {
+                if(monsters[i].enabled) {
                     return false;
                 }
             }
         } else {
-            for(int i3 = 0; i3 < heroes.length; ++i3) {
-                if(heroes[i3].enabled) {
+            for(int i = 0; i < heroes.length; ++i) {
+                if(heroes[i].enabled) {
                     return false;
                 }
             }
@@ -1309,19 +1289,17 @@ public final class FightScene {
             ScriptSystem.params = null;
             GameScreen.phase = 1;
         } else {
-            int unusedA = 0;
-            int unusedB = 0;
 
-            label324:
+            stateSwitch:
             switch (state) {
                 case 0:
                 case 2:
-                    for(int i4 = 0; i4 < monsters.length; ++i4) {
-                        monsters[i4].nextFrame();
+                    for(int i = 0; i < monsters.length; ++i) {
+                        monsters[i].nextFrame();
                     }
 
-                    for(int i4 = 0; i4 < heroes.length; ++i4) {
-                        heroes[i4].nextFrame();
+                    for(int i = 0; i < heroes.length; ++i) {
+                        heroes[i].nextFrame();
                     }
 
                     if(battleActive && ++frameTimer > 5) {
@@ -1359,12 +1337,12 @@ public final class FightScene {
                                 if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicDefense) {
                                     heroes[selectedHero].pendingDamage = 0;
                                     heroes[selectedHero].alive = true;
-                                    heroes[selectedHero].canLearnSkill = false;
+                                    heroes[selectedHero].defending = false;
                                 } else {
-                                    int dmg;
-                                    int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].id].totalSpeed) < 0 ? 0 : dmg;
-                                    heroes[selectedHero].pendingDamage = dmgVal * damageMultiplier;
-                                    if(heroes[selectedHero].canLearnSkill) {
+                                    int rawDamage;
+                                    int damage = (rawDamage = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].id].totalSpeed) < 0 ? 0 : rawDamage;
+                                    heroes[selectedHero].pendingDamage = damage * damageMultiplier;
+                                    if(heroes[selectedHero].defending) {
                                         heroes[selectedHero].pendingDamage >>= 1;
                                     }
                                 }
@@ -1382,11 +1360,11 @@ public final class FightScene {
                                 monsters[selectedEnemy].posX += 20;
                                 monsters[selectedEnemy].posY += 20;
 
-                                for(int i4 = 0; i4 < heroes.length; ++i4) {
-                                    if(heroes[i4].enabled) {
-                                        int dmg;
-                                        int dmgVal = (dmg = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i4].id].totalSpeed) < 0 ? 0 : dmg;
-                                        heroes[i4].pendingDamage = dmgVal * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
+                                for(int i = 0; i < heroes.length; ++i) {
+                                    if(heroes[i].enabled) {
+                                        int rawDamage;
+                                        int damage = (rawDamage = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i].id].totalSpeed) < 0 ? 0 : rawDamage;
+                                        heroes[i].pendingDamage = damage * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
                                     }
                                 }
 
@@ -1418,7 +1396,7 @@ public final class FightScene {
                                     heroes[selectedHero].setSequence(3);
                                     subState = 1;
                             }
-                            break label324;
+                            break stateSwitch;
                         case 1:
                             effect.nextFrame();
                             heroes[selectedHero].nextFrame();
@@ -1429,7 +1407,7 @@ public final class FightScene {
                                 effectFlags = (byte)(effectFlags & 0);
                                 subState = 3;
                             }
-                            break label324;
+                            break stateSwitch;
                         case 2:
                             heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                             if(frameTimer > 10) {
@@ -1451,7 +1429,7 @@ public final class FightScene {
                                     state = 0;
                                 }
                             }
-                            break label324;
+                            break stateSwitch;
                         case 3:
                             if(frameTimer > 1) {
                                 frameTimer = -1;
@@ -1466,7 +1444,7 @@ public final class FightScene {
                                     subState = 2;
                                 }
                             }
-                            break label324;
+                            break stateSwitch;
                         case 4:
                             monsters[selectedEnemy].posX = heroes[selectedHero].posX - 20;
                             monsters[selectedEnemy].posY = heroes[selectedHero].posY - 10;
@@ -1483,7 +1461,7 @@ public final class FightScene {
                             }
                             hero.setSequence(anim);
                             subState = 5;
-                            break label324;
+                            break stateSwitch;
                         case 5:
                             monsters[selectedEnemy].nextFrame();
                             heroes[selectedHero].nextFrame();
@@ -1492,7 +1470,7 @@ public final class FightScene {
                             }
                             if(monsters[selectedEnemy].isLastFrame()) {
                                 frameTimer = -1;
-                                if(heroes[selectedHero].canLearnSkill) {
+                                if(heroes[selectedHero].defending) {
                                     showDamage = true;
                                     monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
@@ -1504,7 +1482,7 @@ public final class FightScene {
                                     subState = 3;
                                 }
                             }
-                            break label324;
+                            break stateSwitch;
                         case 6:
                             if(skillPhase == 2) {
                                 if(frameTimer > 10) {
@@ -1514,20 +1492,20 @@ public final class FightScene {
                                     monsters[selectedEnemy].posX -= 20;
                                     monsters[selectedEnemy].posY -= 20;
                                     if(targetType == 1) {
-                                        for(int i5 = 0; i5 < heroes.length; ++i5) {
-                                            if(heroes[i5].enabled) {
-                                                heroes[i5].takeDamage();
-                                                heroes[i5].canLearnSkill = false;
-                                                heroes[i5].setSequence(heroes[i5].restSequence);
+                                        for(int i = 0; i < heroes.length; ++i) {
+                                            if(heroes[i].enabled) {
+                                                heroes[i].takeDamage();
+                                                heroes[i].defending = false;
+                                                heroes[i].setSequence(heroes[i].restSequence);
                                             }
                                         }
-                                    } else if(heroes[selectedHero].canLearnSkill) {
+                                    } else if(heroes[selectedHero].defending) {
                                         heroes[selectedHero].takeDamage();
-                                        heroes[selectedHero].canLearnSkill = false;
+                                        heroes[selectedHero].defending = false;
                                         heroes[selectedHero].setSequence(heroes[selectedHero].restSequence);
                                     }
 
-                                    if(!allHeroesDefeated(1)) {
+                                    if(!allDefeated(1)) {
                                         if(advanceTurn()) {
                                             frameTimer = -1;
                                             cursorEffect.setSequence(0);
@@ -1545,8 +1523,8 @@ public final class FightScene {
                                         GameScreen.transitionStep = 0;
                                         screenBuffer = new int[GameState.screenWidth << 4];
 
-                                        for(int i5 = 0; i5 < screenBuffer.length; ++i5) {
-                                            screenBuffer[i5] = 16711680;
+                                        for(int i = 0; i < screenBuffer.length; ++i) {
+                                            screenBuffer[i] = 16711680;
                                         }
 
                                         fightImages[1] = MathUtil.loadImage("/fight/gameOver.png");
@@ -1565,12 +1543,12 @@ public final class FightScene {
                                     if(frameTimer > 10) {
                                         frameTimer = -1;
                                         showDamage = false;
-                                        if(heroes[selectedHero].canLearnSkill) {
-                                            heroes[selectedHero].canLearnSkill = false;
+                                        if(heroes[selectedHero].defending) {
+                                            heroes[selectedHero].defending = false;
                                         }
 
                                         heroes[selectedHero].takeDamage();
-                                        if(!allHeroesDefeated(1)) {
+                                        if(!allDefeated(1)) {
                                             if(advanceTurn()) {
                                                 frameTimer = -1;
                                                 cursorEffect.setSequence(0);
@@ -1586,8 +1564,8 @@ public final class FightScene {
                                             GameScreen.transitionStep = 0;
                                             screenBuffer = new int[GameState.screenWidth << 4];
 
-                                            for(int i5 = 0; i5 < screenBuffer.length; ++i5) {
-                                                screenBuffer[i5] = 16711680;
+                                            for(int i = 0; i < screenBuffer.length; ++i) {
+                                                screenBuffer[i] = 16711680;
                                             }
 
                                             fightImages[1] = MathUtil.loadImage("/fight/gameOver.png");
@@ -1613,23 +1591,23 @@ public final class FightScene {
                                             state = 15;
                                             return;
                                         case 1:
-                                            for(int i5 = 0; i5 < heroes.length; ++i5) {
-                                                if(heroes[i5] != null) {
-                                                    heroes[i5].pendingMpDamage = 0;
+                                            for(int i = 0; i < heroes.length; ++i) {
+                                                if(heroes[i] != null) {
+                                                    heroes[i].ailment = 0;
                                                 }
                                             }
                                             break;
                                         case 2:
-                                            for(int i5 = 0; i5 < heroes.length; ++i5) {
-                                                if(heroes[i5] != null && heroes[i5].pendingMpDamage == 1) {
-                                                    heroes[i5].pendingMpDamage = 0;
+                                            for(int i = 0; i < heroes.length; ++i) {
+                                                if(heroes[i] != null && heroes[i].ailment == 1) {
+                                                    heroes[i].ailment = 0;
                                                 }
                                             }
                                             break;
                                         case 4:
-                                            for(int i5 = 0; i5 < heroes.length; ++i5) {
-                                                if(heroes[i5] != null && heroes[i5].pendingMpDamage == 2) {
-                                                    heroes[i5].pendingMpDamage = 0;
+                                            for(int i = 0; i < heroes.length; ++i) {
+                                                if(heroes[i] != null && heroes[i].ailment == 2) {
+                                                    heroes[i].ailment = 0;
                                                 }
                                             }
                                     }
@@ -1642,19 +1620,19 @@ public final class FightScene {
                                             heroes[targetIndex].pendingMpRestore = 0;
                                             break;
                                         case 1:
-                                            for(int i6 = 0; i6 < heroes.length; ++i6) {
-                                                if(heroes[i6].enabled) {
+                                            for(int i = 0; i < heroes.length; ++i) {
+                                                if(heroes[i].enabled) {
                                                     if(mode == 0) {
-                                                        heroes[i6].heal();
+                                                        heroes[i].heal();
                                                     } else if(mode == 1) {
-                                                        heroes[i6].restoreMp();
+                                                        heroes[i].restoreMp();
                                                     } else if(mode == 2) {
-                                                        heroes[i6].heal();
-                                                        heroes[i6].restoreMp();
+                                                        heroes[i].heal();
+                                                        heroes[i].restoreMp();
                                                     }
 
-                                                    heroes[i6].pendingHeal = 0;
-                                                    heroes[i6].pendingMpRestore = 0;
+                                                    heroes[i].pendingHeal = 0;
+                                                    heroes[i].pendingMpRestore = 0;
                                                 }
                                             }
                                             break;
@@ -1706,12 +1684,12 @@ public final class FightScene {
                         if(targetType == 8) {
                             boolean anyDead = false;
 
-                            for(int i5 = 0; i5 < monsters.length; ++i5) {
-                                if(monsters[i5].enabled) {
-                                    monsters[i5].counters[0] -= monsters[i5].phase;
-                                    if(monsters[i5].counters[0] <= 0) {
+                            for(int i = 0; i < monsters.length; ++i) {
+                                if(monsters[i].enabled) {
+                                    monsters[i].counters[0] -= monsters[i].phase;
+                                    if(monsters[i].counters[0] <= 0) {
                                         anyDead = true;
-                                        monsters[i5].enabled = false;
+                                        monsters[i].enabled = false;
                                     }
                                 }
                             }
@@ -1757,39 +1735,38 @@ public final class FightScene {
     }
 
     private static boolean advanceTurn() {
-        monsters[selectedEnemy].flipped = true;
-        int unusedA = 0;
+        monsters[selectedEnemy].hasActed = true;
 
-        for(int i2 = heroes.length - 1; i2 >= 0; --i2) {
-            if(heroes[i2].enabled) {
-                heroes[i2].alive = false;
+        for(int i = heroes.length - 1; i >= 0; --i) {
+            if(heroes[i].enabled) {
+                heroes[i].alive = false;
             }
         }
 
-        for(int i2 = 0; i2 < monsters.length; ++i2) {
+        for(int i = 0; i < monsters.length; ++i) {
             --selectedEnemy;
             selectedEnemy = selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
-            if(monsters[selectedEnemy] != null && monsters[selectedEnemy].enabled && !monsters[selectedEnemy].flipped) {
+            if(monsters[selectedEnemy] != null && monsters[selectedEnemy].enabled && !monsters[selectedEnemy].hasActed) {
                 return true;
             }
         }
 
-        for(int i2 = 0; i2 < monsters.length; ++i2) {
-            if(monsters[i2] != null && monsters[i2].enabled) {
-                monsters[i2].flipped = false;
+        for(int i = 0; i < monsters.length; ++i) {
+            if(monsters[i] != null && monsters[i].enabled) {
+                monsters[i].hasActed = false;
             }
         }
 
-        for(int i2 = 0; i2 < heroes.length; ++i2) {
-            if(heroes[i2].enabled) {
-                heroes[i2].canLearnSkill = false;
-                heroes[i2].setSequence(heroes[i2].restSequence);
+        for(int i = 0; i < heroes.length; ++i) {
+            if(heroes[i].enabled) {
+                heroes[i].defending = false;
+                heroes[i].setSequence(heroes[i].restSequence);
             }
         }
 
         selectedHero = 0;
 
-        for(int i2 = 0; i2 < heroes.length; ++i2) {
+        for(int i = 0; i < heroes.length; ++i) {
             if(heroes[selectedHero] != null && heroes[selectedHero].enabled) {
                 break;
             }
@@ -1808,43 +1785,42 @@ public final class FightScene {
     }
 
     private static boolean selectNextActor() {
-        heroes[selectedHero].canLevelUp = true;
-        int unusedA = 0;
+        heroes[selectedHero].hasActed = true;
 
-        for(int i2 = monsters.length - 1; i2 >= 0; --i2) {
-            if(monsters[i2].enabled) {
-                monsters[i2].locked = false;
+        for(int i = monsters.length - 1; i >= 0; --i) {
+            if(monsters[i].enabled) {
+                monsters[i].dodged = false;
             }
         }
 
-        for(int i2 = 0; i2 < heroes.length; ++i2) {
+        for(int i = 0; i < heroes.length; ++i) {
             --selectedHero;
             selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
-            if(heroes[selectedHero] != null && heroes[selectedHero].enabled && !heroes[selectedHero].canLevelUp) {
+            if(heroes[selectedHero] != null && heroes[selectedHero].enabled && !heroes[selectedHero].hasActed) {
                 return true;
             }
         }
 
-        for(int i2 = 0; i2 < heroes.length; ++i2) {
-            if(heroes[i2] != null && heroes[i2].enabled) {
-                heroes[i2].canLevelUp = false;
+        for(int i = 0; i < heroes.length; ++i) {
+            if(heroes[i] != null && heroes[i].enabled) {
+                heroes[i].hasActed = false;
             }
         }
 
         selectedEnemy = 0;
 
-        for(int i2 = monsters.length - 1; i2 >= 0; --i2) {
+        for(int i = monsters.length - 1; i >= 0; --i) {
             --selectedEnemy;
             selectedEnemy = selectedEnemy < 0 ? monsters.length - 1 : selectedEnemy;
-            if(monsters[i2].enabled) {
-                selectedEnemy = i2;
+            if(monsters[i].enabled) {
+                selectedEnemy = i;
                 break;
             }
         }
 
         selectedHero = 0;
 
-        for(int i2 = 0; i2 < heroes.length; ++i2) {
+        for(int i = 0; i < heroes.length; ++i) {
             --selectedHero;
             selectedHero = selectedHero < 0 ? heroes.length - 1 : selectedHero;
             if(heroes[selectedHero] != null && heroes[selectedHero].enabled) {
@@ -1864,15 +1840,10 @@ public final class FightScene {
         int offX = GameState.screenWidth - 187 >> 1;
         int offY = GameState.screenHeight - 215 >> 1;
         graphics.translate(offX, offY);
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
 
-        for(int r = 0; r < 13; ++r) {
-            for(int c = 0; c < 11; ++c) {
-                graphics.drawImage(menuImages[4], 4 + c * 16, 3 + r * 16, 20);
+        for(int row = 0; row < 13; ++row) {
+            for(int col = 0; col < 11; ++col) {
+                graphics.drawImage(menuImages[4], 4 + col * 16, 3 + row * 16, 20);
             }
         }
 
@@ -1890,23 +1861,23 @@ public final class FightScene {
         graphics.drawImage(menuImages[1], 173, 0, 20);
         graphics.drawImage(menuImages[2], 0, 201, 20);
         graphics.drawImage(menuImages[3], 172, 204, 20);
-        int i8;
+        int i;
         int heroId;
         switch (menuCursor) {
             case 2:
                 heroId = heroes[selectedHero].id;
                 byte slotInfo = GameScreen.heroes[heroId].skillIds[7];
 
-                for(i8 = 0; i8 < (slotInfo & 15); ++i8) {
-                    byte slotByte = GameScreen.heroes[heroId].skillIds[(slotInfo >> 4) + i8];
-                    graphics.drawString("x", 130, 16 + i8 * 23, 0);
-                    graphics.drawString(Integer.toString(GameScreen.heroes[heroId].getSkillLevel(slotByte)), 140, 16 + i8 * 23, 0);
+                for(i = 0; i < (slotInfo & 15); ++i) {
+                    byte slotByte = GameScreen.heroes[heroId].skillIds[(slotInfo >> 4) + i];
+                    graphics.drawString("x", 130, 16 + i * 23, 0);
+                    graphics.drawString(Integer.toString(GameScreen.heroes[heroId].getSkillLevel(slotByte)), 140, 16 + i * 23, 0);
                     int skillType = GameScreen.heroes[heroId].getSkillId(slotByte);
-                    graphics.drawString(GameScreen.skillNames[skillType], 15, 16 + i8 * 23, 0);
+                    graphics.drawString(GameScreen.skillNames[skillType], 15, 16 + i * 23, 0);
                 }
                 int size = messageLines.size();
-                for(i8 = 0; i8 < size; ++i8) {
-                    graphics.drawString((String) messageLines.elementAt(i8), 15, 120 + i8 * 17, 20);
+                for(i = 0; i < size; ++i) {
+                    graphics.drawString((String) messageLines.elementAt(i), 15, 120 + i * 17, 20);
                 }
                 MathUtil.drawSelection(graphics, 7222802, 16246106, 10047029, 10, 14 + itemIndex * 23, 160, 24);
                 break;
@@ -1914,13 +1885,13 @@ public final class FightScene {
             case 5:
                 int length = listIndices.length;
 
-                for(i8 = 0; i8 < 4 && i8 < length; ++i8) {
+                for(i = 0; i < 4 && i < length; ++i) {
                     if(menuCursor == 4) {
-                        graphics.drawString(GameScreen.expressionNames[listIndices[pageOffset + i8]][0], 15, 10 + i8 * 20, 0);
+                        graphics.drawString(GameScreen.expressionNames[listIndices[pageOffset + i]][0], 15, 10 + i * 20, 0);
                     } else {
-                        graphics.drawString(GameScreen.expressionNames[GameMenu.items[listIndices[pageOffset + i8]][1] & 255][0], 15, 10 + i8 * 20, 0);
-                        graphics.drawString("x", 110, 10 + i8 * 20, 0);
-                        graphics.drawString(Integer.toString(GameMenu.items[listIndices[pageOffset + i8]][1] >> 8), 120, 10 + i8 * 20, 0);
+                        graphics.drawString(GameScreen.expressionNames[GameMenu.items[listIndices[pageOffset + i]][1] & 255][0], 15, 10 + i * 20, 0);
+                        graphics.drawString("x", 110, 10 + i * 20, 0);
+                        graphics.drawString(Integer.toString(GameMenu.items[listIndices[pageOffset + i]][1] >> 8), 120, 10 + i * 20, 0);
                     }
                 }
 
@@ -1932,8 +1903,8 @@ public final class FightScene {
 
                 graphics.setColor(12433828);
                 size = messageLines.size();
-                for(i8 = 0; i8 < size; ++i8) {
-                    graphics.drawString((String) messageLines.elementAt(i8), 15, 120 + i8 * 17, 20);
+                for(i = 0; i < size; ++i) {
+                    graphics.drawString((String) messageLines.elementAt(i), 15, 120 + i * 17, 20);
                 }
 
                 MathUtil.drawSelection(graphics, 7222802, 16246106, 10047029, 10, 8 + itemIndex * 20, 145, 24);
