@@ -133,8 +133,8 @@ public final class GameMenu {
      */
     public static void releaseImages() {
         if (GameMenu.images != null) {
-            for (int n = 0; n < GameMenu.images.length; ++n) {
-                GameMenu.images[n] = null;
+            for (int i = 0; i < GameMenu.images.length; ++i) {
+                GameMenu.images[i] = null;
             }
             GameMenu.images = null;
             System.gc();
@@ -146,7 +146,7 @@ public final class GameMenu {
      * bag, 2 skills, 3 tasks, 4 system, 5 root list, 6 transition) and subStateCount is the step
      * inside it. The message is cleared on every key, so a message shows for one key press only.
      */
-    public static void handleKey(final int n) {
+    public static void handleKey(final int key) {
         GameMenu.message = "";
         switch (GameMenu.page) {
             case 0: {
@@ -157,7 +157,7 @@ public final class GameMenu {
                 }
                 switch (GameMenu.subStateCount) {
                     case 0: {
-                        switch (n) {
+                        switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.selectedIndex = 0;
@@ -166,7 +166,7 @@ public final class GameMenu {
                                 break;
                             }
                             case -4: {
-                                // nextIndex and prevIndex link the heroes. A -1 link falls back to
+                                // nextId and ownerId link the heroes. A -1 link falls back to
                                 // hero 0 instead of leaving charIndex out of range.
                                 GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextId;
                                 if (GameMenu.charIndex == -1) {
@@ -191,7 +191,7 @@ public final class GameMenu {
                         return;
                     }
                     case 1: {
-                        switch (n) {
+                        switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.arrowFrame = 0;
@@ -245,10 +245,10 @@ public final class GameMenu {
                                             if (GameMenu.filterMatch) {
                                                 GameMenu.filteredItems[GameMenu.filteredCount++] = slot;
                                                 if (GameMenu.filteredCount == GameMenu.filteredItems.length) {
-                                                    final short[] filteredItems2 = new short[GameMenu.filteredItems.length + 5];
-                                                    System.arraycopy(GameMenu.filteredItems, 0, filteredItems2, 0, GameMenu.filteredCount);
+                                                    final short[] enlarged = new short[GameMenu.filteredItems.length + 5];
+                                                    System.arraycopy(GameMenu.filteredItems, 0, enlarged, 0, GameMenu.filteredCount);
                                                     GameMenu.filteredItems = null;
-                                                    GameMenu.filteredItems = filteredItems2;
+                                                    GameMenu.filteredItems = enlarged;
                                                 }
                                             }
                                         }
@@ -293,7 +293,7 @@ public final class GameMenu {
                         return;
                     }
                     case 2: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.arrowFrame = 7;
                                 GameMenu.selectedIndex = GameMenu.savedSelection;
@@ -310,7 +310,7 @@ public final class GameMenu {
                             }
                             case -4:
                             case -3: {
-                                if (n == -3) {
+                                if (key == -3) {
                                     if (GameMenu.selectedIndex > 0) {
                                         --GameMenu.selectedIndex;
                                     }
@@ -349,13 +349,13 @@ public final class GameMenu {
                         return;
                     }
                     case 3: {
-                        if (n == -7) {
+                        if (key == -7) {
                             GameMenu.subStateCount = 2;
                         }
                         return;
                     }
                     case 5: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.subStateCount = 2;
                                 break;
@@ -393,33 +393,33 @@ public final class GameMenu {
                                         if (GameMenu.scrollOffset + GameMenu.selectedIndex < GameMenu.filteredCount) {
                                             MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.itemId][0], 160, 0);
                                             MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.itemId][1], 160, 0);
-                                            final short n11 = GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex];
+                                            final short bagRow = GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex];
                                             // Bonus lines are shown only when the category byte is
                                             // nonzero. Each nonzero packed bonus adds one
                                             // "(label+value)" part.
-                                            if ((GameMenu.items[n11][0] & 0xFF) != 0x0) {
-                                                if (GameMenu.items[n11][2] >> 8 != 0) {
+                                            if ((GameMenu.items[bagRow][0] & 0xFF) != 0x0) {
+                                                if (GameMenu.items[bagRow][2] >> 8 != 0) {
                                                     GameMenu.textBuffer.append("(");
                                                     GameMenu.textBuffer.append("\u653b\u51fb+");
-                                                    GameMenu.textBuffer.append(GameMenu.items[n11][2] >> 8);
+                                                    GameMenu.textBuffer.append(GameMenu.items[bagRow][2] >> 8);
                                                     GameMenu.textBuffer.append(")");
                                                 }
-                                                if ((GameMenu.items[n11][2] & 0xFF) != 0x0) {
+                                                if ((GameMenu.items[bagRow][2] & 0xFF) != 0x0) {
                                                     GameMenu.textBuffer.append("(");
                                                     GameMenu.textBuffer.append("\u9632\u5fa1+");
-                                                    GameMenu.textBuffer.append(GameMenu.items[n11][2] & 0xFF);
+                                                    GameMenu.textBuffer.append(GameMenu.items[bagRow][2] & 0xFF);
                                                     GameMenu.textBuffer.append(")");
                                                 }
-                                                if (GameMenu.items[n11][3] >> 8 != 0) {
+                                                if (GameMenu.items[bagRow][3] >> 8 != 0) {
                                                     GameMenu.textBuffer.append("(");
                                                     GameMenu.textBuffer.append("\u66b4\u51fb+");
-                                                    GameMenu.textBuffer.append(GameMenu.items[n11][3] >> 8);
+                                                    GameMenu.textBuffer.append(GameMenu.items[bagRow][3] >> 8);
                                                     GameMenu.textBuffer.append(")");
                                                 }
-                                                if ((GameMenu.items[n11][3] & 0xFF) != 0x0) {
+                                                if ((GameMenu.items[bagRow][3] & 0xFF) != 0x0) {
                                                     GameMenu.textBuffer.append("(");
                                                     GameMenu.textBuffer.append("\u56de\u907f+");
-                                                    GameMenu.textBuffer.append(GameMenu.items[n11][3] & 0xFF);
+                                                    GameMenu.textBuffer.append(GameMenu.items[bagRow][3] & 0xFF);
                                                     GameMenu.textBuffer.append(")");
                                                 }
                                             }
@@ -453,7 +453,7 @@ public final class GameMenu {
             case 1: {
                 switch (GameMenu.subStateCount) {
                     case 0: {
-                        switch (n) {
+                        switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.selectedIndex = 1;
@@ -491,7 +491,7 @@ public final class GameMenu {
                         return;
                     }
                     case 1: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.arrowFrame = 0;
                                 GameMenu.selectedIndex = 1;
@@ -513,18 +513,18 @@ public final class GameMenu {
                             case -3:
                             case -2:
                             case -1: {
-                                if (n == -3) {
+                                if (key == -3) {
                                     GameMenu.selectedIndex = ((--GameMenu.selectedIndex < 0) ? 0 : GameMenu.selectedIndex);
                                     return;
                                 }
-                                if (n == -4) {
+                                if (key == -4) {
                                     // Left and right clamp to the 35 visible cells without
                                     // wrapping. Up and down move a whole row, and at the top or
                                     // bottom edge they scroll instead, up to pageCount - 5.
                                     GameMenu.selectedIndex = ((++GameMenu.selectedIndex > 34) ? 34 : GameMenu.selectedIndex);
                                     return;
                                 }
-                                if (n == -1) {
+                                if (key == -1) {
                                     if (GameMenu.selectedIndex > 6) {
                                         GameMenu.selectedIndex -= 7;
                                         return;
@@ -534,7 +534,7 @@ public final class GameMenu {
                                     }
                                     return;
                                 }
-                                if (n == -2) {
+                                if (key == -2) {
                                     if (GameMenu.selectedIndex < 28) {
                                         GameMenu.selectedIndex += 7;
                                         return;
@@ -549,7 +549,7 @@ public final class GameMenu {
                         return;
                     }
                     case 2: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.subStateCount = 1;
                                 return;
@@ -591,9 +591,9 @@ public final class GameMenu {
                                             if (GameMenu.resultCode == 3 || GameMenu.resultCode == 4) {
                                                 GameMenu.lines.removeAllElements();
                                                 if (GameMenu.scrollOffset * 7 + GameMenu.selectedIndex < GameMenu.itemCount) {
-                                                    final int n13 = GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][1] & 0xFF;
-                                                    MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[n13][0], 160, 0);
-                                                    MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[n13][1], 160, 0);
+                                                    final int cellItemId = GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][1] & 0xFF;
+                                                    MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[cellItemId][0], 160, 0);
+                                                    MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[cellItemId][1], 160, 0);
                                                 }
                                             }
                                             GameMenu.message = GameMenu.textBuffer.toString();
@@ -624,9 +624,9 @@ public final class GameMenu {
                                     case 2: {
                                         GameMenu.lines.removeAllElements();
                                         if (GameMenu.scrollOffset * 7 + GameMenu.selectedIndex < GameMenu.itemCount) {
-                                            final int n14 = GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][1] & 0xFF;
-                                            MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[n14][0], 160, 0);
-                                            MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[n14][1], 160, 0);
+                                            final int cellItemId = GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][1] & 0xFF;
+                                            MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[cellItemId][0], 160, 0);
+                                            MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[cellItemId][1], 160, 0);
                                             if ((GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][0] & 0xFF) != 0x0) {
                                                 if (GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][2] >> 8 != 0) {
                                                     GameMenu.textBuffer.append("(");
@@ -687,7 +687,7 @@ public final class GameMenu {
             case 2: {
                 switch (GameMenu.subStateCount) {
                     case 0: {
-                        switch (n) {
+                        switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.selectedIndex = 2;
@@ -713,7 +713,7 @@ public final class GameMenu {
                                 GameMenu.arrowFrame = 7;
                                 GameMenu.selectedIndex = 0;
                                 GameMenu.scrollOffset = 0;
-                                // This assumes the hero has at least one skill in skills[0]. It
+                                // This assumes the hero has at least one skill in skillIds[0]. It
                                 // has no -1 check, unlike the move-down path.
                                 final byte skill = GameScreen.heroes[GameMenu.charIndex].skillIds[GameMenu.selectedIndex + GameMenu.scrollOffset];
                                 final int textIndex = GameScreen.heroes[GameMenu.charIndex].getSkillId(skill) + GameScreen.heroes[GameMenu.charIndex].getSkillLevel(skill);
@@ -726,7 +726,7 @@ public final class GameMenu {
                         return;
                     }
                     case 1: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.arrowFrame = 0;
                                 GameMenu.selectedIndex = 0;
@@ -734,7 +734,7 @@ public final class GameMenu {
                                 break;
                             }
                             case -2: {
-                                // skills[7] packs the number of skills into its two nibbles
+                                // skillIds[7] packs the number of skills into its two nibbles
                                 final byte packed = GameScreen.heroes[GameMenu.charIndex].skillIds[7];
                                 // For example a packed value of 0x21 gives 2 + 1 = 3 skills.
                                 final int skillCount = (packed >> 4) + (packed & 0xF);
@@ -797,7 +797,7 @@ public final class GameMenu {
                     GameMenu.page = 5;
                     return;
                 }
-                switch (n) {
+                switch (key) {
                     case -7: {
                         GameMenu.selectedIndex = 3;
                         GameMenu.subStateCount = 0;
@@ -853,7 +853,7 @@ public final class GameMenu {
                     case 1: {
                         switch (GameMenu.confirmMode) {
                             case 0: {
-                                switch (n) {
+                                switch (key) {
                                     case -7: {
                                         GameMenu.selectedIndex = 0;
                                         GameMenu.subStateCount = 5;
@@ -890,7 +890,7 @@ public final class GameMenu {
                                 return;
                             }
                             case 1: {
-                                switch (n) {
+                                switch (key) {
                                     case -7: {
                                         break;
                                     }
@@ -909,7 +909,7 @@ public final class GameMenu {
                                 return;
                             }
                             case 2: {
-                                switch (n) {
+                                switch (key) {
                                     case -7: {
                                         GameMenu.confirmMode = 0;
                                         break;
@@ -926,7 +926,7 @@ public final class GameMenu {
                         return;
                     }
                     case 3: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.subStateCount = 5;
                                 break;
@@ -943,7 +943,7 @@ public final class GameMenu {
                         return;
                     }
                     case 5: {
-                        switch (n) {
+                        switch (key) {
                             case -7: {
                                 GameMenu.selectedIndex = 4;
                                 GameMenu.subStateCount = 0;
@@ -1002,7 +1002,7 @@ public final class GameMenu {
                 return;
             }
             case 5: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         GameMenu.subStateCount = 1;
                         GameMenu.page = 6;
@@ -1071,77 +1071,77 @@ public final class GameMenu {
     }
 
     /**
-     * This fills statDeltas with the change that swapping the equipped item n (type n2, equipment
-     * slot n5) for the bag item n3 (type n4, bag row n6) would cause. Index order matches the rows
-     * paint lists: hp, mp, attackMax, attackMin, defense, evasion, critical. Passing -1 for an id
-     * skips that side, and all -1 gives zero deltas.
+     * This fills statDeltas with the change that swapping equipped item equippedId (type
+     * equippedType, slot equipSlot) for bag item candidateId (type candidateType, row bagRow)
+     * would cause. Index order matches the rows paint lists: hp, mp, attackMax, attackMin, defense,
+     * evasion, critical. Passing -1 for an id skips that side, and all -1 gives zero deltas.
      */
-    private static void updateStatDeltas(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void updateStatDeltas(final int equippedId, final int equippedType, final int candidateId, final int candidateType, final int equipSlot, final int bagRow) {
         for (int i = 0; i < GameMenu.statDeltas.length; ++i) {
             GameMenu.statDeltas[i] = 0;
         }
         // Remove the currently equipped item's bonuses
-        if (n != -1) {
+        if (equippedId != -1) {
             // Type selects which expressionTable columns feed which stats. Types 0 to 3 use
             // columns 3 and 2 for the two attack values, type 4 uses column 2 for defense, type 5
             // uses columns 2, 3 and 4 for attack, critical and evasion, and type 6 uses columns 2,
             // 3 and 4 for hp, mp and defense.
-            final int type = n2 & 0xFF;
+            final int type = equippedType & 0xFF;
             if (type <= 3) {
-                GameMenu.statDeltas[2] -= GameScreen.expressionTable[n][3];
-                GameMenu.statDeltas[3] -= GameScreen.expressionTable[n][2];
+                GameMenu.statDeltas[2] -= GameScreen.expressionTable[equippedId][3];
+                GameMenu.statDeltas[3] -= GameScreen.expressionTable[equippedId][2];
             }
             else if (type == 4) {
-                GameMenu.statDeltas[4] -= GameScreen.expressionTable[n][2];
+                GameMenu.statDeltas[4] -= GameScreen.expressionTable[equippedId][2];
             }
             else if (type == 5) {
-                GameMenu.statDeltas[2] -= GameScreen.expressionTable[n][2];
-                GameMenu.statDeltas[3] -= GameScreen.expressionTable[n][2];
-                GameMenu.statDeltas[6] -= GameScreen.expressionTable[n][3];
-                GameMenu.statDeltas[5] -= GameScreen.expressionTable[n][4];
+                GameMenu.statDeltas[2] -= GameScreen.expressionTable[equippedId][2];
+                GameMenu.statDeltas[3] -= GameScreen.expressionTable[equippedId][2];
+                GameMenu.statDeltas[6] -= GameScreen.expressionTable[equippedId][3];
+                GameMenu.statDeltas[5] -= GameScreen.expressionTable[equippedId][4];
             }
             else if (type == 6) {
-                GameMenu.statDeltas[0] -= GameScreen.expressionTable[n][2];
-                GameMenu.statDeltas[1] -= GameScreen.expressionTable[n][3];
-                GameMenu.statDeltas[4] -= GameScreen.expressionTable[n][4];
+                GameMenu.statDeltas[0] -= GameScreen.expressionTable[equippedId][2];
+                GameMenu.statDeltas[1] -= GameScreen.expressionTable[equippedId][3];
+                GameMenu.statDeltas[4] -= GameScreen.expressionTable[equippedId][4];
             }
             // These are the per-item bonuses packed like the bag rows: high byte of [2] goes to
             // both attack values, low byte of [2] to defense, low byte of [3] to evasion, high
             // byte of [3] to critical.
-            GameMenu.statDeltas[2] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][2] >> 8;
-            GameMenu.statDeltas[3] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][2] >> 8;
-            GameMenu.statDeltas[4] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][2] & 0xFF;
-            GameMenu.statDeltas[5] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][3] & 0xFF;
-            GameMenu.statDeltas[6] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[n5][3] >> 8;
+            GameMenu.statDeltas[2] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[equipSlot][2] >> 8;
+            GameMenu.statDeltas[3] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[equipSlot][2] >> 8;
+            GameMenu.statDeltas[4] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[equipSlot][2] & 0xFF;
+            GameMenu.statDeltas[5] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[equipSlot][3] & 0xFF;
+            GameMenu.statDeltas[6] -= GameScreen.heroes[GameMenu.charIndex].equipSlots[equipSlot][3] >> 8;
         }
         // Add the candidate item's bonuses
-        if (n3 != -1) {
-            final int type = n4 & 0xFF;
+        if (candidateId != -1) {
+            final int type = candidateType & 0xFF;
             if (type <= 3) {
-                GameMenu.statDeltas[2] += GameScreen.expressionTable[n3][3];
-                GameMenu.statDeltas[3] += GameScreen.expressionTable[n3][2];
+                GameMenu.statDeltas[2] += GameScreen.expressionTable[candidateId][3];
+                GameMenu.statDeltas[3] += GameScreen.expressionTable[candidateId][2];
             }
             else if (type == 4) {
-                GameMenu.statDeltas[4] += GameScreen.expressionTable[n3][2];
+                GameMenu.statDeltas[4] += GameScreen.expressionTable[candidateId][2];
             }
             else if (type == 5) {
-                GameMenu.statDeltas[2] += GameScreen.expressionTable[n3][2];
-                GameMenu.statDeltas[3] += GameScreen.expressionTable[n3][2];
-                GameMenu.statDeltas[6] += GameScreen.expressionTable[n3][3];
-                GameMenu.statDeltas[5] += GameScreen.expressionTable[n3][4];
+                GameMenu.statDeltas[2] += GameScreen.expressionTable[candidateId][2];
+                GameMenu.statDeltas[3] += GameScreen.expressionTable[candidateId][2];
+                GameMenu.statDeltas[6] += GameScreen.expressionTable[candidateId][3];
+                GameMenu.statDeltas[5] += GameScreen.expressionTable[candidateId][4];
             }
             else if (type == 6) {
-                GameMenu.statDeltas[0] += GameScreen.expressionTable[n3][2];
-                GameMenu.statDeltas[1] += GameScreen.expressionTable[n3][3];
-                GameMenu.statDeltas[4] += GameScreen.expressionTable[n3][4];
+                GameMenu.statDeltas[0] += GameScreen.expressionTable[candidateId][2];
+                GameMenu.statDeltas[1] += GameScreen.expressionTable[candidateId][3];
+                GameMenu.statDeltas[4] += GameScreen.expressionTable[candidateId][4];
             }
-            // n6 must be a valid row in items. Callers pass the filtered row, or 0 when n3 is -1,
-            // in which case this block is skipped.
-            GameMenu.statDeltas[2] += GameMenu.items[n6][2] >> 8;
-            GameMenu.statDeltas[3] += GameMenu.items[n6][2] >> 8;
-            GameMenu.statDeltas[4] += GameMenu.items[n6][2] & 0xFF;
-            GameMenu.statDeltas[5] += GameMenu.items[n6][3] & 0xFF;
-            GameMenu.statDeltas[6] += GameMenu.items[n6][3] >> 8;
+            // bagRow must be a valid row in items. Callers pass the filtered row, or 0 when
+            // candidateId is -1, in which case this block is skipped.
+            GameMenu.statDeltas[2] += GameMenu.items[bagRow][2] >> 8;
+            GameMenu.statDeltas[3] += GameMenu.items[bagRow][2] >> 8;
+            GameMenu.statDeltas[4] += GameMenu.items[bagRow][2] & 0xFF;
+            GameMenu.statDeltas[5] += GameMenu.items[bagRow][3] & 0xFF;
+            GameMenu.statDeltas[6] += GameMenu.items[bagRow][3] >> 8;
         }
     }
 
@@ -1154,27 +1154,27 @@ public final class GameMenu {
     }
 
     /**
-     * This writes the current game to record n and updates the title, date and time strings of
-     * save slot selectedIndex. Callers pass selectedIndex as n, so the two agree.
+     * This writes the current game to the given save slot and updates the title, date and time
+     * strings of save slot selectedIndex. Callers pass selectedIndex as slot, so the two agree.
      */
-    private static void saveRecord(final int n) {
+    private static void saveRecord(final int slot) {
         byte[] byteArray = null;
         GameState.saveSlots[GameMenu.selectedIndex][0] = ScriptSystem.sceneTitle;
-        final Calendar instance = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH counts from 0, hence the +1. Fields are appended without zero padding, so
         // 9:05:03 shows as 9:5:3.
-        GameMenu.textBuffer.append(instance.get(1));
+        GameMenu.textBuffer.append(calendar.get(1));
         GameMenu.textBuffer.append("/");
-        GameMenu.textBuffer.append(instance.get(2) + 1);
+        GameMenu.textBuffer.append(calendar.get(2) + 1);
         GameMenu.textBuffer.append("/");
-        GameMenu.textBuffer.append(instance.get(5));
+        GameMenu.textBuffer.append(calendar.get(5));
         GameState.saveSlots[GameMenu.selectedIndex][1] = GameMenu.textBuffer.toString();
         GameMenu.textBuffer.delete(0, GameMenu.textBuffer.length());
-        GameMenu.textBuffer.append(instance.get(11));
+        GameMenu.textBuffer.append(calendar.get(11));
         GameMenu.textBuffer.append(":");
-        GameMenu.textBuffer.append(instance.get(12));
+        GameMenu.textBuffer.append(calendar.get(12));
         GameMenu.textBuffer.append(":");
-        GameMenu.textBuffer.append(instance.get(13));
+        GameMenu.textBuffer.append(calendar.get(13));
         GameState.saveSlots[GameMenu.selectedIndex][2] = GameMenu.textBuffer.toString();
         GameMenu.textBuffer.delete(0, GameMenu.textBuffer.length());
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1216,7 +1216,7 @@ public final class GameMenu {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        FileUtil.writeRecord(n, byteArray);
+        FileUtil.writeRecord(slot, byteArray);
     }
 
     public static void paint(final Graphics graphics) {
@@ -1237,13 +1237,13 @@ public final class GameMenu {
         graphics.drawImage(GameMenu.images[3], 172, 204, 20);
         graphics.setFont(MathUtil.font);
         // Horizontal bounce offsets for the page arrows
-        final byte[] array = {0, 1, 3, 6, 3, 1, 0, 0};
+        final byte[] arrowBounce = {0, 1, 3, 6, 3, 1, 0, 0};
         graphics.setClip(0, 0, 187, 215);
         switch (GameMenu.page) {
             case 0: {
                 if (GameMenu.subStateCount < 2) {
-                    MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 16 - array[GameMenu.arrowFrame], 21, 12, 13);
-                    MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 55 + array[GameMenu.arrowFrame], 21, 12, 13);
+                    MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 16 - arrowBounce[GameMenu.arrowFrame], 21, 12, 13);
+                    MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 55 + arrowBounce[GameMenu.arrowFrame], 21, 12, 13);
                     MathUtil.drawTile(graphics, GameMenu.images[14], GameMenu.charIndex, 82, 14, 37, 13);
                     MathUtil.drawTile(graphics, GameMenu.images[5], 1, 94, 33, 37, 13);
                     MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].level, 120, 37, 5, 7, true);
@@ -1375,12 +1375,12 @@ public final class GameMenu {
                     }
                     MathUtil.drawTile(graphics, GameMenu.images[14], GameMenu.charIndex, 75, 10, 37, 13);
                     // Pairs of (label frame, current value)
-                    final int[] array2 = {2, GameScreen.heroes[GameMenu.charIndex].curHp, 3, GameScreen.heroes[GameMenu.charIndex].curMp, 15, GameScreen.heroes[GameMenu.charIndex].totalAttack, 16, GameScreen.heroes[GameMenu.charIndex].totalDefense, 6, GameScreen.heroes[GameMenu.charIndex].totalSpeed, 7, GameScreen.heroes[GameMenu.charIndex].totalMagicDefense, 8, GameScreen.heroes[GameMenu.charIndex].totalMagicAttack};
+                    final int[] stats = {2, GameScreen.heroes[GameMenu.charIndex].curHp, 3, GameScreen.heroes[GameMenu.charIndex].curMp, 15, GameScreen.heroes[GameMenu.charIndex].totalAttack, 16, GameScreen.heroes[GameMenu.charIndex].totalDefense, 6, GameScreen.heroes[GameMenu.charIndex].totalSpeed, 7, GameScreen.heroes[GameMenu.charIndex].totalMagicDefense, 8, GameScreen.heroes[GameMenu.charIndex].totalMagicAttack};
                     int j = 0;
                     int row = 0;
-                    while (j < array2.length) {
-                        MathUtil.drawTile(graphics, GameMenu.images[5], array2[j], 42, 36 + row * 15, 25, 13);
-                        MathUtil.drawNumber(graphics, GameMenu.images[6], array2[j + 1], 72, 40 + row * 15, 5, 7, true);
+                    while (j < stats.length) {
+                        MathUtil.drawTile(graphics, GameMenu.images[5], stats[j], 42, 36 + row * 15, 25, 13);
+                        MathUtil.drawNumber(graphics, GameMenu.images[6], stats[j + 1], 72, 40 + row * 15, 5, 7, true);
                         if (GameMenu.statDeltas[row] > 0) {
                             MathUtil.drawFrame(graphics, GameMenu.images[17], 0, 120, 40 + row * 15, 7, 7);
                             MathUtil.drawNumber(graphics, GameMenu.images[18], GameMenu.statDeltas[row], 130, 40 + row * 15, 5, 7, true);
@@ -1393,16 +1393,16 @@ public final class GameMenu {
                         ++row;
                     }
                     if (GameMenu.subStateCount == 2) {
-                        MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 12 - array[GameMenu.arrowFrame], 160, 12, 13);
-                        MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 163 + array[GameMenu.arrowFrame], 160, 12, 13);
+                        MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 12 - arrowBounce[GameMenu.arrowFrame], 160, 12, 13);
+                        MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 163 + arrowBounce[GameMenu.arrowFrame], 160, 12, 13);
                     }
                     else {
                         MathUtil.drawFrame(graphics, GameMenu.images[9], 2, 12, 160, 12, 13);
                         MathUtil.drawFrame(graphics, GameMenu.images[9], 3, 163, 160, 12, 13);
                     }
                     if (GameMenu.filteredItems != null) {
-                        for (int n8 = 0; n8 < 7 && n8 + GameMenu.scrollOffset < GameMenu.filteredCount; ++n8) {
-                            MathUtil.drawFrame(graphics, GameMenu.images[15], GameMenu.items[GameMenu.filteredItems[GameMenu.scrollOffset + n8]][0] >> 8, 26 + n8 * 19 + 2, 158, 16, 16);
+                        for (int cell = 0; cell < 7 && cell + GameMenu.scrollOffset < GameMenu.filteredCount; ++cell) {
+                            MathUtil.drawFrame(graphics, GameMenu.images[15], GameMenu.items[GameMenu.filteredItems[GameMenu.scrollOffset + cell]][0] >> 8, 26 + cell * 19 + 2, 158, 16, 16);
                         }
                     }
                     if (GameMenu.subStateCount == 2) {
@@ -1427,11 +1427,11 @@ public final class GameMenu {
                         graphics.drawRect(6, 30, 173, 179);
                         // This reads filteredItems with no null or range check. It relies on state
                         // 3 only being entered from state 5 with a valid cell selected.
-                        final short n9 = GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex];
-                        graphics.setColor(GameMenu.qualityColors[GameMenu.items[n9][0] & 0xFF]);
+                        final short bagRow = GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex];
+                        graphics.setColor(GameMenu.qualityColors[GameMenu.items[bagRow][0] & 0xFF]);
                         // One line is drawn per wrapped string, 20 px apart, with no clipping to
                         // the panel.
-                        for (int size = GameMenu.lines.size(), k = 0; k < size; ++k) {
+                        for (int lineCount = GameMenu.lines.size(), k = 0; k < lineCount; ++k) {
                             graphics.drawString((String) GameMenu.lines.elementAt(k), 16, 40 + k * 20, 20);
                         }
                     }
@@ -1454,8 +1454,8 @@ public final class GameMenu {
                 return;
             }
             case 1: {
-                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 19 - array[GameMenu.arrowFrame], 15, 12, 13);
-                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 75 + array[GameMenu.arrowFrame], 15, 12, 13);
+                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 19 - arrowBounce[GameMenu.arrowFrame], 15, 12, 13);
+                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 75 + arrowBounce[GameMenu.arrowFrame], 15, 12, 13);
                 MathUtil.drawTile(graphics, GameMenu.images[14], GameMenu.charIndex, 35, 16, 37, 13);
                 graphics.setClip(0, 0, 187, 215);
                 for (int i = 0; i < 2; ++i) {
@@ -1502,15 +1502,15 @@ public final class GameMenu {
                 graphics.drawLine(8, 41, 177, 41);
                 graphics.drawLine(8, 42, 177, 42);
                 graphics.drawLine(8, 168, 177, 168);
-                for (int i = 0, j = 0; i < 5; ++i) {
-                    for (int n13 = 0; n13 < 7; ++n13, ++j) {
-                        graphics.setClip(16 + n13 * 19, 50 + i * 19, 21, 21);
-                        graphics.drawImage(GameMenu.images[7], 16 + n13 * 19, 50 + i * 19, 20);
-                        if (GameMenu.scrollOffset * 7 + j < GameMenu.itemCount) {
-                            MathUtil.drawFrame(graphics, GameMenu.images[15], GameMenu.items[GameMenu.scrollOffset * 7 + j][0] >> 8, 16 + n13 * 19 + 2, 50 + i * 19 + 2, 16, 16);
-                            final int count = GameMenu.items[GameMenu.scrollOffset * 7 + j][1] >> 8;
+                for (int row = 0, cell = 0; row < 5; ++row) {
+                    for (int col = 0; col < 7; ++col, ++cell) {
+                        graphics.setClip(16 + col * 19, 50 + row * 19, 21, 21);
+                        graphics.drawImage(GameMenu.images[7], 16 + col * 19, 50 + row * 19, 20);
+                        if (GameMenu.scrollOffset * 7 + cell < GameMenu.itemCount) {
+                            MathUtil.drawFrame(graphics, GameMenu.images[15], GameMenu.items[GameMenu.scrollOffset * 7 + cell][0] >> 8, 16 + col * 19 + 2, 50 + row * 19 + 2, 16, 16);
+                            final int count = GameMenu.items[GameMenu.scrollOffset * 7 + cell][1] >> 8;
                             if (count != 1) {
-                                MathUtil.drawNumber(graphics, GameMenu.images[6], count, 16 + n13 * 19 + 10, 50 + i * 19 + 9, 5, 7, false);
+                                MathUtil.drawNumber(graphics, GameMenu.images[6], count, 16 + col * 19 + 10, 50 + row * 19 + 9, 5, 7, false);
                             }
                         }
                     }
@@ -1568,15 +1568,15 @@ public final class GameMenu {
                     // This relies on the selected cell holding an item, which state 4 guarantees
                     // because it is only reached from a non-empty cell.
                     graphics.setColor(GameMenu.qualityColors[GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][0] & 0xFF]);
-                    for (int size2 = GameMenu.lines.size(), j = 0; j < size2; ++j) {
+                    for (int lineCount = GameMenu.lines.size(), j = 0; j < lineCount; ++j) {
                         graphics.drawString((String) GameMenu.lines.elementAt(j), 16, 40 + j * 20, 20);
                     }
                 }
                 return;
             }
             case 2: {
-                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 19 - array[GameMenu.arrowFrame], 15, 12, 13);
-                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 75 + array[GameMenu.arrowFrame], 15, 12, 13);
+                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 19 - arrowBounce[GameMenu.arrowFrame], 15, 12, 13);
+                MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 75 + arrowBounce[GameMenu.arrowFrame], 15, 12, 13);
                 MathUtil.drawTile(graphics, GameMenu.images[14], GameMenu.charIndex, 35, 16, 37, 13);
                 MathUtil.drawTile(graphics, GameMenu.images[5], 1, 104, 10, 37, 13);
                 MathUtil.drawNumber(graphics, GameMenu.images[6], GameScreen.heroes[GameMenu.charIndex].level, 130, 13, 5, 7, true);
@@ -1619,7 +1619,7 @@ public final class GameMenu {
                     }
                 }
                 if (GameMenu.arrowFrame == 7) {
-                    for (int size3 = GameMenu.lines.size(), k = 0; k < size3; ++k) {
+                    for (int lineCount = GameMenu.lines.size(), k = 0; k < lineCount; ++k) {
                         graphics.drawString((String) GameMenu.lines.elementAt(k), 18, 140 + k * 22, 20);
                     }
                     MathUtil.drawScrollBar(graphics, 160, 55, (packed >> 4) + (packed & 0xF), 72, GameMenu.scrollOffset, 3);
@@ -1650,8 +1650,8 @@ public final class GameMenu {
                 graphics.setColor(12433828);
                 graphics.drawLine(8, 116, 177, 116);
                 graphics.setClip(0, 125, 177, 80);
-                final int size4 = GameMenu.lines.size();
-                for (int l = 0; l < size4; ++l) {
+                final int lineCount = GameMenu.lines.size();
+                for (int l = 0; l < lineCount; ++l) {
                     // scrollY counts up each frame. Negative values hold the text still, which
                     // gives a pause of about 10 frames before scrolling starts.
                     graphics.drawString((String) GameMenu.lines.elementAt(l), 14, 125 + l * 20 - ((GameMenu.scrollY < 0) ? 0 : GameMenu.scrollY), 20);
@@ -1659,7 +1659,7 @@ public final class GameMenu {
                 ++GameMenu.scrollY;
                 // The scroll wraps once the last line has risen past a 4-line window, plus a 10 px
                 // margin.
-                if (GameMenu.scrollY > (size4 - 4) * 20 + 10) {
+                if (GameMenu.scrollY > (lineCount - 4) * 20 + 10) {
                     GameMenu.scrollY = -10;
                 }
                 return;
@@ -1748,18 +1748,18 @@ public final class GameMenu {
     }
 
     /**
-     * This inserts task n and keeps taskList sorted in ascending order. The array grows by 4 when
-     * it is full. Duplicates are not checked, so adding the same id twice stores it twice.
+     * This inserts task taskId and keeps taskList sorted in ascending order. The array grows by 4
+     * when it is full. Duplicates are not checked, so adding the same id twice stores it twice.
      */
-    public static void addTask(final int n) {
+    public static void addTask(final int taskId) {
         if (GameMenu.taskCount >= GameMenu.taskList.length) {
-            final byte[] taskList = new byte[GameMenu.taskCount + 4];
-            System.arraycopy(GameMenu.taskList, 0, taskList, 0, GameMenu.taskCount);
-            GameMenu.taskList = taskList;
+            final byte[] enlarged = new byte[GameMenu.taskCount + 4];
+            System.arraycopy(GameMenu.taskList, 0, enlarged, 0, GameMenu.taskCount);
+            GameMenu.taskList = enlarged;
         }
         // Keep the list sorted ascending
         for (int i = 0; i < GameMenu.taskCount; ++i) {
-            if (GameMenu.taskList[i] > n) {
+            if (GameMenu.taskList[i] > taskId) {
                 // Entries are shifted right from the end so none is overwritten before it has been
                 // moved. The growth step above guarantees room at index taskCount.
                 for (int j = GameMenu.taskCount; j > i; --j) {
@@ -1767,12 +1767,12 @@ public final class GameMenu {
                 }
                 // Ids are stored as bytes, so values above 127 wrap to negative numbers and sort
                 // before smaller ids.
-                GameMenu.taskList[i] = (byte) n;
+                GameMenu.taskList[i] = (byte) taskId;
                 GameMenu.taskCount++;
                 return;
             }
         }
-        GameMenu.taskList[GameMenu.taskCount] = (byte) n;
+        GameMenu.taskList[GameMenu.taskCount] = (byte) taskId;
         GameMenu.taskCount++;
     }
 
@@ -1780,9 +1780,9 @@ public final class GameMenu {
      * Only the first matching entry is removed. An id that is not present leaves the list
      * unchanged.
      */
-    public static void removeTask(final int n) {
+    public static void removeTask(final int taskId) {
         for (int i = 0; i < GameMenu.taskCount; ++i) {
-            if (GameMenu.taskList[i] == n) {
+            if (GameMenu.taskList[i] == taskId) {
                 for (int j = i; j < GameMenu.taskCount - 1; ++j) {
                     GameMenu.taskList[j] = GameMenu.taskList[j + 1];
                 }
@@ -1873,16 +1873,16 @@ public final class GameMenu {
     }
 
     /**
-     * This removes one unit from slot n. A stack of 1 deletes the row and shifts later rows up, so
-     * slot indices after n move down by one. Larger stacks lose 256, which takes one unit off the
-     * count byte.
+     * This removes one unit from the given slot. A stack of 1 deletes the row and shifts later rows
+     * up, so slot indices after it move down by one. Larger stacks lose 256, which takes one unit
+     * off the count byte.
      */
-    public static void removeItem(final int n) {
+    public static void removeItem(final int slot) {
         // Nothing happens when the bag is empty, but pageCount is still recomputed below.
         if (GameMenu.itemCount > 0) {
-            final short packed = GameMenu.items[n][1];
+            final short packed = GameMenu.items[slot][1];
             if (packed >> 8 == 1) {
-                for (int i = n; i < GameMenu.itemCount - 1; ++i) {
+                for (int i = slot; i < GameMenu.itemCount - 1; ++i) {
                     GameMenu.items[i][0] = GameMenu.items[i + 1][0];
                     GameMenu.items[i][1] = GameMenu.items[i + 1][1];
                     GameMenu.items[i][2] = GameMenu.items[i + 1][2];
@@ -1899,127 +1899,127 @@ public final class GameMenu {
                 }
             }
             else {
-                GameMenu.items[n][1] -= 256;
+                GameMenu.items[slot][1] -= 256;
             }
         }
         GameMenu.pageCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
     }
 
     /**
-     * This removes i units of item id n, spanning several stacks if needed. When a stack empties,
+     * This removes amount units of item id, spanning several stacks if needed. When a stack empties,
      * its row is gone, so j is stepped back to look at the row that moved into its place.
      */
-    public static void consumeItems(final int n, int i) {
+    public static void consumeItems(final int id, int amount) {
         for (int j = 0; j < GameMenu.itemCount; ++j) {
-            if ((GameMenu.items[j][1] & 0xFF) == n) {
+            if ((GameMenu.items[j][1] & 0xFF) == id) {
                 final int stack = GameMenu.items[j][1] >> 8 & 0xFF;
                 int toRemove = stack;
                 // Only the smaller of the stack size and the remaining need is taken from this
                 // stack. For example, needing 5 with a stack of 3 takes 3 and leaves 2 to find.
-                if (stack >= i) {
-                    toRemove = i;
+                if (stack >= amount) {
+                    toRemove = amount;
                 }
                 for (int k = 0; k < toRemove; ++k) {
                     removeItem(j);
                 }
-                // The loop ends once i reaches zero or below. If the bag holds fewer units than
+                // The loop ends once amount reaches zero or below. If the bag holds fewer units than
                 // asked, the loop just runs out.
-                if ((i -= stack) <= 0) {
+                if ((amount -= stack) <= 0) {
                     return;
                 }
-                // When the stack was only partly used, i is already zero or below and the method
-                // has returned, so this step back happens only after a whole row was removed.
+                // When the stack was only partly used, amount is already zero or below and the
+                // method has returned, so this step back happens only after a whole row was removed.
                 --j;
             }
         }
     }
 
     /**
-     * This sums the count bytes of every stack holding item id n, so the result can exceed 99.
+     * This sums the count bytes of every stack holding item id, so the result can exceed 99.
      */
-    public static int countItemsOfType(final int n) {
-        int n2 = 0;
+    public static int countItemsOfType(final int id) {
+        int total = 0;
         for (int i = 0; i < GameMenu.itemCount; ++i) {
-            if ((GameMenu.items[i][1] & 0xFF) == n) {
-                n2 += (GameMenu.items[i][1] >> 8 & 0xFF);
+            if ((GameMenu.items[i][1] & 0xFF) == id) {
+                total += (GameMenu.items[i][1] >> 8 & 0xFF);
             }
         }
-        return n2;
+        return total;
     }
 
-    public static int addItem(final int n, final int n2, final int n3, final int n4) {
-        int n5 = 0;
+    public static int addItem(final int id, final int quality, final int attackDefense, final int criticalEvasion) {
+        int category = 0;
         if (GameMenu.itemCount >= GameMenu.items.length) {
-            final short[][] items = new short[GameMenu.itemCount + 7][4];
-            System.arraycopy(GameMenu.items, 0, items, 0, GameMenu.itemCount);
+            final short[][] enlarged = new short[GameMenu.itemCount + 7][4];
+            System.arraycopy(GameMenu.items, 0, enlarged, 0, GameMenu.itemCount);
             GameMenu.items = null;
             // The enlarged array shares the existing row objects, so rows added later start as
             // all-zero shorts; the += writes below rely on that.
-            GameMenu.items = items;
+            GameMenu.items = enlarged;
         }
         // Stackable items and crafting materials join an existing stack below 99
-        if ((GameScreen.expressionTable[n][0] >> 8 & 0x8) != 0x0 || (GameScreen.expressionTable[n][0] & 0xFF) == 0x7) {
+        if ((GameScreen.expressionTable[id][0] >> 8 & 0x8) != 0x0 || (GameScreen.expressionTable[id][0] & 0xFF) == 0x7) {
             // Only the first stack with the same id and fewer than 99 units grows. When every
             // matching stack is full, a new row is created further down.
-            for (int n8 = 0; n8 < GameMenu.itemCount; ++n8) {
-                if ((GameMenu.items[n8][1] & 0xFF) == n && GameMenu.items[n8][1] >> 8 < 99) {
-                    GameMenu.items[n8][1] += 256;
+            for (int i = 0; i < GameMenu.itemCount; ++i) {
+                if ((GameMenu.items[i][1] & 0xFF) == id && GameMenu.items[i][1] >> 8 < 99) {
+                    GameMenu.items[i][1] += 256;
                     // After a merge the return value is the row's category byte (the high byte of
-                    // [0]). Otherwise it is the computed n5, so callers get the category either
-                    // way.
-                    return GameMenu.items[n8][0] >> 8 & 0xFF;
+                    // [0]). Otherwise it is the computed category, so callers get the category
+                    // either way.
+                    return GameMenu.items[i][0] >> 8 & 0xFF;
                 }
             }
         }
-        if ((GameScreen.expressionTable[n][0] >> 8 & 0x8) != 0x0) {
+        if ((GameScreen.expressionTable[id][0] >> 8 & 0x8) != 0x0) {
             // Flagged stackables get category 3 or 4, chosen by the low two bits of the flag byte.
             // Unflagged items take their category from the type byte: below 4 gives 0, 4 gives 1,
             // 5 or 6 gives 2, 7 gives 5. Any other type keeps 0.
-            n5 = (((GameScreen.expressionTable[n][0] >> 8 & 0x3) == 0x0) ? 3 : 4);
+            category = (((GameScreen.expressionTable[id][0] >> 8 & 0x3) == 0x0) ? 3 : 4);
         }
         else {
-            final int type = GameScreen.expressionTable[n][0] & 0xFF;
+            final int type = GameScreen.expressionTable[id][0] & 0xFF;
             if (type < 4) {
-                n5 = 0;
+                category = 0;
             }
             else if (type == 4) {
-                n5 = 1;
+                category = 1;
             }
             else if (type != 5 && type != 6) {
                 if (type == 7) {
-                    n5 = 5;
+                    category = 5;
                 }
             }
             else {
-                n5 = 2;
+                category = 2;
             }
         }
         // Fields are added with += onto a row that is assumed to be all zeros, which holds for
         // fresh rows and for rows cleared by removeItem.
-        GameMenu.items[GameMenu.itemCount][0] += n5 << 8 | n2;
-        GameMenu.items[GameMenu.itemCount][1] += 0x100 | n;
-        GameMenu.items[GameMenu.itemCount][2] += n3;
-        GameMenu.items[GameMenu.itemCount][3] += n4;
+        GameMenu.items[GameMenu.itemCount][0] += category << 8 | quality;
+        GameMenu.items[GameMenu.itemCount][1] += 0x100 | id;
+        GameMenu.items[GameMenu.itemCount][2] += attackDefense;
+        GameMenu.items[GameMenu.itemCount][3] += criticalEvasion;
         GameMenu.itemCount++;
         // equippedCount counts rows carrying the 0x8 flag, not units. Merges into an existing
         // stack leave it unchanged, and removeItem decrements it only when such a row disappears.
-        if ((GameScreen.expressionTable[n][0] >> 8 & 0x8) != 0x0) {
+        if ((GameScreen.expressionTable[id][0] >> 8 & 0x8) != 0x0) {
             ++GameMenu.equippedCount;
         }
         // Sort by item id, descending
-        for (int n8 = 1; n8 < GameMenu.itemCount; ++n8) {
-            int n17 = n8;
-            int n18 = n8 - 1;
+        for (int i = 1; i < GameMenu.itemCount; ++i) {
+            int row = i;
+            int above = i - 1;
             // This is an insertion sort on the low byte of field [1], highest id first. Rows are
             // swapped by reference, so any slot index held elsewhere (filteredItems, equipment
             // slots) refers to a different item after an insert.
-            while ((GameMenu.items[n17][1] & 0xFF) > (GameMenu.items[n18][1] & 0xFF)) {
-                final short[] array5 = GameMenu.items[n17];
-                GameMenu.items[n17] = GameMenu.items[n18];
-                GameMenu.items[n18] = array5;
+            while ((GameMenu.items[row][1] & 0xFF) > (GameMenu.items[above][1] & 0xFF)) {
+                final short[] swapped = GameMenu.items[row];
+                GameMenu.items[row] = GameMenu.items[above];
+                GameMenu.items[above] = swapped;
                 // Both indices step down together. The check stops the walk when the new row
                 // reaches slot 0.
-                if (--n18 < 0 || --n17 < 0) {
+                if (--above < 0 || --row < 0) {
                     break;
                 }
             }
@@ -2027,6 +2027,6 @@ public final class GameMenu {
         // Ceiling of itemCount / 7, the number of 7-cell rows. For example 15 items give 3 and 14
         // give 2.
         GameMenu.pageCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
-        return n5;
+        return category;
     }
 }
