@@ -24,7 +24,7 @@ public final class GameScreen extends Scene {
 	public static String[] heroNames = { "段子羽", "张宇真", "史青" };
 	public static byte[][] smeltTable = null;
 	public static byte facing = 0;// 朝向,0下,1上,2右,3左
-	private static boolean redrawPending = false; // 按键后需要更新动画序列
+	private static boolean sequencePending = false; // 按键后需要更新动画序列
 	public static AnimationPlayer[] sprites = null; // 场景sprite图数组
 	public static AnimationPlayer[] spriteBuffer = null;// 精灵图数组缓存
 	public static Hero[] heroes = null; // 角色数组
@@ -82,7 +82,7 @@ public final class GameScreen extends Scene {
 		// Runs one loading stage per call and advances stage, so the caller can draw progress
 		// between stages; returns true only at stage 16, after the stage counter has passed the
 		// numbers with no case.
-		int iLoop;
+		int index;
 		// A nonzero save slot means a saved game is restored: stages 0-10 read the save stream in
 		// a fixed order (map and script position, heroes, items and gold, mission flags, tasks),
 		// and that order must match the order the save was written in.
@@ -120,7 +120,7 @@ public final class GameScreen extends Scene {
 					break;
 				case 5:
 					partySize = 0;
-					// heroes must already exist here; readState reads one fixed-size block per
+					// heroes must already exist here; load reads one fixed-size block per
 					// hero in array order.
 					for (int i = 0; i < heroes.length; i++) {
 						heroes[i].load(reader);
@@ -129,13 +129,13 @@ public final class GameScreen extends Scene {
 				case 6:
 					GameMenu.itemCount = reader.readShort();
 					GameMenu.equippedCount = reader.readShort();
-					GameMenu.items = (short[][]) null;
+					GameMenu.items = null;
 					// Each item record is four shorts; itemCount comes from the save, so a
 					// negative count throws and is only caught and printed below.
 					GameMenu.items = new short[GameMenu.itemCount][4];
-					for (iLoop = 0; iLoop < GameMenu.itemCount; iLoop++) {
+					for (index = 0; index < GameMenu.itemCount; index++) {
 						for (int j = 0; j < 4; j++) {
-							GameMenu.items[iLoop][j] = reader.readShort();
+							GameMenu.items[index][j] = reader.readShort();
 						}
 					}
 					GameMenu.gold = reader.readInt();
@@ -146,17 +146,17 @@ public final class GameScreen extends Scene {
 					// taskCount is read as a signed byte, so more than 127 tasks would come back
 					// negative and the allocation would throw.
 					GameMenu.taskList = new byte[GameMenu.taskCount];
-					for (iLoop = 0; iLoop < GameMenu.taskCount; iLoop++) {
-						GameMenu.taskList[iLoop] = reader.readByte();
+					for (index = 0; index < GameMenu.taskCount; index++) {
+						GameMenu.taskList[index] = reader.readByte();
 					}
 					break;
 				case 7:
-					short mdNum = reader.readShort();
+					short missionCount = reader.readShort();
 					missionData = null;
 					// Mission flags from the save replace the whole array, including its length.
-					missionData = new byte[mdNum];
-					for (iLoop = 0; iLoop < mdNum; iLoop++) {
-						missionData[iLoop] = reader.readByte();
+					missionData = new byte[missionCount];
+					for (index = 0; index < missionCount; index++) {
+						missionData[index] = reader.readByte();
 					}
 
 					break;
@@ -194,59 +194,59 @@ public final class GameScreen extends Scene {
 			updateExits();
 			break;
 		case 13:
-			// Walks the party as a linked list through nextMember, starting at hero 0 and stopping
+			// Walks the party as a linked list through nextId, starting at hero 0 and stopping
 			// at -1, and stacks every member on the leader's position, sequence and frame.
 			// partySize ends up as the party size.
-			int p = 0;
+			int member = 0;
 			partySize = 0;
-			while (p != -1) {
-				heroes[p].hasPendingMoves = false;
-				heroes[p].moveCount = 0;
-				heroes[p].setPosition(heroes[0].scale, heroes[0].layer);
-				heroes[p].setSequence(heroes[0].sequenceIndex);
-				heroes[p].setFrame(heroes[0].frameIndex);
-				heroes[p].enabled = true;
-				heroes[p].paused = true;
-				heroes[p].isDone();
+			while (member != -1) {
+				heroes[member].hasPendingMoves = false;
+				heroes[member].moveCount = 0;
+				heroes[member].setPosition(heroes[0].scale, heroes[0].layer);
+				heroes[member].setSequence(heroes[0].sequenceIndex);
+				heroes[member].setFrame(heroes[0].frameIndex);
+				heroes[member].enabled = true;
+				heroes[member].paused = true;
+				heroes[member].isDone();
 				partySize++;
-				p = heroes[p].nextId;
+				member = heroes[member].nextId;
 			}
 			break;
 		case 14:
 			// Scans every map cell: values 221-230 place a chasing monster (actor id = value -
 			// 221), values 231-238 place an exit arrow (direction = value - 231). The low byte is
 			// then cleared so the cell stops spawning on later scans.
-			int mdLoop, mdLoop2, mdLoop3, bugbearIndex = 0, exitsIndex = 0;
+			int marker, row, col, bugbearIndex = 0, arrowIndex = 0;
 			effects = new AnimationPlayer[ScriptSystem.objectTable.length];
-			for (mdLoop2 = 0; mdLoop2 < ScreenHolder.mapCells.length; mdLoop2++) {// 行
-				for (mdLoop3 = 0; mdLoop3 < ScreenHolder.mapCells[mdLoop2].length; mdLoop3++) {// 列
-					mdLoop = ScreenHolder.mapCells[mdLoop2][mdLoop3] & 0xFF;
+			for (row = 0; row < ScreenHolder.mapCells.length; row++) {// 行
+				for (col = 0; col < ScreenHolder.mapCells[row].length; col++) {// 列
+					marker = ScreenHolder.mapCells[row][col] & 0xFF;
 					// Example: cell 0x01E3 gives low byte 227, a monster with actor id 6; cell
 					// 0x00E8 gives 232, an arrow playing sequence 1.
-					if ((mdLoop < 221) || (mdLoop > 230)) {
-						if ((mdLoop >= 231) && (mdLoop <= 238)) {
-							int direction = mdLoop - 231;
+					if ((marker < 221) || (marker > 230)) {
+						if ((marker >= 231) && (marker <= 238)) {
+							int direction = marker - 231;
 							// Extra markers beyond the array sizes are skipped silently and stay
 							// in the map cell.
-							if (exitsIndex < effects.length) {
-								effects[exitsIndex] = new Exit("exitArrow", 0);
-								effects[exitsIndex].setSequence(direction);
-								effects[exitsIndex].paused = true;
-								effects[exitsIndex].setPosition(mdLoop3, mdLoop2);
-								ScreenHolder.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
-								exitsIndex++;
+							if (arrowIndex < effects.length) {
+								effects[arrowIndex] = new Exit("exitArrow", 0);
+								effects[arrowIndex].setSequence(direction);
+								effects[arrowIndex].paused = true;
+								effects[arrowIndex].setPosition(col, row);
+								ScreenHolder.mapCells[row][col] &= 0xFF00;
+								arrowIndex++;
 							}
 						}
 					} else {
-						int actorId = mdLoop - 221;// 怪物精灵编号
+						int actorId = marker - 221;// 怪物精灵编号
 						if (bugbears != null) {
 							if (bugbearIndex < bugbears.length) {
 								bugbears[bugbearIndex] = new Chaser("bugbear", 0, actorId);
-								bugbears[bugbearIndex].setPosition(mdLoop3, mdLoop2);
+								bugbears[bugbearIndex].setPosition(col, row);
 								// Monster ids start at 300, which paint and the depth sort
 								// use to tell monsters apart from other sprites.
 								bugbears[bugbearIndex].id = 300 + bugbearIndex;
-								ScreenHolder.mapCells[mdLoop2][mdLoop3] &= 0xFF00;
+								ScreenHolder.mapCells[row][col] &= 0xFF00;
 								bugbearIndex++;
 							}
 						}
@@ -300,14 +300,14 @@ public final class GameScreen extends Scene {
 
 	/**
 	 * An exit is active (paused == true) unless one of its triggers points at a mission flag equal
-	 * to 5. triggers holds groups of three and only the first entry of each group is read.
+	 * to 5. triggerData holds groups of three and only the first entry of each group is read.
 	 */
 	public static void updateExits() {
-		int i, j, mdTrips;
+		int i, j, triggerLength;
 		for (i = 0; i < exits.length; i++) {
-			mdTrips = exits[i].triggerData.length;
+			triggerLength = exits[i].triggerData.length;
 			exits[i].paused = true;
-			for (j = 0; j < mdTrips; j = j + 3) {
+			for (j = 0; j < triggerLength; j = j + 3) {
 				if (missionData[exits[i].triggerData[j]] == 5) {
 					exits[i].paused = false;
 					break;
@@ -323,7 +323,7 @@ public final class GameScreen extends Scene {
 	public final void onKeyPressed(int key) {
 
 		if (!inTransition) {
-			redrawPending = true;
+			sequencePending = true;
 			switch (phase) {
 			case 0:
 				switch (key) {
@@ -396,7 +396,7 @@ public final class GameScreen extends Scene {
 
 	public final void onKeyReleased(int key) {
 		if (!inTransition) {
-			redrawPending = true;
+			sequencePending = true;
 		}
 	}
 
@@ -564,7 +564,7 @@ public final class GameScreen extends Scene {
 				rainImages[i] = null;
 			}
 			rainImages = null;
-			rainDrops = (int[][]) null;
+			rainDrops = null;
 			break;
 		case 2:
 			rainSprite.release();
@@ -587,9 +587,9 @@ public final class GameScreen extends Scene {
 			rainPositions = new short[20];
 			int i;
 			for (i = 0; i < 20; i += 2) {
-				int r = MathUtil.randomInt(rainRange);
-				rainPositions[i] = (short) ((r % 12) * 20);
-				rainPositions[i + 1] = (short) ((r / 12) * 10);
+				int cell = MathUtil.randomInt(rainRange);
+				rainPositions[i] = (short) ((cell % 12) * 20);
+				rainPositions[i + 1] = (short) ((cell / 12) * 10);
 			}
 			rainSprite = new AnimationPlayer("rainy", 0);
 			int[][] bitmap = null;
@@ -604,28 +604,28 @@ public final class GameScreen extends Scene {
 			rainImages[1] = Image.createRGBImage(bitmap[0], GameState.screenWidth, 16, true);
 			rainImages[0] = Image.createRGBImage(bitmap[1], GameState.screenWidth, 16, true);
 			// 创建坐标X、Y,速度X、Y
-			int[] xyDrops = new int[((GameState.screenWidth / (20)) * (GameState.screenHeight / (10)))];
+			int[] cellOrder = new int[((GameState.screenWidth / (20)) * (GameState.screenHeight / (10)))];
 			// About a sixth of the grid cells become drops, two ints each. Example: 240x320 has
 			// 384 cells, 384/6 = 64 drops, 128 ints.
-			rainDrops = new int[2][xyDrops.length * 1 / 6 * 2];
-			int last = xyDrops.length - 1;
+			rainDrops = new int[2][cellOrder.length * 1 / 6 * 2];
+			int last = cellOrder.length - 1;
 			int pick = 0;
 			int tmp = 0;
-			for (i = 0; i < xyDrops.length; i++)
-				xyDrops[i] = i + 1;
+			for (i = 0; i < cellOrder.length; i++)
+				cellOrder[i] = i + 1;
 			// A partial shuffle swaps random picks to the tail for half of the array. Only the
 			// first entries are then used, and pick may land on an index that was already swapped.
-			for (i = 0; i < xyDrops.length >> 1; i++) {// 随机打乱
-				pick = MathUtil.randomInt(xyDrops.length);
-				tmp = xyDrops[pick];
-				xyDrops[pick] = xyDrops[last];
-				xyDrops[last] = tmp;
+			for (i = 0; i < cellOrder.length >> 1; i++) {// 随机打乱
+				pick = MathUtil.randomInt(cellOrder.length);
+				tmp = cellOrder[pick];
+				cellOrder[pick] = cellOrder[last];
+				cellOrder[last] = tmp;
 				last--;
 			}
 			i = 0;
 			while (i < rainDrops[0].length) {
-				rainDrops[0][i] = ((xyDrops[i >> 1] % 12) + 1) * 20;
-				rainDrops[0][i + 1] = ((xyDrops[i >> 1] / 12) + 1) * 10;
+				rainDrops[0][i] = ((cellOrder[i >> 1] % 12) + 1) * 20;
+				rainDrops[0][i + 1] = ((cellOrder[i >> 1] / 12) + 1) * 10;
 				// 高16位存放重置时使用的坐标
 				if (rainDrops[0][i + 1] - ((GameState.screenWidth - rainDrops[0][i]) << 1) < 0) {
 					rainDrops[0][i] |= rainDrops[0][i] + (rainDrops[0][i + 1] >> 1) << 16;
@@ -668,7 +668,7 @@ public final class GameScreen extends Scene {
 			if (rainState == 1 && MathUtil.randomInt(100) < 5) {
 				rainState = -2;
 			}
-			int rainLength = GameState.screenHeight >> 4;
+			int stripCount = GameState.screenHeight >> 4;
 			switch (rainState) {
 			case -2:
 				g.setColor(0xFFFFFF);
@@ -682,7 +682,7 @@ public final class GameScreen extends Scene {
 				rainState++;
 				break;
 			case 1:
-				for (i = 0; i < rainLength; i++) {
+				for (i = 0; i < stripCount; i++) {
 					g.drawImage(rainImages[rainState], 0, i << 4, g.TOP | g.LEFT);
 				}
 				break;
@@ -712,9 +712,9 @@ public final class GameScreen extends Scene {
 			// frame.
 			if (rainSprite.isFirstFrame()) {
 				for (i = 0; i < 20; i += 2) {
-					int r = MathUtil.randomInt(rainRange);
-					rainPositions[i] = (short) ((r % 12) * 20);
-					rainPositions[i + 1] = (short) ((r / 12) * 10);
+					int cell = MathUtil.randomInt(rainRange);
+					rainPositions[i] = (short) ((cell % 12) * 20);
+					rainPositions[i + 1] = (short) ((cell / 12) * 10);
 				}
 				rainSprite.setSequence(MathUtil.randomInt(3));
 			}
@@ -734,9 +734,9 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-	private static void releaseMap() {
+	private static void releaseWorldMap() {
 
-		mapGrid = (byte[][]) null;
+		mapGrid = null;
 		if (mapImages != null) {
 			for (int i = 0; i < mapImages.length; i++) {
 				mapImages[i] = null;
@@ -763,20 +763,20 @@ public final class GameScreen extends Scene {
 		mapImages[0] = MathUtil.loadImage("/scene/worldMap.png");
 		mapImages[1] = MathUtil.loadImage("/scene/cityName.png");
 
-		DataInputStream r = null;
+		DataInputStream dis = null;
 		try {
 			// A read failure only prints a message and leaves mapGrid null or partly filled, and
 			// isBlocked uses mapGrid later.
-			r = new DataInputStream("".getClass().getResourceAsStream("/scene/world0.bin"));
-			byte w = r.readByte();
-			byte h = r.readByte();
-			mapGrid = new byte[h][w];
-			for (int i = 0; i < h; i++) {
-				for (int j = 0; j < w; j++) {
-					mapGrid[i][j] = r.readByte();
+			dis = new DataInputStream("".getClass().getResourceAsStream("/scene/world0.bin"));
+			byte width = dis.readByte();
+			byte height = dis.readByte();
+			mapGrid = new byte[height][width];
+			for (int i = 0; i < height; i++) {
+				for (int j = 0; j < width; j++) {
+					mapGrid[i][j] = dis.readByte();
 				}
 			}
-			r.close();
+			dis.close();
 			System.out.println("-------------------------World Map load over!------------------------->>>OK");
 		} catch (Exception exc) {
 			System.out.println("WoldMap data init Error");
@@ -817,7 +817,7 @@ public final class GameScreen extends Scene {
 	 * then sets step 1 so paint draws one black frame and finishes.
 	 */
 	public final void load() {
-		byte mdLoop;
+		byte sequence;
 		if (inTransition) {
 			switch (transitionStep) {
 			case 2:
@@ -903,12 +903,12 @@ public final class GameScreen extends Scene {
 				FightScene.update();
 				break;
 			case 5:// 世界地图
-				mdLoop = -1;
+				sequence = -1;
 				// On the world map the hero moves 4 px per tick. When blocked it tries to slide
 				// sideways, and moveToggle alternates the side tried so the hero does not get
 				// stuck against a wall.
 				if ((KeyState.keyFlags & 0x0001) != 0) {
-					mdLoop = 0;
+					sequence = 0;
 					heroSprite.posY -= 4;
 					if (isBlocked()) {
 						heroSprite.posY += 4;
@@ -919,7 +919,7 @@ public final class GameScreen extends Scene {
 						}
 					}
 				} else if ((KeyState.keyFlags & 0x0008) != 0) {
-					mdLoop = 3;
+					sequence = 3;
 					heroSprite.posX += 4;
 					if (isBlocked()) {
 						heroSprite.posX -= 4;
@@ -932,7 +932,7 @@ public final class GameScreen extends Scene {
 						}
 					}
 				} else if ((KeyState.keyFlags & 0x0002) != 0) {
-					mdLoop = 1;
+					sequence = 1;
 					heroSprite.posY += 4;
 					if (isBlocked()) {
 						heroSprite.posY -= 4;
@@ -945,7 +945,7 @@ public final class GameScreen extends Scene {
 						}
 					}
 				} else if ((KeyState.keyFlags & 0x0004) != 0) {
-					mdLoop = 2;
+					sequence = 2;
 					heroSprite.posX -= 4;
 					if (isBlocked()) {
 						heroSprite.posX += 4;
@@ -958,23 +958,23 @@ public final class GameScreen extends Scene {
 						}
 					}
 				}
-				if (mdLoop != -1) {
-					if (redrawPending) {
-						redrawPending = false;
-						heroSprite.setSequence(mdLoop);
+				if (sequence != -1) {
+					if (sequencePending) {
+						sequencePending = false;
+						heroSprite.setSequence(sequence);
 					}
 					heroSprite.nextFrame();
 				}
 				// 目前的城市
 				currentCity = -1;
-				for (byte mdLoop2 = 0; mdLoop2 < 10; mdLoop2++) {
+				for (byte cityIndex = 0; cityIndex < 10; cityIndex++) {
 					// The city test uses the hero's x+8 and y against each area rectangle, edges
 					// included; the first match wins.
-					if ((heroSprite.posX + 8 >= cityAreas[mdLoop2][0])
-							&& (heroSprite.posX + 8 <= cityAreas[mdLoop2][0] + cityAreas[mdLoop2][2])
-							&& (heroSprite.posY >= cityAreas[mdLoop2][1])
-							&& (heroSprite.posY <= cityAreas[mdLoop2][1] + cityAreas[mdLoop2][3])) {
-						currentCity = mdLoop2;
+					if ((heroSprite.posX + 8 >= cityAreas[cityIndex][0])
+							&& (heroSprite.posX + 8 <= cityAreas[cityIndex][0] + cityAreas[cityIndex][2])
+							&& (heroSprite.posY >= cityAreas[cityIndex][1])
+							&& (heroSprite.posY <= cityAreas[cityIndex][1] + cityAreas[cityIndex][3])) {
+						currentCity = cityIndex;
 						break;
 					}
 				}
@@ -992,16 +992,16 @@ public final class GameScreen extends Scene {
 	// 1上,2下,4左,8右
 	private static void moveHeroDir(int keyFlags, int mode) {
 		int direction = -1;
-		int mapblock = 0;
+		int eventCode = 0;
 		boolean blocked;
 		if ((keyFlags & 1) != 0) {
 			direction = 0;
 			facing = 1;
-			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX, heroes[0].pixelY - ScreenHolder.scrollStep);
-			blocked = mapblock == 1;
-			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX, heroes[0].posY - ScreenHolder.scrollStep);
-				blocked = mapblock == -1;
+			eventCode = ScreenHolder.checkCollision(heroes[0].pixelX, heroes[0].pixelY - ScreenHolder.scrollStep);
+			blocked = eventCode == 1;
+			if (eventCode == 0) {
+				eventCode = findInteractable(heroes[0].posX, heroes[0].posY - ScreenHolder.scrollStep);
+				blocked = eventCode == -1;
 			}
 			if (blocked) {
 				if (mode == 0) {
@@ -1015,7 +1015,7 @@ public final class GameScreen extends Scene {
 				}
 				return;
 			}
-			if (mapblock == 0) {
+			if (eventCode == 0) {
 				// Movement is clamped at the map edge, and the map only scrolls once the hero
 				// passes the view centre.
 				heroes[0].onEvent(0, heroes[0].pixelY > 0 ? -ScreenHolder.scrollStep : 0, 0);
@@ -1026,11 +1026,11 @@ public final class GameScreen extends Scene {
 		} else if ((keyFlags & 2) != 0) {
 			direction = 1;
 			facing = 0;
-			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX, heroes[0].pixelY + ScreenHolder.scrollStep);
-			blocked = mapblock == 1;
-			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX, heroes[0].posY + ScreenHolder.scrollStep);
-				blocked = mapblock == -1;
+			eventCode = ScreenHolder.checkCollision(heroes[0].pixelX, heroes[0].pixelY + ScreenHolder.scrollStep);
+			blocked = eventCode == 1;
+			if (eventCode == 0) {
+				eventCode = findInteractable(heroes[0].posX, heroes[0].posY + ScreenHolder.scrollStep);
+				blocked = eventCode == -1;
 			}
 			if (blocked) {
 				if (mode == 0) {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Scene {
 				}
 				return;
 			}
-			if (mapblock == 0) {
+			if (eventCode == 0) {
 				heroes[0].onEvent(0, heroes[0].pixelY < ScreenHolder.mapPixelHeight ? ScreenHolder.scrollStep : 0, 1);
 				if (heroes[0].posY > GameState.centerY) {
 					ScreenHolder.scroll(1);
@@ -1053,11 +1053,11 @@ public final class GameScreen extends Scene {
 		} else if ((keyFlags & 4) != 0) {
 			direction = 2;
 			facing = 3;
-			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX - ScreenHolder.scrollStep, heroes[0].pixelY);
-			blocked = mapblock == 1;
-			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX - ScreenHolder.scrollStep, heroes[0].posY);
-				blocked = mapblock == -1;
+			eventCode = ScreenHolder.checkCollision(heroes[0].pixelX - ScreenHolder.scrollStep, heroes[0].pixelY);
+			blocked = eventCode == 1;
+			if (eventCode == 0) {
+				eventCode = findInteractable(heroes[0].posX - ScreenHolder.scrollStep, heroes[0].posY);
+				blocked = eventCode == -1;
 			}
 			if (blocked) {
 				if (mode == 0) {
@@ -1071,7 +1071,7 @@ public final class GameScreen extends Scene {
 				}
 				return;
 			}
-			if (mapblock == 0) {
+			if (eventCode == 0) {
 				heroes[0].onEvent(heroes[0].pixelX > 0 ? -ScreenHolder.scrollStep : 0, 0, 2);
 				if (heroes[0].posX < GameState.centerX) {
 					ScreenHolder.scroll(2);
@@ -1080,11 +1080,11 @@ public final class GameScreen extends Scene {
 		} else if ((keyFlags & 8) != 0) {
 			direction = 3;
 			facing = 2;
-			mapblock = ScreenHolder.checkCollision(heroes[0].pixelX + ScreenHolder.scrollStep, heroes[0].pixelY);
-			blocked = mapblock == 1;
-			if (mapblock == 0) {
-				mapblock = findInteractable(heroes[0].posX + ScreenHolder.scrollStep, heroes[0].posY);
-				blocked = mapblock == -1;
+			eventCode = ScreenHolder.checkCollision(heroes[0].pixelX + ScreenHolder.scrollStep, heroes[0].pixelY);
+			blocked = eventCode == 1;
+			if (eventCode == 0) {
+				eventCode = findInteractable(heroes[0].posX + ScreenHolder.scrollStep, heroes[0].posY);
+				blocked = eventCode == -1;
 			}
 			if (blocked) {
 				if (mode == 0) {
@@ -1098,47 +1098,47 @@ public final class GameScreen extends Scene {
 				}
 				return;
 			}
-			if (mapblock == 0) {
+			if (eventCode == 0) {
 				heroes[0].onEvent(heroes[0].pixelX < ScreenHolder.mapPixelWidth ? ScreenHolder.scrollStep : 0, 0, 3);
 				if (heroes[0].posX > GameState.centerX) {
 					ScreenHolder.scroll(3);
 				}
 			}
 		}
-		if (direction >= 0 && mapblock == 0) {
-			int iterator = 0;
-			int memberIndex = 0;
+		if (direction >= 0 && eventCode == 0) {
+			int leader = 0;
+			int follower = 0;
 			// 队友沿领队记录的路线跟随
-			while ((memberIndex = heroes[iterator].nextId) != -1) {
-				if (heroes[iterator].hasPendingMoves) {
-					if (heroes[memberIndex].sequenceIndex != heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 2]) {
-						heroes[memberIndex]
-								.setSequence(heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 2]);
+			while ((follower = heroes[leader].nextId) != -1) {
+				if (heroes[leader].hasPendingMoves) {
+					if (heroes[follower].sequenceIndex != heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 2]) {
+						heroes[follower]
+								.setSequence(heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 2]);
 					}
-					heroes[memberIndex].onEvent(heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3],
-							heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 1],
-							heroes[iterator].moveBuffer[heroes[iterator].moveCount * 3 + 2]);
-					heroes[memberIndex].nextFrame();
-					iterator = memberIndex;
+					heroes[follower].onEvent(heroes[leader].moveBuffer[heroes[leader].moveCount * 3],
+							heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 1],
+							heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 2]);
+					heroes[follower].nextFrame();
+					leader = follower;
 				} else {
 					break;
 				}
 			}
-			if (redrawPending) {
-				redrawPending = false;
+			if (sequencePending) {
+				sequencePending = false;
 				heroes[0].setSequence(direction);
 			}
 			heroes[0].nextFrame();
 		}
 		// For an object exit, the first matching condition (flag index, expected value, dialog
 		// key) in objectTable starts a script instead of the exit.
-		if (mapblock >= 11 && mapblock <= 20) {
-			int objectCode;
-			if ((objectCode = ScriptSystem.objectTable[(mapblock - 11)].length) > 2) {
-				for (int i = 2; i < objectCode; i = i + 3) {
-					if (GameScreen.missionData[ScriptSystem.objectTable[(mapblock - 11)][i]] == ScriptSystem.objectTable[(mapblock - 11)][i + 1]) {
-						ScriptSystem.dialogKey = ScriptSystem.objectTable[(mapblock - 11)][i + 2];
-						ScriptSystem.advance(mapblock);
+		if (eventCode >= 11 && eventCode <= 20) {
+			int entryLength;
+			if ((entryLength = ScriptSystem.objectTable[(eventCode - 11)].length) > 2) {
+				for (int i = 2; i < entryLength; i = i + 3) {
+					if (GameScreen.missionData[ScriptSystem.objectTable[(eventCode - 11)][i]] == ScriptSystem.objectTable[(eventCode - 11)][i + 1]) {
+						ScriptSystem.dialogKey = ScriptSystem.objectTable[(eventCode - 11)][i + 2];
+						ScriptSystem.advance(eventCode);
 						ScriptSystem.mode = 0;
 						phase = 1;
 						return;
@@ -1146,8 +1146,8 @@ public final class GameScreen extends Scene {
 				}
 			}
 			GameState.prevSceneId = GameState.sceneId;
-			GameState.sceneId = ScriptSystem.objectTable[(mapblock - 11)][0];
-			GameState.entryPoint = ScriptSystem.objectTable[(mapblock - 11)][1];
+			GameState.sceneId = ScriptSystem.objectTable[(eventCode - 11)][0];
+			GameState.entryPoint = ScriptSystem.objectTable[(eventCode - 11)][1];
 			// Map 0 means the world map, reached through transition step 10 rather than a state
 			// change.
 			if (GameState.sceneId == 0) {
@@ -1156,13 +1156,13 @@ public final class GameScreen extends Scene {
 			} else {
 				GameMIDlet.controller.changeScene(4);
 			}
-		} else if (mapblock >= 50) {
-			ScriptSystem.advance(mapblock);
+		} else if (eventCode >= 50) {
+			ScriptSystem.advance(eventCode);
 			ScriptSystem.mode = 0;
 			phase = 1;
 		}
 		if (mode == 1) {
-			redrawPending = true;
+			sequencePending = true;
 		}
 	}
 
@@ -1206,11 +1206,11 @@ public final class GameScreen extends Scene {
 				|| (heroSprite.posX < 8)) {
 			return true;
 		}
-		byte NUM_PROBE = 4;
+		byte probeCount = 4;
 		int playerTileX, playerTileY;
 		for (int i = 0; i < mapGrid.length; i++) {
 			for (int j = 0; j < mapGrid[0].length; j++) {
-				for (int k = 0; k < NUM_PROBE; k++) {
+				for (int k = 0; k < probeCount; k++) {
 					playerTileX = (heroSprite.posX + probeOffsets[k << 1]) >> 4;// >>4对应到网格
 					playerTileY = (heroSprite.posY + probeOffsets[(k << 1) + 1]) >> 4;
 					if (mapGrid[playerTileY][playerTileX] == 1) {
@@ -1228,16 +1228,16 @@ public final class GameScreen extends Scene {
 		for (i = 0; i < sprites.length; i++) {
 			sprites[i].isDone();
 		}
-		int bugbearI, char1I;
+		int bugbearIndex, prev;
 		if (bugbears != null && phase!=1) {
-			for (bugbearI = 0; bugbearI < bugbears.length; bugbearI++) {
-				if (bugbears[bugbearI].enabled) {
-					bugbears[bugbearI].nextFrame();
+			for (bugbearIndex = 0; bugbearIndex < bugbears.length; bugbearIndex++) {
+				if (bugbears[bugbearIndex].enabled) {
+					bugbears[bugbearIndex].nextFrame();
 					// Collision with a monster disables that monster and starts a battle
 					// transition; returning here skips this frame's sort.
-					if (canTriggerBattle && bugbears[bugbearI].arrived) {
-						bugbears[bugbearI].enabled = false;
-						bugbears[bugbearI].isDone();
+					if (canTriggerBattle && bugbears[bugbearIndex].arrived) {
+						bugbears[bugbearIndex].enabled = false;
+						bugbears[bugbearIndex].isDone();
 						inTransition = true;
 						transitionStep = 0;
 						return;
@@ -1246,18 +1246,18 @@ public final class GameScreen extends Scene {
 			}
 		}
 		// 排序场景sprites数组
-		AnimationPlayer assist = null;
+		AnimationPlayer swap = null;
 		for (i = 1; i < sprites.length; i++) {
 			j = i;
-			char1I = j - 1;
-			while ((sprites[j].posY < sprites[char1I].posY)
-					|| ((sprites[j].posY == sprites[char1I].posY) && (sprites[j].id > sprites[char1I].id))) {
-				assist = sprites[j];
-				sprites[j] = sprites[char1I];
-				sprites[char1I] = assist;
-				char1I--;
+			prev = j - 1;
+			while ((sprites[j].posY < sprites[prev].posY)
+					|| ((sprites[j].posY == sprites[prev].posY) && (sprites[j].id > sprites[prev].id))) {
+				swap = sprites[j];
+				sprites[j] = sprites[prev];
+				sprites[prev] = swap;
+				prev--;
 				j--;
-				if (char1I < 0 || j < 0) {
+				if (prev < 0 || j < 0) {
 					break;
 				}
 			}
@@ -1272,26 +1272,26 @@ public final class GameScreen extends Scene {
 		if (rainDrops == null || cityStage != 2) {
 			return;
 		}
-		int iLoop;
+		int i;
 		switch (direction) {
 		case 0:
-			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][1] += ScreenHolder.scrollStep;
+			for (i = 0; i < rainDrops.length; i++) {
+				rainDrops[i][1] += ScreenHolder.scrollStep;
 			}
 			break;
 		case 1:
-			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][1] -= ScreenHolder.scrollStep;
+			for (i = 0; i < rainDrops.length; i++) {
+				rainDrops[i][1] -= ScreenHolder.scrollStep;
 			}
 			break;
 		case 2:
-			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][0] += ScreenHolder.scrollStep;
+			for (i = 0; i < rainDrops.length; i++) {
+				rainDrops[i][0] += ScreenHolder.scrollStep;
 			}
 			break;
 		case 3:
-			for (iLoop = 0; iLoop < rainDrops.length; iLoop++) {
-				rainDrops[iLoop][0] -= ScreenHolder.scrollStep;
+			for (i = 0; i < rainDrops.length; i++) {
+				rainDrops[i][0] -= ScreenHolder.scrollStep;
 			}
 			break;
 		}
@@ -1358,10 +1358,10 @@ public final class GameScreen extends Scene {
 		ShopMenu.reset();
 		unloadLevel(cityStage);
 		cityStage = 0;
-		releaseMap();
+		releaseWorldMap();
 		GameState.soundPlayer.stop();
 		facing = 0;
-		redrawPending = false;
+		sequencePending = false;
 		canTriggerBattle = true;
 		phase = 0;
 		screenMode = 0;
@@ -1376,26 +1376,26 @@ public final class GameScreen extends Scene {
 	 * throws, which is only logged.
 	 */
 	private static void loadSmeltList() {
-		DataInputStream r = null;// 精炼列表
-		r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XSmeltList" + ".sys"));
+		DataInputStream dis = null;// 精炼列表
+		dis = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XSmeltList" + ".sys"));
 		try {
-			byte size = r.readByte();
+			byte size = dis.readByte();
 			smeltTable = new byte[size][8];
 			for (int i = 0; i < size; i++) {
-				smeltTable[i][0] = r.readByte();
-				smeltTable[i][1] = r.readByte();
-				smeltTable[i][2] = r.readByte();
-				smeltTable[i][3] = r.readByte();
-				smeltTable[i][4] = r.readByte();
-				smeltTable[i][5] = r.readByte();
-				smeltTable[i][6] = r.readByte();
-				smeltTable[i][7] = r.readByte();
+				smeltTable[i][0] = dis.readByte();
+				smeltTable[i][1] = dis.readByte();
+				smeltTable[i][2] = dis.readByte();
+				smeltTable[i][3] = dis.readByte();
+				smeltTable[i][4] = dis.readByte();
+				smeltTable[i][5] = dis.readByte();
+				smeltTable[i][6] = dis.readByte();
+				smeltTable[i][7] = dis.readByte();
 			}
 		} catch (Exception exc) {
 			System.out.println("Smelt init Error:at GameScreen static block");
 		} finally {
 			try {
-				r.close();
+				dis.close();
 			} catch (Exception exc) {
 				System.out.println("Smelt init Error:at GameScreen static block");
 			}
@@ -1403,30 +1403,30 @@ public final class GameScreen extends Scene {
 	}
 
 	private static void loadExpressions() {
-		DataInputStream r = null;
-		r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XExpre" + ".sys"));
+		DataInputStream dis = null;
+		dis = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XExpre" + ".sys"));
 		try {
-			short size = r.readShort();
-			expressionTable = (short[][]) null;
-			expressionNames = (String[][]) null;
+			short size = dis.readShort();
+			expressionTable = null;
+			expressionNames = null;
 			expressionTable = new short[size][6];
 			expressionNames = new String[size][2];
 			for (int i = 0; i < expressionTable.length; i++) {
-				expressionNames[i][0] = r.readUTF();
-				expressionNames[i][1] = r.readUTF();
-				expressionTable[i][0] = r.readShort();
-				expressionTable[i][1] = r.readShort();
-				expressionTable[i][2] = r.readShort();
-				expressionTable[i][3] = r.readShort();
-				expressionTable[i][4] = r.readShort();
-				expressionTable[i][5] = r.readShort();
+				expressionNames[i][0] = dis.readUTF();
+				expressionNames[i][1] = dis.readUTF();
+				expressionTable[i][0] = dis.readShort();
+				expressionTable[i][1] = dis.readShort();
+				expressionTable[i][2] = dis.readShort();
+				expressionTable[i][3] = dis.readShort();
+				expressionTable[i][4] = dis.readShort();
+				expressionTable[i][5] = dis.readShort();
 			}
 			System.out.println("-------------------------Expression load over!------------------------->>>OK");
 		} catch (Exception exc) {
 			System.out.println("Expression init Error:at GameScreen static block");
 		} finally {
 			try {
-				r.close();
+				dis.close();
 			} catch (Exception exc) {
 				System.out.println("Expression init Error:at GameScreen static block");
 			}
@@ -1434,16 +1434,16 @@ public final class GameScreen extends Scene {
 	}
 
 	public static void loadMission() {
-		DataInputStream r = null;// 任务与事件数据
-		r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XMission" + ".sys"));
+		DataInputStream dis = null;// 任务与事件数据
+		dis = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XMission" + ".sys"));
 		try {
 			// A missing "MissionB" header switches the app to state 3 instead of loading.
-			if (r.readUTF().equals("MissionB")) {
-				short mdNum = r.readShort();
+			if (dis.readUTF().equals("MissionB")) {
+				short missionCount = dis.readShort();
 				missionData = null;
-				missionData = new byte[mdNum];
-				for (int i = 0; i < mdNum; i++) {
-					missionData[i] = r.readByte();
+				missionData = new byte[missionCount];
+				for (int i = 0; i < missionCount; i++) {
+					missionData[i] = dis.readByte();
 				}
 				System.out.println("-------------------------Mission load over!-------------------->>>OK");
 			} else {
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Scene {
 			System.out.println("Mission init Error:at GameScreen static block");
 		} finally {
 			try {
-				r.close();
+				dis.close();
 			} catch (Exception exc) {
 				System.out.println("Mission init Error:at GameScreen static block");
 			}
@@ -1461,19 +1461,19 @@ public final class GameScreen extends Scene {
 	}
 
 	private static void loadMissionList() {
-		DataInputStream r = null;
+		DataInputStream dis = null;
 		if (missionList == null) {
-			r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XMissionList" + ".sys"));
+			dis = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XMissionList" + ".sys"));
 			try {
 				int i;
 				// The file stores a pair count; each UTF string "a,b" fills two slots. A string
 				// without a comma throws, and the rest of the list stays null.
-				missionList = new String[(r.readShort() << 1)];
-				String str = null;
+				missionList = new String[(dis.readShort() << 1)];
+				String entry = null;
 				for (i = 0; i < missionList.length; i = i + 2) {
-					str = r.readUTF();
-					missionList[i] = str.substring(0, str.indexOf(","));
-					missionList[(i + 1)] = str.substring(str.indexOf(",") + 1, str.length());
+					entry = dis.readUTF();
+					missionList[i] = entry.substring(0, entry.indexOf(","));
+					missionList[(i + 1)] = entry.substring(entry.indexOf(",") + 1, entry.length());
 				}
 
 				System.out.println("-------------------------MissionList load over!-------------------->>>OK");
@@ -1481,7 +1481,7 @@ public final class GameScreen extends Scene {
 				System.out.println("MissionList init Error:at GameScreen static block");
 			} finally {
 				try {
-					r.close();
+					dis.close();
 				} catch (Exception exc) {
 					System.out.println("MissionList init Error:at GameScreen static block");
 				}
@@ -1490,23 +1490,23 @@ public final class GameScreen extends Scene {
 	}
 
 	private static void loadSkills() {
-		DataInputStream r = null;
+		DataInputStream dis = null;
 		if (skillTable == null) {
-			r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XSkill" + ".sys"));
+			dis = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XSkill" + ".sys"));
 			try {
-				if (r.readUTF().equals("SkillB")) {
-					int length = r.readInt();
+				if (dis.readUTF().equals("SkillB")) {
+					int length = dis.readInt();
 					skillTable = new short[length][7];
 					skillNames = new String[length];
 					for (int i = 0; i < skillTable.length; i++) {
-						skillNames[i] = r.readUTF();
-						skillTable[i][0] = (short) r.readByte();
-						skillTable[i][1] = (short) r.readByte();
-						skillTable[i][2] = r.readShort();
-						skillTable[i][3] = r.readShort();
-						skillTable[i][4] = r.readShort();
-						skillTable[i][5] = r.readShort();
-						skillTable[i][6] = r.readShort();
+						skillNames[i] = dis.readUTF();
+						skillTable[i][0] = (short) dis.readByte();
+						skillTable[i][1] = (short) dis.readByte();
+						skillTable[i][2] = dis.readShort();
+						skillTable[i][3] = dis.readShort();
+						skillTable[i][4] = dis.readShort();
+						skillTable[i][5] = dis.readShort();
+						skillTable[i][6] = dis.readShort();
 					}
 					System.out.println("-------------------------Skill load over!-------------------->>>OK");
 				} else {
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Scene {
 				System.out.println("Skill init Error:at GameScreen static block");
 			} finally {
 				try {
-					r.close();
+					dis.close();
 				} catch (Exception exc) {
 					System.out.println("Skill init Error:at GameScreen static block");
 				}
@@ -1530,20 +1530,20 @@ public final class GameScreen extends Scene {
 	}
 
 	private static void loadBugbears() {
-		DataInputStream r = null;// 可追踪怪数据
+		DataInputStream dis = null;// 可追踪怪数据
 		if (bugbearTable == null) {
-			r = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XBugbear" + ".sys"));
+			dis = new DataInputStream("".getClass().getResourceAsStream("/scene/" + "XBugbear" + ".sys"));
 			try {
-				short bugbearCount = r.readShort();
+				short bugbearCount = dis.readShort();
 				// Names and table rows are counted separately, so the two counts may differ.
-				short bugbearTableLength = r.readShort();
+				short bugbearTableLength = dis.readShort();
 				bugbearNames = new String[bugbearCount];
 				bugbearTable = new short[bugbearTableLength][10];
 				for (int i = 0; i < bugbearCount; i++)
-					bugbearNames[i] = r.readUTF();
+					bugbearNames[i] = dis.readUTF();
 				for (int i = 0; i < bugbearTableLength; i++)
 					for (int j = 0; j < 10; j++) {
-						bugbearTable[i][j] = r.readShort();
+						bugbearTable[i][j] = dis.readShort();
 					}
 				System.out.println("-------------------------Bugbear load over!-------------------->>>OK");
 			} catch (Exception exc) {
@@ -1551,7 +1551,7 @@ public final class GameScreen extends Scene {
 				System.out.println(exc);
 			} finally {
 				try {
-					r.close();
+					dis.close();
 				} catch (Exception exc) {
 					System.out.println("Bugbear init Error:at GameScreen static block");
 					System.out.println(exc);

@@ -115,7 +115,7 @@ public final class ScreenHolder
 	{
 		try
 		{
-			// The map file name is built from ObstacleMap.mapName, so that field must be set
+			// The map file name is built from GameState.sceneId, so that field must be set
 			// before this call.
 			loadMapData("/scene/map" + GameState.sceneId + ".bin");
 
@@ -156,12 +156,12 @@ public final class ScreenHolder
 		//set map height
 		ScreenHolder.mapPixelHeight = currentMapHeight << 4;
 		//Read every map cell
-		for (int map_i = 0; map_i < ScreenHolder.mapCells.length; map_i++)
+		for (int row = 0; row < ScreenHolder.mapCells.length; row++)
 		{
-			for (int map_j = 0; map_j < ScreenHolder.mapCells[0].length; map_j++)
+			for (int col = 0; col < ScreenHolder.mapCells[0].length; col++)
 			{
 				// Cells are read row by row, each one a big-endian short.
-				ScreenHolder.mapCells[map_i][map_j] = dis.readShort();
+				ScreenHolder.mapCells[row][col] = dis.readShort();
 			}
 		}
 		//Tile sheet size in tiles
@@ -178,17 +178,15 @@ public final class ScreenHolder
 		// sheet yields indexes 1 to 8, in row-major order.
 		int index = 1;
 		//Store the upper left corner of every tile; index 0 stays empty
-		for (int tmpY = 0; tmpY < ScreenHolder.tileImage.getHeight(); tmpY += 16)
+		for (int sheetY = 0; sheetY < ScreenHolder.tileImage.getHeight(); sheetY += 16)
 		{
-			for (int tmpX = 0; tmpX < ScreenHolder.tileImage.getWidth(); tmpX += 16)
+			for (int sheetX = 0; sheetX < ScreenHolder.tileImage.getWidth(); sheetX += 16)
 			{
-				ScreenHolder.tileOffsetX[index] = tmpX;
-				ScreenHolder.tileOffsetY[index++] = tmpY;
+				ScreenHolder.tileOffsetX[index] = sheetX;
+				ScreenHolder.tileOffsetY[index++] = sheetY;
 			}
 		}
 		//Read tile attributes
-		int i = 0;
-		int j = 0;
 		// With a suffix of "town.png", this reads "/scene/townBlock.bin".
 		loadTileFlags(ScreenHolder.mapImageSuffix.substring(0, ScreenHolder.mapImageSuffix.indexOf(".")));
 		dis.close();
@@ -196,11 +194,9 @@ public final class ScreenHolder
 	}
 
 	//Read tile attribute data
-	private static void loadTileFlags(String sceneName) throws Exception
+	private static void loadTileFlags(String sheetName) throws Exception
 	{
-		int i = 0;
-		int j = 0;
-		DataInputStream dis = new DataInputStream(" ".getClass().getResourceAsStream("/scene/" + sceneName + "Block.bin"));
+		DataInputStream dis = new DataInputStream(" ".getClass().getResourceAsStream("/scene/" + sheetName + "Block.bin"));
 		// The count is masked to 0..255. The tile ids used in checkCollision must stay below this
 		// count, or the lookup goes out of range.
 		int tileCount = dis.readByte() & 0xff;
@@ -233,7 +229,7 @@ public final class ScreenHolder
 			{
 				ScreenHolder.viewTileRows++;
 			}
-			// Centers the view on ObstacleMap.centerCol and centerRow, then clamps it to the map
+			// Centers the view on ScriptSystem.interfaceCol and interfaceRow, then clamps it to the map
 			// edges below.
 			ScreenHolder.tileStartCol = ScriptSystem.interfaceCol - (ScreenHolder.viewTileCols >> 1);//First rendered tile - horizontal position
 			ScreenHolder.tileStartRow = ScriptSystem.interfaceRow - (ScreenHolder.viewTileRows >> 1);//First rendered tile - vertical position
@@ -311,8 +307,6 @@ public final class ScreenHolder
 		// buffer is drawn unsplit.
 		ScreenHolder.ringRow = ScreenHolder.viewTileRows - 1;
 
-		int col = 0;
-		int row = 0;
 		//Visible rows
 		for (int screenRow = 0; screenRow < ScreenHolder.viewTileRows && screenRow < ScreenHolder.mapCells.length && ScreenHolder.tileStartRow + screenRow < ScreenHolder.mapCells.length; screenRow++)
 		{
@@ -341,28 +335,28 @@ public final class ScreenHolder
 	public static final void paintMap(Graphics g)
 	{
 		//Pixel size of the parts before the ring buffer start, horizontal and vertical
-		int col_ps = ScreenHolder.bufferWidth - (ScreenHolder.ringCol + 1 << 4);
+		int leftWidth = ScreenHolder.bufferWidth - (ScreenHolder.ringCol + 1 << 4);
 		// The buffer is split at the ring start into four strips that are painted back in order.
-		// For example, a 16-column buffer with ringCol 3 gives col_ps = 256 - 64 = 192.
-		int row_ps = ScreenHolder.bufferHeight - (ScreenHolder.ringRow + 1 << 4);
+		// For example, a 16-column buffer with ringCol 3 gives leftWidth = 256 - 64 = 192.
+		int topHeight = ScreenHolder.bufferHeight - (ScreenHolder.ringRow + 1 << 4);
 
 		//Clear the screen white
 		g.setColor(-1);
 		// Clears a fixed 240x320 area, whatever the screen size is.
 		g.fillRect(0, 0, 240, 320);
 		//Upper left part
-		g.setClip(ScreenHolder.pixelOffsetX, ScreenHolder.pixelOffsetY, col_ps, row_ps);
+		g.setClip(ScreenHolder.pixelOffsetX, ScreenHolder.pixelOffsetY, leftWidth, topHeight);
 		g.drawImage(ScreenHolder.mapBuffer, ScreenHolder.pixelOffsetX - (ScreenHolder.ringCol + 1 << 4),
 				ScreenHolder.pixelOffsetY - (ScreenHolder.ringRow + 1 << 4), 20);
 		//Upper right part
-		g.setClip(col_ps + ScreenHolder.pixelOffsetX, ScreenHolder.pixelOffsetY, ScreenHolder.bufferWidth - col_ps, row_ps);
-		g.drawImage(ScreenHolder.mapBuffer, col_ps + ScreenHolder.pixelOffsetX, ScreenHolder.pixelOffsetY - (ScreenHolder.ringRow + 1 << 4), 20);
+		g.setClip(leftWidth + ScreenHolder.pixelOffsetX, ScreenHolder.pixelOffsetY, ScreenHolder.bufferWidth - leftWidth, topHeight);
+		g.drawImage(ScreenHolder.mapBuffer, leftWidth + ScreenHolder.pixelOffsetX, ScreenHolder.pixelOffsetY - (ScreenHolder.ringRow + 1 << 4), 20);
 		//Lower left part
-		g.setClip(ScreenHolder.pixelOffsetX, row_ps + ScreenHolder.pixelOffsetY, col_ps, ScreenHolder.bufferHeight - row_ps);
-		g.drawImage(ScreenHolder.mapBuffer, ScreenHolder.pixelOffsetX - (ScreenHolder.ringCol + 1 << 4), row_ps + ScreenHolder.pixelOffsetY, 20);
+		g.setClip(ScreenHolder.pixelOffsetX, topHeight + ScreenHolder.pixelOffsetY, leftWidth, ScreenHolder.bufferHeight - topHeight);
+		g.drawImage(ScreenHolder.mapBuffer, ScreenHolder.pixelOffsetX - (ScreenHolder.ringCol + 1 << 4), topHeight + ScreenHolder.pixelOffsetY, 20);
 		//Lower right part
-		g.setClip(col_ps + ScreenHolder.pixelOffsetX, row_ps + ScreenHolder.pixelOffsetY, ScreenHolder.bufferWidth - col_ps, ScreenHolder.bufferHeight - row_ps);
-		g.drawImage(ScreenHolder.mapBuffer, col_ps + ScreenHolder.pixelOffsetX, row_ps + ScreenHolder.pixelOffsetY, 20);
+		g.setClip(leftWidth + ScreenHolder.pixelOffsetX, topHeight + ScreenHolder.pixelOffsetY, ScreenHolder.bufferWidth - leftWidth, ScreenHolder.bufferHeight - topHeight);
+		g.drawImage(ScreenHolder.mapBuffer, leftWidth + ScreenHolder.pixelOffsetX, topHeight + ScreenHolder.pixelOffsetY, 20);
 	}
 
 	//Get the view center column
@@ -379,16 +373,14 @@ public final class ScreenHolder
 	}
 
 	//****************************************Tile collision test**************************************//
-	public static final int checkCollision(int wx, int wy)
+	public static final int checkCollision(int pixelX, int pixelY)
 	{
-		int mapXStart = 0;
-		int mapYStart = 0;
 		int xTile = 0;
 		int yTile = 0;
 		//Map size limit
-		if (wx < 7 || wy < 7
-				|| wx > ScreenHolder.mapPixelWidth - 7
-				|| wy > ScreenHolder.mapPixelHeight - 7)
+		if (pixelX < 7 || pixelY < 7
+				|| pixelX > ScreenHolder.mapPixelWidth - 7
+				|| pixelY > ScreenHolder.mapPixelHeight - 7)
 		{
 			// Positions within 7 pixels of any map edge always count as blocked.
 			return 1;
@@ -398,8 +390,8 @@ public final class ScreenHolder
 		for (byte i = 0; i < 12; i += 2)
 		{
 			//Probe point coordinates
-			xTile = wx + ScreenHolder.probeOffsets[i];
-			yTile = wy + ScreenHolder.probeOffsets[i + 1];
+			xTile = pixelX + ScreenHolder.probeOffsets[i];
+			yTile = pixelY + ScreenHolder.probeOffsets[i + 1];
 			//Convert to tile coordinates
 			xTile >>= 4;
 			yTile >>= 4;
@@ -433,37 +425,37 @@ public final class ScreenHolder
 	}
 
 	//Redraw the overlay tiles of the 12 cells around a position
-	public static final void drawNearbyTiles(Graphics g, int wx, int wy)
+	public static final void drawNearbyTiles(Graphics g, int screenX, int screenY)
 	{
-		int cx = 0;
-		int cy = 0;
-		int mapX = 0;
-		int mapY = 0;
-		int mapId = 0;
+		int viewCol = 0;
+		int viewRow = 0;
+		int mapCol = 0;
+		int mapRow = 0;
+		int overlayTile = 0;
 
 		// Covers 3 columns by 4 rows around the position: the cell itself, the three rows above
 		// it, and the columns on either side.
 		for (int index = 0; index < 12 * 2; index += 2)
 		{
 			//Cell position relative to the map buffer
-			cx = (wx - ScreenHolder.pixelOffsetX >> 4) + ScreenHolder.neighborOffsets[index];
-			cy = (wy - ScreenHolder.pixelOffsetY >> 4) + ScreenHolder.neighborOffsets[index + 1];
+			viewCol = (screenX - ScreenHolder.pixelOffsetX >> 4) + ScreenHolder.neighborOffsets[index];
+			viewRow = (screenY - ScreenHolder.pixelOffsetY >> 4) + ScreenHolder.neighborOffsets[index + 1];
 			//map cell position
-			mapX = ScreenHolder.tileStartCol + cx;
-			mapY = ScreenHolder.tileStartRow + cy;
-			if (mapX >= 0 && mapX < ScreenHolder.mapCells[0].length &&
-					mapY >= 0 && mapY < ScreenHolder.mapCells.length)
+			mapCol = ScreenHolder.tileStartCol + viewCol;
+			mapRow = ScreenHolder.tileStartRow + viewRow;
+			if (mapCol >= 0 && mapCol < ScreenHolder.mapCells[0].length &&
+					mapRow >= 0 && mapRow < ScreenHolder.mapCells.length)
 			{
 				//Designated render area
-				g.setClip((cx << 4) + ScreenHolder.pixelOffsetX, (cy << 4) + ScreenHolder.pixelOffsetY, 16, 16);
+				g.setClip((viewCol << 4) + ScreenHolder.pixelOffsetX, (viewRow << 4) + ScreenHolder.pixelOffsetY, 16, 16);
 				//Overlay tile
-				mapId = ScreenHolder.mapCells[mapY][mapX] & 0xff;
+				overlayTile = ScreenHolder.mapCells[mapRow][mapCol] & 0xff;
 				// Only tiles with a flag value below 2 are redrawn, so tiles with the bit-2 value
 				// are skipped.
-				if (mapId != 0 && mapId <= 200 && ScreenHolder.tileFlags[mapId] < 2)
+				if (overlayTile != 0 && overlayTile <= 200 && ScreenHolder.tileFlags[overlayTile] < 2)
 				{
-					g.drawImage(ScreenHolder.tileImage, (cx << 4) - ScreenHolder.tileOffsetX[mapId] + ScreenHolder.pixelOffsetX,
-							(cy << 4) - ScreenHolder.tileOffsetY[mapId] + ScreenHolder.pixelOffsetY, 20);
+					g.drawImage(ScreenHolder.tileImage, (viewCol << 4) - ScreenHolder.tileOffsetX[overlayTile] + ScreenHolder.pixelOffsetX,
+							(viewRow << 4) - ScreenHolder.tileOffsetY[overlayTile] + ScreenHolder.pixelOffsetY, 20);
 				}
 			}
 		}
@@ -474,14 +466,12 @@ public final class ScreenHolder
 	 * When the offset crosses a whole tile, it redraws one ring-buffer row or column. It returns
 	 * false only when it cannot move further.
 	 */
-	public static final boolean scroll(int mapTrend)
+	public static final boolean scroll(int direction)
 	{
-		int i = 0;
 		int j = 0;
-		int m = 0;
-		int n = 0;
+		int slot = 0;
 		//Select the scroll direction
-		switch (mapTrend)
+		switch (direction)
 		{
 			case 0://Reveal the row above
 				//Already at the top row
@@ -510,25 +500,25 @@ public final class ScreenHolder
 					{
 						// Each buffer column is rotated by ringCol, so map column tileStartCol+j
 						// lands in the slot that paintMap shows at screen column j.
-						m = (j + ScreenHolder.ringCol + 1) % ScreenHolder.viewTileCols;
-						ScreenHolder.mapGraphics.setClip(m << 4, ScreenHolder.ringRow << 4, 16, 16);
+						slot = (j + ScreenHolder.ringCol + 1) % ScreenHolder.viewTileCols;
+						ScreenHolder.mapGraphics.setClip(slot << 4, ScreenHolder.ringRow << 4, 16, 16);
 						ScreenHolder.mapGraphics.setColor(0);
 						//Clear the cell black
-						ScreenHolder.mapGraphics.fillRect(m << 4, ScreenHolder.ringRow << 4, 16, 16);
+						ScreenHolder.mapGraphics.fillRect(slot << 4, ScreenHolder.ringRow << 4, 16, 16);
 						//Out of bounds block not processed
-						if (m < ScreenHolder.mapCells[0].length)
+						if (slot < ScreenHolder.mapCells[0].length)
 						{
 							//Base layer
 							int backTile = (ScreenHolder.mapCells[ScreenHolder.tileStartRow][ScreenHolder.tileStartCol + j] >> 8) & 0xff;
 							if (backTile != 0)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (m << 4) - ScreenHolder.tileOffsetX[backTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[backTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (slot << 4) - ScreenHolder.tileOffsetX[backTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[backTile], 20);
 							}
 							//Overlay layer
 							int overlayTile = ScreenHolder.mapCells[ScreenHolder.tileStartRow][ScreenHolder.tileStartCol + j] & 0xff;
 							if (overlayTile != 0 && overlayTile <= 200)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (m << 4) - ScreenHolder.tileOffsetX[overlayTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (slot << 4) - ScreenHolder.tileOffsetX[overlayTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
 							}
 						}
 					}
@@ -564,25 +554,25 @@ public final class ScreenHolder
 					//Render the new row into the ring buffer
 					for (j = 0; j < ScreenHolder.viewTileCols; j++)
 					{
-						m = (j + ScreenHolder.ringCol + 1) % ScreenHolder.viewTileCols;
-						ScreenHolder.mapGraphics.setClip(m << 4, ScreenHolder.ringRow << 4, 16, 16);
+						slot = (j + ScreenHolder.ringCol + 1) % ScreenHolder.viewTileCols;
+						ScreenHolder.mapGraphics.setClip(slot << 4, ScreenHolder.ringRow << 4, 16, 16);
 						ScreenHolder.mapGraphics.setColor(0);
 						//Clear the cell black
-						ScreenHolder.mapGraphics.fillRect(m << 4, ScreenHolder.ringRow << 4, 16, 16);
+						ScreenHolder.mapGraphics.fillRect(slot << 4, ScreenHolder.ringRow << 4, 16, 16);
 						//Out of bounds block not processed
-						if (m < ScreenHolder.mapCells[0].length)
+						if (slot < ScreenHolder.mapCells[0].length)
 						{
 							//Base layer
 							int backTile = (ScreenHolder.mapCells[ScreenHolder.tileStartRow + ScreenHolder.viewTileRows][ScreenHolder.tileStartCol + j] >> 8) & 0xff;
 							if (backTile != 0)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (m << 4) - ScreenHolder.tileOffsetX[backTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[backTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (slot << 4) - ScreenHolder.tileOffsetX[backTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[backTile], 20);
 							}
 							//Overlay layer
 							int overlayTile = ScreenHolder.mapCells[ScreenHolder.tileStartRow + ScreenHolder.viewTileRows][ScreenHolder.tileStartCol + j] & 0xff;
 							if (overlayTile != 0 && overlayTile <= 200)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (m << 4) - ScreenHolder.tileOffsetX[overlayTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (slot << 4) - ScreenHolder.tileOffsetX[overlayTile], (ScreenHolder.ringRow << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
 							}
 						}
 					}
@@ -610,25 +600,25 @@ public final class ScreenHolder
 					//Render the new column into the ring buffer
 					for (j = 0; j < ScreenHolder.viewTileRows; j++)
 					{
-						m = (j + ScreenHolder.ringRow + 1) % ScreenHolder.viewTileRows;
-						ScreenHolder.mapGraphics.setClip(ScreenHolder.ringCol << 4, m << 4, 16, 16);
+						slot = (j + ScreenHolder.ringRow + 1) % ScreenHolder.viewTileRows;
+						ScreenHolder.mapGraphics.setClip(ScreenHolder.ringCol << 4, slot << 4, 16, 16);
 						ScreenHolder.mapGraphics.setColor(0);
 						//Clear the cell black
-						ScreenHolder.mapGraphics.fillRect(ScreenHolder.ringCol << 4, m << 4, 16, 16);
+						ScreenHolder.mapGraphics.fillRect(ScreenHolder.ringCol << 4, slot << 4, 16, 16);
 						//Out of bounds block not processed
-						if (m < ScreenHolder.mapCells.length)
+						if (slot < ScreenHolder.mapCells.length)
 						{
 							//Base layer
 							int backTile = (ScreenHolder.mapCells[ScreenHolder.tileStartRow + j][ScreenHolder.tileStartCol] >> 8) & 0xff;
 							if (backTile != 0)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[backTile], (m << 4) - ScreenHolder.tileOffsetY[backTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[backTile], (slot << 4) - ScreenHolder.tileOffsetY[backTile], 20);
 							}
 							//Overlay layer
 							int overlayTile = ScreenHolder.mapCells[ScreenHolder.tileStartRow + j][ScreenHolder.tileStartCol] & 0xff;
 							if (overlayTile != 0 && overlayTile <= 200)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[overlayTile], (m << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[overlayTile], (slot << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
 							}
 						}
 					}
@@ -665,26 +655,26 @@ public final class ScreenHolder
 					//Render the new column into the ring buffer
 					for (j = 0; j < ScreenHolder.viewTileRows; j++)
 					{
-						m = (j + ScreenHolder.ringRow + 1) % ScreenHolder.viewTileRows;
-						ScreenHolder.mapGraphics.setClip(ScreenHolder.ringCol << 4, m << 4, 16, 16);
+						slot = (j + ScreenHolder.ringRow + 1) % ScreenHolder.viewTileRows;
+						ScreenHolder.mapGraphics.setClip(ScreenHolder.ringCol << 4, slot << 4, 16, 16);
 						ScreenHolder.mapGraphics.setColor(0);
 						// Clears the cell to black before drawing, so nothing from the earlier
 						// tile is left behind.
-						ScreenHolder.mapGraphics.fillRect(ScreenHolder.ringCol << 4, m << 4, 16, 16);
+						ScreenHolder.mapGraphics.fillRect(ScreenHolder.ringCol << 4, slot << 4, 16, 16);
 						//Out of bounds block not processed
-						if (m < ScreenHolder.mapCells.length)
+						if (slot < ScreenHolder.mapCells.length)
 						{
 							//Base layer
 							int backTile = (ScreenHolder.mapCells[ScreenHolder.tileStartRow + j][ScreenHolder.tileStartCol + ScreenHolder.viewTileCols] >> 8) & 0xff;
 							if (backTile != 0)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[backTile], (m << 4) - ScreenHolder.tileOffsetY[backTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[backTile], (slot << 4) - ScreenHolder.tileOffsetY[backTile], 20);
 							}
 							//Overlay layer
 							int overlayTile = ScreenHolder.mapCells[ScreenHolder.tileStartRow + j][ScreenHolder.tileStartCol + ScreenHolder.viewTileCols] & 0xff;
 							if (overlayTile != 0 && overlayTile <= 200)
 							{
-								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[overlayTile], (m << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
+								ScreenHolder.mapGraphics.drawImage(ScreenHolder.tileImage, (ScreenHolder.ringCol << 4) - ScreenHolder.tileOffsetX[overlayTile], (slot << 4) - ScreenHolder.tileOffsetY[overlayTile], 20);
 							}
 						}
 					}
@@ -694,9 +684,9 @@ public final class ScreenHolder
 			default:
 				break;
 		}
-		// Listeners are notified on every successful step, including steps that do not cross a
+		// Clouds are moved on every successful step, including steps that do not cross a
 		// tile.
-		GameScreen.moveClouds(mapTrend);
+		GameScreen.moveClouds(direction);
 		return true;
 	}
 }
