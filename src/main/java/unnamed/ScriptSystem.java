@@ -31,7 +31,7 @@ public final class ScriptSystem {
     public static Image personImage = null;
     public static Image pressIcon = null;
     public static int[][] actionTable = null;
-    public static boolean moving = false;
+    public static boolean scrolling = false;
     public static int[] params = null;
     public static int[] shakeOffsets = new int[4];
     public static Vector lines = new Vector();
@@ -50,7 +50,7 @@ public final class ScriptSystem {
     public static AnimationPlayer bubble = new AnimationPlayer("paopao2", 0);
     public static int speakerIndex = 0;
     public static StringBuffer rewardText = new StringBuffer();
-    public static boolean waiting = false;
+    public static boolean branchTaken = false;
     public static int menuCursor = 0;
     public static String[] menuItems = null;
     public static int opcode = 0;
@@ -169,17 +169,17 @@ public final class ScriptSystem {
                         rangeCount = colorRanges.length / 3;
                     }
                     int left = GameState.centerX - (textChars.length * MathUtil.charSpacing >> 1);
-                    for (int c = 0; c < textChars.length; c++) {
+                    for (int charIndex = 0; charIndex < textChars.length; charIndex++) {
                         g.setColor(16777215);
                         if (colorRanges != null) {
                             for (int r = 0; r < rangeCount; r++) {
-                                if ((c >= colorRanges[r * 3]) && (c <= colorRanges[(r * 3 + 1)])) {
+                                if ((charIndex >= colorRanges[r * 3]) && (charIndex <= colorRanges[(r * 3 + 1)])) {
                                     g.setColor(colorRanges[(r * 3 + 2)]);
                                     break;
                                 }
                             }
                         }
-                        g.drawChar(textChars[c], left + c * MathUtil.charSpacing, GameState.centerY - 9, 20);
+                        g.drawChar(textChars[charIndex], left + charIndex * MathUtil.charSpacing, GameState.centerY - 9, 20);
                     }
                 }
                 break;
@@ -380,7 +380,7 @@ public final class ScriptSystem {
                             int arg3 = Integer.parseInt(currentLine.substring(start, pos));
                             // Adds one item per unit of amount, so an amount of 0 adds nothing,
                             // yet the banner still reads "x0".
-                            for (int n = 0; n < amount; n++) {
+                            for (int i = 0; i < amount; i++) {
                                 GameMenu.addItem(itemType, arg1, arg2, arg3);
                             }
                         }
@@ -456,11 +456,11 @@ public final class ScriptSystem {
                         // sets to 1 when that sprite's animation finishes.
                         count = Integer.parseInt(currentLine.substring(0, pos)) << 1;
                         params = new int[count];
-                        for (int n = 0; n < count; n += 2) {
+                        for (int i = 0; i < count; i += 2) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
-                            params[n] = Integer.parseInt(currentLine.substring(start, end));
-                            params[(n + 1)] = 0;
+                            params[i] = Integer.parseInt(currentLine.substring(start, end));
+                            params[(i + 1)] = 0;
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
                             int x = Integer.parseInt(currentLine.substring(start, end));
@@ -470,13 +470,13 @@ public final class ScriptSystem {
                             start = end + 1;
                             pos = currentLine.indexOf(",", start);
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[n]].setPosition(x, y);
+                            GameScreen.spriteBuffer[params[i]].setPosition(x, y);
                             // isDone is called after each position or facing change here and
                             // below, so its side effect on the sprite is presumably needed for the
                             // change to take hold; the return value is ignored.
-                            GameScreen.spriteBuffer[params[n]].isDone();
-                            GameScreen.spriteBuffer[params[n]].setSequence(facing);
-                            GameScreen.spriteBuffer[params[n]].paused = true;
+                            GameScreen.spriteBuffer[params[i]].isDone();
+                            GameScreen.spriteBuffer[params[i]].setSequence(facing);
+                            GameScreen.spriteBuffer[params[i]].paused = true;
                         }
                         nextMode = 10;
                         break;
@@ -485,11 +485,11 @@ public final class ScriptSystem {
                         int pos = currentLine.indexOf(",", 0);
                         count = Integer.parseInt(currentLine.substring(0, pos));
                         params = new int[count];
-                        for (int n = 0; n < count; n++) {
+                        for (int i = 0; i < count; i++) {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
-                            params[n] = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[n]].paused = false;
+                            params[i] = Integer.parseInt(currentLine.substring(start, pos));
+                            GameScreen.spriteBuffer[params[i]].paused = false;
                         }
                         return;
                     }
@@ -507,75 +507,75 @@ public final class ScriptSystem {
                         // pos starts at 1 so the first field begins at index 2, which skips the
                         // single-digit count and its comma.
                         int pos = 1;
-                        for (int n = 0; n < moverCount; n++) {
+                        for (int i = 0; i < moverCount; i++) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
-                            actionTable[n][0] = Short.parseShort(currentLine.substring(start, end));
+                            actionTable[i][0] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
-                            actionTable[n][1] = Short.parseShort(currentLine.substring(start, end));
+                            actionTable[i][1] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
-                            actionTable[n][2] = Short.parseShort(currentLine.substring(start, end));
+                            actionTable[i][2] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
-                            actionTable[n][3] = Short.parseShort(currentLine.substring(start, end));
+                            actionTable[i][3] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
                             // Each mover's step waits in slot 4 until its velocity is set. A step
                             // of 0 makes the frame-count divisions below throw ArithmeticException.
-                            actionTable[n][4] = Short.parseShort(currentLine.substring(start, end));
+                            actionTable[i][4] = Short.parseShort(currentLine.substring(start, end));
                             start = end + 1;
                             pos = currentLine.indexOf(",", start);
-                            actionTable[n][7] = Short.parseShort(currentLine.substring(start, pos));
+                            actionTable[i][7] = Short.parseShort(currentLine.substring(start, pos));
                         }
-                        for (int n = 0; n < moverCount; n++) {
+                        for (int i = 0; i < moverCount; i++) {
                             int direction;
-                            step = actionTable[n][4];
+                            step = actionTable[i][4];
                             // Movement is along one axis only: when the X target equals the
                             // current column the sprite moves vertically, and otherwise
                             // horizontally, with any Y difference ignored.
-                            if (actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].scale == 0) {
-                                if (actionTable[n][2] - GameScreen.spriteBuffer[actionTable[n][0]].layer > 0) {
+                            if (actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].scale == 0) {
+                                if (actionTable[i][2] - GameScreen.spriteBuffer[actionTable[i][0]].layer > 0) {
                                     // Frames needed equal the tile distance times 16 pixels
                                     // divided by the step; with 3 tiles and a step of 4, that is
                                     // 12 frames.
-                                    actionTable[n][6] = ((actionTable[n][2] - GameScreen.spriteBuffer[actionTable[n][0]].layer) * 16 / step);
+                                    actionTable[i][6] = ((actionTable[i][2] - GameScreen.spriteBuffer[actionTable[i][0]].layer) * 16 / step);
                                     // Direction codes used here: 0 up, 1 down, 2 left, 3 right.
                                     direction = 1;
-                                    actionTable[n][4] = 0;
-                                    actionTable[n][5] = step;
+                                    actionTable[i][4] = 0;
+                                    actionTable[i][5] = step;
                                 } else {
-                                    actionTable[n][6] = ((GameScreen.spriteBuffer[actionTable[n][0]].layer - actionTable[n][2]) * 16 / step);
+                                    actionTable[i][6] = ((GameScreen.spriteBuffer[actionTable[i][0]].layer - actionTable[i][2]) * 16 / step);
                                     direction = 0;
-                                    actionTable[n][4] = 0;
-                                    actionTable[n][5] = (-step);
+                                    actionTable[i][4] = 0;
+                                    actionTable[i][5] = (-step);
                                 }
-                            } else if (actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].scale > 0) {
-                                actionTable[n][6] = ((actionTable[n][1] - GameScreen.spriteBuffer[actionTable[n][0]].scale) * 16 / step);
+                            } else if (actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].scale > 0) {
+                                actionTable[i][6] = ((actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].scale) * 16 / step);
                                 direction = 3;
-                                actionTable[n][4] = step;
-                                actionTable[n][5] = 0;
+                                actionTable[i][4] = step;
+                                actionTable[i][5] = 0;
                             } else {
-                                actionTable[n][6] = ((GameScreen.spriteBuffer[actionTable[n][0]].scale - actionTable[n][1]) * 16 / step);
+                                actionTable[i][6] = ((GameScreen.spriteBuffer[actionTable[i][0]].scale - actionTable[i][1]) * 16 / step);
                                 direction = 2;
-                                actionTable[n][4] = (-step);
-                                actionTable[n][5] = 0;
+                                actionTable[i][4] = (-step);
+                                actionTable[i][5] = 0;
                             }
                             // A non-zero slot 7 replaces the distance with a fixed frame count,
                             // which mode 4 counts down instead.
-                            if (actionTable[n][7] != 0) {
-                                actionTable[n][6] = 0;
+                            if (actionTable[i][7] != 0) {
+                                actionTable[i][6] = 0;
                             }
-                            actionTable[n][8] = -1;
+                            actionTable[i][8] = -1;
                             // The mover whose id matches the "|" follow id drags the map scroll
                             // with it in the same direction and at the same speed.
-                            if (actionTable[n][0] == followId) {
-                                actionTable[n][8] = direction;
+                            if (actionTable[i][0] == followId) {
+                                actionTable[i][8] = direction;
                                 ScreenHolder.scrollStep = step;
                             }
-                            GameScreen.spriteBuffer[actionTable[n][0]].paused = true;
-                            GameScreen.spriteBuffer[actionTable[n][0]].setSequence(direction);
+                            GameScreen.spriteBuffer[actionTable[i][0]].paused = true;
+                            GameScreen.spriteBuffer[actionTable[i][0]].setSequence(direction);
                         }
                         nextMode = 4;
                         break;
@@ -602,7 +602,7 @@ public final class ScriptSystem {
                         // Vertical scroll direction is 1 (down) only when dy is positive and 0
                         // otherwise, matching the 0 up / 1 down codes.
                         params[7] = (dy == 0 || dy <= 0 ? 0 : 1);
-                        moving = true;
+                        scrolling = true;
                         nextMode = -1;
                         break;
                     }
@@ -660,10 +660,10 @@ public final class ScriptSystem {
                         // count holds both list lengths at once, shown sprites in the low 16 bits
                         // and hidden ones in the high bits, so 2 shown and 1 hidden gives 0x10002.
                         params = new int[(count & 0xFFFF) + (count >> 16)];
-                        for (int n = 0; n < (count & 0xFFFF); n++) {
+                        for (int i = 0; i < (count & 0xFFFF); i++) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
-                            params[n] = Integer.parseInt(currentLine.substring(start, end));
+                            params[i] = Integer.parseInt(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
                             int x = Integer.parseInt(currentLine.substring(start, end));
@@ -673,21 +673,21 @@ public final class ScriptSystem {
                             start = end + 1;
                             pos = currentLine.indexOf(",", start);
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[n]].setPosition(x, y);
-                            GameScreen.spriteBuffer[params[n]].isDone();
-                            GameScreen.spriteBuffer[params[n]].setSequence(facing);
-                            GameScreen.spriteBuffer[params[n]].paused = true;
+                            GameScreen.spriteBuffer[params[i]].setPosition(x, y);
+                            GameScreen.spriteBuffer[params[i]].isDone();
+                            GameScreen.spriteBuffer[params[i]].setSequence(facing);
+                            GameScreen.spriteBuffer[params[i]].paused = true;
                         }
                         GameScreen.updateSprites();
                         if (count >> 16 > 0) {
                             // Hidden ids are parsed from the "&" marker, with no dependence on the
                             // position reached by the shown list.
                             int hidePos = hiddenPos;
-                            for (int n = 0; n < (count >> 16); n++) {
+                            for (int i = 0; i < (count >> 16); i++) {
                                 int start = hidePos + 1;
                                 hidePos = currentLine.indexOf(",", start);
-                                params[((count & 0xFFFF) + n)] = Integer.parseInt(currentLine.substring(start, hidePos));
-                                GameScreen.spriteBuffer[params[((count & 0xFFFF) + n)]].paused = false;
+                                params[((count & 0xFFFF) + i)] = Integer.parseInt(currentLine.substring(start, hidePos));
+                                GameScreen.spriteBuffer[params[((count & 0xFFFF) + i)]].paused = false;
                             }
                         }
                         return;
@@ -696,11 +696,11 @@ public final class ScriptSystem {
                         int pos = currentLine.indexOf(",", 0);
                         count = Integer.parseInt(currentLine.substring(0, pos));
                         params = new int[count];
-                        for (int n = 0; n < count; n++) {
+                        for (int i = 0; i < count; i++) {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
-                            params[n] = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[n]].paused = false;
+                            params[i] = Integer.parseInt(currentLine.substring(start, pos));
+                            GameScreen.spriteBuffer[params[i]].paused = false;
                         }
                         return;
                     }
@@ -740,7 +740,7 @@ public final class ScriptSystem {
                     case -17: {
                         int pos = currentLine.indexOf(",", 0);
                         count = Integer.parseInt(currentLine.substring(0, pos));
-                        for (int n = 0; n < count; n++) {
+                        for (int i = 0; i < count; i++) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
                             int spriteId = Integer.parseInt(currentLine.substring(start, end));
@@ -757,17 +757,17 @@ public final class ScriptSystem {
                         count = Integer.parseInt(currentLine.substring(0, pos));
                         if (count > 0) {
                             params = new int[count << 1];
-                            for (int n = 0; n < count; n++) {
+                            for (int i = 0; i < count; i++) {
                                 int start = pos + 1;
                                 int end = currentLine.indexOf(",", start);
-                                params[(n << 1)] = Integer.parseInt(currentLine.substring(start, end));
+                                params[(i << 1)] = Integer.parseInt(currentLine.substring(start, end));
                                 start = end + 1;
                                 pos = currentLine.indexOf(",", start);
                                 int loops = Integer.parseInt(currentLine.substring(start, pos));
                                 // A sprite's remaining frames are (frames-1) plus (loops-1) full
                                 // cycles; 6 frames played twice gives 11.
-                                params[((n << 1) + 1)] = (GameScreen.spriteBuffer[params[(n << 1)]].getFrameCount() - 1);
-                                params[((n << 1) + 1)] += (loops - 1) * GameScreen.spriteBuffer[params[(n << 1)]].getFrameCount();
+                                params[((i << 1) + 1)] = (GameScreen.spriteBuffer[params[(i << 1)]].getFrameCount() - 1);
+                                params[((i << 1) + 1)] += (loops - 1) * GameScreen.spriteBuffer[params[(i << 1)]].getFrameCount();
                             }
                             nextMode = 11;
                             break;
@@ -776,36 +776,36 @@ public final class ScriptSystem {
                         count *= -1;
                         if (blockedIds == null) {
                             blockedIds = new int[count];
-                            for (int n = 0; n < count; n++) {
+                            for (int i = 0; i < count; i++) {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
-                                blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
-                                GameScreen.spriteBuffer[blockedIds[n]].finished = true;
+                                blockedIds[i] = Integer.parseInt(currentLine.substring(start, pos));
+                                GameScreen.spriteBuffer[blockedIds[i]].finished = true;
                             }
                             return;
                         }
-                        int n;
+                        int slot;
                         // Slots freed to -1 by opcode -19 are reused first, and the array grows
                         // only for the ids still left over.
-                        for (n = 0; n < blockedIds.length; n++) {
-                            if (blockedIds[n] == -1 && count > 0) {
+                        for (slot = 0; slot < blockedIds.length; slot++) {
+                            if (blockedIds[slot] == -1 && count > 0) {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
-                                blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
-                                GameScreen.spriteBuffer[blockedIds[n]].finished = true;
+                                blockedIds[slot] = Integer.parseInt(currentLine.substring(start, pos));
+                                GameScreen.spriteBuffer[blockedIds[slot]].finished = true;
                                 count--;
                             }
                         }
                         if (count > 0) {
-                            int[] arrayOfInt = new int[blockedIds.length + count];
-                            System.arraycopy(blockedIds, 0, arrayOfInt, 0, blockedIds.length);
+                            int[] grownIds = new int[blockedIds.length + count];
+                            System.arraycopy(blockedIds, 0, grownIds, 0, blockedIds.length);
                             blockedIds = null;
-                            blockedIds = arrayOfInt;
-                            for (; n < blockedIds.length; n++) {
+                            blockedIds = grownIds;
+                            for (; slot < blockedIds.length; slot++) {
                                 int start = pos + 1;
                                 pos = currentLine.indexOf(",", start);
-                                blockedIds[n] = Integer.parseInt(currentLine.substring(start, pos));
-                                GameScreen.spriteBuffer[blockedIds[n]].finished = true;
+                                blockedIds[slot] = Integer.parseInt(currentLine.substring(start, pos));
+                                GameScreen.spriteBuffer[blockedIds[slot]].finished = true;
                             }
                         }
                         return;
@@ -813,7 +813,7 @@ public final class ScriptSystem {
                     case -19: {
                         int pos = currentLine.indexOf(",", 0);
                         count = Integer.parseInt(currentLine.substring(0, pos));
-                        for (int n = 0; n < count; n++) {
+                        for (int i = 0; i < count; i++) {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
                             int spriteId = Integer.parseInt(currentLine.substring(start, pos));
@@ -831,21 +831,21 @@ public final class ScriptSystem {
                         int monsterCount = Integer.parseInt(currentLine.substring(0, pos));
                         FightScene.monsters = new AnimationSprite[monsterCount];
                         FightScene.enemyTypes = new byte[monsterCount * 2];
-                        for (int n = 0; n < monsterCount * 2; n += 2) {
+                        for (int i = 0; i < monsterCount * 2; i += 2) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
-                            FightScene.enemyTypes[n] = (byte)Integer.parseInt(currentLine.substring(start, end));
+                            FightScene.enemyTypes[i] = (byte)Integer.parseInt(currentLine.substring(start, end));
                             start = end + 1;
                             end = currentLine.indexOf(",", start);
-                            FightScene.enemyTypes[(n + 1)] = (byte)Integer.parseInt(currentLine.substring(start, end));
+                            FightScene.enemyTypes[(i + 1)] = (byte)Integer.parseInt(currentLine.substring(start, end));
                             pos = currentLine.indexOf(",", end + 1);
                             // Enemy kinds 0 to 8 have four variants each, coded as
                             // kind*4+variant-1; kinds from 9 up map to 36+kind-9, so kind 9 gives
                             // 36.
-                            if (FightScene.enemyTypes[n] <= 8) {
-                                FightScene.enemyTypes[(n + 1)] = (byte)((FightScene.enemyTypes[n] << 2) + (FightScene.enemyTypes[(n + 1)] - 1));
+                            if (FightScene.enemyTypes[i] <= 8) {
+                                FightScene.enemyTypes[(i + 1)] = (byte)((FightScene.enemyTypes[i] << 2) + (FightScene.enemyTypes[(i + 1)] - 1));
                             } else {
-                                FightScene.enemyTypes[(n + 1)] = (byte)(36 + FightScene.enemyTypes[n] - 9);
+                                FightScene.enemyTypes[(i + 1)] = (byte)(36 + FightScene.enemyTypes[i] - 9);
                             }
                         }
                         currentLine = currentLine.substring(currentLine.indexOf("#") + 1, currentLine.length());
@@ -853,10 +853,10 @@ public final class ScriptSystem {
                         int dropCount = Integer.parseInt(currentLine.substring(0, pos));
                         FightScene.drops = null;
                         FightScene.drops = new short[dropCount][4];
-                        for (int n = 0; n < dropCount; n++) {
+                        for (int i = 0; i < dropCount; i++) {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
-                            FightScene.drops[n][1] = (short)Integer.parseInt(currentLine.substring(start, pos));
+                            FightScene.drops[i][1] = (short)Integer.parseInt(currentLine.substring(start, pos));
                         }
                         currentLine = currentLine.substring(currentLine.indexOf("#") + 1, currentLine.length());
                         // This field is parsed only to check its format, and its value is
@@ -964,7 +964,7 @@ public final class ScriptSystem {
                         int pos = currentLine.indexOf(",", 0);
                         count = Integer.parseInt(currentLine.substring(0, pos)) + 1;
                         params = new int[count];
-                        for (int n = 1; n < count; n++) {
+                        for (int i = 1; i < count; i++) {
                             int start = pos + 1;
                             int end = currentLine.indexOf(",", start);
                             int spriteId = Integer.parseInt(currentLine.substring(start, end));
@@ -973,7 +973,7 @@ public final class ScriptSystem {
                             int sequence = Integer.parseInt(currentLine.substring(start, pos));
                             // Packs the sprite index into the high 16 bits and the bubble sequence
                             // into the low 16; params[0] is the frame counter used by mode 13.
-                            params[n] = (spriteId << 16 | sequence);
+                            params[i] = (spriteId << 16 | sequence);
                         }
                         nextMode = 13;
                         break;
@@ -1015,8 +1015,7 @@ public final class ScriptSystem {
                         GameMIDlet.controller.changeScene(3);
                         return;
                     case -33: {
-                        int index = Integer.parseInt(currentLine);
-                        GameScreen.currentCity = index;
+                        GameScreen.currentCity = Integer.parseInt(currentLine);
                         GameScreen.inTransition = true;
                         GameScreen.transitionStep = 10;
                         return;
@@ -1025,12 +1024,12 @@ public final class ScriptSystem {
                     case -35:
                     case -36: {
                         // conditional block: -34/-35 test a condition, -36 is the fallback, -37 ends the block
-                        if (waiting) {
+                        if (branchTaken) {
                             while (opcode != -37) {
                                 currentLine = scriptLines[lineIndex++];
                                 opcode = Integer.parseInt(currentLine.substring(0, currentLine.indexOf("#")));
                             }
-                            waiting = false;
+                            branchTaken = false;
                             return;
                         }
                         conditions:
@@ -1053,21 +1052,21 @@ public final class ScriptSystem {
                             // the player holds at least that many.
                             if (conditionType == 1) {
                                 int[] required = new int[pairCount << 1];
-                                for (int n = 0; n < required.length; n += 2) {
+                                for (int i = 0; i < required.length; i += 2) {
                                     start = pos + 1;
                                     int end = currentLine.indexOf(",", start);
-                                    required[n] = Integer.parseInt(currentLine.substring(start, end));
+                                    required[i] = Integer.parseInt(currentLine.substring(start, end));
                                     start = end + 1;
                                     pos = currentLine.indexOf(",", start);
-                                    required[(n + 1)] = Integer.parseInt(currentLine.substring(start, pos));
-                                    if (GameMenu.countItemsOfType(required[n]) < required[(n + 1)]) {
+                                    required[(i + 1)] = Integer.parseInt(currentLine.substring(start, pos));
+                                    if (GameMenu.countItemsOfType(required[i]) < required[(i + 1)]) {
                                         currentLine = scriptLines[lineIndex++];
                                         opcode = Integer.parseInt(currentLine.substring(0, currentLine.indexOf("#")));
                                         currentLine = currentLine.substring(currentLine.indexOf("#") + 1, currentLine.length());
                                         continue conditions;
                                     }
                                 }
-                                waiting = true;
+                                branchTaken = true;
                                 return;
                             }
                             // Type 2 matches the index of the last menu choice made through opcode
@@ -1077,7 +1076,7 @@ public final class ScriptSystem {
                                 int end = currentLine.indexOf(",", start);
                                 int choice = Integer.parseInt(currentLine.substring(start, end));
                                 if (menuCursor == choice) {
-                                    waiting = true;
+                                    branchTaken = true;
                                     return;
                                 }
                                 currentLine = scriptLines[lineIndex++];
@@ -1088,7 +1087,7 @@ public final class ScriptSystem {
                         return;
                     }
                     case -37:
-                        waiting = false;
+                        branchTaken = false;
                         return;
                     case -38:
                         ShopMenu.loadCategory(Integer.parseInt(currentLine));
@@ -1101,10 +1100,10 @@ public final class ScriptSystem {
                         int pos = currentLine.indexOf("#", 0);
                         int itemCount = Integer.parseInt(currentLine.substring(0, pos));
                         menuItems = new String[itemCount];
-                        for (int n = 0; n < itemCount; n++) {
+                        for (int i = 0; i < itemCount; i++) {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
-                            menuItems[n] = currentLine.substring(start, pos);
+                            menuItems[i] = currentLine.substring(start, pos);
                         }
                         menuCursor = 0;
                         nextMode = 15;
@@ -1213,7 +1212,7 @@ public final class ScriptSystem {
             default:
                 break;
         }
-        if (moving) {
+        if (scrolling) {
             if (params[2] > params[3]) {
                 params[3]++;
                 ScreenHolder.scroll(params[4]);
@@ -1225,7 +1224,7 @@ public final class ScriptSystem {
             GameScreen.updateSprites();
             if ((params[2] <= params[3]) && (params[5] <= params[6])) {
                 params = null;
-                moving = false;
+                scrolling = false;
                 currentLine = null;
                 ScreenHolder.scrollStep = ScreenHolder.scrollSpeed;
                 mode = 0;
@@ -1266,7 +1265,7 @@ public final class ScriptSystem {
         personImage = null;
         pressIcon = null;
         actionTable = null;
-        moving = false;
+        scrolling = false;
         params = null;
         lines.removeAllElements();
         allDone = false;
@@ -1289,7 +1288,7 @@ public final class ScriptSystem {
         lineIndex = 0;
         frameCounter = 0;
         blockedIds = null;
-        waiting = false;
+        branchTaken = false;
     }
 
     /**
@@ -1363,10 +1362,10 @@ public final class ScriptSystem {
         DataInputStream stream = new DataInputStream(" ".getClass().getResourceAsStream("/scene/scene" + GameState.sceneId + ".bin"));
         try {
             if (stream.readUTF().equals("SceneB")) {
-                String str;
-                while (!(str = stream.readUTF()).equals("SceneE")) {
-                    stage = str;
-                    if (str.equals("ElementB")) {
+                String section;
+                while (!(section = stream.readUTF()).equals("SceneE")) {
+                    stage = section;
+                    if (section.equals("ElementB")) {
                         musicId = stream.readByte();
                         elementFlag = stream.readByte();
                         GameScreen.bugbears = null;
@@ -1374,41 +1373,41 @@ public final class ScriptSystem {
                         if ((chaserCount = stream.readByte()) != 0) {
                             GameScreen.bugbears = new Chaser[chaserCount];
                         }
-                        String str1 = stream.readUTF();
-                        int pos = str1.indexOf(",");
-                        elementData = new byte[Integer.parseInt(str1.substring(0, pos)) * 3];
-                        for (int n = 0; n < elementData.length; n += 3) {
+                        String list = stream.readUTF();
+                        int pos = list.indexOf(",");
+                        elementData = new byte[Integer.parseInt(list.substring(0, pos)) * 3];
+                        for (int i = 0; i < elementData.length; i += 3) {
                             int start = pos + 1;
-                            int end = str1.indexOf(",", start);
-                            elementData[(n + 0)] = (byte)Integer.parseInt(str1.substring(start, end));
+                            int end = list.indexOf(",", start);
+                            elementData[(i + 0)] = (byte)Integer.parseInt(list.substring(start, end));
                             start = end + 1;
-                            end = str1.indexOf(",", start);
-                            elementData[(n + 1)] = (byte)Integer.parseInt(str1.substring(start, end));
+                            end = list.indexOf(",", start);
+                            elementData[(i + 1)] = (byte)Integer.parseInt(list.substring(start, end));
                             start = end + 1;
-                            pos = str1.indexOf(",", start);
-                            elementData[(n + 2)] = (byte)Integer.parseInt(str1.substring(start, pos));
+                            pos = list.indexOf(",", start);
+                            elementData[(i + 2)] = (byte)Integer.parseInt(list.substring(start, pos));
                             // Element kinds 0 to 8 get the same kind*4+variant-1 coding that
                             // opcode -20 uses.
-                            if (elementData[n] <= 8) {
-                                elementData[(n + 1)] = (byte)((elementData[n] << 2) + (elementData[(n + 1)] - 1));
+                            if (elementData[i] <= 8) {
+                                elementData[(i + 1)] = (byte)((elementData[i] << 2) + (elementData[(i + 1)] - 1));
                             }
                         }
-                        str1 = stream.readUTF();
-                        pos = str1.indexOf(",");
-                        elementIds = new byte[Integer.parseInt(str1.substring(0, pos))];
-                        for (int n = 0; n < elementIds.length; n++) {
+                        list = stream.readUTF();
+                        pos = list.indexOf(",");
+                        elementIds = new byte[Integer.parseInt(list.substring(0, pos))];
+                        for (int i = 0; i < elementIds.length; i++) {
                             int start = pos + 1;
-                            pos = str1.indexOf(",", start);
-                            elementIds[n] = (byte)Integer.parseInt(str1.substring(start, pos));
+                            pos = list.indexOf(",", start);
+                            elementIds[i] = (byte)Integer.parseInt(list.substring(start, pos));
                         }
                         stream.readByte();
                         sceneTitle = stream.readUTF();
-                    } else if (str.equals("IInterfaceB")) {
+                    } else if (section.equals("IInterfaceB")) {
                         byte entryCount = stream.readByte();
-                        for (int n = 1; n <= entryCount; n++) {
+                        for (int entry = 1; entry <= entryCount; entry++) {
                             // Only the entry matching entryPoint is read; the others are skipped
                             // with fixed 5 bytes plus 3 bytes for each condition.
-                            if (n == GameState.entryPoint) {
+                            if (entry == GameState.entryPoint) {
                                 interfaceCol = stream.readByte();
                                 interfaceRow = stream.readByte();
                                 GameScreen.heroes[0].setPosition(stream.readByte(), stream.readByte());
@@ -1435,23 +1434,23 @@ public final class ScriptSystem {
                                 stream.skip(stream.readByte() * 3);
                             }
                         }
-                    } else if (str.equals("OInterfaceB")) {
+                    } else if (section.equals("OInterfaceB")) {
                         byte objectCount = stream.readByte();
                         objectTable = new byte[objectCount][];
-                        for (int n = 0; n < objectCount; n++) {
+                        for (int i = 0; i < objectCount; i++) {
                             byte first = stream.readByte();
                             byte second = stream.readByte();
                             byte entryCount = stream.readByte();
-                            objectTable[n] = new byte[entryCount * 3 + 2];
-                            objectTable[n][0] = first;
-                            objectTable[n][1] = second;
+                            objectTable[i] = new byte[entryCount * 3 + 2];
+                            objectTable[i][0] = first;
+                            objectTable[i][1] = second;
                             for (int k = 0; k < entryCount; k++) {
-                                objectTable[n][(k * 3 + 2)] = stream.readByte();
-                                objectTable[n][(k * 3 + 3)] = stream.readByte();
-                                objectTable[n][(k * 3 + 4)] = stream.readByte();
+                                objectTable[i][(k * 3 + 2)] = stream.readByte();
+                                objectTable[i][(k * 3 + 3)] = stream.readByte();
+                                objectTable[i][(k * 3 + 4)] = stream.readByte();
                             }
                         }
-                    } else if (str.equals("NPCB")) {
+                    } else if (section.equals("NPCB")) {
                         byte npcCount = stream.readByte();
                         GameScreen.exits = null;
                         // The first three NPC records are the hero and two party members; only the
@@ -1468,11 +1467,11 @@ public final class ScriptSystem {
                             stream.readByte();
                             stream.readByte();
                         }
-                        for (int n = 1; n < 3; n++) {
+                        for (int i = 1; i < 3; i++) {
                             stream.readUTF();
-                            GameScreen.heroes[n].setSequence(stream.readByte());
-                            GameScreen.heroes[n].setPosition(stream.readByte(), stream.readByte());
-                            GameScreen.heroes[n].paused = (stream.readByte() != 0);
+                            GameScreen.heroes[i].setSequence(stream.readByte());
+                            GameScreen.heroes[i].setPosition(stream.readByte(), stream.readByte());
+                            GameScreen.heroes[i].paused = (stream.readByte() != 0);
                             byte extraCount = stream.readByte();
                             for (int k = 0; k < extraCount; k++) {
                                 stream.readByte();
@@ -1480,44 +1479,44 @@ public final class ScriptSystem {
                                 stream.readByte();
                             }
                         }
-                        for (int n = 0; n < GameScreen.exits.length; n++) {
-                            GameScreen.exits[n] = new Exit(stream.readUTF(), 0);
-                            GameScreen.exits[n].facing = stream.readByte();
-                            GameScreen.exits[n].setSequence(GameScreen.exits[n].facing);
-                            GameScreen.exits[n].setPosition(stream.readByte(), stream.readByte());
+                        for (int i = 0; i < GameScreen.exits.length; i++) {
+                            GameScreen.exits[i] = new Exit(stream.readUTF(), 0);
+                            GameScreen.exits[i].facing = stream.readByte();
+                            GameScreen.exits[i].setSequence(GameScreen.exits[i].facing);
+                            GameScreen.exits[i].setPosition(stream.readByte(), stream.readByte());
                             // Exit ids start at 50.
-                            GameScreen.exits[n].id = (50 + n);
-                            GameScreen.exits[n].enabled = true;
+                            GameScreen.exits[i].id = (50 + i);
+                            GameScreen.exits[i].enabled = true;
                             byte type = stream.readByte();
-                            GameScreen.exits[n].visible = (type > 0);
-                            GameScreen.exits[n].speed = 1;
+                            GameScreen.exits[i].visible = (type > 0);
+                            GameScreen.exits[i].speed = 1;
                             if (type == 2) {
-                                GameScreen.exits[n].speed = type;
-                                GameScreen.exits[n].finished = true;
+                                GameScreen.exits[i].speed = type;
+                                GameScreen.exits[i].finished = true;
                             } else if (type == 3) {
-                                GameScreen.exits[n].finished = true;
+                                GameScreen.exits[i].finished = true;
                             }
                             byte triggerCount = stream.readByte();
-                            GameScreen.exits[n].triggerData = new byte[triggerCount * 3];
+                            GameScreen.exits[i].triggerData = new byte[triggerCount * 3];
                             for (int k = 0; k < triggerCount; k++) {
-                                GameScreen.exits[n].triggerData[(k * 3)] = stream.readByte();
-                                GameScreen.exits[n].triggerData[(k * 3 + 1)] = stream.readByte();
-                                GameScreen.exits[n].triggerData[(k * 3 + 2)] = stream.readByte();
+                                GameScreen.exits[i].triggerData[(k * 3)] = stream.readByte();
+                                GameScreen.exits[i].triggerData[(k * 3 + 1)] = stream.readByte();
+                                GameScreen.exits[i].triggerData[(k * 3 + 2)] = stream.readByte();
                             }
                         }
-                    } else if (str.equals("EventB")) {
+                    } else if (section.equals("EventB")) {
                         eventData = new byte[stream.readByte() * 7];
-                        for (int n = 0; n < eventData.length; n++) {
-                            eventData[n] = stream.readByte();
+                        for (int i = 0; i < eventData.length; i++) {
+                            eventData[i] = stream.readByte();
                         }
-                    } else if (str.equals("DialogB")) {
+                    } else if (section.equals("DialogB")) {
                         byte key = stream.readByte();
                         short lineCount = stream.readShort();
-                        String[] arrayOfString = new String[lineCount];
-                        for (int n = 0; n < lineCount; n++) {
-                            arrayOfString[n] = stream.readUTF();
+                        String[] dialogLines = new String[lineCount];
+                        for (int i = 0; i < lineCount; i++) {
+                            dialogLines[i] = stream.readUTF();
                         }
-                        dialogTable.put(Integer.toString(key), arrayOfString);
+                        dialogTable.put(Integer.toString(key), dialogLines);
                     }
                 }
             }

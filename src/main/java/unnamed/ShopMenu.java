@@ -51,36 +51,36 @@ public final class ShopMenu
 			itemIds = null;
 			itemIds = new byte[10];
 			//item type
-			int tempType = 0;
+			int itemType = 0;
 			int i = 0;
 			//Collect the items of the category
 			for (i = 0; i < GameScreen.expressionTable.length; i++)
 			{
 				boolean shouldInsert = false;
-				tempType = GameScreen.expressionTable[i][0];
+				itemType = GameScreen.expressionTable[i][0];
 				switch (category)
 				{
 					case 0:
 						// Category 0 takes items whose type value has bits above the low byte.
-						if (tempType >> 8 != 0)
+						if (itemType >> 8 != 0)
 						{
 							shouldInsert = true;
 						}
 						break;
 					case 1:
-						if (tempType >= 0 && tempType <= 3)
+						if (itemType >= 0 && itemType <= 3)
 						{
 							shouldInsert = true;
 						}
 						break;
 					case 2:
-						if (tempType == 4 || tempType == 5 || tempType == 6)
+						if (itemType == 4 || itemType == 5 || itemType == 6)
 						{
 							shouldInsert = true;
 						}
 						break;
 					case 3:
-						if (tempType == 7)
+						if (itemType == 7)
 						{
 							shouldInsert = true;
 						}
@@ -92,9 +92,9 @@ public final class ShopMenu
 					if (itemCount >= itemIds.length)
 					{
 						//Reallocated array space
-						byte[] tempItemIds = new byte[itemCount + 10];
-						System.arraycopy(itemIds, 0, tempItemIds, 0, itemCount);
-						itemIds = tempItemIds;
+						byte[] grownIds = new byte[itemCount + 10];
+						System.arraycopy(itemIds, 0, grownIds, 0, itemCount);
+						itemIds = grownIds;
 					}
 					itemIds[itemCount] = (byte) i;
 					itemCount++;
@@ -113,9 +113,9 @@ public final class ShopMenu
 	{
 		if (menuImages != null)
 		{
-			for (int iLoop = 0; iLoop < menuImages.length; iLoop++)
+			for (int i = 0; i < menuImages.length; i++)
 			{
-				menuImages[iLoop] = null;
+				menuImages[i] = null;
 			}
 			menuImages = null;
 		}
@@ -145,19 +145,19 @@ public final class ShopMenu
 		}
 		if (key == -5)
 		{
-			String tmpMessage = "";
+			String text = "";
 			//Pay with gold
 			if (GameMenu.gold >= GameScreen.expressionTable[ShopMenu.selectedItem][1])
 			{
 				GameMenu.gold -= GameScreen.expressionTable[ShopMenu.selectedItem][1];
 				GameMenu.addItem(ShopMenu.selectedItem, 0, 0, 0);
-				tmpMessage = "够买成功!";
+				text = "够买成功!";
 			}
 			else
 			{
-				tmpMessage = "金钱不足!";
+				text = "金钱不足!";
 			}
-			ShopMenu.message = tmpMessage;
+			ShopMenu.message = text;
 			ShopMenu.messageShown = true;
 			return;
 		}
@@ -269,24 +269,24 @@ public final class ShopMenu
 		g.drawString(Integer.toString(GameMenu.gold), 88, 94, 20);
 
 		//Draw description section
-		int nDescLines = ShopMenu.descLines.size();
+		int lineCount = ShopMenu.descLines.size();
 		//Clip the description area
 		g.setColor(12433828);
 		g.setClip(0, 123, 187, 80);
 		//Dynamically Rolling Text
-		for (i = 0; i < nDescLines; i++)
+		for (i = 0; i < lineCount; i++)
 		{
 			// A negative offset is drawn as 0, so each scroll cycle pauses for 20 frames at the
 			// top. The cycle starts at -20.
 			g.drawString((String) ShopMenu.descLines.elementAt(i), 15, 123 + i * 20 - (ShopMenu.scrollOffset < 0 ? 0 : ShopMenu.scrollOffset), 20);
 		}
 		//Scroll the description when it does not fit
-		if (nDescLines * 20 > 80)
+		if (lineCount * 20 > 80)
 		{
 			//Scroll one pixel per frame
 			ShopMenu.scrollOffset++;
 			//Restart after the last line has scrolled out
-			if (ShopMenu.scrollOffset > nDescLines * 20)
+			if (ShopMenu.scrollOffset > lineCount * 20)
 			{
 				//Reset the start point
 				ShopMenu.scrollOffset = -20;
