@@ -54,7 +54,7 @@ public class AnimationPlayer
 		return false;
 	}
 
-	public void onEvent(int eventType, int eventParam, int time)
+	public void onEvent(int dx, int dy, int flag)
 	{
 	}
 
@@ -393,7 +393,7 @@ public class AnimationPlayer
 	 * holds: mode 1 reads only the body, leaving regions and image null, and drawing then needs
 	 * them. Other modes read nothing.
 	 */
-	public final static void loadAnimation(String animName, int loadMode, AnimationPlayer s)
+	public final static void loadAnimation(String animName, int loadMode, AnimationPlayer player)
 	{
 		AnimationData data = null;
 		if (cache.containsKey(animName))
@@ -424,8 +424,8 @@ public class AnimationPlayer
 			}
 		}
 		// Every player bound to data counts once and must call release once.
-		s.data = data;
-		s.data.refCount++;
+		player.data = data;
+		player.data.refCount++;
 	}
 
 	/**

@@ -2,16 +2,16 @@ package unnamed;
 
 public final class Chaser extends AnimationPlayer {
     public int mode;      // patrol mode (0=random, 1=horizontal, 2=vertical, 3=still)
-    public int velocityX, velocityY, heading, stepCount;
+    public int driftX, driftY, heading, stepCount;
     public int originX, originY;
     public boolean chasing, arrived;
     public int chaseTicks;
 
-    public Chaser(final String animName, final int speed, final int mode) {
-        super(animName, speed);
+    public Chaser(final String animName, final int loadMode, final int mode) {
+        super(animName, loadMode);
         this.mode = mode & 3;
-        this.velocityX = 0;
-        this.velocityY = 0;
+        this.driftX = 0;
+        this.driftY = 0;
         this.heading = -1;
         this.stepCount = 0;
     }
@@ -27,8 +27,8 @@ public final class Chaser extends AnimationPlayer {
                 ++chaseTicks;
                 // Half the gap to hero 0 plus 2 is added each tick, so the offset accelerates
                 // toward the hero rather than easing in; it is not clamped while chasing.
-                velocityX += (GameScreen.heroes[0].posX - posX >> 1) + 2;
-                velocityY += (GameScreen.heroes[0].posY - posY >> 1) + 2;
+                driftX += (GameScreen.heroes[0].posX - posX >> 1) + 2;
+                driftY += (GameScreen.heroes[0].posY - posY >> 1) + 2;
                 if (posX >= GameScreen.heroes[0].posX - 9 && posX <= GameScreen.heroes[0].posX + 9 && posY >= GameScreen.heroes[0].posY - 9 && posY <= GameScreen.heroes[0].posY + 9) {
                     chaseTicks = 0;
                     arrived = true;
@@ -37,8 +37,8 @@ public final class Chaser extends AnimationPlayer {
                 // hero 0 happens only after five ticks spent farther away. The position is rebuilt
                 // from origin plus drift below, so the snap sets the drift.
                 if (chaseTicks >= 5) {
-                    velocityX = GameScreen.heroes[0].posX - originX;
-                    velocityY = GameScreen.heroes[0].posY - originY;
+                    driftX = GameScreen.heroes[0].posX - originX;
+                    driftY = GameScreen.heroes[0].posY - originY;
                 }
             } else {
                 switch (mode) {
@@ -66,43 +66,35 @@ public final class Chaser extends AnimationPlayer {
                 // four ticks before patrol picks again.
                 if (++stepCount == 4) {
                     stepCount = 0;
-                    Chaser chaser = null;
                     switch (mode) {
                         case 0:
-                            chaser = this;
-                            chaser.heading = MathUtil.randomInt(4);
+                            heading = MathUtil.randomInt(4);
                             break;
                         case 1:
-                            chaser = this;
-                            chaser.heading = MathUtil.randomInt(2);
+                            heading = MathUtil.randomInt(2);
                             break;
                         case 2:
-                            chaser = this;
-                            chaser.heading = 2 + MathUtil.randomInt(2);
+                            heading = 2 + MathUtil.randomInt(2);
                             break;
                         case 3:
-                            chaser = this;
-                            chaser.heading = -1;
+                            heading = -1;
                             break;
                     }
                 }
-                Chaser chaser;
                 switch (heading) {
                     case 0:
                         // Horizontal drift is held within -32..32 and vertical within -16..16; a
                         // step that would cross the limit is skipped rather than clipped.
-                        velocityX -= (velocityX - 2 < -32) ? 0 : 2;
+                        driftX -= (driftX - 2 < -32) ? 0 : 2;
                         break;
                     case 1:
-                        velocityX += (velocityX + 2 > 32) ? 0 : 2;
+                        driftX += (driftX + 2 > 32) ? 0 : 2;
                         break;
                     case 2:
-                        chaser = this;
-                        chaser.velocityY -= (velocityY - 2 < -16) ? 0 : 2;
+                        driftY -= (driftY - 2 < -16) ? 0 : 2;
                         break;
                     case 3:
-                        chaser = this;
-                        chaser.velocityY += (velocityY + 2 > 16) ? 0 : 2;
+                        driftY += (driftY + 2 > 16) ? 0 : 2;
                         break;
                 }
             }
@@ -113,8 +105,8 @@ public final class Chaser extends AnimationPlayer {
                 // 40, the tile's horizontal centre; Y adds 16, the bottom edge.
                 originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
                 originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
-                posX = originX + velocityX;
-                posY = originY + velocityY;
+                posX = originX + driftX;
+                posY = originY + driftY;
                 visible = true;
                 return true;
             }
@@ -124,8 +116,8 @@ public final class Chaser extends AnimationPlayer {
             originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
             posX = originX;
             posY = originY;
-            velocityX = 0;
-            velocityY = 0;
+            driftX = 0;
+            driftY = 0;
             heading = -1;
             stepCount = 0;
             visible = true;
@@ -151,8 +143,8 @@ public final class Chaser extends AnimationPlayer {
         originY = (this.layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
         posX = originX;
         posY = originY;
-        velocityX = 0;
-        velocityY = 0;
+        driftX = 0;
+        driftY = 0;
         heading = -1;
         stepCount = 0;
         visible = true;

@@ -14,8 +14,8 @@ public final class Exit extends AnimationPlayer {
 
     public byte[] triggerData = null;
 
-    public Exit(String texturePath, int initialFrame) {
-        super(texturePath, initialFrame);
+    public Exit(String animName, int loadMode) {
+        super(animName, loadMode);
     }
 
     public final int findTrigger() {

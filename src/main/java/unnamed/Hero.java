@@ -24,10 +24,10 @@ public final class Hero extends AnimationPlayer {
     /**
      * The high bits (value >> 8) are the base magic attack and the low byte is a level-up counter
      * that tryLevelUp carries into them. For example 3328 means magic attack 13 with counter 0;
-     * defensePacked holds magic defence the same way.
+     * magicDefensePacked holds magic defence the same way.
      */
-    public int attackPacked = 0;
-    public int defensePacked = 0;
+    public int magicAttackPacked = 0;
+    public int magicDefensePacked = 0;
     public int totalMaxHp = 0;
     public int totalMaxMp = 0;
     public int level = 0;
@@ -90,20 +90,20 @@ public final class Hero extends AnimationPlayer {
         attack = dis.readInt();
         defense = dis.readInt();
         baseSpeed = dis.readInt();
-        attackPacked = dis.readInt();
-        defensePacked = dis.readInt();
+        magicAttackPacked = dis.readInt();
+        magicDefensePacked = dis.readInt();
 
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
                 equipSlots[i][j] = dis.readShort();
             }
         }
-        for (int k = 0; k < 8; k++) {
-            skillIds[k] = dis.readByte();
+        for (int i = 0; i < 8; i++) {
+            skillIds[i] = dis.readByte();
         }
-        for (int m = 0; m < 7; m++) {
+        for (int skillIndex = 0; skillIndex < 7; skillIndex++) {
             // Only the level half of each pair is saved; the base rows are fixed in the table.
-            skillTable[this.id][(m << 1) + 1] = dis.readByte();
+            skillTable[this.id][(skillIndex << 1) + 1] = dis.readByte();
         }
         nextId = dis.readInt();
         ownerId = dis.readInt();
@@ -147,26 +147,26 @@ public final class Hero extends AnimationPlayer {
         dos.writeInt(attack);
         dos.writeInt(defense);
         dos.writeInt(baseSpeed);
-        dos.writeInt(attackPacked);
-        dos.writeInt(defensePacked);
+        dos.writeInt(magicAttackPacked);
+        dos.writeInt(magicDefensePacked);
 
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
                 dos.writeShort(equipSlots[i][j]);
             }
         }
-        for (int k = 0; k < 8; k++) {
-            dos.writeByte(skillIds[k]);
+        for (int i = 0; i < 8; i++) {
+            dos.writeByte(skillIds[i]);
         }
-        for (int m = 0; m < 7; m++) {
-            dos.writeByte(skillTable[this.id][(m << 1) + 1]);
+        for (int skillIndex = 0; skillIndex < 7; skillIndex++) {
+            dos.writeByte(skillTable[this.id][(skillIndex << 1) + 1]);
         }
         dos.writeInt(nextId);
         dos.writeInt(ownerId);
     }
 
-    public Hero(String texturePath, int initialFrame, int heroIndex) {
-        super(texturePath, initialFrame);
+    public Hero(String animName, int loadMode, int heroIndex) {
+        super(animName, loadMode);
         this.id = heroIndex;
         this.enabled = true;
         this.speed = 0;
@@ -256,8 +256,8 @@ public final class Hero extends AnimationPlayer {
                 defense = 69;
                 attack = 80;
                 baseSpeed = 12;
-                attackPacked = 3328;
-                defensePacked = 7680;
+                magicAttackPacked = 3328;
+                magicDefensePacked = 7680;
                 skillIds[7] = 18;
                 skillIds[0] = 0;
                 skillIds[1] = 3;
@@ -269,8 +269,8 @@ public final class Hero extends AnimationPlayer {
                 defense = 59;
                 attack = 90;
                 baseSpeed = 5;
-                attackPacked = 1280;
-                defensePacked = 10240;
+                magicAttackPacked = 1280;
+                magicDefensePacked = 10240;
                 skillIds[7] = 34;
                 skillIds[0] = 0;
                 skillIds[1] = 2;
@@ -283,8 +283,8 @@ public final class Hero extends AnimationPlayer {
                 defense = 33;
                 attack = 72;
                 baseSpeed = 9;
-                attackPacked = 1280;
-                defensePacked = 1280;
+                magicAttackPacked = 1280;
+                magicDefensePacked = 1280;
                 skillIds[7] = 34;
                 skillIds[0] = 0;
                 skillIds[1] = 2;
@@ -340,10 +340,10 @@ public final class Hero extends AnimationPlayer {
                 level += amount;
                 break;
             case -6:
-                defensePacked += amount;
+                magicDefensePacked += amount;
                 break;
             case -5:
-                attackPacked += amount;
+                magicAttackPacked += amount;
                 break;
             case -4:
                 baseSpeed += amount;
@@ -379,8 +379,8 @@ public final class Hero extends AnimationPlayer {
         exp -= expToNext;
         expToNext = expForLevel(level);
 
-        int maxSkillBit = 0;
-        int maxCraftBit = 0;
+        int magicAttackMask = 0;
+        int magicDefenseMask = 0;
 
         // An unknown hero index skips the stat growth through the labelled break, leaving both
         // masks at 0.
@@ -388,20 +388,20 @@ public final class Hero extends AnimationPlayer {
         {
             switch (this.id) {
                 case 0:
-                    maxSkillBit = 5;
-                    maxCraftBit = 3;
+                    magicAttackMask = 5;
+                    magicDefenseMask = 3;
                     maxHp += 18;
                     maxMp += 14;
                     break;
                 case 1:
-                    maxSkillBit = 4;
-                    maxCraftBit = 4;
+                    magicAttackMask = 4;
+                    magicDefenseMask = 4;
                     maxHp += 16;
                     maxMp += 19;
                     break;
                 case 2:
-                    maxSkillBit = 5;
-                    maxCraftBit = 3;
+                    magicAttackMask = 5;
+                    magicDefenseMask = 3;
                     maxHp += 17;
                     maxMp += 17;
                     break;
@@ -412,21 +412,21 @@ public final class Hero extends AnimationPlayer {
             attack += 5;
             defense += 5;
             baseSpeed++;
-            attackPacked++;
-            defensePacked++;
+            magicAttackPacked++;
+            magicDefensePacked++;
         }
 
         // When the low-byte counter contains every bit of the mask, it is carried into the high
         // byte as +1 and the low byte is cleared. With mask 5 the counter goes 1, 2, 3, 4, 5; only
         // 5 & 5 == 5, so magic attack rises every 5 levels. Mask 4 carries every 4 levels and mask
         // 3 every 3.
-        if ((attackPacked & maxSkillBit) == maxSkillBit) {
-            attackPacked += 256;
-            attackPacked &= -256;
+        if ((magicAttackPacked & magicAttackMask) == magicAttackMask) {
+            magicAttackPacked += 256;
+            magicAttackPacked &= -256;
         }
-        if ((defensePacked & maxCraftBit) == maxCraftBit) {
-            defensePacked += 256;
-            defensePacked &= -256;
+        if ((magicDefensePacked & magicDefenseMask) == magicDefenseMask) {
+            magicDefensePacked += 256;
+            magicDefensePacked &= -256;
         }
 
         recalcStats();
@@ -442,8 +442,8 @@ public final class Hero extends AnimationPlayer {
         totalAttack = attack;
         totalDefense = defense;
         totalSpeed = baseSpeed;
-        totalMagicAttack = attackPacked >> 8;
-        totalMagicDefense = defensePacked >> 8;
+        totalMagicAttack = magicAttackPacked >> 8;
+        totalMagicDefense = magicDefensePacked >> 8;
 
         // Slot 0 adds defence from column 2 and attack from column 3 of its expressionTable row.
         // Slot 1 adds speed from column 2.
@@ -643,42 +643,41 @@ public final class Hero extends AnimationPlayer {
             // The high byte of column 0 holds flags. 0x10 or 0x20 refuses use and keeps the item.
             // The low two bits pick the effect: 0 heals HP, 1 heals MP, 2 restores both. 0x40
             // applies the effect to every hero reached from heroes[0] by nextId.
-            int modifier = GameScreen.expressionTable[expressionIndex][0] >> 8;
-            if ((modifier & 0x10) != 0 || (modifier & 0x20) != 0) {
+            int flags = GameScreen.expressionTable[expressionIndex][0] >> 8;
+            if ((flags & 0x10) != 0 || (flags & 0x20) != 0) {
                 return 5;
             }
-            int statType = modifier & 3;
-            int heroIdx = 0;
-            if ((modifier & 0x40) != 0) {
-                heroIdx = 0;
-                while (heroIdx != -1) {
-                    int heroSlot = heroIdx;
+            int statType = flags & 3;
+            int heroIndex = 0;
+            if ((flags & 0x40) != 0) {
+                heroIndex = 0;
+                while (heroIndex != -1) {
                     switch (statType) {
                         case 0: {
                             // The heal is column 2 as a percentage of the maximum, plus column 3
                             // as a flat amount, capped at the maximum. For example, max 200 with
                             // 30 and 10 heals 60 + 10 = 70.
-                            int healAmt = (GameScreen.heroes[heroIdx].totalMaxHp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
-                            GameScreen.heroes[heroIdx].curHp += healAmt;
-                            if (GameScreen.heroes[heroIdx].curHp > GameScreen.heroes[heroIdx].totalMaxHp) {
-                                GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].totalMaxHp;
+                            int healAmt = (GameScreen.heroes[heroIndex].totalMaxHp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
+                            GameScreen.heroes[heroIndex].curHp += healAmt;
+                            if (GameScreen.heroes[heroIndex].curHp > GameScreen.heroes[heroIndex].totalMaxHp) {
+                                GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].totalMaxHp;
                             }
                             break;
                         }
                         case 1: {
-                            int healAmt = (GameScreen.heroes[heroIdx].totalMaxMp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
-                            GameScreen.heroes[heroIdx].curMp += healAmt;
-                            if (GameScreen.heroes[heroIdx].curMp > GameScreen.heroes[heroIdx].totalMaxMp) {
-                                GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].totalMaxMp;
+                            int healAmt = (GameScreen.heroes[heroIndex].totalMaxMp * GameScreen.expressionTable[expressionIndex][2] / 100) + GameScreen.expressionTable[expressionIndex][3];
+                            GameScreen.heroes[heroIndex].curMp += healAmt;
+                            if (GameScreen.heroes[heroIndex].curMp > GameScreen.heroes[heroIndex].totalMaxMp) {
+                                GameScreen.heroes[heroIndex].curMp = GameScreen.heroes[heroIndex].totalMaxMp;
                             }
                             break;
                         }
                         case 2:
-                            GameScreen.heroes[heroIdx].curHp = GameScreen.heroes[heroIdx].totalMaxHp;
-                            GameScreen.heroes[heroIdx].curMp = GameScreen.heroes[heroIdx].totalMaxMp;
+                            GameScreen.heroes[heroIndex].curHp = GameScreen.heroes[heroIndex].totalMaxHp;
+                            GameScreen.heroes[heroIndex].curMp = GameScreen.heroes[heroIndex].totalMaxMp;
                             break;
                     }
-                    heroIdx = GameScreen.heroes[heroSlot].nextId;
+                    heroIndex = GameScreen.heroes[heroIndex].nextId;
                 }
             } else {
                 switch (statType) {
