@@ -132,39 +132,39 @@ public final class MathUtil
 	}
 
 	/**
-	 * Three nested 1-px frames, c1 outermost.
+	 * Three nested 1-px frames, outer outermost.
 	 */
-	public static void drawSelection(Graphics g, int c1, int c2, int c3, int x, int y, int w, int h)
+	public static void drawSelection(Graphics g, int outer, int middle, int inner, int x, int y, int w, int h)
 	{
-		g.setColor(c1);
+		g.setColor(outer);
 		g.drawRect(x, y, w - 1, h - 1);
-		g.setColor(c2);
+		g.setColor(middle);
 		g.drawRect(x + 1, y + 1, w - 3, h - 3);
-		g.setColor(c3);
+		g.setColor(inner);
 		g.drawRect(x + 2, y + 2, w - 5, h - 5);
 	}
 
 	/**
-	 * A box filled with fill, framed by c1 outside and c2 inside.
+	 * A box filled with fill, framed by outer outside and inner inside.
 	 */
-	public static void drawPanel(Graphics g, int fill, int c1, int c2, int x, int y, int w, int h)
+	public static void drawPanel(Graphics g, int fill, int outer, int inner, int x, int y, int w, int h)
 	{
 		g.setColor(fill);
 		g.fillRect(x, y, w, h);
-		g.setColor(c1);
+		g.setColor(outer);
 		g.drawRect(x, y, w - 1, h - 1);
-		g.setColor(c2);
+		g.setColor(inner);
 		g.drawRect(x + 1, y + 1, w - 3, h - 3);
 	}
 
 	/**
-	 * A box filled with fill, framed by c1, c2 and c3 from the outside in.
+	 * A box filled with fill, framed by outer, middle and inner from the outside in.
 	 */
-	public static void drawPanel(Graphics g, int fill, int c1, int c2, int c3, int x, int y, int w, int h)
+	public static void drawPanel(Graphics g, int fill, int outer, int middle, int inner, int x, int y, int w, int h)
 	{
 		g.setColor(fill);
 		g.fillRect(x, y, w, h);
-		drawSelection(g, c1, c2, c3, x, y, w, h);
+		drawSelection(g, outer, middle, inner, x, y, w, h);
 	}
 
 	/**
@@ -191,15 +191,15 @@ public final class MathUtil
 	}
 
 	/**
-	 * A random value from 0 to n-1; 0 when n <= 0.
+	 * A random value from 0 to bound-1; 0 when bound <= 0.
 	 */
-	public static int randomInt(int n)
+	public static int randomInt(int bound)
 	{
-		if (n <= 0)
+		if (bound <= 0)
 		{
 			return 0;
 		}
-		return random.nextInt(n);
+		return random.nextInt(bound);
 	}
 
 	/**

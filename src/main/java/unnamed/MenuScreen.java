@@ -123,18 +123,18 @@ public final class MenuScreen extends Scene {
 
     }
 
-    public final void paint(Graphics dc) {
-        dc.setColor(0);
-        dc.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        dc.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-        dc.drawImage(this.backgroundImages[0], 0, 0, 20);
+    public final void paint(Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        g.drawImage(this.backgroundImages[0], 0, 0, 20);
         // slideOffset starts at 120 and drops by 60 per frame, so the caption strip slides in over
         // two frames: 120, 60, then 0.
-        dc.drawImage(this.backgroundImages[2], GameState.centerX - this.slideOffset, GameState.screenHeight - 18, 3);
-        dc.drawImage(this.backgroundImages[1], 0, GameState.screenHeight, 36);
+        g.drawImage(this.backgroundImages[2], GameState.centerX - this.slideOffset, GameState.screenHeight - 18, 3);
+        g.drawImage(this.backgroundImages[1], 0, GameState.screenHeight, 36);
         // selectedIndex picks the frame from the 91x23 caption strip, so the strip needs one frame
         // per menu entry (0-5).
-        MathUtil.drawFrame(dc, this.backgroundImages[3], this.selectedIndex, GameState.centerX - 46, GameState.screenHeight - 31, 91, 23);
+        MathUtil.drawFrame(g, this.backgroundImages[3], this.selectedIndex, GameState.centerX - 46, GameState.screenHeight - 31, 91, 23);
         this.slideOffset -= 60;
         if (this.slideOffset < 0) {
             this.slideOffset = 0;
@@ -142,89 +142,88 @@ public final class MenuScreen extends Scene {
         // Everything below is drawn relative to a panel centred about the canvas middle. The
         // matching reverse translate at the end must run on every path, so no case may return
         // early.
-        dc.translate(GameState.centerX - 94, GameState.centerY - 107);
+        g.translate(GameState.centerX - 94, GameState.centerY - 107);
         if (this.state != 6) {
-            dc.setClip(0, 0, 187, 215);
-            int i = 0;
-            dc.setColor(0);
-            dc.fillRect(4, 3, 176, 208);
-            dc.setColor(0);
-            dc.fillRect(5, 3, 178, 5);
-            dc.fillRect(5, 207, 178, 5);
-            dc.fillRect(5, 3, 5, 209);
-            dc.fillRect(177, 3, 5, 209);
-            dc.setColor(12433828);
-            dc.drawRect(6, 4, 173, 205);
-            dc.drawRect(7, 5, 171, 203);
-            dc.drawImage(this.borderImages[0], 3, 0, 20);
-            dc.drawImage(this.borderImages[1], 173, 0, 20);
-            dc.drawImage(this.borderImages[2], 0, 201, 20);
-            dc.drawImage(this.borderImages[3], 172, 204, 20);
-            dc.setFont(MathUtil.font);
+            g.setClip(0, 0, 187, 215);
+            g.setColor(0);
+            g.fillRect(4, 3, 176, 208);
+            g.setColor(0);
+            g.fillRect(5, 3, 178, 5);
+            g.fillRect(5, 207, 178, 5);
+            g.fillRect(5, 3, 5, 209);
+            g.fillRect(177, 3, 5, 209);
+            g.setColor(12433828);
+            g.drawRect(6, 4, 173, 205);
+            g.drawRect(7, 5, 171, 203);
+            g.drawImage(this.borderImages[0], 3, 0, 20);
+            g.drawImage(this.borderImages[1], 173, 0, 20);
+            g.drawImage(this.borderImages[2], 0, 201, 20);
+            g.drawImage(this.borderImages[3], 172, 204, 20);
+            g.setFont(MathUtil.font);
             switch (this.state) {
                 case 2: {
-                    dc.setColor(16777215);
-                    dc.drawString("游戏设置", 88, 10, 17);
-                    dc.drawString(new StringBuffer().append("声音:").append(GameState.soundOn ? "开" : "关").toString(), 88, 100, 17);
+                    g.setColor(16777215);
+                    g.drawString("游戏设置", 88, 10, 17);
+                    g.drawString(new StringBuffer().append("声音:").append(GameState.soundOn ? "开" : "关").toString(), 88, 100, 17);
                     break;
                 }
                 case 3: {
-                    dc.setColor(16777215);
-                    dc.drawString("游戏帮助", 88, 10, 17);
+                    g.setColor(16777215);
+                    g.drawString("游戏帮助", 88, 10, 17);
                     // Shows eight lines per page. Page p starts at line (p-1)*8, so page 2 starts
                     // at line 8, and the size check stops a short last page.
-                    for (int i1 = 0; i1 < 8 && (this.pageIndex - 1 << 3) + i1 < this.helpLines.size(); ++i1) {
-                        dc.drawString((String)this.helpLines.elementAt((this.pageIndex - 1 << 3) + i1), 15, 30 + i1 * 20, 20);
+                    for (int line = 0; line < 8 && (this.pageIndex - 1 << 3) + line < this.helpLines.size(); ++line) {
+                        g.drawString((String)this.helpLines.elementAt((this.pageIndex - 1 << 3) + line), 15, 30 + line * 20, 20);
                     }
-                    dc.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), 88, 190, 17);
+                    g.drawString(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString(), 88, 190, 17);
                     break;
                 }
                 case 4: {
-                    dc.setColor(16777215);
-                    dc.drawString("是否退出游戏", 95, 70, 17);
-                    dc.drawString("是", 10, 206, 36);
-                    dc.drawString("否", 174, 206, 40);
+                    g.setColor(16777215);
+                    g.drawString("是否退出游戏", 95, 70, 17);
+                    g.drawString("是", 10, 206, 36);
+                    g.drawString("否", 174, 206, 40);
                     break;
                 }
                 case 5: {
-                    for (int j = 0; j < 3; ++j) {
-                        if (GameState.saveSlots[j][0] != null) {
-                            dc.setColor(16246106);
+                    for (int slot = 0; slot < 3; ++slot) {
+                        if (GameState.saveSlots[slot][0] != null) {
+                            g.setColor(16246106);
                             // Each slot takes 63 pixels vertically with three text rows inside it.
                             // The strings are drawn only when the slot's first field is non-null.
-                            dc.drawString(GameState.saveSlots[j][0], 94, 16 + j * 63, 17);
-                            dc.drawString(GameState.saveSlots[j][1], 94, 35 + j * 63, 17);
-                            dc.drawString(GameState.saveSlots[j][2], 94, 54 + j * 63, 17);
+                            g.drawString(GameState.saveSlots[slot][0], 94, 16 + slot * 63, 17);
+                            g.drawString(GameState.saveSlots[slot][1], 94, 35 + slot * 63, 17);
+                            g.drawString(GameState.saveSlots[slot][2], 94, 54 + slot * 63, 17);
                         }
-                        dc.setColor(10047029);
-                        dc.drawRect(16, 16 + j * 63 - 3, 156, 60);
+                        g.setColor(10047029);
+                        g.drawRect(16, 16 + slot * 63 - 3, 156, 60);
                     }
                     if (this.subMode == 0) {
-                        dc.setColor(7222802);
+                        g.setColor(7222802);
                         // The three nested rectangles give a two-pixel-wide highlight around the
                         // chosen slot. They are drawn over the slot's normal frame.
-                        dc.drawRect(14, 16 + this.recordIndex * 63 - 5, 160, 64);
-                        dc.setColor(16246106);
-                        dc.drawRect(15, 16 + this.recordIndex * 63 - 4, 158, 62);
-                        dc.setColor(10047029);
-                        dc.drawRect(16, 16 + this.recordIndex * 63 - 3, 156, 60);
+                        g.drawRect(14, 16 + this.recordIndex * 63 - 5, 160, 64);
+                        g.setColor(16246106);
+                        g.drawRect(15, 16 + this.recordIndex * 63 - 4, 158, 62);
+                        g.setColor(10047029);
+                        g.drawRect(16, 16 + this.recordIndex * 63 - 3, 156, 60);
                         break;
                     }
                     // Any subMode other than 0 shows the confirmation box instead of the slot
                     // highlight.
-                    MathUtil.drawPanel(dc, 9264158, 0, 16246106, 6, 85, 176, 30);
-                    dc.setColor(16777215);
-                    dc.drawString(this.message, 94, 90, 17);
+                    MathUtil.drawPanel(g, 9264158, 0, 16246106, 6, 85, 176, 30);
+                    g.setColor(16777215);
+                    g.drawString(this.message, 94, 90, 17);
                     break;
                 }
                 case 7: {
-                    dc.setColor(16777215);
-                    dc.drawString("游戏关于", 88, 10, 17);
-                    dc.setClip(0, 30, 176, 170);
-                    for (int i1 = 0; i1 < this.aboutLines.size(); ++i1) {
+                    g.setColor(16777215);
+                    g.drawString("游戏关于", 88, 10, 17);
+                    g.setClip(0, 30, 176, 170);
+                    for (int line = 0; line < this.aboutLines.size(); ++line) {
                         // A negative scrollOffset is treated as 0, so after wrapping to -20 the
                         // text holds at the top for 20 frames before scrolling again.
-                        dc.drawString((String)this.aboutLines.elementAt(i1), 10, 30 + i1 * 20 - (this.scrollOffset < 0 ? 0 : this.scrollOffset), 0);
+                        g.drawString((String)this.aboutLines.elementAt(line), 10, 30 + line * 20 - (this.scrollOffset < 0 ? 0 : this.scrollOffset), 0);
                     }
                     // Scrolling happens only when the text is taller than its 170-pixel clip. It
                     // advances one pixel per frame until the whole text has gone by, then wraps.
@@ -240,7 +239,7 @@ public final class MenuScreen extends Scene {
                 }
             }
         }
-        dc.translate(-GameState.centerX + 94, -GameState.centerY + 107);
+        g.translate(-GameState.centerX + 94, -GameState.centerY + 107);
     }
 
     public final void load() {
@@ -318,10 +317,10 @@ public final class MenuScreen extends Scene {
                             }
                             case 2: {
                                 this.helpLines.removeAllElements();
-                                int l = 0;
-                                while (l < helpText.length) {
-                                    MathUtil.wrapText(this.helpLines, helpText[l], 160, 0);
-                                    ++l;
+                                int i = 0;
+                                while (i < helpText.length) {
+                                    MathUtil.wrapText(this.helpLines, helpText[i], 160, 0);
+                                    ++i;
                                 }
                                 this.pageIndex = 1;
                                 this.pageCount = (this.helpLines.size() + 7) >> 3;
@@ -376,7 +375,7 @@ public final class MenuScreen extends Scene {
                                 // 3.
                                 GameState.saveSlot = this.recordIndex + 2;
                                 // The party is rebuilt without reset(), and the scene change goes
-                                // through GameMIDlet.instance rather than this.manager.
+                                // through GameMIDlet.controller rather than this.manager.
                                 GameMIDlet.controller.changeScene(4);
                                 break;
                             }

@@ -27,7 +27,7 @@ public final class SoundPlayer
 	 */
 	public final void prepare(int soundFormat, int repeat)
 	{
-		final String[] SOUND_FORMAT =
+		final String[] mimeTypes =
 			{
 					"audio/midi", "audio/x-wav"
 			};
@@ -35,7 +35,7 @@ public final class SoundPlayer
 		try
 		{
 			player = Manager.createPlayer(getClass().getResourceAsStream("/sound/" + soundName),
-					SOUND_FORMAT[soundFormat]);
+					mimeTypes[soundFormat]);
 			player.realize();
 			player.prefetch();
 			player.setLoopCount(repeat);
@@ -94,13 +94,13 @@ public final class SoundPlayer
 		player = null;
 	}
 
-	private void setVolume(int i)
+	private void setVolume(int level)
 	{
 		try
 		{
 			// Volume is a VolumeControl level in the range 0 to 100.
-			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-			vc.setLevel(i);
+			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+			volumeControl.setLevel(level);
 		}
 		catch (Exception e)
 		{
