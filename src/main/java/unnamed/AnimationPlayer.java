@@ -23,7 +23,7 @@ public class AnimationPlayer
 	public int					posY				= 0;
 	public boolean				visible				= true;
 	public boolean				enabled				= true;
-	public boolean				paused				= false;
+	public boolean				onMap				= false;
 	public boolean				finished			= false;
 
 	public int					speed				= 0;
@@ -31,8 +31,8 @@ public class AnimationPlayer
 	public String				animName			= "";
 
 	public int					loadMode			= 0;
-	public int					scale				= 0;
-	public int					layer				= 0;
+	public int					tileCol				= 0;
+	public int					tileRow				= 0;
 
 	public static Hashtable		cache				= new Hashtable();
 
@@ -49,12 +49,12 @@ public class AnimationPlayer
 		loadAnimation(animName, loadMode, this);
 	}
 
-	public boolean isDone()
+	public boolean updateOnMap()
 	{
 		return false;
 	}
 
-	public void onEvent(int dx, int dy, int flag)
+	public void moveBy(int dx, int dy, int flag)
 	{
 	}
 

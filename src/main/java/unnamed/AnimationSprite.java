@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class AnimationSprite extends AnimationPlayer
 {
-	public boolean		mirrored	= false;
+	public boolean		vanished	= false;
 	public boolean		hasActed	= false;
-	public int			phase		= 0;
+	public int			pendingDamage	= 0;
 	public boolean		dodged		= false;
 
-	public short[]		counters	= new short[9];
+	public short[]		stats		= new short[9];
 
 	public AnimationSprite(String animName, int loadMode)
 	{

@@ -8,7 +8,7 @@ public final class BattleHero extends AnimationPlayer {
     public boolean hasActed = false;
     public boolean defending = false;
     public int pendingDamage = 0;
-    public boolean alive = false;
+    public boolean dodged = false;
     public int ailment = 0;
     public int pendingExp = 0;
     public int pendingHeal = 0;

@@ -21,7 +21,7 @@ public final class Chaser extends AnimationPlayer {
         super.release();
     }
 
-    public final boolean isDone() {
+    public final boolean updateOnMap() {
         if (enabled) {
             if (chasing) {
                 ++chaseTicks;
@@ -100,11 +100,11 @@ public final class Chaser extends AnimationPlayer {
             }
             // The tile must lie within one tile of the visible window; otherwise the chaser is
             // hidden and pulled back to its origin.
-            if (scale >= ScreenHolder.tileStartCol - 1 && layer >= ScreenHolder.tileStartRow - 1 && scale <= ScreenHolder.tileStartCol + ScreenHolder.viewTileCols + 1 && layer <= ScreenHolder.tileStartRow + ScreenHolder.viewTileRows + 1) {
+            if (tileCol >= ScreenHolder.tileStartCol - 1 && tileRow >= ScreenHolder.tileStartRow - 1 && tileCol <= ScreenHolder.tileStartCol + ScreenHolder.viewTileCols + 1 && tileRow <= ScreenHolder.tileStartRow + ScreenHolder.viewTileRows + 1) {
                 // Tile to pixel: col 5 with tileStartCol 3 and pixelOffsetX 0 gives (2 << 4) + 8 =
                 // 40, the tile's horizontal centre; Y adds 16, the bottom edge.
-                originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
-                originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
+                originX = (tileCol - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+                originY = (tileRow - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
                 posX = originX + driftX;
                 posY = originY + driftY;
                 visible = true;
@@ -112,8 +112,8 @@ public final class Chaser extends AnimationPlayer {
             }
             snapToOrigin();
         } else if (++stepCount >= 200) {
-            originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
-            originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
+            originX = (tileCol - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+            originY = (tileRow - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
             posX = originX;
             posY = originY;
             driftX = 0;
@@ -130,17 +130,17 @@ public final class Chaser extends AnimationPlayer {
     }
 
     private void snapToOrigin() {
-        originX = (scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
-        originY = (layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
+        originX = (tileCol - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+        originY = (tileRow - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
         posX = originX;
         posY = originY;
     }
 
     public final void setPosition(final int col, final int row) {
-        this.scale = col;
-        this.layer = row;
-        originX = (this.scale - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
-        originY = (this.layer - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
+        this.tileCol = col;
+        this.tileRow = row;
+        originX = (this.tileCol - ScreenHolder.tileStartCol << 4) + ScreenHolder.pixelOffsetX + 8;
+        originY = (this.tileRow - ScreenHolder.tileStartRow << 4) + ScreenHolder.pixelOffsetY + 16;
         posX = originX;
         posY = originY;
         driftX = 0;
@@ -151,7 +151,7 @@ public final class Chaser extends AnimationPlayer {
         arrived = false;
         enabled = true;
         chasing = false;
-        // Placement leaves the chaser enabled but paused, with drift and heading cleared.
-        paused = true;
+        // Placement leaves the chaser enabled and on the map, with drift and heading cleared.
+        onMap = true;
     }
 }

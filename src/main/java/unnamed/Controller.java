@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen canvas running the game loop: it loads the current scene by calling update once a
- * tick until it returns true, then calls load (the per-tick step) and repaints. changeScene
+ * Full-screen canvas running the game loop: it loads the current scene by calling loadStep once a
+ * tick until it returns true, then calls update (the per-tick step) and repaints. changeScene
  * switches at the start of the next tick.
  */
 public final class Controller extends Canvas implements Runnable
@@ -14,7 +14,7 @@ public final class Controller extends Canvas implements Runnable
 	private static final int	TICK		= 80;
 
 	private Scene				scene		= null;
-	//True once the scene's update has returned true
+	//True once the scene's loadStep has returned true
 	private boolean				loaded		= false;
 	//Scene to switch to at the next tick, -1 for none
 	private int					nextScene	= -1;
@@ -28,9 +28,9 @@ public final class Controller extends Canvas implements Runnable
 		GameState.centerX = GameState.screenWidth >> 1;
 		GameState.centerY = GameState.screenHeight >> 1;
 		FileUtil.loadHeaders();
-		//The splash loads in one update, which never returns true; it runs from then on
+		//The splash loads in one loadStep, which never returns true; it runs from then on
 		scene = new SplashScreen(this);
-		scene.update();
+		scene.loadStep();
 		loaded = true;
 		new Thread(this).start();
 	}
@@ -74,11 +74,11 @@ public final class Controller extends Canvas implements Runnable
 		}
 		if (!loaded)
 		{
-			loaded = scene.update();
+			loaded = scene.loadStep();
 		}
 		else
 		{
-			scene.load();
+			scene.update();
 		}
 	}
 

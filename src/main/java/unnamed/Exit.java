@@ -1,8 +1,8 @@
 /*
  * A map object that sits on a 16-pixel tile grid and chooses a dialog key by checking its
- * triggerData against GameScreen.missionData. setPosition and onEvent keep the pixel coordinates and
- * the inherited scale and layer fields (used here as tile column and row) in step. isDone turns
- * map pixels into screen coordinates and sets visibility from them.
+ * triggerData against GameScreen.missionData. setPosition and moveBy keep the pixel coordinates
+ * and the inherited tileCol and tileRow fields in step. updateOnMap turns map pixels into screen
+ * coordinates and sets visibility from them.
  */
 package unnamed;
 
@@ -36,14 +36,14 @@ public final class Exit extends AnimationPlayer {
         // gives pixel (56,96).
         this.pixelX = (tileX << 4) + 8;
         this.pixelY = (tileY << 4) + 16;
-        this.scale = tileX;
-        this.layer = tileY;
+        this.tileCol = tileX;
+        this.tileRow = tileY;
     }
 
-    public final boolean isDone() {
-        // Only paused objects can be visible; a 32-pixel band past each screen edge still counts
+    public final boolean updateOnMap() {
+        // Only objects on the map can be visible; a 32-pixel band past each screen edge still counts
         // as on screen.
-        if (this.paused) {
+        if (this.onMap) {
             posX = this.pixelX + ScreenHolder.pixelOffsetX - (ScreenHolder.tileStartCol << 4);
             posY = this.pixelY + ScreenHolder.pixelOffsetY - (ScreenHolder.tileStartRow << 4);
 
@@ -57,11 +57,11 @@ public final class Exit extends AnimationPlayer {
         return false;
     }
 
-    public final void onEvent(int dx, int dy, int flag) {
+    public final void moveBy(int dx, int dy, int flag) {
         this.pixelX += dx;
         this.pixelY += dy;
         // Inverts setPosition, so pixel (56,96) maps back to tile (3,5).
-        this.scale = this.pixelX - 8 >> 4;
-        this.layer = this.pixelY - 16 >> 4;
+        this.tileCol = this.pixelX - 8 >> 4;
+        this.tileRow = this.pixelY - 16 >> 4;
     }
 }

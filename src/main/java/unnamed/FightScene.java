@@ -51,7 +51,7 @@ public final class FightScene {
     public static Vector messageLines = new Vector();
     public static byte damageMultiplier = 1;
     public static boolean effectFinished = false;
-    public static boolean battleActive = false;
+    public static boolean enemyTurn = false;
     public static boolean showDamage = false;
     public static boolean canEscape = false;
     // Pairs of (sprite id, monster kind) for the monsters of this battle
@@ -70,7 +70,7 @@ public final class FightScene {
     public static short[] menuPositions = new short[] {60, 72, 155, 72, 133, 32, 80, 32, 83, 113, 137, 113};
     public static byte[] menuNavTable = new byte[] {3, 4, 1, 1, 2, 5, 0, 0, 5, 5, 3, 1, 4, 4, 0, 2, 3, 3, 0, 5, 2, 2, 4, 1};
     public static int[] screenBuffer = null;
-    public static boolean firstRun = true;
+    public static boolean randomBattle = true;
     // Rise of the floating numbers per frame
     public static byte[] bounceOffsets = new byte[] {8, 16, 24, 32, 28, 30, 27};
     // Per skill animation: x and y offset, then the frames on which the screen flashes
@@ -135,7 +135,7 @@ public final class FightScene {
                 heroes[2].posY = 245;
         }
         int enemyCount;
-        if(firstRun) {
+        if(randomBattle) {
             int roll = MathUtil.randomInt(100);
             int bugbearCount = roll < 10 ? 1 : (roll < 30 ? 2 : 3);
             int typeCount = ScriptSystem.elementData.length / 3;
@@ -163,8 +163,8 @@ public final class FightScene {
             byte kind = enemyTypes[pairIndex + 1];
             totalExp += GameScreen.bugbearTable[kind][8];
             totalGold += GameScreen.bugbearTable[kind][9];
-            System.arraycopy(GameScreen.bugbearTable[kind], 0, monsters[monsterIndex].counters, 0, 8);
-            monsters[monsterIndex].counters[8] = GameScreen.bugbearTable[kind][0];
+            System.arraycopy(GameScreen.bugbearTable[kind], 0, monsters[monsterIndex].stats, 0, 8);
+            monsters[monsterIndex].stats[8] = GameScreen.bugbearTable[kind][0];
             pairIndex += 2;
             ++monsterIndex;
             continue;
@@ -268,7 +268,7 @@ public final class FightScene {
         damageMultiplier = 1;
         effectFinished = false;
         skillIndex = 0;
-        battleActive = false;
+        enemyTurn = false;
         showDamage = false;
         totalExp = 0;
         totalGold = 0;
@@ -320,7 +320,7 @@ public final class FightScene {
     }
 
     public static final void handleKey(int key) {
-        if(battleActive) return;
+        if(enemyTurn) return;
         stateSwitch:
         switch (state) {
             case 0:
@@ -472,21 +472,21 @@ public final class FightScene {
                         int dx = heroes[selectedHero].posX - monsters[selectedEnemy].posX - 20;
                         int dy = heroes[selectedHero].posY - monsters[selectedEnemy].posY - 20;
                         int dist = (dx * dx + dy * dy) * 10000;
-                        dirX = dx * 10000000 / MathUtil.randomLong(dist);
-                        dirY = dy * 10000000 / MathUtil.randomLong(dist);
+                        dirX = dx * 10000000 / MathUtil.squareRoot(dist);
+                        dirY = dy * 10000000 / MathUtil.squareRoot(dist);
                         damageMultiplier = 1;
-                        if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[4]) {
-                            monsters[selectedEnemy].phase = 0;
+                        if(MathUtil.randomInt(100) < monsters[selectedEnemy].stats[4]) {
+                            monsters[selectedEnemy].pendingDamage = 0;
                             monsters[selectedEnemy].dodged = true;
                         } else {
                             if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicAttack)
                                 damageMultiplier = 2;
                             int maxAttack = GameScreen.heroes[heroes[selectedHero].id].totalAttack;
                             int minAttack = GameScreen.heroes[heroes[selectedHero].id].totalDefense;
-                            monsters[selectedEnemy].phase = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[selectedEnemy].counters[2]) * damageMultiplier;
+                            monsters[selectedEnemy].pendingDamage = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[selectedEnemy].stats[2]) * damageMultiplier;
                         }
                         frameTimer = 0;
-                        heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
+                        heroes[selectedHero].pendingExp += monsters[selectedEnemy].pendingDamage;
                         subState = 0;
                         state = 3;
                         return;
@@ -771,13 +771,13 @@ public final class FightScene {
                         if(targetType == 8) {
                             for(int i = 0; i < monsters.length; ++i) {
                                 if(monsters[i].enabled) {
-                                    monsters[i].phase = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[i].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
-                                    heroes[selectedHero].pendingExp += monsters[i].phase;
+                                    monsters[i].pendingDamage = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[i].stats[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                                    heroes[selectedHero].pendingExp += monsters[i].pendingDamage;
                                 }
                             }
                         } else {
-                            monsters[selectedEnemy].phase = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[selectedEnemy].counters[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
-                            heroes[selectedHero].pendingExp += monsters[selectedEnemy].phase;
+                            monsters[selectedEnemy].pendingDamage = Math.max(0, minAttack + MathUtil.randomInt(maxAttack - minAttack) - monsters[selectedEnemy].stats[2]) * GameScreen.skillTable[skillId][3] * damageMultiplier / 100;
+                            heroes[selectedHero].pendingExp += monsters[selectedEnemy].pendingDamage;
                         }
 
                         effectFlags |= 6;
@@ -855,7 +855,7 @@ public final class FightScene {
         for(int i = 0; i < monsters.length; ++i) {
             if(monsters[i].enabled) {
                 monsters[i].drawFrame(graphics);
-                int hpWidth = 32768 * monsters[i].counters[0] / monsters[i].counters[8] >> 10;
+                int hpWidth = 32768 * monsters[i].stats[0] / monsters[i].stats[8] >> 10;
                 MathUtil.drawTile(graphics, fightImages[11], 1, monsters[i].posX - 17, monsters[i].posY - 62, 32, 6);
                 MathUtil.drawTile(graphics, fightImages[11], 0, monsters[i].posX - 17, monsters[i].posY - 62, hpWidth, 6);
             }
@@ -1032,7 +1032,7 @@ public final class FightScene {
             case 13:
                 if(targetType == 8) {
                     for(int i = 0; i < monsters.length; ++i) {
-                        if(!monsters[i].enabled && !monsters[i].mirrored) {
+                        if(!monsters[i].enabled && !monsters[i].vanished) {
                             effect.drawFrameAt(graphics, monsters[i].posX, monsters[i].posY);
                         }
                     }
@@ -1043,7 +1043,7 @@ public final class FightScene {
                 if(effect.isFirstFrame()) {
                     for(int i = 0; i < monsters.length; ++i) {
                         if(!monsters[i].enabled) {
-                            monsters[i].mirrored = true;
+                            monsters[i].vanished = true;
                         }
                     }
 
@@ -1149,8 +1149,8 @@ public final class FightScene {
                                 frameTimer = 0;
                                 state = -1;
                                 GameScreen.transitionStep = 0;
-                                if(!firstRun) {
-                                    firstRun = true;
+                                if(!randomBattle) {
+                                    randomBattle = true;
                                     GameScreen.transitionStep = 7;
                                 }
                                 GameScreen.inTransition = true;
@@ -1218,9 +1218,9 @@ public final class FightScene {
                     shake = 0;
             }
             int bounceIdx = frameTimer < bounceOffsets.length ? frameTimer : bounceOffsets.length - 1;
-            if(battleActive) {
+            if(enemyTurn) {
                 if(targetType != 1) {
-                    if(heroes[selectedHero].alive) {
+                    if(heroes[selectedHero].dodged) {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.drawImage(fightImages[14], heroes[selectedHero].posX, heroes[selectedHero].posY - 48 - bounceOffsets[bounceIdx], 33);
                     } else if(damageMultiplier == 2) {
@@ -1244,9 +1244,9 @@ public final class FightScene {
                     for(int i = 0; i < monsters.length; ++i) {
                         if(monsters[i].enabled) {
                             if(damageMultiplier == 2) {
-                                MathUtil.drawEffect(graphics, fightImages[16], monsters[i].phase, monsters[i].posX, monsters[i].posY - 80, 23, 33, 18);
+                                MathUtil.drawEffect(graphics, fightImages[16], monsters[i].pendingDamage, monsters[i].posX, monsters[i].posY - 80, 23, 33, 18);
                             } else {
-                                MathUtil.drawNumber(graphics, fightImages[12], monsters[i].phase, monsters[i].posX, monsters[i].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
+                                MathUtil.drawNumber(graphics, fightImages[12], monsters[i].pendingDamage, monsters[i].posX, monsters[i].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
                             }
                             monsters[i].posX += shake;
                         }
@@ -1256,9 +1256,9 @@ public final class FightScene {
                     graphics.drawImage(fightImages[14], monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bounceIdx], 33);
                 } else {
                     if(damageMultiplier == 2) {
-                        MathUtil.drawEffect(graphics, fightImages[16], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 80, 23, 33, 18);
+                        MathUtil.drawEffect(graphics, fightImages[16], monsters[selectedEnemy].pendingDamage, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 80, 23, 33, 18);
                     } else {
-                        MathUtil.drawNumber(graphics, fightImages[12], monsters[selectedEnemy].phase, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
+                        MathUtil.drawNumber(graphics, fightImages[12], monsters[selectedEnemy].pendingDamage, monsters[selectedEnemy].posX, monsters[selectedEnemy].posY - 48 - bounceOffsets[bounceIdx], 10, 14, false);
                     }
                     monsters[selectedEnemy].posX += shake;
                 }
@@ -1302,7 +1302,7 @@ public final class FightScene {
                         heroes[i].nextFrame();
                     }
 
-                    if(battleActive && ++frameTimer > 5) {
+                    if(enemyTurn && ++frameTimer > 5) {
                         if(state == 0) {
                             if(targetType == -1) {
                                 moveOffset = 0;
@@ -1311,8 +1311,8 @@ public final class FightScene {
                                 int dx = monsters[selectedEnemy].posX - heroes[selectedHero].posX + 20;
                                 int dy = monsters[selectedEnemy].posY - heroes[selectedHero].posY + 20;
                                 int dist = (dx * dx + dy * dy) * 10000;
-                                dirX = dx * 10000000 / MathUtil.randomLong(dist);
-                                dirY = dy * 10000000 / MathUtil.randomLong(dist);
+                                dirX = dx * 10000000 / MathUtil.squareRoot(dist);
+                                dirY = dy * 10000000 / MathUtil.squareRoot(dist);
                                 subState = 4;
                                 state = 3;
                             } else {
@@ -1323,10 +1323,10 @@ public final class FightScene {
                             frameTimer = -1;
                             damageMultiplier = 1;
                             targetType = -1;
-                            if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[3]) {
+                            if(MathUtil.randomInt(100) < monsters[selectedEnemy].stats[3]) {
                                 damageMultiplier = 2;
                             }
-                            if(MathUtil.randomInt(100) < monsters[selectedEnemy].counters[5]) {
+                            if(MathUtil.randomInt(100) < monsters[selectedEnemy].stats[5]) {
                                 selectedHero = MathUtil.randomInt(heroes.length);
 
                                 while(!heroes[selectedHero].enabled) {
@@ -1336,11 +1336,11 @@ public final class FightScene {
 
                                 if(MathUtil.randomInt(100) < GameScreen.heroes[heroes[selectedHero].id].totalMagicDefense) {
                                     heroes[selectedHero].pendingDamage = 0;
-                                    heroes[selectedHero].alive = true;
+                                    heroes[selectedHero].dodged = true;
                                     heroes[selectedHero].defending = false;
                                 } else {
                                     int rawDamage;
-                                    int damage = (rawDamage = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[selectedHero].id].totalSpeed) < 0 ? 0 : rawDamage;
+                                    int damage = (rawDamage = monsters[selectedEnemy].stats[1] - GameScreen.heroes[heroes[selectedHero].id].totalSpeed) < 0 ? 0 : rawDamage;
                                     heroes[selectedHero].pendingDamage = damage * damageMultiplier;
                                     if(heroes[selectedHero].defending) {
                                         heroes[selectedHero].pendingDamage >>= 1;
@@ -1363,8 +1363,8 @@ public final class FightScene {
                                 for(int i = 0; i < heroes.length; ++i) {
                                     if(heroes[i].enabled) {
                                         int rawDamage;
-                                        int damage = (rawDamage = monsters[selectedEnemy].counters[1] - GameScreen.heroes[heroes[i].id].totalSpeed) < 0 ? 0 : rawDamage;
-                                        heroes[i].pendingDamage = damage * monsters[selectedEnemy].counters[7] * damageMultiplier / 100;
+                                        int damage = (rawDamage = monsters[selectedEnemy].stats[1] - GameScreen.heroes[heroes[i].id].totalSpeed) < 0 ? 0 : rawDamage;
+                                        heroes[i].pendingDamage = damage * monsters[selectedEnemy].stats[7] * damageMultiplier / 100;
                                     }
                                 }
 
@@ -1413,8 +1413,8 @@ public final class FightScene {
                             if(frameTimer > 10) {
                                 frameTimer = -1;
                                 showDamage = false;
-                                monsters[selectedEnemy].counters[0] -= monsters[selectedEnemy].phase;
-                                if(monsters[selectedEnemy].counters[0] <= 0) {
+                                monsters[selectedEnemy].stats[0] -= monsters[selectedEnemy].pendingDamage;
+                                if(monsters[selectedEnemy].stats[0] <= 0) {
                                     if(effect != null) {
                                         effect.release();
                                         effect = null;
@@ -1434,7 +1434,7 @@ public final class FightScene {
                             if(frameTimer > 1) {
                                 frameTimer = -1;
                                 showDamage = true;
-                                if(battleActive) {
+                                if(enemyTurn) {
                                     monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
                                 } else {
@@ -1452,7 +1452,7 @@ public final class FightScene {
                             BattleHero hero;
                             int anim;
 
-                            if(heroes[selectedHero].alive) {
+                            if(heroes[selectedHero].dodged) {
                                 hero = heroes[selectedHero];
                                 anim = 7;
                             } else {
@@ -1474,7 +1474,7 @@ public final class FightScene {
                                     showDamage = true;
                                     monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
-                                } else if(heroes[selectedHero].alive) {
+                                } else if(heroes[selectedHero].dodged) {
                                     showDamage = true;
                                     monsters[selectedEnemy].setSequence(0);
                                     subState = 6;
@@ -1511,10 +1511,10 @@ public final class FightScene {
                                             cursorEffect.setSequence(0);
                                             state = 2;
                                         }
-                                    } else if(!firstRun && ScriptSystem.params != null && ScriptSystem.params[0] == 999) {
+                                    } else if(!randomBattle && ScriptSystem.params != null && ScriptSystem.params[0] == 999) {
                                         // Losing this scripted battle does not end the game
                                         frameTimer = 0;
-                                        firstRun = true;
+                                        randomBattle = true;
                                         state = -1;
                                         GameScreen.transitionStep = 0;
                                         GameScreen.transitionStep = 7;
@@ -1528,7 +1528,7 @@ public final class FightScene {
                                         }
 
                                         fightImages[1] = MathUtil.loadImage("/fight/gameOver.png");
-                                        battleActive = false;
+                                        enemyTurn = false;
                                         state = 16;
                                     }
                                 }
@@ -1554,9 +1554,9 @@ public final class FightScene {
                                                 cursorEffect.setSequence(0);
                                                 state = 2;
                                             }
-                                        } else if(!firstRun && ScriptSystem.params != null && ScriptSystem.params[0] == 999) {
+                                        } else if(!randomBattle && ScriptSystem.params != null && ScriptSystem.params[0] == 999) {
                                             frameTimer = 0;
-                                            firstRun = true;
+                                            randomBattle = true;
                                             state = -1;
                                             GameScreen.transitionStep = 7;
                                             GameScreen.inTransition = true;
@@ -1569,7 +1569,7 @@ public final class FightScene {
                                             }
 
                                             fightImages[1] = MathUtil.loadImage("/fight/gameOver.png");
-                                            battleActive = false;
+                                            enemyTurn = false;
                                             state = 16;
                                         }
                                     }
@@ -1686,8 +1686,8 @@ public final class FightScene {
 
                             for(int i = 0; i < monsters.length; ++i) {
                                 if(monsters[i].enabled) {
-                                    monsters[i].counters[0] -= monsters[i].phase;
-                                    if(monsters[i].counters[0] <= 0) {
+                                    monsters[i].stats[0] -= monsters[i].pendingDamage;
+                                    if(monsters[i].stats[0] <= 0) {
                                         anyDead = true;
                                         monsters[i].enabled = false;
                                     }
@@ -1706,8 +1706,8 @@ public final class FightScene {
                                 return;
                             }
                         } else {
-                            monsters[selectedEnemy].counters[0] -= monsters[selectedEnemy].phase;
-                            if(monsters[selectedEnemy].counters[0] <= 0) {
+                            monsters[selectedEnemy].stats[0] -= monsters[selectedEnemy].pendingDamage;
+                            if(monsters[selectedEnemy].stats[0] <= 0) {
                                 if(effect != null) {
                                     effect.release();
                                     effect = null;
@@ -1739,7 +1739,7 @@ public final class FightScene {
 
         for(int i = heroes.length - 1; i >= 0; --i) {
             if(heroes[i].enabled) {
-                heroes[i].alive = false;
+                heroes[i].dodged = false;
             }
         }
 
@@ -1778,7 +1778,7 @@ public final class FightScene {
         ++turnCounter;
         turnCounter &= 65535;
         frameTimer = 0;
-        battleActive = false;
+        enemyTurn = false;
         cursorEffect.setSequence(0);
         state = 0;
         return false;
@@ -1830,7 +1830,7 @@ public final class FightScene {
 
         frameTimer = 0;
         turnCounter |= 65536;
-        battleActive = true;
+        enemyTurn = true;
         cursorEffect.setSequence(0);
         state = 2;
         return false;

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenu {
     public static int page;
-    public static int subStateCount;
+    public static int subState;
     public static int actionIndex;
     public static int savedSelection;
     public static int selectedIndex;
     public static int scrollOffset;
     public static int itemType;
-    public static int pageCount;
+    public static int bagRowCount;
     public static int equippedCount;
     public static short itemCount;
     // Each item: [0] icon << 8 | quality, [1] count << 8 | id, [2] attack << 8 | defense, [3] critical << 8 | evasion
@@ -45,18 +45,18 @@ public final class GameMenu {
     public static int helpPage;
     public static int helpPageCount;
     public static int scrollY;
-    public static int pendingTimer;
+    public static int noTaskShown;
     public final static int[] barColors;
 
     static {
         GameMenu.page = 0;
-        GameMenu.subStateCount = 0;
+        GameMenu.subState = 0;
         GameMenu.actionIndex = 0;
         GameMenu.savedSelection = 0;
         GameMenu.selectedIndex = 0;
         GameMenu.scrollOffset = 0;
         GameMenu.itemType = 0;
-        GameMenu.pageCount = 0;
+        GameMenu.bagRowCount = 0;
         GameMenu.equippedCount = 0;
         GameMenu.itemCount = 0;
         GameMenu.items = null;
@@ -82,7 +82,7 @@ public final class GameMenu {
         GameMenu.helpPage = 0;
         GameMenu.helpPageCount = 0;
         GameMenu.scrollY = 0;
-        GameMenu.pendingTimer = 0;
+        GameMenu.noTaskShown = 0;
         barColors = new int[]{16741211, 10491648, 12327936, 6206719, 22951, 26046, 16769877, 11042304, 13080320};
     }
 
@@ -143,7 +143,7 @@ public final class GameMenu {
 
     /**
      * This is the single key handler for every menu page. page selects the screen (0 equipment, 1
-     * bag, 2 skills, 3 tasks, 4 system, 5 root list, 6 transition) and subStateCount is the step
+     * bag, 2 skills, 3 tasks, 4 system, 5 root list, 6 transition) and subState is the step
      * inside it. The message is cleared on every key, so a message shows for one key press only.
      */
     public static void handleKey(final int key) {
@@ -155,18 +155,18 @@ public final class GameMenu {
                     GameMenu.showMessage = false;
                     return;
                 }
-                switch (GameMenu.subStateCount) {
+                switch (GameMenu.subState) {
                     case 0: {
                         switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.selectedIndex = 0;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.page = 5;
                                 break;
                             }
                             case -4: {
-                                // nextId and ownerId link the heroes. A -1 link falls back to
+                                // nextId and prevId link the heroes. A -1 link falls back to
                                 // hero 0 instead of leaving charIndex out of range.
                                 GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].nextId;
                                 if (GameMenu.charIndex == -1) {
@@ -175,7 +175,7 @@ public final class GameMenu {
                                 break;
                             }
                             case -3: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].ownerId;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].prevId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
@@ -184,7 +184,7 @@ public final class GameMenu {
                             case -2: {
                                 GameMenu.arrowFrame = 7;
                                 GameMenu.selectedIndex = 0;
-                                GameMenu.subStateCount = 1;
+                                GameMenu.subState = 1;
                                 break;
                             }
                         }
@@ -198,7 +198,7 @@ public final class GameMenu {
                                 GameMenu.selectedIndex = -1;
                                 GameMenu.filteredItems = null;
                                 GameMenu.charIndex = 0;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 break;
                             }
                             case -6:
@@ -277,7 +277,7 @@ public final class GameMenu {
                                 else {
                                     updateStatDeltas(-1, -1, -1, -1, 0, 0);
                                 }
-                                GameMenu.subStateCount = 2;
+                                GameMenu.subState = 2;
                                 break;
                             }
                             case -4: {
@@ -297,14 +297,14 @@ public final class GameMenu {
                             case -7: {
                                 GameMenu.arrowFrame = 7;
                                 GameMenu.selectedIndex = GameMenu.savedSelection;
-                                GameMenu.subStateCount = 1;
+                                GameMenu.subState = 1;
                                 break;
                             }
                             case -6:
                             case -5: {
                                 if (GameMenu.scrollOffset + GameMenu.selectedIndex < GameMenu.filteredCount && GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex] != -1) {
                                     GameMenu.actionIndex = 0;
-                                    GameMenu.subStateCount = 5;
+                                    GameMenu.subState = 5;
                                 }
                                 break;
                             }
@@ -350,14 +350,14 @@ public final class GameMenu {
                     }
                     case 3: {
                         if (key == -7) {
-                            GameMenu.subStateCount = 2;
+                            GameMenu.subState = 2;
                         }
                         return;
                     }
                     case 5: {
                         switch (key) {
                             case -7: {
-                                GameMenu.subStateCount = 2;
+                                GameMenu.subState = 2;
                                 break;
                             }
                             case -5: {
@@ -377,7 +377,7 @@ public final class GameMenu {
                                             // back to slot selection.
                                             GameScreen.heroes[GameMenu.charIndex].equip(GameMenu.itemId, GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex], GameMenu.items[GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex]]);
                                             GameMenu.selectedIndex = GameMenu.savedSelection;
-                                            GameMenu.subStateCount = 1;
+                                            GameMenu.subState = 1;
                                             GameMenu.arrowFrame = 7;
                                         }
                                         else {
@@ -426,11 +426,11 @@ public final class GameMenu {
                                             MathUtil.wrapText(GameMenu.lines, GameMenu.textBuffer.toString(), 160, 0);
                                             GameMenu.textBuffer.delete(0, GameMenu.textBuffer.length());
                                         }
-                                        GameMenu.subStateCount = 3;
+                                        GameMenu.subState = 3;
                                         break;
                                     }
                                     case 2: {
-                                        GameMenu.subStateCount = 2;
+                                        GameMenu.subState = 2;
                                         break;
                                     }
                                 }
@@ -451,13 +451,13 @@ public final class GameMenu {
                 return;
             }
             case 1: {
-                switch (GameMenu.subStateCount) {
+                switch (GameMenu.subState) {
                     case 0: {
                         switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.selectedIndex = 1;
-                                GameMenu.subStateCount = 1;
+                                GameMenu.subState = 1;
                                 GameMenu.page = 5;
                                 return;
                             }
@@ -469,7 +469,7 @@ public final class GameMenu {
                                 return;
                             }
                             case -3: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].ownerId;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].prevId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
@@ -484,7 +484,7 @@ public final class GameMenu {
                                     MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.items[0][1] & 0xFF][0], 160, 0);
                                     MathUtil.wrapText(GameMenu.lines, GameScreen.expressionNames[GameMenu.items[0][1] & 0xFF][1], 160, 0);
                                 }
-                                GameMenu.subStateCount = 1;
+                                GameMenu.subState = 1;
                                 return;
                             }
                         }
@@ -495,7 +495,7 @@ public final class GameMenu {
                             case -7: {
                                 GameMenu.arrowFrame = 0;
                                 GameMenu.selectedIndex = 1;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 return;
                             }
                             case -5: {
@@ -505,7 +505,7 @@ public final class GameMenu {
                                     GameMenu.actionIndex = 0;
                                     GameMenu.itemId = (GameMenu.items[GameMenu.scrollOffset * 7 + GameMenu.selectedIndex][1] & 0xFF);
                                     GameMenu.itemType = GameScreen.expressionTable[GameMenu.itemId][0];
-                                    GameMenu.subStateCount = 2;
+                                    GameMenu.subState = 2;
                                 }
                                 return;
                             }
@@ -520,7 +520,7 @@ public final class GameMenu {
                                 if (key == -4) {
                                     // Left and right clamp to the 35 visible cells without
                                     // wrapping. Up and down move a whole row, and at the top or
-                                    // bottom edge they scroll instead, up to pageCount - 5.
+                                    // bottom edge they scroll instead, up to bagRowCount - 5.
                                     GameMenu.selectedIndex = ((++GameMenu.selectedIndex > 34) ? 34 : GameMenu.selectedIndex);
                                     return;
                                 }
@@ -539,7 +539,7 @@ public final class GameMenu {
                                         GameMenu.selectedIndex += 7;
                                         return;
                                     }
-                                    if (GameMenu.scrollOffset < GameMenu.pageCount - 5) {
+                                    if (GameMenu.scrollOffset < GameMenu.bagRowCount - 5) {
                                         GameMenu.scrollOffset++;
                                     }
                                 }
@@ -551,7 +551,7 @@ public final class GameMenu {
                     case 2: {
                         switch (key) {
                             case -7: {
-                                GameMenu.subStateCount = 1;
+                                GameMenu.subState = 1;
                                 return;
                             }
                             case -5: {
@@ -604,7 +604,7 @@ public final class GameMenu {
                                             GameMenu.resultCode = -1;
                                         }
                                         GameMenu.filterMatch = true;
-                                        GameMenu.subStateCount = 3;
+                                        GameMenu.subState = 3;
                                         return;
                                     }
                                     case 1: {
@@ -618,7 +618,7 @@ public final class GameMenu {
                                         GameMenu.gold += GameScreen.expressionTable[GameMenu.itemId][1] >> 1;
                                         GameMenu.resultCode = 5;
                                         removeItem(GameMenu.scrollOffset * 7 + GameMenu.selectedIndex);
-                                        GameMenu.subStateCount = 3;
+                                        GameMenu.subState = 3;
                                         return;
                                     }
                                     case 2: {
@@ -656,7 +656,7 @@ public final class GameMenu {
                                             MathUtil.wrapText(GameMenu.lines, GameMenu.textBuffer.toString(), 160, 0);
                                             GameMenu.textBuffer.delete(0, GameMenu.textBuffer.length());
                                         }
-                                        GameMenu.subStateCount = 4;
+                                        GameMenu.subState = 4;
                                         return;
                                     }
                                 }
@@ -674,24 +674,24 @@ public final class GameMenu {
                         return;
                     }
                     case 3: {
-                        GameMenu.subStateCount = 1;
+                        GameMenu.subState = 1;
                         return;
                     }
                     case 4: {
-                        GameMenu.subStateCount = 2;
+                        GameMenu.subState = 2;
                         return;
                     }
                 }
                 return;
             }
             case 2: {
-                switch (GameMenu.subStateCount) {
+                switch (GameMenu.subState) {
                     case 0: {
                         switch (key) {
                             case -7:
                             case -1: {
                                 GameMenu.selectedIndex = 2;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.page = 5;
                                 break;
                             }
@@ -703,7 +703,7 @@ public final class GameMenu {
                                 break;
                             }
                             case -3: {
-                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].ownerId;
+                                GameMenu.charIndex = GameScreen.heroes[GameMenu.charIndex].prevId;
                                 if (GameMenu.charIndex == -1) {
                                     GameMenu.charIndex = 0;
                                 }
@@ -719,7 +719,7 @@ public final class GameMenu {
                                 final int textIndex = GameScreen.heroes[GameMenu.charIndex].getSkillId(skill) + GameScreen.heroes[GameMenu.charIndex].getSkillLevel(skill);
                                 GameMenu.lines.removeAllElements();
                                 MathUtil.wrapText(GameMenu.lines, GameScreen.skillNames[textIndex], 160, 0);
-                                GameMenu.subStateCount = 1;
+                                GameMenu.subState = 1;
                                 break;
                             }
                         }
@@ -730,7 +730,7 @@ public final class GameMenu {
                             case -7: {
                                 GameMenu.arrowFrame = 0;
                                 GameMenu.selectedIndex = 0;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 break;
                             }
                             case -2: {
@@ -772,7 +772,7 @@ public final class GameMenu {
                                     else {
                                         GameMenu.arrowFrame = 0;
                                         GameMenu.selectedIndex = 0;
-                                        GameMenu.subStateCount = 0;
+                                        GameMenu.subState = 0;
                                     }
                                 }
                                 final byte skill = GameScreen.heroes[GameMenu.charIndex].skillIds[GameMenu.selectedIndex + GameMenu.scrollOffset];
@@ -788,19 +788,19 @@ public final class GameMenu {
                 return;
             }
             case 3: {
-                // pendingTimer -1 marks an empty task list. The next key returns straight to the
+                // noTaskShown -1 marks an empty task list. The next key returns straight to the
                 // root menu.
-                if (GameMenu.pendingTimer == -1) {
-                    GameMenu.pendingTimer = 0;
+                if (GameMenu.noTaskShown == -1) {
+                    GameMenu.noTaskShown = 0;
                     GameMenu.selectedIndex = 3;
-                    GameMenu.subStateCount = 0;
+                    GameMenu.subState = 0;
                     GameMenu.page = 5;
                     return;
                 }
                 switch (key) {
                     case -7: {
                         GameMenu.selectedIndex = 3;
-                        GameMenu.subStateCount = 0;
+                        GameMenu.subState = 0;
                         GameMenu.page = 5;
                         return;
                     }
@@ -835,7 +835,7 @@ public final class GameMenu {
                             else {
                                 GameMenu.arrowFrame = 0;
                                 GameMenu.selectedIndex = 0;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                             }
                         }
                         GameMenu.scrollY = -10;
@@ -848,7 +848,7 @@ public final class GameMenu {
                 return;
             }
             case 4: {
-                switch (GameMenu.subStateCount) {
+                switch (GameMenu.subState) {
                     case 0:
                     case 1: {
                         switch (GameMenu.confirmMode) {
@@ -856,11 +856,11 @@ public final class GameMenu {
                                 switch (key) {
                                     case -7: {
                                         GameMenu.selectedIndex = 0;
-                                        GameMenu.subStateCount = 5;
+                                        GameMenu.subState = 5;
                                         break;
                                     }
                                     case -5: {
-                                        if (GameMenu.subStateCount == 0) {
+                                        if (GameMenu.subState == 0) {
                                             // An empty save slot is written right away. An
                                             // occupied one first asks for confirmation (mode 1).
                                             // Loading needs a filled slot and asks with mode 2.
@@ -928,7 +928,7 @@ public final class GameMenu {
                     case 3: {
                         switch (key) {
                             case -7: {
-                                GameMenu.subStateCount = 5;
+                                GameMenu.subState = 5;
                                 break;
                             }
                             case -4: {
@@ -946,7 +946,7 @@ public final class GameMenu {
                         switch (key) {
                             case -7: {
                                 GameMenu.selectedIndex = 4;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.page = 5;
                                 return;
                             }
@@ -955,7 +955,7 @@ public final class GameMenu {
                                     case 0:
                                     case 1: {
                                         GameMenu.confirmMode = 0;
-                                        GameMenu.subStateCount = GameMenu.selectedIndex;
+                                        GameMenu.subState = GameMenu.selectedIndex;
                                         GameMenu.selectedIndex = 0;
                                         return;
                                     }
@@ -977,7 +977,7 @@ public final class GameMenu {
                                         GameMenu.helpPage = 1;
                                         // Help shows 8 lines per page, so 16 lines give 2 pages.
                                         GameMenu.helpPageCount = (GameMenu.lines.size() + 7) >> 3;
-                                        GameMenu.subStateCount = 3;
+                                        GameMenu.subState = 3;
                                         return;
                                     }
                                     case 4: {
@@ -1004,27 +1004,27 @@ public final class GameMenu {
             case 5: {
                 switch (key) {
                     case -7: {
-                        GameMenu.subStateCount = 1;
+                        GameMenu.subState = 1;
                         GameMenu.page = 6;
                         return;
                     }
                     case -5: {
                         switch (GameMenu.selectedIndex) {
                             case 0: {
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.page = 0;
                                 break;
                             }
                             case 1: {
-                                GameMenu.subStateCount = 0;
-                                // pageCount is recomputed whenever the bag opens so scrolling
+                                GameMenu.subState = 0;
+                                // bagRowCount is recomputed whenever the bag opens so scrolling
                                 // limits match the current item count.
-                                GameMenu.pageCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
+                                GameMenu.bagRowCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
                                 GameMenu.page = 1;
                                 break;
                             }
                             case 2: {
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.page = 2;
                                 break;
                             }
@@ -1036,15 +1036,15 @@ public final class GameMenu {
                                 }
                                 else {
                                     GameMenu.lines.removeAllElements();
-                                    GameMenu.pendingTimer = -1;
+                                    GameMenu.noTaskShown = -1;
                                 }
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.scrollY = -10;
                                 GameMenu.page = 3;
                                 break;
                             }
                             case 4: {
-                                GameMenu.subStateCount = 5;
+                                GameMenu.subState = 5;
                                 GameMenu.page = 4;
                                 break;
                             }
@@ -1187,7 +1187,7 @@ public final class GameMenu {
             dataOutputStream.writeInt(GameState.sceneId);
             dataOutputStream.writeInt(ScreenHolder.getCenterCol());
             dataOutputStream.writeInt(ScreenHolder.getCenterRow());
-            dataOutputStream.writeByte(GameScreen.cityStage);
+            dataOutputStream.writeByte(GameScreen.weather);
             dataOutputStream.writeByte(ScriptSystem.musicId);
             for (int i = 0; i < GameScreen.heroes.length; ++i) {
                 GameScreen.heroes[i].save(dataOutputStream);
@@ -1241,7 +1241,7 @@ public final class GameMenu {
         graphics.setClip(0, 0, 187, 215);
         switch (GameMenu.page) {
             case 0: {
-                if (GameMenu.subStateCount < 2) {
+                if (GameMenu.subState < 2) {
                     MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 16 - arrowBounce[GameMenu.arrowFrame], 21, 12, 13);
                     MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 55 + arrowBounce[GameMenu.arrowFrame], 21, 12, 13);
                     MathUtil.drawTile(graphics, GameMenu.images[14], GameMenu.charIndex, 82, 14, 37, 13);
@@ -1330,7 +1330,7 @@ public final class GameMenu {
                     graphics.fillRect(8, 177, 169, 4);
                     graphics.setColor(12433828);
                     graphics.drawLine(8, 178, 177, 178);
-                    if (GameMenu.subStateCount == 1 && !GameMenu.showMessage) {
+                    if (GameMenu.subState == 1 && !GameMenu.showMessage) {
                         if (GameMenu.tickCounter % 6 > 2) {
                             MathUtil.drawSelection(graphics, 7222802, 16774789, 10047029, 41 + GameMenu.selectedIndex * 45, 149, 22, 22);
                         }
@@ -1347,7 +1347,7 @@ public final class GameMenu {
                         }
                     }
                 }
-                else if (GameMenu.subStateCount < 6) {
+                else if (GameMenu.subState < 6) {
                     graphics.setColor(3355443);
                     graphics.fillRect(7, 8, 172, 202);
                     graphics.setColor(0);
@@ -1369,7 +1369,7 @@ public final class GameMenu {
                     }
                     // filteredItems can be null after leaving slot selection, so it is checked
                     // before indexing.
-                    if (GameMenu.subStateCount == 2 && GameMenu.filteredItems != null && GameMenu.scrollOffset + GameMenu.selectedIndex < GameMenu.filteredCount) {
+                    if (GameMenu.subState == 2 && GameMenu.filteredItems != null && GameMenu.scrollOffset + GameMenu.selectedIndex < GameMenu.filteredCount) {
                         graphics.setColor(GameMenu.qualityColors[GameMenu.items[GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex]][0] & 0xFF]);
                         graphics.drawString(GameScreen.expressionNames[GameMenu.items[GameMenu.filteredItems[GameMenu.scrollOffset + GameMenu.selectedIndex]][1] & 0xFF][0], 94, 186, 17);
                     }
@@ -1392,7 +1392,7 @@ public final class GameMenu {
                         j += 2;
                         ++row;
                     }
-                    if (GameMenu.subStateCount == 2) {
+                    if (GameMenu.subState == 2) {
                         MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 2 : 0, 12 - arrowBounce[GameMenu.arrowFrame], 160, 12, 13);
                         MathUtil.drawFrame(graphics, GameMenu.images[9], (GameMenu.arrowFrame == 7) ? 3 : 1, 163 + arrowBounce[GameMenu.arrowFrame], 160, 12, 13);
                     }
@@ -1405,7 +1405,7 @@ public final class GameMenu {
                             MathUtil.drawFrame(graphics, GameMenu.images[15], GameMenu.items[GameMenu.filteredItems[GameMenu.scrollOffset + cell]][0] >> 8, 26 + cell * 19 + 2, 158, 16, 16);
                         }
                     }
-                    if (GameMenu.subStateCount == 2) {
+                    if (GameMenu.subState == 2) {
                         if (GameMenu.tickCounter % 6 > 2) {
                             MathUtil.drawSelection(graphics, 7222802, 16774789, 10047029, 25 + GameMenu.selectedIndex * 19, 155, 22, 22);
                         }
@@ -1413,7 +1413,7 @@ public final class GameMenu {
                             MathUtil.drawSelection(graphics, 7222802, 16774789, 10047029, 26 + GameMenu.selectedIndex * 19, 156, 20, 20);
                         }
                     }
-                    else if (GameMenu.subStateCount == 3) {
+                    else if (GameMenu.subState == 3) {
                         graphics.setClip(0, 0, 187, 215);
                         graphics.setColor(4276020);
                         graphics.fillRect(7, 30, 172, 179);
@@ -1435,7 +1435,7 @@ public final class GameMenu {
                             graphics.drawString((String) GameMenu.lines.elementAt(k), 16, 40 + k * 20, 20);
                         }
                     }
-                    else if (GameMenu.subStateCount == 5) {
+                    else if (GameMenu.subState == 5) {
                         MathUtil.drawPanel(graphics, 3612693, 7222802, 16774789, 10047029, 39, 50, 110, 80);
                         graphics.setClip(0, 0, 187, 215);
                         graphics.setColor(3735476);
@@ -1516,11 +1516,11 @@ public final class GameMenu {
                     }
                 }
                 graphics.setClip(0, 0, 187, 215);
-                MathUtil.drawScrollBar(graphics, 160, 50, GameMenu.pageCount, 96, GameMenu.scrollOffset, 2);
+                MathUtil.drawScrollBar(graphics, 160, 50, GameMenu.bagRowCount, 96, GameMenu.scrollOffset, 2);
                 MathUtil.drawTile(graphics, GameMenu.images[5], 0, 52, 150, 37, 13);
                 MathUtil.drawNumber(graphics, GameMenu.images[6], GameMenu.gold, 92, 153, 5, 7, true);
                 graphics.setClip(0, 0, 187, 215);
-                if (GameMenu.subStateCount == 1) {
+                if (GameMenu.subState == 1) {
                     if (GameMenu.tickCounter % 6 > 2) {
                         MathUtil.drawSelection(graphics, 7222802, 16774789, 10047029, 15 + GameMenu.selectedIndex % 7 * 19, 49 + GameMenu.selectedIndex / 7 * 19, 22, 22);
                     }
@@ -1534,7 +1534,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameMenu.subStateCount == 2) {
+                if (GameMenu.subState == 2) {
                     MathUtil.drawPanel(graphics, 3612693, 7222802, 16774789, 10047029, 39, 50, 110, 80);
                     graphics.setClip(0, 0, 187, 215);
                     graphics.setColor(3735476);
@@ -1546,14 +1546,14 @@ public final class GameMenu {
                     MathUtil.drawTile(graphics, GameMenu.images[5], 10, 81, 98, 25, 13);
                     return;
                 }
-                if (GameMenu.subStateCount == 3) {
+                if (GameMenu.subState == 3) {
                     MathUtil.drawPanel(graphics, 3612693, 7222802, 16774789, 10047029, 9, 86, 170, 30);
                     graphics.setColor(-1);
                     graphics.setClip(0, 0, 187, 215);
                     graphics.drawString(GameMenu.message, 94, 91, 17);
                     return;
                 }
-                if (GameMenu.subStateCount == 4) {
+                if (GameMenu.subState == 4) {
                     graphics.setClip(0, 0, 187, 215);
                     graphics.setColor(4276020);
                     graphics.fillRect(7, 30, 172, 179);
@@ -1665,7 +1665,7 @@ public final class GameMenu {
                 return;
             }
             case 4: {
-                switch (GameMenu.subStateCount) {
+                switch (GameMenu.subState) {
                     case 0:
                     case 1: {
                         for (int i = 0; i < 3; ++i) {
@@ -1799,7 +1799,7 @@ public final class GameMenu {
     public static void update() {
         switch (GameMenu.page) {
             case 0: {
-                if (GameMenu.subStateCount == 4) {
+                if (GameMenu.subState == 4) {
                     // In equipment state 4, arrowFrame acts as a timer that simulates an up key
                     // after 13 frames.
                     if (++GameMenu.arrowFrame > 12) {
@@ -1820,14 +1820,14 @@ public final class GameMenu {
                 break;
             }
             case 6: {
-                // Page 6 waits 4 frames. subStateCount then picks what happens: 0 opens the root
+                // Page 6 waits 4 frames. subState then picks what happens: 0 opens the root
                 // menu, 1 frees the images and leaves, 2 opens the task page directly.
                 if (++GameMenu.arrowFrame > 3) {
-                    switch (GameMenu.subStateCount) {
+                    switch (GameMenu.subState) {
                         case 0: {
                             GameMenu.arrowFrame = 0;
                             GameMenu.selectedIndex = 0;
-                            GameMenu.subStateCount = 5;
+                            GameMenu.subState = 5;
                             loadImages();
                             GameMenu.page = 5;
                             break;
@@ -1840,21 +1840,21 @@ public final class GameMenu {
                         case 2: {
                             GameMenu.arrowFrame = 0;
                             GameMenu.selectedIndex = 0;
-                            GameMenu.subStateCount = 5;
+                            GameMenu.subState = 5;
                             loadImages();
                             if (GameMenu.taskCount != 0) {
                                 final byte task = GameMenu.taskList[0];
                                 GameMenu.lines.removeAllElements();
                                 MathUtil.wrapText(GameMenu.lines, GameScreen.missionList[(task << 1) + 1], 160, 0);
                                 GameMenu.arrowFrame = 0;
-                                GameMenu.subStateCount = 0;
+                                GameMenu.subState = 0;
                                 GameMenu.selectedIndex = 0;
                                 GameMenu.scrollOffset = 0;
                             }
                             else {
                                 GameMenu.message = "\u6682\u65f6\u6ca1\u6709\u63a5\u53d7\u4efb\u4f55\u4efb\u52a1";
                                 GameMenu.lines.removeAllElements();
-                                GameMenu.pendingTimer = -1;
+                                GameMenu.noTaskShown = -1;
                             }
                             GameMenu.scrollY = -10;
                             GameMenu.page = 3;
@@ -1878,7 +1878,7 @@ public final class GameMenu {
      * off the count byte.
      */
     public static void removeItem(final int slot) {
-        // Nothing happens when the bag is empty, but pageCount is still recomputed below.
+        // Nothing happens when the bag is empty, but bagRowCount is still recomputed below.
         if (GameMenu.itemCount > 0) {
             final short packed = GameMenu.items[slot][1];
             if (packed >> 8 == 1) {
@@ -1902,7 +1902,7 @@ public final class GameMenu {
                 GameMenu.items[slot][1] -= 256;
             }
         }
-        GameMenu.pageCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
+        GameMenu.bagRowCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
     }
 
     /**
@@ -2026,7 +2026,7 @@ public final class GameMenu {
         }
         // Ceiling of itemCount / 7, the number of 7-cell rows. For example 15 items give 3 and 14
         // give 2.
-        GameMenu.pageCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
+        GameMenu.bagRowCount = ((GameMenu.itemCount % 7 == 0) ? (GameMenu.itemCount / 7) : (GameMenu.itemCount / 7 + 1));
         return category;
     }
 }

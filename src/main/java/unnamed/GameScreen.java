@@ -43,7 +43,7 @@ public final class GameScreen extends Scene {
 	public static int rainRange = 0;
 	public static short[] rainPositions = null;
 	public static int partySize = 1;
-	public static int cityStage = 0;
+	public static int weather = 0;
 	private DataInputStream reader = null;
 	private byte[] readBuffer = null;
 	public static String message = "";
@@ -78,7 +78,7 @@ public final class GameScreen extends Scene {
 	}
 
 	// 返回true表示全部加载步骤已完成
-	public final boolean update() {
+	public final boolean loadStep() {
 		// Runs one loading stage per call and advances stage, so the caller can draw progress
 		// between stages; returns true only at stage 16, after the stage counter has passed the
 		// numbers with no case.
@@ -91,7 +91,7 @@ public final class GameScreen extends Scene {
 				switch (stage) {
 				case 0:
 					phase = 0;
-					cityStage = 0;
+					weather = 0;
 					// Stage 0 opens the stream; later stages keep reading from the same reader
 					// field, so stages must run in ascending order with no stage skipped.
 					readBuffer = FileUtil.readSave(GameState.saveSlot);
@@ -111,12 +111,12 @@ public final class GameScreen extends Scene {
 					ScriptSystem.interfaceCol = reader.readInt();
 					ScriptSystem.interfaceRow = reader.readInt();
 
-					cityStage = reader.readByte();
+					weather = reader.readByte();
 					ScriptSystem.musicId = reader.readByte();
 
-					// Weather resources depend on the restored cityStage, so they are built only
+					// Weather resources depend on the restored weather, so they are built only
 					// after it has been read.
-					loadLevel(cityStage);
+					loadWeather(weather);
 					break;
 				case 5:
 					partySize = 0;
@@ -177,7 +177,7 @@ public final class GameScreen extends Scene {
 			switch (stage) {
 			case 0:
 				phase = 0;
-				cityStage = 0;
+				weather = 0;
 				break;
 			case 1:
 				ScriptSystem.loadScene();
@@ -202,12 +202,12 @@ public final class GameScreen extends Scene {
 			while (member != -1) {
 				heroes[member].hasPendingMoves = false;
 				heroes[member].moveCount = 0;
-				heroes[member].setPosition(heroes[0].scale, heroes[0].layer);
+				heroes[member].setPosition(heroes[0].tileCol, heroes[0].tileRow);
 				heroes[member].setSequence(heroes[0].sequenceIndex);
 				heroes[member].setFrame(heroes[0].frameIndex);
 				heroes[member].enabled = true;
-				heroes[member].paused = true;
-				heroes[member].isDone();
+				heroes[member].onMap = true;
+				heroes[member].updateOnMap();
 				partySize++;
 				member = heroes[member].nextId;
 			}
@@ -231,7 +231,7 @@ public final class GameScreen extends Scene {
 							if (arrowIndex < effects.length) {
 								effects[arrowIndex] = new Exit("exitArrow", 0);
 								effects[arrowIndex].setSequence(direction);
-								effects[arrowIndex].paused = true;
+								effects[arrowIndex].onMap = true;
 								effects[arrowIndex].setPosition(col, row);
 								ScreenHolder.mapCells[row][col] &= 0xFF00;
 								arrowIndex++;
@@ -278,7 +278,7 @@ public final class GameScreen extends Scene {
 			}
 			System.arraycopy(sprites, 0, spriteBuffer, 0, spriteBuffer.length);
 			for (int i = 0; i < sprites.length; i++) {
-				sprites[i].isDone();
+				sprites[i].updateOnMap();
 			}
 
 			break;
@@ -299,17 +299,17 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * An exit is active (paused == true) unless one of its triggers points at a mission flag equal
+	 * An exit is active (onMap == true) unless one of its triggers points at a mission flag equal
 	 * to 5. triggerData holds groups of three and only the first entry of each group is read.
 	 */
 	public static void updateExits() {
 		int i, j, triggerLength;
 		for (i = 0; i < exits.length; i++) {
 			triggerLength = exits[i].triggerData.length;
-			exits[i].paused = true;
+			exits[i].onMap = true;
 			for (j = 0; j < triggerLength; j = j + 3) {
 				if (missionData[exits[i].triggerData[j]] == 5) {
-					exits[i].paused = false;
+					exits[i].onMap = false;
 					break;
 				}
 			}
@@ -329,7 +329,7 @@ public final class GameScreen extends Scene {
 				switch (key) {
 				case -6:
 					GameMenu.arrowFrame = 0;
-					GameMenu.subStateCount = 0;
+					GameMenu.subState = 0;
 					GameMenu.page = 6;
 					phase = 3;
 					break;
@@ -343,7 +343,7 @@ public final class GameScreen extends Scene {
 					break;
 				case '7':
 					GameMenu.arrowFrame = 0;
-					GameMenu.subStateCount = 2;
+					GameMenu.subState = 2;
 					GameMenu.page = 6;
 					phase = 3;
 					break;
@@ -420,7 +420,7 @@ public final class GameScreen extends Scene {
 					for (i = 0; i < effects.length; i++) {
 						if (effects[i] != null) {// 特效可能为空
 							effects[i].nextFrame();
-							effects[i].isDone();
+							effects[i].updateOnMap();
 							effects[i].drawFrame(g);
 						}
 					}
@@ -430,7 +430,7 @@ public final class GameScreen extends Scene {
 			for (i = 0; i < sprites.length; i++) {
 				// In phase 1, sprites with id >= 300 (the monsters) are hidden; the tiles
 				// near each sprite are redrawn so foreground tiles cover it.
-				if (sprites[i].paused && sprites[i].visible) {
+				if (sprites[i].onMap && sprites[i].visible) {
 					if (sprites[i].id < 300 || phase != 1) {
 						sprites[i].drawFrame(g);
 						ScreenHolder.drawNearbyTiles(g, sprites[i].posX, sprites[i].posY);
@@ -471,7 +471,7 @@ public final class GameScreen extends Scene {
 			break;
 		}
 		if (screenMode == 0) {
-			paintWeather(g, cityStage);
+			paintWeather(g, weather);
 		}
 
 		switch (phase) {
@@ -548,11 +548,11 @@ public final class GameScreen extends Scene {
 	}
 
 	/**
-	 * Must be called with the same cityStage that was passed to loadLevel. Case 2 calls release
+	 * Must be called with the same weather that was passed to loadWeather. Case 2 calls release
 	 * without a null check, so it expects the cloud sprite to exist.
 	 */
-	public static final void unloadLevel(int cityStage) {
-		switch (cityStage) {
+	public static final void unloadWeather(int weather) {
+		switch (weather) {
 		case 1:
 			rainRange = 0;
 			rainPositions = null;
@@ -578,8 +578,8 @@ public final class GameScreen extends Scene {
 	 * Stage 1 builds rain with two translucent 16-pixel-high strips and a set of drops; stage 2
 	 * builds one drifting cloud.
 	 */
-	public static final void loadLevel(int cityStage) {
-		switch (cityStage) {
+	public static final void loadWeather(int weather) {
+		switch (weather) {
 		case 1:
 			// Example: width 240 gives 12 columns of 20 px and rainRange 384, so the random
 			// indices cover 12 columns by 32 rows of 10 px.
@@ -655,10 +655,10 @@ public final class GameScreen extends Scene {
 		System.gc();
 	}
 
-	private static void paintWeather(Graphics g, int cityStage) {
+	private static void paintWeather(Graphics g, int weather) {
 		int i;
 		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-		switch (cityStage) {
+		switch (weather) {
 		case 0:
 
 			break;
@@ -816,12 +816,12 @@ public final class GameScreen extends Scene {
 	 * Per-tick logic. During a transition it carries out the action for the step that paint set,
 	 * then sets step 1 so paint draws one black frame and finishes.
 	 */
-	public final void load() {
+	public final void update() {
 		byte sequence;
 		if (inTransition) {
 			switch (transitionStep) {
 			case 2:
-				FightScene.firstRun = true;
+				FightScene.randomBattle = true;
 				FightScene.canEscape = true;
 				FightScene.initBattle();
 				screenMode = 4;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Scene {
 			if (eventCode == 0) {
 				// Movement is clamped at the map edge, and the map only scrolls once the hero
 				// passes the view centre.
-				heroes[0].onEvent(0, heroes[0].pixelY > 0 ? -ScreenHolder.scrollStep : 0, 0);
+				heroes[0].moveBy(0, heroes[0].pixelY > 0 ? -ScreenHolder.scrollStep : 0, 0);
 				if (heroes[0].posY < GameState.centerY) {
 					ScreenHolder.scroll(0);
 				}
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (eventCode == 0) {
-				heroes[0].onEvent(0, heroes[0].pixelY < ScreenHolder.mapPixelHeight ? ScreenHolder.scrollStep : 0, 1);
+				heroes[0].moveBy(0, heroes[0].pixelY < ScreenHolder.mapPixelHeight ? ScreenHolder.scrollStep : 0, 1);
 				if (heroes[0].posY > GameState.centerY) {
 					ScreenHolder.scroll(1);
 				}
@@ -1072,7 +1072,7 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (eventCode == 0) {
-				heroes[0].onEvent(heroes[0].pixelX > 0 ? -ScreenHolder.scrollStep : 0, 0, 2);
+				heroes[0].moveBy(heroes[0].pixelX > 0 ? -ScreenHolder.scrollStep : 0, 0, 2);
 				if (heroes[0].posX < GameState.centerX) {
 					ScreenHolder.scroll(2);
 				}
@@ -1099,7 +1099,7 @@ public final class GameScreen extends Scene {
 				return;
 			}
 			if (eventCode == 0) {
-				heroes[0].onEvent(heroes[0].pixelX < ScreenHolder.mapPixelWidth ? ScreenHolder.scrollStep : 0, 0, 3);
+				heroes[0].moveBy(heroes[0].pixelX < ScreenHolder.mapPixelWidth ? ScreenHolder.scrollStep : 0, 0, 3);
 				if (heroes[0].posX > GameState.centerX) {
 					ScreenHolder.scroll(3);
 				}
@@ -1115,7 +1115,7 @@ public final class GameScreen extends Scene {
 						heroes[follower]
 								.setSequence(heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 2]);
 					}
-					heroes[follower].onEvent(heroes[leader].moveBuffer[heroes[leader].moveCount * 3],
+					heroes[follower].moveBy(heroes[leader].moveBuffer[heroes[leader].moveCount * 3],
 							heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 1],
 							heroes[leader].moveBuffer[heroes[leader].moveCount * 3 + 2]);
 					heroes[follower].nextFrame();
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Scene {
 	public static final void updateSprites() {
 		int i, j;
 		for (i = 0; i < sprites.length; i++) {
-			sprites[i].isDone();
+			sprites[i].updateOnMap();
 		}
 		int bugbearIndex, prev;
 		if (bugbears != null && phase!=1) {
@@ -1237,7 +1237,7 @@ public final class GameScreen extends Scene {
 					// transition; returning here skips this frame's sort.
 					if (canTriggerBattle && bugbears[bugbearIndex].arrived) {
 						bugbears[bugbearIndex].enabled = false;
-						bugbears[bugbearIndex].isDone();
+						bugbears[bugbearIndex].updateOnMap();
 						inTransition = true;
 						transitionStep = 0;
 						return;
@@ -1269,7 +1269,7 @@ public final class GameScreen extends Scene {
 	public static void moveClouds(int direction) {
 		// Only clouds (stage 2) move with the scroll, so they keep their place relative to the
 		// map.
-		if (rainDrops == null || cityStage != 2) {
+		if (rainDrops == null || weather != 2) {
 			return;
 		}
 		int i;
@@ -1306,7 +1306,7 @@ public final class GameScreen extends Scene {
 		int i, j;
 		for (i = 0; i < exits.length; i++) {
 			for (j = 0; j < 12; j += 2) {
-				if (exits[i].speed == 1&&exits[i].enabled&&exits[i].paused && exits[i].containsPoint(posX + neighborOffsets[j], posY + neighborOffsets[j + 1])) {
+				if (exits[i].speed == 1&&exits[i].enabled&&exits[i].onMap && exits[i].containsPoint(posX + neighborOffsets[j], posY + neighborOffsets[j + 1])) {
 					exits[i].setSequence(facing);
 					return exits[i].findTrigger();
 				}
@@ -1356,8 +1356,8 @@ public final class GameScreen extends Scene {
 		ScriptSystem.reset();
 		GameMenu.releaseImages();
 		ShopMenu.reset();
-		unloadLevel(cityStage);
-		cityStage = 0;
+		unloadWeather(weather);
+		weather = 0;
 		releaseWorldMap();
 		GameState.soundPlayer.stop();
 		facing = 0;
@@ -1368,7 +1368,7 @@ public final class GameScreen extends Scene {
 		inTransition = false;
 		transitionStep = 0;
 		partySize = 0;
-		cityStage = 0;
+		weather = 0;
 	}
 
 	/**

@@ -55,14 +55,14 @@ public final class Hero extends AnimationPlayer {
     public boolean hasPendingMoves = false;
     public int moveCount = 0;
     /**
-     * Room for four (dx, dy, flag) triples written by onEvent.
+     * Room for four (dx, dy, flag) triples written by moveBy.
      */
     public int[] moveBuffer = new int[12];
     /**
      * Next hero in the party list, or -1 at the end; equip walks this list for party-wide items.
      */
     public int nextId = -1;
-    public int ownerId = -1;
+    public int prevId = -1;
     /**
      * One row per hero index (id), made of seven pairs: a base row in GameScreen.skillTable,
      * then the current level. The array is static and shared, so levels survive a new Hero being
@@ -75,8 +75,8 @@ public final class Hero extends AnimationPlayer {
     };
 
     public final void load(DataInputStream dis) throws Exception {
-        scale = dis.readInt();
-        layer = dis.readInt();
+        tileCol = dis.readInt();
+        tileRow = dis.readInt();
         setSequence(dis.readInt());
         setFrame(dis.readInt());
         curHp = dis.readInt();
@@ -106,12 +106,12 @@ public final class Hero extends AnimationPlayer {
             skillTable[this.id][(skillIndex << 1) + 1] = dis.readByte();
         }
         nextId = dis.readInt();
-        ownerId = dis.readInt();
+        prevId = dis.readInt();
         // A hero with an owner is switched on as a map follower and counted in
         // GameScreen.partySize.
-        if (ownerId != -1) {
+        if (prevId != -1) {
             this.enabled = true;
-            this.paused = true;
+            this.onMap = true;
             GameScreen.partySize++;
         }
         hasPendingMoves = false;
@@ -119,22 +119,22 @@ public final class Hero extends AnimationPlayer {
         // Rebuilds pixel coordinates from the loaded tile, refreshes the screen position and
         // visibility, then the derived totals. curHp and curMp are kept as read, not clamped to
         // the new totals.
-        setPosition(scale, layer);
-        isDone();
+        setPosition(tileCol, tileRow);
+        updateOnMap();
         recalcStats();
     }
 
     public final void save(DataOutputStream dos) throws Exception {
         // A hero with an owner saves the position, sequence and frame of hero 0, so after loading
         // it starts where the leader was.
-        if (ownerId != -1) {
-            dos.writeInt(GameScreen.heroes[0].scale);
-            dos.writeInt(GameScreen.heroes[0].layer);
+        if (prevId != -1) {
+            dos.writeInt(GameScreen.heroes[0].tileCol);
+            dos.writeInt(GameScreen.heroes[0].tileRow);
             dos.writeInt(GameScreen.heroes[0].sequenceIndex);
             dos.writeInt(GameScreen.heroes[0].frameIndex);
         } else {
-            dos.writeInt(scale);
-            dos.writeInt(layer);
+            dos.writeInt(tileCol);
+            dos.writeInt(tileRow);
             dos.writeInt(sequenceIndex);
             dos.writeInt(this.frameIndex);
         }
@@ -162,7 +162,7 @@ public final class Hero extends AnimationPlayer {
             dos.writeByte(skillTable[this.id][(skillIndex << 1) + 1]);
         }
         dos.writeInt(nextId);
-        dos.writeInt(ownerId);
+        dos.writeInt(prevId);
     }
 
     public Hero(String animName, int loadMode, int heroIndex) {
@@ -545,12 +545,12 @@ public final class Hero extends AnimationPlayer {
     public final void setPosition(int tileX, int tileY) {
         this.pixelX = (tileX << 4) + 8;
         this.pixelY = (tileY << 4) + 16;
-        this.scale = tileX;
-        this.layer = tileY;
+        this.tileCol = tileX;
+        this.tileRow = tileY;
     }
 
-    public final boolean isDone() {
-        if (this.paused) {
+    public final boolean updateOnMap() {
+        if (this.onMap) {
             posX = this.pixelX + ScreenHolder.pixelOffsetX - (ScreenHolder.tileStartCol << 4);
             posY = this.pixelY + ScreenHolder.pixelOffsetY - (ScreenHolder.tileStartRow << 4);
 
@@ -565,14 +565,14 @@ public final class Hero extends AnimationPlayer {
         return false;
     }
 
-    public final void onEvent(int dx, int dy, int flag) {
-        // Moves and tile updates happen only while paused. A flag of -1 moves the hero without
+    public final void moveBy(int dx, int dy, int flag) {
+        // Moves and tile updates happen only while on the map. A flag of -1 moves the hero without
         // recording the step.
-        if (this.paused) {
+        if (this.onMap) {
             this.pixelX += dx;
             this.pixelY += dy;
-            this.scale = this.pixelX - 8 >> 4;
-            this.layer = this.pixelY - 16 >> 4;
+            this.tileCol = this.pixelX - 8 >> 4;
+            this.tileRow = this.pixelY - 16 >> 4;
 
             if (flag != -1) {
                 moveBuffer[moveCount * 3] = dx;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Intro scene: loads its pictures over several update ticks, plays the music, scrolls the title
+ * Intro scene: loads its pictures over several loadStep ticks, plays the music, scrolls the title
  * text, then moves to scene 4.
  */
 public final class IntroScene extends Scene
@@ -19,9 +19,9 @@ public final class IntroScene extends Scene
 		this.manager = manager;
 	}
 
-	public final boolean update()
+	public final boolean loadStep()
 	{
-		// Each update advances stage by one. The scene reports itself loaded when stage 16 is
+		// Each loadStep advances stage by one. The scene reports itself loaded when stage 16 is
 		// reached.
 		switch (this.stage)
 		{
@@ -84,7 +84,7 @@ public final class IntroScene extends Scene
 		}
 	}
 
-	public final void load()
+	public final void update()
 	{
 	}
 

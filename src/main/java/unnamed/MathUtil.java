@@ -205,7 +205,7 @@ public final class MathUtil
 	/**
 	 * The integer square root of v.
 	 */
-	public static int randomLong(int v)
+	public static int squareRoot(int v)
 	{
 		if (v <= 0)
 		{

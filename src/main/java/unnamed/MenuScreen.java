@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Title screen scene: a six-entry main menu (state 6) plus sub-panels for settings (2), help (3),
- * quit confirm (4), save slots (5) and about (7). Loading is spread over update() calls driven by
+ * quit confirm (4), save slots (5) and about (7). Loading is spread over loadStep() calls driven by
  * the stage counter.
  */
 public final class MenuScreen extends Scene {
@@ -57,7 +57,7 @@ public final class MenuScreen extends Scene {
      * without a case just increment, so stage 10 reads the about text and stage 16 starts the menu
      * music.
      */
-    public final boolean update() {
+    public final boolean loadStep() {
         switch (this.stage) {
             case 0: {
                 this.slideOffset = 120;
@@ -242,7 +242,7 @@ public final class MenuScreen extends Scene {
         g.translate(-GameState.centerX + 94, -GameState.centerY + 107);
     }
 
-    public final void load() {
+    public final void update() {
     }
 
     public final void onKeyPressed(int keyCode) {

@@ -13,11 +13,11 @@ public abstract class Scene
 	/**
 	 * Returns true once loading is done; it is called repeatedly until then.
 	 */
-	public abstract boolean update();
+	public abstract boolean loadStep();
 
 	public abstract void paint(Graphics g);
 
-	public abstract void load();
+	public abstract void update();
 
 	public abstract void unload();
 

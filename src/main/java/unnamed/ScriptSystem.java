@@ -44,7 +44,7 @@ public final class ScriptSystem {
     public static int[] colorRanges = null;
     public static int charOffset = 0;
     public static String speaker = "";
-    public static int linesVisible = 0;
+    public static int charsPerRow = 0;
     public static boolean textDone = false;
     public static AnimationPlayer overlay = null;
     public static AnimationPlayer bubble = new AnimationPlayer("paopao2", 0);
@@ -109,9 +109,9 @@ public final class ScriptSystem {
                 }
                 int col = 0;
                 int charIndex = charOffset;
-                // The first row shows up to linesVisible characters, revealing one per tick; each
+                // The first row shows up to charsPerRow characters, revealing one per tick; each
                 // fades in over 5 ticks, from 1/5 up to full brightness.
-                for (; (col < linesVisible) && (charIndex < textChars.length) && (col < tick); col++, charIndex++) {
+                for (; (col < charsPerRow) && (charIndex < textChars.length) && (col < tick); col++, charIndex++) {
                     int fade = tick - col >= 5 ? 5 : tick - col;
                     // 3355443 is 0x333333, so a fade of 5 gives 0xFFFFFF white.
                     g.setColor(3355443 * fade);
@@ -128,11 +128,11 @@ public final class ScriptSystem {
                     g.drawChar(textChars[charIndex], panelX + 8 + col * MathUtil.charSpacing, panelY + 4, 20);
                 }
                 // The second row starts only after the first row is full, and lags it by
-                // linesVisible ticks.
-                if (col >= linesVisible) {
-                    charIndex = charOffset + linesVisible;
-                    for (int col2 = 0; (col2 < linesVisible) && (charIndex < textChars.length) && (col2 < tick - linesVisible); col2++, charIndex++) {
-                        int fade = tick - linesVisible - col2 >= 5 ? 5 : tick - linesVisible - col2;
+                // charsPerRow ticks.
+                if (col >= charsPerRow) {
+                    charIndex = charOffset + charsPerRow;
+                    for (int col2 = 0; (col2 < charsPerRow) && (charIndex < textChars.length) && (col2 < tick - charsPerRow); col2++, charIndex++) {
+                        int fade = tick - charsPerRow - col2 >= 5 ? 5 : tick - charsPerRow - col2;
                         g.setColor(3355443 * fade);
                         if (colorRanges != null) {
                             for (int r = 0; r < rangeCount; r++) {
@@ -147,11 +147,11 @@ public final class ScriptSystem {
                 }
                 // The reveal stops at two rows plus 6 ticks, by which point both rows have
                 // finished fading.
-                if (tick < (linesVisible << 1) + 6) {
+                if (tick < (charsPerRow << 1) + 6) {
                     tick += 1;
                 }
                 textDone = false;
-                if ((tick == (linesVisible << 1) + 6) || (charIndex >= textChars.length)) {
+                if ((tick == (charsPerRow << 1) + 6) || (charIndex >= textChars.length)) {
                     textDone = true;
                 }
                 if (textDone) {
@@ -334,7 +334,7 @@ public final class ScriptSystem {
                     // Characters per row equal the panel width less an 8-pixel margin divided by
                     // the width of a full-width glyph; for a 176-pixel screen with 12-pixel glyphs
                     // that gives 14.
-                    linesVisible = (byte)((GameState.screenWidth - 8) / MathUtil.font.charWidth('我'));
+                    charsPerRow = (byte)((GameState.screenWidth - 8) / MathUtil.font.charWidth('我'));
                     mode = 1;
                     return;
                 }
@@ -471,12 +471,12 @@ public final class ScriptSystem {
                             pos = currentLine.indexOf(",", start);
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
                             GameScreen.spriteBuffer[params[i]].setPosition(x, y);
-                            // isDone is called after each position or facing change here and
+                            // updateOnMap is called after each position or facing change here and
                             // below, so its side effect on the sprite is presumably needed for the
                             // change to take hold; the return value is ignored.
-                            GameScreen.spriteBuffer[params[i]].isDone();
+                            GameScreen.spriteBuffer[params[i]].updateOnMap();
                             GameScreen.spriteBuffer[params[i]].setSequence(facing);
-                            GameScreen.spriteBuffer[params[i]].paused = true;
+                            GameScreen.spriteBuffer[params[i]].onMap = true;
                         }
                         nextMode = 10;
                         break;
@@ -489,7 +489,7 @@ public final class ScriptSystem {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
                             params[i] = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[i]].paused = false;
+                            GameScreen.spriteBuffer[params[i]].onMap = false;
                         }
                         return;
                     }
@@ -535,29 +535,29 @@ public final class ScriptSystem {
                             // Movement is along one axis only: when the X target equals the
                             // current column the sprite moves vertically, and otherwise
                             // horizontally, with any Y difference ignored.
-                            if (actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].scale == 0) {
-                                if (actionTable[i][2] - GameScreen.spriteBuffer[actionTable[i][0]].layer > 0) {
+                            if (actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].tileCol == 0) {
+                                if (actionTable[i][2] - GameScreen.spriteBuffer[actionTable[i][0]].tileRow > 0) {
                                     // Frames needed equal the tile distance times 16 pixels
                                     // divided by the step; with 3 tiles and a step of 4, that is
                                     // 12 frames.
-                                    actionTable[i][6] = ((actionTable[i][2] - GameScreen.spriteBuffer[actionTable[i][0]].layer) * 16 / step);
+                                    actionTable[i][6] = ((actionTable[i][2] - GameScreen.spriteBuffer[actionTable[i][0]].tileRow) * 16 / step);
                                     // Direction codes used here: 0 up, 1 down, 2 left, 3 right.
                                     direction = 1;
                                     actionTable[i][4] = 0;
                                     actionTable[i][5] = step;
                                 } else {
-                                    actionTable[i][6] = ((GameScreen.spriteBuffer[actionTable[i][0]].layer - actionTable[i][2]) * 16 / step);
+                                    actionTable[i][6] = ((GameScreen.spriteBuffer[actionTable[i][0]].tileRow - actionTable[i][2]) * 16 / step);
                                     direction = 0;
                                     actionTable[i][4] = 0;
                                     actionTable[i][5] = (-step);
                                 }
-                            } else if (actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].scale > 0) {
-                                actionTable[i][6] = ((actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].scale) * 16 / step);
+                            } else if (actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].tileCol > 0) {
+                                actionTable[i][6] = ((actionTable[i][1] - GameScreen.spriteBuffer[actionTable[i][0]].tileCol) * 16 / step);
                                 direction = 3;
                                 actionTable[i][4] = step;
                                 actionTable[i][5] = 0;
                             } else {
-                                actionTable[i][6] = ((GameScreen.spriteBuffer[actionTable[i][0]].scale - actionTable[i][1]) * 16 / step);
+                                actionTable[i][6] = ((GameScreen.spriteBuffer[actionTable[i][0]].tileCol - actionTable[i][1]) * 16 / step);
                                 direction = 2;
                                 actionTable[i][4] = (-step);
                                 actionTable[i][5] = 0;
@@ -574,7 +574,7 @@ public final class ScriptSystem {
                                 actionTable[i][8] = direction;
                                 ScreenHolder.scrollStep = step;
                             }
-                            GameScreen.spriteBuffer[actionTable[i][0]].paused = true;
+                            GameScreen.spriteBuffer[actionTable[i][0]].onMap = true;
                             GameScreen.spriteBuffer[actionTable[i][0]].setSequence(direction);
                         }
                         nextMode = 4;
@@ -674,9 +674,9 @@ public final class ScriptSystem {
                             pos = currentLine.indexOf(",", start);
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
                             GameScreen.spriteBuffer[params[i]].setPosition(x, y);
-                            GameScreen.spriteBuffer[params[i]].isDone();
+                            GameScreen.spriteBuffer[params[i]].updateOnMap();
                             GameScreen.spriteBuffer[params[i]].setSequence(facing);
-                            GameScreen.spriteBuffer[params[i]].paused = true;
+                            GameScreen.spriteBuffer[params[i]].onMap = true;
                         }
                         GameScreen.updateSprites();
                         if (count >> 16 > 0) {
@@ -687,7 +687,7 @@ public final class ScriptSystem {
                                 int start = hidePos + 1;
                                 hidePos = currentLine.indexOf(",", start);
                                 params[((count & 0xFFFF) + i)] = Integer.parseInt(currentLine.substring(start, hidePos));
-                                GameScreen.spriteBuffer[params[((count & 0xFFFF) + i)]].paused = false;
+                                GameScreen.spriteBuffer[params[((count & 0xFFFF) + i)]].onMap = false;
                             }
                         }
                         return;
@@ -700,7 +700,7 @@ public final class ScriptSystem {
                             int start = pos + 1;
                             pos = currentLine.indexOf(",", start);
                             params[i] = Integer.parseInt(currentLine.substring(start, pos));
-                            GameScreen.spriteBuffer[params[i]].paused = false;
+                            GameScreen.spriteBuffer[params[i]].onMap = false;
                         }
                         return;
                     }
@@ -748,7 +748,7 @@ public final class ScriptSystem {
                             pos = currentLine.indexOf(",", start);
                             int facing = Integer.parseInt(currentLine.substring(start, pos));
                             GameScreen.spriteBuffer[spriteId].setSequence(facing);
-                            GameScreen.spriteBuffer[spriteId].isDone();
+                            GameScreen.spriteBuffer[spriteId].updateOnMap();
                         }
                         return;
                     }
@@ -863,7 +863,7 @@ public final class ScriptSystem {
                         // discarded.
                         Integer.parseInt(currentLine.substring(0, currentLine.indexOf("#")));
                         FightScene.canEscape = Integer.parseInt(currentLine.substring(currentLine.indexOf("#") + 1, currentLine.length())) != 0;
-                        FightScene.firstRun = false;
+                        FightScene.randomBattle = false;
                         GameScreen.inTransition = true;
                         return;
                     }
@@ -889,19 +889,19 @@ public final class ScriptSystem {
                     }
                     case -24:
                     case -25: {
-                        // party members form a linked list through prevIndex/nextIndex, starting at hero 0
+                        // party members form a linked list through prevId/nextId, starting at hero 0
                         int member = Integer.parseInt(currentLine);
                         int last = 0;
                         if (opcode == -25) {
                             currentLine = GameScreen.heroNames[Integer.parseInt(currentLine)] + "出队";
-                            int prev = GameScreen.heroes[member].ownerId;
+                            int prev = GameScreen.heroes[member].prevId;
                             // Unlinks the member: its predecessor skips over it, and its
-                            // successor's prevIndex goes back to that predecessor.
+                            // successor's prevId goes back to that predecessor.
                             GameScreen.heroes[prev].nextId = GameScreen.heroes[member].nextId;
                             if (GameScreen.heroes[member].nextId != -1) {
-                                GameScreen.heroes[GameScreen.heroes[member].nextId].ownerId = prev;
+                                GameScreen.heroes[GameScreen.heroes[member].nextId].prevId = prev;
                             }
-                            GameScreen.heroes[member].ownerId = -1;
+                            GameScreen.heroes[member].prevId = -1;
                             GameScreen.heroes[member].nextId = -1;
                             int cur = 0;
                             // Walks the remaining party from hero 0, stacking every member on the
@@ -910,19 +910,19 @@ public final class ScriptSystem {
                                 last = cur;
                                 GameScreen.heroes[cur].hasPendingMoves = false;
                                 GameScreen.heroes[cur].moveCount = 0;
-                                GameScreen.heroes[cur].setPosition(GameScreen.heroes[0].scale, GameScreen.heroes[0].layer);
+                                GameScreen.heroes[cur].setPosition(GameScreen.heroes[0].tileCol, GameScreen.heroes[0].tileRow);
                                 GameScreen.heroes[cur].setSequence(GameScreen.heroes[0].sequenceIndex);
                                 GameScreen.heroes[cur].setFrame(GameScreen.heroes[0].frameIndex);
                                 cur = GameScreen.heroes[cur].nextId;
                             }
-                            // heroes[0].prevIndex serves as a pointer to the party's tail.
-                            GameScreen.heroes[0].ownerId = last;
+                            // heroes[0].prevId serves as a pointer to the party's tail.
+                            GameScreen.heroes[0].prevId = last;
                             GameScreen.partySize -= 1;
                         } else {
                             currentLine = GameScreen.heroNames[Integer.parseInt(currentLine)] + "入队";
-                            // A prevIndex of -1 means the member is not in the party, so it is
+                            // A prevId of -1 means the member is not in the party, so it is
                             // appended at the tail; otherwise the join only resets the timers.
-                            if (GameScreen.heroes[member].ownerId == -1) {
+                            if (GameScreen.heroes[member].prevId == -1) {
                                 int cur = 0;
                                 while (cur != -1) {
                                     last = cur;
@@ -931,11 +931,11 @@ public final class ScriptSystem {
                                     cur = GameScreen.heroes[cur].nextId;
                                 }
                                 GameScreen.heroes[last].nextId = member;
-                                GameScreen.heroes[member].ownerId = last;
-                                GameScreen.heroes[member].paused = true;
-                                GameScreen.heroes[member].setPosition(GameScreen.heroes[0].scale, GameScreen.heroes[0].layer);
+                                GameScreen.heroes[member].prevId = last;
+                                GameScreen.heroes[member].onMap = true;
+                                GameScreen.heroes[member].setPosition(GameScreen.heroes[0].tileCol, GameScreen.heroes[0].tileRow);
                                 GameScreen.partySize += 1;
-                                GameScreen.heroes[0].ownerId = member;
+                                GameScreen.heroes[0].prevId = member;
                             } else {
                                 int cur = 0;
                                 while (cur != -1) {
@@ -980,9 +980,9 @@ public final class ScriptSystem {
                     }
                     case -28: {
                         int level = Integer.parseInt(currentLine);
-                        GameScreen.unloadLevel(GameScreen.cityStage);
-                        GameScreen.loadLevel(level);
-                        GameScreen.cityStage = level;
+                        GameScreen.unloadWeather(GameScreen.weather);
+                        GameScreen.loadWeather(level);
+                        GameScreen.weather = level;
                         return;
                     }
                     case -29:
@@ -1153,15 +1153,15 @@ public final class ScriptSystem {
                     // remain.
                     if ((actionTable[i][7] > 0) || (actionTable[i][6] > 0)) {
                         done = false;
-                        GameScreen.spriteBuffer[actionTable[i][0]].onEvent(actionTable[i][4], actionTable[i][5], -1);
+                        GameScreen.spriteBuffer[actionTable[i][0]].moveBy(actionTable[i][4], actionTable[i][5], -1);
                         GameScreen.spriteBuffer[actionTable[i][0]].nextFrame();
-                        GameScreen.spriteBuffer[actionTable[i][0]].isDone();
-                        GameScreen.spriteBuffer[actionTable[i][0]].paused = true;
+                        GameScreen.spriteBuffer[actionTable[i][0]].updateOnMap();
+                        GameScreen.spriteBuffer[actionTable[i][0]].onMap = true;
                         // When slot 7 counts down, short-circuiting stops slot 6 from being
                         // decremented on that frame.
                         if ((--actionTable[i][7] == 0) || (--actionTable[i][6] == 0)) {
                             GameScreen.spriteBuffer[actionTable[i][0]].setSequence(actionTable[i][3]);
-                            GameScreen.spriteBuffer[actionTable[i][0]].isDone();
+                            GameScreen.spriteBuffer[actionTable[i][0]].updateOnMap();
                         }
                         if (actionTable[i][8] >= 0) {
                             ScreenHolder.scroll(actionTable[i][8]);
@@ -1277,7 +1277,7 @@ public final class ScriptSystem {
         colorRanges = null;
         charOffset = 0;
         speaker = "";
-        linesVisible = 0;
+        charsPerRow = 0;
         textDone = false;
         if (overlay != null) {
             overlay.release();
@@ -1299,14 +1299,14 @@ public final class ScriptSystem {
         switch (mode) {
             case 1:
                 if (textDone) {
-                    if (charOffset + (linesVisible << 1) >= textChars.length) {
+                    if (charOffset + (charsPerRow << 1) >= textChars.length) {
                         mode = 0;
                     } else {
                         tick = 0;
-                        charOffset += (linesVisible << 1);
+                        charOffset += (charsPerRow << 1);
                     }
                 } else {
-                    tick = ((linesVisible << 1) + 6);
+                    tick = ((charsPerRow << 1) + 6);
                 }
                 return;
             case 2:
@@ -1471,7 +1471,7 @@ public final class ScriptSystem {
                             stream.readUTF();
                             GameScreen.heroes[i].setSequence(stream.readByte());
                             GameScreen.heroes[i].setPosition(stream.readByte(), stream.readByte());
-                            GameScreen.heroes[i].paused = (stream.readByte() != 0);
+                            GameScreen.heroes[i].onMap = (stream.readByte() != 0);
                             byte extraCount = stream.readByte();
                             for (int k = 0; k < extraCount; k++) {
                                 stream.readByte();

@@ -1,7 +1,7 @@
 /*
  * Shows three logo images one after another on a timer, then a two-choice prompt. The soft-key
- * answer sets GameState.soundOn and switches the controller to scene 3. update loads the
- * images and starts the timer at 1, load advances it each call, and paint picks the logo from the
+ * answer sets GameState.soundOn and switches the controller to scene 3. loadStep loads the
+ * images and starts the timer at 1, update advances it each call, and paint picks the logo from the
  * timer's range. After the last logo paint sets the timer to -1, which freezes it and turns on key
  * handling; unload releases the images.
  */
@@ -23,7 +23,7 @@ public final class SplashScreen extends Scene {
      * Always returns false; paint needs logoImages filled whenever the timer is positive, and this
      * call is what fills it.
      */
-    public final boolean update() {
+    public final boolean loadStep() {
         timer = 1;
         logoImages = new Image[3];
         logoImages[0] = MathUtil.loadImage("/logo/mlogo.png");
@@ -55,7 +55,7 @@ public final class SplashScreen extends Scene {
             }
         } else {
             // Reached when the timer is -1 after the logos, and also while it is still 0 because
-            // update has not run yet. Anchor 17 puts the text's top centre at the screen centre;
+            // loadStep has not run yet. Anchor 17 puts the text's top centre at the screen centre;
             // 36 and 40 pin the two labels to the bottom-left and bottom-right corners.
             g.setColor(0x000000);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -67,7 +67,7 @@ public final class SplashScreen extends Scene {
         }
     }
 
-    public final void load() {
+    public final void update() {
         // -1 is the end state, so the count stops once the logos have finished.
         if (timer != -1) {
             timer++;
@@ -95,7 +95,7 @@ public final class SplashScreen extends Scene {
     public final void onKeyReleased(int keyCode) {}
 
     /**
-     * Assumes update has already run; the images are dropped and a collection is requested so the
+     * Assumes loadStep has already run; the images are dropped and a collection is requested so the
      * next scene has the memory.
      */
     public final void unload() {

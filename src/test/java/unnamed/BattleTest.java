@@ -30,14 +30,14 @@ public class BattleTest
 		Emulator.ticks(1);
 		for (int i = 0; i < FightScene.monsters.length; i++)
 		{
-			FightScene.monsters[i].counters[4] = 0;// no dodging
+			FightScene.monsters[i].stats[4] = 0;// no dodging
 		}
 	}
 
 	/** Ticks until it is a hero's turn to choose (or the battle is over). */
 	static void untilTurn()
 	{
-		for (int i = 0; i < 400 && !(FightScene.state == 0 && !FightScene.battleActive) && FightScene.state < 14; i++)
+		for (int i = 0; i < 400 && !(FightScene.state == 0 && !FightScene.enemyTurn) && FightScene.state < 14; i++)
 		{
 			Emulator.ticks(1);
 		}
@@ -65,7 +65,7 @@ public class BattleTest
 		{
 			int row = FightScene.enemyTypes[i * 2 + 1];
 			assertEquals(FightScene.enemyTypes[i * 2] * 4, row);// kinds 0, 1 variant 1 of ElementB
-			assertEquals(GameScreen.bugbearTable[row][0], FightScene.monsters[i].counters[8]);
+			assertEquals(GameScreen.bugbearTable[row][0], FightScene.monsters[i].stats[8]);
 		}
 		for (int i = 0; i < FightScene.drops.length; i++)
 		{
@@ -111,16 +111,16 @@ public class BattleTest
 	{
 		randomBattle();
 		// a defence above the blow takes nothing (and heals nothing)
-		FightScene.monsters[FightScene.monsters.length - 1].counters[2] = 1000;
-		short hp = FightScene.monsters[FightScene.monsters.length - 1].counters[0];
+		FightScene.monsters[FightScene.monsters.length - 1].stats[2] = 1000;
+		short hp = FightScene.monsters[FightScene.monsters.length - 1].stats[0];
 		keys(-5, -5, -5);
-		assertEquals(0, FightScene.monsters[FightScene.monsters.length - 1].phase);
+		assertEquals(0, FightScene.monsters[FightScene.monsters.length - 1].pendingDamage);
 		untilTurn();
-		assertEquals(hp, FightScene.monsters[FightScene.monsters.length - 1].counters[0]);
+		assertEquals(hp, FightScene.monsters[FightScene.monsters.length - 1].stats[0]);
 		for (int i = 0; i < FightScene.monsters.length; i++)
 		{
-			FightScene.monsters[i].counters[0] = 1;
-			FightScene.monsters[i].counters[2] = 0;
+			FightScene.monsters[i].stats[0] = 1;
+			FightScene.monsters[i].stats[2] = 0;
 		}
 		int gold = GameMenu.gold;
 		int exp = GameScreen.heroes[1].exp;
@@ -132,7 +132,7 @@ public class BattleTest
 		assertEquals(14, FightScene.state);
 		for (int i = 0; i < FightScene.monsters.length; i++)
 		{
-			assertTrue(FightScene.monsters[i].mirrored);// the vanishing played
+			assertTrue(FightScene.monsters[i].vanished);// the vanishing played
 		}
 		assertEquals(gold + FightScene.totalGold, GameMenu.gold);
 		assertEquals(exp + FightScene.totalExp, GameScreen.heroes[1].exp);
@@ -158,12 +158,12 @@ public class BattleTest
 		keys(-5);
 		hero.curMp = hero.totalMaxMp;
 		AnimationSprite enemy = FightScene.monsters[FightScene.monsters.length - 1];
-		enemy.counters[0] = 5000;
+		enemy.stats[0] = 5000;
 		keys(-5, -5);
 		assertEquals(hero.totalMaxMp - GameScreen.skillTable[FightScene.skillId][2], hero.curMp);
-		assertTrue(enemy.phase > 0);
+		assertTrue(enemy.pendingDamage > 0);
 		untilTurn();
-		assertEquals(5000 - enemy.phase, enemy.counters[0]);
+		assertEquals(5000 - enemy.pendingDamage, enemy.stats[0]);
 	}
 
 	@Test
@@ -225,8 +225,8 @@ public class BattleTest
 		}
 		for (int i = 0; i < FightScene.monsters.length; i++)
 		{
-			FightScene.monsters[i].counters[0] = 5000;
-			FightScene.monsters[i].counters[1] = 5000;
+			FightScene.monsters[i].stats[0] = 5000;
+			FightScene.monsters[i].stats[1] = 5000;
 		}
 		for (int i = 0; i < 20 && FightScene.state == 0; i++)
 		{
@@ -255,7 +255,7 @@ public class BattleTest
 			keys(-5);
 			Emulator.ticks(1);
 		}
-		assertFalse(FightScene.firstRun);
+		assertFalse(FightScene.randomBattle);
 		assertEquals(2, FightScene.monsters.length);
 		assertEquals(1, FightScene.enemyTypes[1]);// kind 0 variant 2
 		assertEquals(999, ScriptSystem.params[0]);
@@ -264,8 +264,8 @@ public class BattleTest
 			GameScreen.heroes[i].curHp = 1;
 			GameScreen.heroes[i].totalMagicDefense = 0;
 		}
-		FightScene.monsters[0].counters[1] = 5000;
-		FightScene.monsters[1].counters[1] = 5000;
+		FightScene.monsters[0].stats[1] = 5000;
+		FightScene.monsters[1].stats[1] = 5000;
 		for (int i = 0; i < 20 && FightScene.state == 0; i++)
 		{
 			keys(-5, -3, -5);

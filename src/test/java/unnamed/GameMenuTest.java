@@ -136,7 +136,7 @@ public class GameMenuTest
 		assertEquals(1, GameMenu.scrollOffset);
 		// the eighth 皮甲's details (the guard used the bag's row formula and left them empty)
 		keys(new int[] {-5, -2, -5});
-		assertEquals(3, GameMenu.subStateCount);
+		assertEquals(3, GameMenu.subState);
 		assertEquals("\u76ae\u7532", GameMenu.lines.elementAt(0));
 	}
 
@@ -209,7 +209,7 @@ public class GameMenuTest
 		walk(-4, 3);
 		Hero hero = GameScreen.heroes[0];
 		hero.curHp = 33;
-		int col = hero.scale, row = hero.layer, view = ScreenHolder.tileStartCol, rows = GameMenu.itemCount;
+		int col = hero.tileCol, row = hero.tileRow, view = ScreenHolder.tileStartCol, rows = GameMenu.itemCount;
 		openMenu();
 		// the system page, save, slot 0: empty, so it is written at once
 		keys(new int[] {-1, -5, -5, -5});
@@ -248,8 +248,8 @@ public class GameMenuTest
 			hero = GameScreen.heroes[0];
 			assertEquals(0, GameScreen.phase);
 			assertEquals(2, GameState.sceneId);
-			assertEquals(col, hero.scale);
-			assertEquals(row, hero.layer);
+			assertEquals(col, hero.tileCol);
+			assertEquals(row, hero.tileRow);
 			assertEquals(view, ScreenHolder.tileStartCol);
 			assertEquals(33, hero.curHp);
 			assertEquals(3, GameScreen.partySize);
@@ -269,7 +269,7 @@ public class GameMenuTest
 		openMenu();
 		// the system page, load, slot 2
 		keys(new int[] {-1, -5, -2, -5, -2, -2, -5});
-		assertEquals(1, GameMenu.subStateCount);
+		assertEquals(1, GameMenu.subState);
 		assertEquals(0, GameMenu.confirmMode);
 		assertEquals(0, GameState.saveSlot);
 		Scene game = Emulator.controller.getScene();

@@ -65,8 +65,8 @@ public class NewGameTest
 		assertEquals(2, h[1].nextId);
 		for (int i = 0; i < 3; i++)
 		{
-			assertEquals(20, h[i].scale);
-			assertEquals(15, h[i].layer);
+			assertEquals(20, h[i].tileCol);
+			assertEquals(15, h[i].tileRow);
 			assertTrue(h[i].visible);
 		}
 		assertEquals(1, GameScreen.missionData[11]);
@@ -107,7 +107,7 @@ public class NewGameTest
 		newGame();
 		int grass = Emulator.pixel(60, 250);
 		script("-28#1");
-		assertEquals(1, GameScreen.cityStage);
+		assertEquals(1, GameScreen.weather);
 		// a frame that starts and ends in state 1 had no lightning: the dark overlay covers the map
 		int before;
 		do
@@ -118,7 +118,7 @@ public class NewGameTest
 		while (before != 1 || GameScreen.rainState != 1);
 		assertTrue(Emulator.pixel(60, 250) != grass);
 		script("-28#2");
-		assertEquals(2, GameScreen.cityStage);
+		assertEquals(2, GameScreen.weather);
 		int y = GameScreen.rainDrops[0][1];
 		// walking up scrolls the map down under the screen, and the cloud with it
 		Emulator.hold(-1, 6);

@@ -65,7 +65,7 @@ public class ScriptTest
 		assertEquals(1, GameScreen.phase);
 		until(1);
 		assertEquals("村长", ScriptSystem.speaker);
-		int row = ScriptSystem.linesVisible;
+		int row = ScriptSystem.charsPerRow;
 		assertTrue(ScriptSystem.textChars.length > 2 * row);
 		assertFalse(ScriptSystem.textDone);
 		Emulator.key(-5); // completes the page
@@ -130,7 +130,7 @@ public class ScriptTest
 		Exit guard = GameScreen.exits[10 - 3];
 		talk(10);
 		finish();
-		assertTrue(guard.paused);
+		assertTrue(guard.onMap);
 		assertEquals(7, ScriptSystem.dialogKey);
 		talk(4);
 		finish();
@@ -138,7 +138,7 @@ public class ScriptTest
 		finish();
 		assertEquals(5, GameScreen.missionData[3]);
 		Emulator.ticks(5);
-		assertFalse(guard.paused);
+		assertFalse(guard.onMap);
 		assertFalse(guard.visible);
 	}
 
@@ -230,7 +230,7 @@ public class ScriptTest
 		assertEquals("段子羽", ScriptSystem.speaker);
 		assertEquals(0, GameScreen.heroes[0].sequenceIndex); // its first line turned him up
 		finish();
-		assertEquals(12, GameScreen.heroes[0].scale);
+		assertEquals(12, GameScreen.heroes[0].tileCol);
 		Emulator.hold(-1, 2);
 		assertEquals(1, GameScreen.phase);
 		until(1);
@@ -302,18 +302,18 @@ public class ScriptTest
 			{
 				Emulator.key(-5);
 			}
-			farthest = Math.max(farthest, monkey.scale);
-			if (ScriptSystem.lineIndex == 12) // waiting after -12 hid him, isDone run each tick
+			farthest = Math.max(farthest, monkey.tileCol);
+			if (ScriptSystem.lineIndex == 12) // waiting after -12 hid him, updateOnMap run each tick
 			{
-				assertFalse(monkey.paused && monkey.visible);
+				assertFalse(monkey.onMap && monkey.visible);
 			}
 		}
 		assertEquals(32, farthest);
-		assertTrue(monkey.paused && monkey.visible);
-		assertFalse(acrobat.paused); // -11 hid him
+		assertTrue(monkey.onMap && monkey.visible);
+		assertFalse(acrobat.onMap); // -11 hid him
 		finish();
-		assertTrue(acrobat.paused);
-		assertEquals(30, monkey.scale);
+		assertTrue(acrobat.onMap);
+		assertEquals(30, monkey.tileCol);
 	}
 
 	@Test
@@ -325,7 +325,7 @@ public class ScriptTest
 		assertEquals(4, ScriptSystem.actionTable[0][4]);
 		assertEquals(-2, ScriptSystem.actionTable[1][4]);
 		Emulator.ticks(20);
-		assertEquals(32, GameScreen.exits[8 - 3].scale);
-		assertEquals(27, GameScreen.exits[7 - 3].scale);
+		assertEquals(32, GameScreen.exits[8 - 3].tileCol);
+		assertEquals(27, GameScreen.exits[7 - 3].tileCol);
 	}
 }

@@ -56,8 +56,8 @@ public class WorldTest
 		Emulator.ticks(1);
 		Emulator.enter(GameScreen.class);
 		assertEquals(2, GameState.sceneId);
-		assertEquals(37, GameScreen.heroes[0].scale);
-		assertEquals(15, GameScreen.heroes[0].layer);
+		assertEquals(37, GameScreen.heroes[0].tileCol);
+		assertEquals(15, GameScreen.heroes[0].tileRow);
 		assertEquals(3, GameScreen.partySize);
 		assertEquals(1, GameScreen.missionData[21]);
 		assertEquals(gold, GameMenu.gold);
@@ -95,7 +95,7 @@ public class WorldTest
 		Emulator.enter(GameScreen.class);
 		assertEquals(1, GameState.sceneId);
 		assertEquals(0, GameScreen.phase);
-		assertEquals(12, GameScreen.heroes[0].scale);
-		assertEquals(21, GameScreen.heroes[0].layer);
+		assertEquals(12, GameScreen.heroes[0].tileCol);
+		assertEquals(21, GameScreen.heroes[0].tileRow);
 	}
 }
