@@ -26,7 +26,7 @@ public class AnimationPlayer
 	public boolean				onMap				= false;
 	public boolean				finished			= false;
 
-	public int					speed				= 0;
+	public int					interactType		= 0;
 
 	public String				animName			= "";
 

@@ -1306,7 +1306,7 @@ public final class GameScreen extends Scene {
 		int i, j;
 		for (i = 0; i < exits.length; i++) {
 			for (j = 0; j < 12; j += 2) {
-				if (exits[i].speed == 1&&exits[i].enabled&&exits[i].onMap && exits[i].containsPoint(posX + neighborOffsets[j], posY + neighborOffsets[j + 1])) {
+				if (exits[i].interactType == 1&&exits[i].enabled&&exits[i].onMap && exits[i].containsPoint(posX + neighborOffsets[j], posY + neighborOffsets[j + 1])) {
 					exits[i].setSequence(facing);
 					return exits[i].findTrigger();
 				}

@@ -169,7 +169,7 @@ public final class Hero extends AnimationPlayer {
         super(animName, loadMode);
         this.id = heroIndex;
         this.enabled = true;
-        this.speed = 0;
+        this.interactType = 0;
     }
 
     /**

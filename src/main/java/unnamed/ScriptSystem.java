@@ -1489,9 +1489,9 @@ public final class ScriptSystem {
                             GameScreen.exits[i].enabled = true;
                             byte type = stream.readByte();
                             GameScreen.exits[i].visible = (type > 0);
-                            GameScreen.exits[i].speed = 1;
+                            GameScreen.exits[i].interactType = 1;
                             if (type == 2) {
-                                GameScreen.exits[i].speed = type;
+                                GameScreen.exits[i].interactType = type;
                                 GameScreen.exits[i].finished = true;
                             } else if (type == 3) {
                                 GameScreen.exits[i].finished = true;
