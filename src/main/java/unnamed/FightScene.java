@@ -411,9 +411,9 @@ public final class FightScene {
                                     break;
                                 }
                                 case 5:
-                                    if(GameMenu.equippedCount != 0) {
+                                    if(GameMenu.medicineRowCount != 0) {
                                         listIndices = null;
-                                        listIndices = new int[GameMenu.equippedCount];
+                                        listIndices = new int[GameMenu.medicineRowCount];
                                         int slot = 0;
 
                                         for(int itemRow = 0; itemRow < GameMenu.itemCount; ++itemRow) {

@@ -19,7 +19,7 @@ public final class GameMenu {
     public static int scrollOffset;
     public static int itemType;
     public static int bagRowCount;
-    public static int equippedCount;
+    public static int medicineRowCount;
     public static short itemCount;
     // Each item: [0] icon << 8 | quality, [1] count << 8 | id, [2] attack << 8 | defense, [3] critical << 8 | evasion
     public static short[][] items;
@@ -57,7 +57,7 @@ public final class GameMenu {
         GameMenu.scrollOffset = 0;
         GameMenu.itemType = 0;
         GameMenu.bagRowCount = 0;
-        GameMenu.equippedCount = 0;
+        GameMenu.medicineRowCount = 0;
         GameMenu.itemCount = 0;
         GameMenu.items = null;
         GameMenu.taskCount = 0;
@@ -92,7 +92,7 @@ public final class GameMenu {
      */
     public static void reset() {
         GameMenu.gold = 0;
-        GameMenu.equippedCount = 0;
+        GameMenu.medicineRowCount = 0;
         GameMenu.itemCount = 0;
         GameMenu.items = new short[7][4];
         GameMenu.taskCount = 0;
@@ -1182,7 +1182,7 @@ public final class GameMenu {
         try {
             // The field order here is the record layout, and the load side has to read it in
             // exactly this sequence: scene, hero position, stage, music, each hero, item count,
-            // equippedCount, 4 shorts per item, gold, mission bytes with a length prefix, then the
+            // medicineRowCount, 4 shorts per item, gold, mission bytes with a length prefix, then the
             // task bytes.
             dataOutputStream.writeInt(GameState.sceneId);
             dataOutputStream.writeInt(ScreenHolder.getCenterCol());
@@ -1193,7 +1193,7 @@ public final class GameMenu {
                 GameScreen.heroes[i].save(dataOutputStream);
             }
             dataOutputStream.writeShort(GameMenu.itemCount);
-            dataOutputStream.writeShort(GameMenu.equippedCount);
+            dataOutputStream.writeShort(GameMenu.medicineRowCount);
             for (int j = 0; j < GameMenu.itemCount; ++j) {
                 for (int k = 0; k < 4; ++k) {
                     dataOutputStream.writeShort(GameMenu.items[j][k]);
@@ -1895,7 +1895,7 @@ public final class GameMenu {
                 GameMenu.items[GameMenu.itemCount][2] = 0;
                 GameMenu.items[GameMenu.itemCount][3] = 0;
                 if ((GameScreen.expressionTable[packed & 0xFF][0] >> 8 & 0x8) != 0x0) {
-                    --GameMenu.equippedCount;
+                    --GameMenu.medicineRowCount;
                 }
             }
             else {
@@ -2001,10 +2001,11 @@ public final class GameMenu {
         GameMenu.items[GameMenu.itemCount][2] += attackDefense;
         GameMenu.items[GameMenu.itemCount][3] += criticalEvasion;
         GameMenu.itemCount++;
-        // equippedCount counts rows carrying the 0x8 flag, not units. Merges into an existing
-        // stack leave it unchanged, and removeItem decrements it only when such a row disappears.
+        // medicineRowCount counts rows carrying the 0x8 (medicine) flag, not units. Merges into an
+        // existing stack leave it unchanged, and removeItem decrements it only when such a row
+        // disappears.
         if ((GameScreen.expressionTable[id][0] >> 8 & 0x8) != 0x0) {
-            ++GameMenu.equippedCount;
+            ++GameMenu.medicineRowCount;
         }
         // Sort by item id, descending
         for (int i = 1; i < GameMenu.itemCount; ++i) {

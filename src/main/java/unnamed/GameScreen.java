@@ -128,7 +128,7 @@ public final class GameScreen extends Scene {
 					break;
 				case 6:
 					GameMenu.itemCount = reader.readShort();
-					GameMenu.equippedCount = reader.readShort();
+					GameMenu.medicineRowCount = reader.readShort();
 					GameMenu.items = null;
 					// Each item record is four shorts; itemCount comes from the save, so a
 					// negative count throws and is only caught and printed below.

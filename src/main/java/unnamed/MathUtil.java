@@ -132,7 +132,7 @@ public final class MathUtil
 	}
 
 	/**
-	 * Three nested 1-px frames, outer outermost.
+	 * Three nested 1-px frames, outer, middle and inner from the outside in.
 	 */
 	public static void drawSelection(Graphics g, int outer, int middle, int inner, int x, int y, int w, int h)
 	{

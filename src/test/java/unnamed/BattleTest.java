@@ -172,7 +172,7 @@ public class BattleTest
 		randomBattle();
 		GameMenu.items = new short[7][4];
 		GameMenu.itemCount = 0;
-		GameMenu.equippedCount = 0;
+		GameMenu.medicineRowCount = 0;
 		GameMenu.addItem(10, 0, 0, 0);// 金创药, 50 HP
 		GameMenu.addItem(14, 0, 0, 0);// 续命丸, revives with 30 %
 		BattleHero fallen = FightScene.heroes[1];
